@@ -1,0 +1,119 @@
+package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import java.io.InputStream;
+
+/**
+ * Imports shared content URIs into one new document, with the same naming, resizing and saving
+ * steps as DocInboxFragment.importImages, but reading through the content resolver.
+ */
+class ImportTask extends AsyncTask<Void, Void, Void> {
+
+    final ImportRunnable runnable;
+    ProgressDialog progressDialog;
+    int progress;
+
+    ImportTask(ImportRunnable ar) {
+        super();
+        progressDialog = null;
+        progress = 0;
+        runnable = ar;
+    }
+
+    protected Void importInBackground(Void avoid[]) {
+        String docNamePref = "New Document ";
+        int count = 0;
+        String name = (new StringBuilder(docNamePref)).append("").append(String.format("%02d", new Object[]{
+                Integer.valueOf(count)
+        })).toString();
+        // count is incremented before each rebuild, so the first retry after "New Document 00" is
+        // "New Document 01".
+        for (; EditedImageStore.instance.pagePaths.contains(name); name = (new StringBuilder(docNamePref)).append("").append(String.format("%02d", new Object[]{
+                Integer.valueOf(count)
+        })).toString()) { ++count; }
+
+        EditedImageStore.instance.docName = name;
+        EditedImageStore.instance.keepTimestamp = false;
+        for (int i = 0; i < runnable.images.size(); i++) {
+            // One-based and published before decoding, so the dialog counts the image in progress.
+            progress = i + 1;
+            publishProgress(new Void[0]);
+            Bitmap bitmap = null;
+            try {
+                InputStream inputStream = runnable.fragment.m().getContentResolver().openInputStream((Uri) runnable.images.get(i));
+                try {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                } catch (OutOfMemoryError e) {
+                    try {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        // The retry decodes at half width and half height, one quarter of the
+                        // pixels.
+                        options.inSampleSize = 2;
+                        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    } catch (Exception exception2) {
+                        exception2.printStackTrace();
+                        bitmap = null;
+                    }
+                }
+                inputStream.close();
+            } catch (Exception exception1) {
+                exception1.printStackTrace();
+            }
+            if (bitmap != null) {
+                Bitmap bitmap1 = runnable.fragment.resizeBitmap(bitmap);
+                // The bitmap must be set before the two saves, which write the current bitmap.
+                EditedImageStore.getInstance(runnable.fragment.m()).setCurrentBitmap(bitmap1);
+                EditedImageStore.instance.saveToFolder("Original");
+                EditedImageStore.instance.saveToFolder("Edited");
+            }
+        }
+
+        return null;
+    }
+
+    protected void onImportDone(Void void1) {
+        runnable.fragment.loadDocuments();
+        runnable.fragment.adapter.notifyDataSetChanged();
+        try {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        super.onPostExecute(void1);
+    }
+
+    protected void onImportProgress(Void avoid[]) {
+        progressDialog.setMessage((new StringBuilder("Please Wait....(")).append(progress).append("/").append(runnable.images.size()).append(")").toString());
+        super.onProgressUpdate(avoid);
+    }
+
+    protected Void doInBackground(Void as[]) {
+        return importInBackground(as);
+    }
+
+    protected void onPostExecute(Void void1) {
+        onImportDone(void1);
+    }
+
+    protected void onPreExecute() {
+        // Needs the fragment's context, which is set when its view is created.
+        progressDialog = new ProgressDialog(runnable.fragment.context);
+        progressDialog.setTitle("Saving");
+        progressDialog.setMessage("Please Wait....");
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        super.onPreExecute();
+    }
+
+    protected void onProgressUpdate(Void avoid[]) {
+        onImportProgress(avoid);
+    }
+}
