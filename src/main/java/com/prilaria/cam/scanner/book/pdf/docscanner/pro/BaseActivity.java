@@ -13,7 +13,7 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 
-public class BaseActivityAct extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 	String report = "";
 	boolean isshown = true;
 
@@ -86,8 +86,8 @@ public class BaseActivityAct extends AppCompatActivity {
 
 			Log.e("Report ::", "Report" + report);
 			try {
-				String version = BaseActivityAct.this.getPackageManager().getPackageInfo(
-						BaseActivityAct.this.getPackageName(), 0).versionName;
+				String version = BaseActivity.this.getPackageManager().getPackageInfo(
+						BaseActivity.this.getPackageName(), 0).versionName;
 				final String poststr = "AppName=SMSCF&Version=" + version + "&CrashLog=" + report;
 				// The network call runs on a new thread, and saveCrash terminates the process from
 				// there when it finishes.
