@@ -272,8 +272,8 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
     }
 
     public void createStorageFolders() {
-        ImageManager.Storage.createFolder("Original");
-        ImageManager.Storage.createFolder("Edited");
+        DocumentStore.instance.saveToFolder("Original");
+        DocumentStore.instance.saveToFolder("Edited");
     }
 
     @Override
@@ -296,13 +296,13 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                     bmpFactoryOptions.inJustDecodeBounds = true;
                     // The picked image is written to temp.png and decoded again from that file
                     // before scaling. Decode errors here are only logged.
-                    String imagepath = ImageManager.Storage.saveBitmap(bitmap, "temp.png").getAbsolutePath();
+                    String imagepath = DocumentStore.instance.saveBitmap(bitmap, "temp.png").getAbsolutePath();
                     Bitmap bmptemp = null;
                     Bitmap scaledPreviewBitmap = null;
                     try {
                         bmptemp = BitmapFactory.decodeFile(imagepath);
                         scaledPreviewBitmap = scaleBitmap(bmptemp);
-                        ImageManager.getInstance(getApplicationContext()).addImage(scaledPreviewBitmap);
+                        DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(scaledPreviewBitmap);
                         ImageView preview = (ImageView) findViewById(R.id.img_sh);
                         preview.setImageBitmap(scaledPreviewBitmap);
                         Toast.makeText(this, "Image added from gallary", Toast.LENGTH_SHORT).show();
@@ -466,7 +466,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     }
                     Bitmap scaledBitmap = scaleBitmap(modifiedBmp);
-                    ImageManager.getInstance(getApplicationContext()).addImage(scaledBitmap);
+                    DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(scaledBitmap);
                     // Setting imageAdded enables tapping the thumbnail to open ImagePreview.
                     imageAdded = true;
                     new ImageSaveTask().execute();
