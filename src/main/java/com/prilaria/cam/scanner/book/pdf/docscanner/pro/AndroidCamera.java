@@ -296,7 +296,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                     bmpFactoryOptions.inJustDecodeBounds = true;
                     // The picked image is written to temp.png and decoded again from that file
                     // before scaling. Decode errors here are only logged.
-                    String imagepath = DocumentStore.instance.saveBitmap(bitmap, "temp.png").getAbsolutePath();
+                    String imagepath = DocumentStore.getInstance(getApplicationContext()).saveBitmap(bitmap, "temp.png").getAbsolutePath();
                     Bitmap bmptemp = null;
                     Bitmap scaledPreviewBitmap = null;
                     try {
