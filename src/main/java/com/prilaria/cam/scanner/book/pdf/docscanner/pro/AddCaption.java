@@ -246,7 +246,7 @@ public class AddCaption extends BaseActivity{
 				
 				final afzkl.development.colorpickerview.a.a_2 colorPickerView = afzkl.development.colorpickerview.a.a_2.a(6,
 						null, null, old_color, true);
-				colorPickerView.a(f(), "d");
+				colorPickerView.a(getSupportFragmentManager(), "d");
 				colorPickerView.a(new afzkl.development.colorpickerview.a.a_2.a_3() {
 
 					@Override

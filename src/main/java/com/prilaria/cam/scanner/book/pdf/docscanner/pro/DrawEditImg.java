@@ -215,7 +215,7 @@ public class DrawEditImg extends BaseActivity implements afzkl.development.color
                         PreferenceManager.getDefaultSharedPreferences(DrawEditImg.this).getInt("color_3", 0xff449def), true);
 
 
-                colorDialog.a(f(), "Select Color");
+                colorDialog.a(getSupportFragmentManager(), "Select Color");
                 colorDialog.a(new a_2.a_3() {
                         
                         @Override
