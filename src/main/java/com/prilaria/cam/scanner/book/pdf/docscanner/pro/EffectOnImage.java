@@ -16,6 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import Catalano.Imaging.Concurrent.Filters.BradleyLocalThreshold;
+import Catalano.Imaging.Concurrent.Filters.Grayscale;
+import Catalano.Imaging.FastBitmap;
+
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -30,7 +34,7 @@ import org.opencv.imgproc.Imgproc;
  * Edits the store's current bitmap with filters, rotation, crop and a slider effect. DONE saves
  * and returns RESULT_OK. Back and home return RESULT_CANCELED without saving.
  */
-public class EffectOnImage extends BaseActivity implements BottomNavigation.c{
+public class EffectOnImage extends BaseActivity implements BottomNavigation.OnMenuItemSelectionListener{
 
 	ZoomableImageView imageView = null;
 	CropImageView cropImageView = null;
@@ -129,10 +133,10 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.c{
 							// Work always starts from the store's current bitmap, not this.bitmap,
 							// so repeated slider changes don't stack.
 							Bitmap source = DocumentStore.getInstance(EffectOnImage.this.getApplicationContext()).getCurrentBitmap();
-							a.a.a_2 bitmapHolder = new a.a.a_2(source);
-							a.a.a.a.b_2 filter = new a.a.a.a.b_2();
-							filter.a(bitmapHolder);
-							a.a.a.a.a_2 effect = new a.a.a.a.a_2();
+							FastBitmap bitmapHolder = new FastBitmap(source);
+							Grayscale filter = new Grayscale();
+							filter.applyInPlace(bitmapHolder);
+							BradleyLocalThreshold effect = new BradleyLocalThreshold();
 							float value = (float)seekBar.getProgress();
 							// Progress runs 0..36, giving 0.00..0.36. Rounding strips float noise
 							// such as 0.089999996 for progress 9.
@@ -140,9 +144,9 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.c{
 							Log.e("","on drag setv before"+value);
 							value = (float)roundToDecimals(value,2);
 							Log.e("","on drag setv after"+value);
-							effect.a(value);
-							effect.a(bitmapHolder);
-							b = bitmapHolder.d();
+							effect.setPixelBrightnessDifferenceLimit(value);
+							effect.applyInPlace(bitmapHolder);
+							b = bitmapHolder.toBitmap();
 						}
 						catch(Exception e)
 						{
@@ -188,10 +192,10 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.c{
 		setContentView(R.layout.effects);
 		this.bottomNavigation = (BottomNavigation) findViewById(R.id.BottomNavigation);
 		this.bottomNavigation.setOnMenuItemClickListener(this);
-		android.support.v7.app.a_2 aBar = g();
-		aBar.b(true);
+		android.support.v7.app.ActionBar aBar = getSupportActionBar();
+		aBar.setDisplayHomeAsUpEnabled(true);
 		Drawable drawable = new IconDrawable(this, MaterialIcons.md_arrow_back).colorRes(R.color.white).actionBarSize();
-		aBar.a(drawable);
+		aBar.setHomeAsUpIndicator(drawable);
 		setTitle("");
 		
 		// Intensity slider, 0 to 36
@@ -269,7 +273,7 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.c{
 				cropImageView.setImageBitmap(bitmap);
 				// The crop rect covers the whole bitmap, so the cropped result keeps every pixel.
 				cropImageView.setCropRect(new Rect(0,0,bitmap.getWidth(),bitmap.getHeight()));
-				cropImageView.a(90);
+				cropImageView.rotateImage(90);
 				bitmap = cropImageView.getCroppedImage();
 				cropImageView.setImageBitmap(null);
 				imageView.setImageBitmap(bitmap);
@@ -278,7 +282,7 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.c{
 			{
 				cropImageView.setImageBitmap(bitmap);
 				cropImageView.setCropRect(new Rect(0,0,bitmap.getWidth(),bitmap.getHeight()));
-				cropImageView.a(270);
+				cropImageView.rotateImage(270);
 				bitmap = cropImageView.getCroppedImage();
 				cropImageView.setImageBitmap(null);
 				imageView.setImageBitmap(bitmap);
@@ -300,7 +304,6 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.c{
 		if(requestCode == cropRequestCode)
 		{
 			// It will set new bitmap or cancel.
-			DocumentStore.getInstance(getApplicationContext()).setTempBitmap(null);
 			if(resultCode == RESULT_OK)
 			{
 				bitmap = DocumentStore.getInstance(getApplicationContext()).getCurrentBitmap();
@@ -370,10 +373,10 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.c{
 			else if(filterName.equalsIgnoreCase("GrayScale"))
 			{
 				Mat mat = new Mat();
-				Utils.a(b, mat);
-				Imgproc.a(mat, mat, 6);
-				bitmap = Bitmap.createBitmap((int)mat.i().a, (int)mat.i().b, Bitmap.Config.ARGB_8888);
-				Utils.a(mat, bitmap);
+				Utils.bitmapToMat(b, mat);
+				Imgproc.cvtColor(mat, mat, 6);
+				bitmap = Bitmap.createBitmap((int)mat.size().width, (int)mat.size().height, Bitmap.Config.ARGB_8888);
+				Utils.matToBitmap(mat, bitmap);
 			}
 			
 			return null;
@@ -395,11 +398,11 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.c{
 	}
 	
 	@Override
-	public void a(int menuItemId, int position, boolean fromUser) {
+	public void onMenuItemReselect(int menuItemId, int position, boolean fromUser) {
 		
 	}
 	@Override
-	public void b(int itemId, int position, boolean fromUser) {
+	public void onMenuItemSelect(int itemId, int position, boolean fromUser) {
 		// The slider shows only on the bw tab, which reapplies the effect at the current progress.
 		seekBar.setVisibility(View.GONE);
 		if(itemId == R.id.none)

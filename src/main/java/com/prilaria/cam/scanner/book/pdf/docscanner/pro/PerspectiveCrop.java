@@ -86,8 +86,8 @@ public class PerspectiveCrop extends BaseActivity
         Bitmap tempBitmap = Bitmap.createScaledBitmap(sourceBitmap, sourceBitmap.getWidth() / 4, sourceBitmap.getHeight() / 4, false);
         Mat rgbMat = new Mat();
         Utils.bitmapToMat(tempBitmap, rgbMat);
-        rgbMat.a(imgToProcess);
-        Log.v(logTag, "Blurred Matrix! : " + imgToProcess.j());
+        rgbMat.copyTo(imgToProcess);
+        Log.v(logTag, "Blurred Matrix! : " + imgToProcess.total());
 
 
         // Median blur with aperture 9 smooths small detail so that mainly large edges reach Canny.
@@ -97,17 +97,17 @@ public class PerspectiveCrop extends BaseActivity
         Log.v(logTag, "Median Blur Done!");
 
         org.opencv.core.Size sz = imgToProcess.size();
-        int ch = imgToProcess.k();
+        int ch = imgToProcess.type();
         Mat img0 = new Mat(sz, ch);
-        Imgproc.a(img0, img0, 7);
-        org.opencv.core.Size center1 = new org.opencv.core.Size(rgbMat.b() / 2., rgbMat.h() / 2);
-        Imgproc.a(img0, img0, center1);
-        Imgproc.b(img0, img0, rgbMat.size());
+        Imgproc.cvtColor(img0, img0, 7);
+        org.opencv.core.Size center1 = new org.opencv.core.Size(rgbMat.cols() / 2., rgbMat.rows() / 2);
+        Imgproc.pyrDown(img0, img0, center1);
+        Imgproc.pyrUp(img0, img0, rgbMat.size());
 
 
         Mat gray = new Mat();
-        Log.v(logTag, "Gray0 Matrix! : " + img0.j());
-        Log.v(logTag, "Gray Matrix! : " + gray.j());
+        Log.v(logTag, "Gray0 Matrix! : " + img0.total());
+        Log.v(logTag, "Gray Matrix! : " + gray.total());
 
         List<org.opencv.core.MatOfPoint> contours = new ArrayList<org.opencv.core.MatOfPoint>();
         List<org.opencv.core.MatOfPoint> squares = new ArrayList<org.opencv.core.MatOfPoint>();
@@ -128,7 +128,7 @@ public class PerspectiveCrop extends BaseActivity
         // searched. Every loop here polls cancelled so leaving the screen stops detection early.
         for (int c = 0; c < 3 && !cancelled; c++) {
 
-            Log.v(logTag, "Mix Channels Started! : " + img0.j());
+            Log.v(logTag, "Mix Channels Started! : " + img0.total());
 
             int ch1[] = {c, 0};
             org.opencv.core.MatOfInt feed = new org.opencv.core.MatOfInt(ch1);
@@ -142,19 +142,19 @@ public class PerspectiveCrop extends BaseActivity
             Core.mixChannels(src, dst, feed);
 
             img0 = dst.get(0);
-            Log.v(logTag, "Mix Channels Done! : " + img0.j());
+            Log.v(logTag, "Mix Channels Done! : " + img0.total());
             for (int l = 0; l < 2 && !cancelled; l++) {
                 Log.v(logTag, "Threshold Level: " + l);
 
                 // l is never negative, so only the Canny branch runs
                 if (l >= 0) {
                     Imgproc.Canny(img0, gray, 20, 50);
-                    Imgproc.a(gray, gray, Mat.a(new org.opencv.core.Size(3, 3), 0));
+                    Imgproc.dilate(gray, gray, Mat.ones(new org.opencv.core.Size(3, 3), 0));
                 } else {
-                    Imgproc.a(img0, gray, (l + 1) * 255 / 2, 255, 3);
+                    Imgproc.threshold(img0, gray, (l + 1) * 255 / 2, 255, 3);
                 }
                 Log.v(logTag, "Canny (or Thresholding) Done!");
-                Log.v(logTag, "Gray Matrix (after)! : " + gray.j());
+                Log.v(logTag, "Gray Matrix (after)! : " + gray.total());
 
                 // find contours and store them all as a list
                 Imgproc.findContours(gray, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
@@ -167,13 +167,13 @@ public class PerspectiveCrop extends BaseActivity
 
                     // approximate contour with accuracy proportional
                     // to the contour perimeter
-                    contours.get(i).a(contour2f, org.opencv.core.CvType.v);
+                    contours.get(i).convertTo(contour2f, org.opencv.core.CvType.CV_32FC2);
 
                     double peri = Imgproc.arcLength(contour2f, true);
                     // Tolerance is 2% of the perimeter, e.g. 8 px for a 400 px outline, so
                     // slightly wavy page edges still collapse to 4 vertices.
                     Imgproc.approxPolyDP(contour2f, approx, peri * 0.02, true);
-                    approx.a(approxf1, 4);
+                    approx.convertTo(approxf1, 4);
 
                     // square contours should have 4 vertices after approximation
                     // relatively large area (to filter out noisy contours)
@@ -181,7 +181,7 @@ public class PerspectiveCrop extends BaseActivity
                     // Note: absolute value of an area is used because
                     // area may be positive or negative - in accordance with the
                     // contour orientation
-                    if (approx.h() == 4 &&
+                    if (approx.rows() == 4 &&
                             Math.abs(Imgproc.contourArea(approx)) > 1000 &&
                             Imgproc.isContourConvex(approxf1)) {
                         Log.v(logTag, "Passes Conditions! " + approx.size().toString());
@@ -202,7 +202,7 @@ public class PerspectiveCrop extends BaseActivity
                         // corners are from right angles
                         if (maxCosine < 1.1) {
                             org.opencv.core.MatOfPoint polygont = new org.opencv.core.MatOfPoint();
-                            approx.a(polygont, 4);
+                            approx.convertTo(polygont, 4);
                             // Cosine limits map to corner angles: 0.3 ≈ 72.5°–107.5°, 0.5 =
                             // 60°–120°, 0.7 ≈ 45.6°–134.4°, 0.9 ≈ 25.8°–154.2°. The magnitude
                             // never exceeds 1, so the 1.1 test passes for every quad, and anything
@@ -217,7 +217,7 @@ public class PerspectiveCrop extends BaseActivity
                         }
                     } else {
                         // polygons with more corners are judged by their bounding box
-                        if (approx.h() > 4 && Math.abs(Imgproc.contourArea(approx)) > 1000) {
+                        if (approx.rows() > 4 && Math.abs(Imgproc.contourArea(approx)) > 1000) {
                             double maxCosine = 0;
                             org.opencv.core.Rect bdr = Imgproc.boundingRect(approxf1);
 
@@ -239,7 +239,7 @@ public class PerspectiveCrop extends BaseActivity
                             }
                             if (maxCosine < 1.1) {
                                 org.opencv.core.MatOfPoint polygont = new org.opencv.core.MatOfPoint();
-                                approx.a(polygont, 4);
+                                approx.convertTo(polygont, 4);
                                 if (maxCosine < 0.3)
                                     sq0_3Poly.add(polygont);
                                 else if (maxCosine < 0.5) sq3_5Poly.add(polygont);
@@ -513,17 +513,17 @@ public class PerspectiveCrop extends BaseActivity
 
                 if (presentage > 20) {
 
-                    touchImage.topLeft.x = toViewX(p1, tempBitmap);
-                    touchImage.topLeft.y = toViewY(p2, tempBitmap);
+                    touchImage.topLeftPoint.x = toViewX(p1, tempBitmap);
+                    touchImage.topLeftPoint.y = toViewY(p2, tempBitmap);
 
-                    touchImage.topRight.x = toViewX(p3, tempBitmap);
-                    touchImage.topRight.y = toViewY(p2, tempBitmap);
+                    touchImage.topRightPoint.x = toViewX(p3, tempBitmap);
+                    touchImage.topRightPoint.y = toViewY(p2, tempBitmap);
 
-                    touchImage.bottomRight.x = toViewX(p3, tempBitmap);
-                    touchImage.bottomRight.y = toViewY(p4, tempBitmap);
+                    touchImage.bottomRightPoint.x = toViewX(p3, tempBitmap);
+                    touchImage.bottomRightPoint.y = toViewY(p4, tempBitmap);
 
-                    touchImage.bottomLeft.x = toViewX(p1, tempBitmap);
-                    touchImage.bottomLeft.y = toViewY(p4, tempBitmap);
+                    touchImage.bottomLeftPoint.x = toViewX(p1, tempBitmap);
+                    touchImage.bottomLeftPoint.y = toViewY(p4, tempBitmap);
 
                     List<CornerDistance> allDistances1 = new ArrayList<CornerDistance>();
                     List<CornerDistance> allDistances2 = new ArrayList<CornerDistance>();
@@ -568,8 +568,8 @@ public class PerspectiveCrop extends BaseActivity
                         // is 1000, so a vertex snaps only when it is under 100 px from the corner.
                         int per = (int) ((allDistances1.get(0).distance / totalDistance) * 100);
                         if (per < 10) {
-                            touchImage.topLeft.x = toViewX(allDistances1.get(0).point.x, tempBitmap);
-                            touchImage.topLeft.y = toViewY(allDistances1.get(0).point.y, tempBitmap);
+                            touchImage.topLeftPoint.x = toViewX(allDistances1.get(0).point.x, tempBitmap);
+                            touchImage.topLeftPoint.y = toViewY(allDistances1.get(0).point.y, tempBitmap);
                         }
                     }
 
@@ -577,56 +577,56 @@ public class PerspectiveCrop extends BaseActivity
                         Collections.sort(allDistances2);
                         int per = (int) ((allDistances2.get(0).distance / totalDistance) * 100);
                         if (per < 10) {
-                            touchImage.bottomLeft.x = toViewX(allDistances2.get(0).point.x, tempBitmap);
-                            touchImage.bottomLeft.y = toViewY(allDistances2.get(0).point.y, tempBitmap);
+                            touchImage.bottomLeftPoint.x = toViewX(allDistances2.get(0).point.x, tempBitmap);
+                            touchImage.bottomLeftPoint.y = toViewY(allDistances2.get(0).point.y, tempBitmap);
                         }
                     }
                     if (allDistancesA.size() > 0) {
                         Collections.sort(allDistancesA);
                         int per = (int) ((allDistancesA.get(0).distance / totalDistance) * 100);
                         if (per < 10) {
-                            touchImage.bottomRight.x = toViewX(allDistancesA.get(0).point.x, tempBitmap);
-                            touchImage.bottomRight.y = toViewY(allDistancesA.get(0).point.y, tempBitmap);
+                            touchImage.bottomRightPoint.x = toViewX(allDistancesA.get(0).point.x, tempBitmap);
+                            touchImage.bottomRightPoint.y = toViewY(allDistancesA.get(0).point.y, tempBitmap);
                         }
                     }
                     if (allDistances4.size() > 0) {
                         Collections.sort(allDistances4);
                         int per = (int) ((allDistances4.get(0).distance / totalDistance) * 100);
                         if (per < 10) {
-                            touchImage.topRight.x = toViewX(allDistances4.get(0).point.x, tempBitmap);
-                            touchImage.topRight.y = toViewY(allDistances4.get(0).point.y, tempBitmap);
+                            touchImage.topRightPoint.x = toViewX(allDistances4.get(0).point.x, tempBitmap);
+                            touchImage.topRightPoint.y = toViewY(allDistances4.get(0).point.y, tempBitmap);
                         }
                     }
                 } else {
                     int w = tempBitmap.getWidth();
                     int h = tempBitmap.getHeight();
-                    touchImage.topLeft.x = toViewX(0, tempBitmap);
-                    touchImage.topLeft.y = toViewY(0, tempBitmap);
+                    touchImage.topLeftPoint.x = toViewX(0, tempBitmap);
+                    touchImage.topLeftPoint.y = toViewY(0, tempBitmap);
 
-                    touchImage.topRight.x = toViewX(w, tempBitmap);
-                    touchImage.topRight.y = toViewY(0, tempBitmap);
+                    touchImage.topRightPoint.x = toViewX(w, tempBitmap);
+                    touchImage.topRightPoint.y = toViewY(0, tempBitmap);
 
-                    touchImage.bottomRight.x = toViewX(w, tempBitmap);
-                    touchImage.bottomRight.y = toViewY(h, tempBitmap);
+                    touchImage.bottomRightPoint.x = toViewX(w, tempBitmap);
+                    touchImage.bottomRightPoint.y = toViewY(h, tempBitmap);
 
-                    touchImage.bottomLeft.x = toViewX(0, tempBitmap);
-                    touchImage.bottomLeft.y = toViewY(h, tempBitmap);
+                    touchImage.bottomLeftPoint.x = toViewX(0, tempBitmap);
+                    touchImage.bottomLeftPoint.y = toViewY(h, tempBitmap);
 
                 }
             } else {
                 int w = tempBitmap.getWidth();
                 int h = tempBitmap.getHeight();
-                touchImage.topLeft.x = toViewX(0, tempBitmap);
-                touchImage.topLeft.y = toViewY(0, tempBitmap);
+                touchImage.topLeftPoint.x = toViewX(0, tempBitmap);
+                touchImage.topLeftPoint.y = toViewY(0, tempBitmap);
 
-                touchImage.topRight.x = toViewX(w, tempBitmap);
-                touchImage.topRight.y = toViewY(0, tempBitmap);
+                touchImage.topRightPoint.x = toViewX(w, tempBitmap);
+                touchImage.topRightPoint.y = toViewY(0, tempBitmap);
 
-                touchImage.bottomRight.x = toViewX(w, tempBitmap);
-                touchImage.bottomRight.y = toViewY(h, tempBitmap);
+                touchImage.bottomRightPoint.x = toViewX(w, tempBitmap);
+                touchImage.bottomRightPoint.y = toViewY(h, tempBitmap);
 
-                touchImage.bottomLeft.x = toViewX(0, tempBitmap);
-                touchImage.bottomLeft.y = toViewY(h, tempBitmap);
+                touchImage.bottomLeftPoint.x = toViewX(0, tempBitmap);
+                touchImage.bottomLeftPoint.y = toViewY(h, tempBitmap);
             }
         }
     }
@@ -716,9 +716,9 @@ public class PerspectiveCrop extends BaseActivity
         Arrays.sort(yarray);
         int width = xarray[3] - xarray[0];
         int height = yarray[3] - yarray[0];
-        Mat inps = new Mat(bmp.getHeight(), bmp.getHeight(), org.opencv.core.CvType.d);
+        Mat inps = new Mat(bmp.getHeight(), bmp.getHeight(), org.opencv.core.CvType.CV_8UC4);
         Utils.bitmapToMat(bmp, inps);
-        Mat final1 = new Mat(width, height, org.opencv.core.CvType.d);
+        Mat final1 = new Mat(width, height, org.opencv.core.CvType.CV_8UC4);
         Bitmap res = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         org.opencv.core.Point a = new org.opencv.core.Point(p1.x, p1.y);
         org.opencv.core.Point d = new org.opencv.core.Point(p2.x, p2.y);
@@ -732,7 +732,7 @@ public class PerspectiveCrop extends BaseActivity
         endMat.add(d);
         endMat.add(c);
         endMat.add(b);
-        Mat matS = org.opencv.b.a_2.a(endMat);
+        Mat matS = org.opencv.utils.Converters.vector_Point2f_to_Mat(endMat);
 
         org.opencv.core.Point a_new = new org.opencv.core.Point(0, 0);
         org.opencv.core.Point d_new = new org.opencv.core.Point(0, height);
@@ -743,12 +743,12 @@ public class PerspectiveCrop extends BaseActivity
         newList.add(d_new);
         newList.add(c_new);
         newList.add(b_new);
-        Mat newMat = org.opencv.b.a_2.a(newList);
+        Mat newMat = org.opencv.utils.Converters.vector_Point2f_to_Mat(newList);
 
 
         Mat perspectiveTran = Imgproc.getPerspectiveTransform(matS, newMat);
 
-        Imgproc.a(inps, final1, perspectiveTran, new org.opencv.core.Size(width, height), Imgproc.INTER_CUBIC);
+        Imgproc.warpPerspective(inps, final1, perspectiveTran, new org.opencv.core.Size(width, height), Imgproc.INTER_CUBIC);
 
         Utils.matToBitmap(final1, res);
 
@@ -879,12 +879,12 @@ public class PerspectiveCrop extends BaseActivity
         findViewById(R.id.cancel_crop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DocumentStore.instance.unusedFlag == false) {
+                if (DocumentStore.instance.singleEdit == false) {
                     cancelled = true;
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    DocumentStore.instance.unusedFlag = false;
+                    DocumentStore.instance.singleEdit = false;
                     new SaveEditedTask().execute();
                 }
             }
@@ -912,12 +912,12 @@ public class PerspectiveCrop extends BaseActivity
                 new CropTask().execute();
             }
             if (title.equals("Next")) {
-                if (DocumentStore.instance.unusedFlag == false) {
+                if (DocumentStore.instance.singleEdit == false) {
                     cancelled = true;
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    DocumentStore.instance.unusedFlag = false;
+                    DocumentStore.instance.singleEdit = false;
                     new SaveEditedTask().execute();
                 }
             }
@@ -961,10 +961,10 @@ public class PerspectiveCrop extends BaseActivity
         protected Void doInBackground(Void... k) {
             // Corners are taken in the order warpCrop expects: top-left, bottom-left,
             // bottom-right, top-right.
-            Point a = toImagePoint(touchImage.topLeft.x, touchImage.topLeft.y);
-            Point b = toImagePoint(touchImage.bottomLeft.x, touchImage.bottomLeft.y);
-            Point c = toImagePoint(touchImage.bottomRight.x, touchImage.bottomRight.y);
-            Point d = toImagePoint(touchImage.topRight.x, touchImage.topRight.y);
+            Point a = toImagePoint(touchImage.topLeftPoint.x, touchImage.topLeftPoint.y);
+            Point b = toImagePoint(touchImage.bottomLeftPoint.x, touchImage.bottomLeftPoint.y);
+            Point c = toImagePoint(touchImage.bottomRightPoint.x, touchImage.bottomRightPoint.y);
+            Point d = toImagePoint(touchImage.topRightPoint.x, touchImage.topRightPoint.y);
             croppedBitmap = warpCrop(sourceBitmap, a, b, c, d);
             return null;
         }
@@ -974,11 +974,11 @@ public class PerspectiveCrop extends BaseActivity
             progressLayout.setVisibility(View.GONE);
             // The cropped bitmap is stored before the screen closes or saving begins.
             DocumentStore.instance.setCurrentBitmap(croppedBitmap);
-            if (DocumentStore.instance.unusedFlag == false) {
+            if (DocumentStore.instance.singleEdit == false) {
                 setResult(RESULT_OK);
                 finish();
             } else {
-                DocumentStore.instance.unusedFlag = false;
+                DocumentStore.instance.singleEdit = false;
                 new SaveEditedTask().execute();
             }
 
