@@ -1,6 +1,6 @@
 // Stands in for org.opencv.android.Utils of the OpenCV Android SDK (not served; the desktop OpenCV from
-// org.openpnp:opencv is): converts a Bitmap to an RGBA Mat and back, and loads OpenCV's native library,
-// which Android's platform loads for the app, the first time the class is used.
+// org.openpnp:opencv is): converts a Bitmap to an RGBA Mat and back; it loads OpenCV's native library
+// (through OpenCVLoader) the first time it is used.
 package org.opencv.android;
 
 import android.graphics.Bitmap;
@@ -12,7 +12,7 @@ import org.opencv.core.Mat;
 public class Utils {
 
     static {
-        nu.pattern.OpenCV.loadLocally();
+        OpenCVLoader.initDebug();
     }
 
     /** Fills mat with the bitmap's pixels as CV_8UC4 (R, G, B, A). */
