@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** "Crop" in EffectOnImage opens PerspectiveCrop on a photo of a page: a light quadrilateral on a dark ground. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +119,41 @@ public class PerspectiveCropTest extends EditorTestBase {
         assertTrue(page.getHeight() > 520);
         assertTrue(!light(page.getPixel(4, 4)));
         assertTrue(light(page.getPixel(page.getWidth() / 2, page.getHeight() / 2)));
+    }
+
+    @Test
+    public void singleEditCropSavesTheEditedPageItselfAndClearsTheFlag() {
+        // as DocumentPreviewFragment's "Crop" starts it: the page in the store, the flag set
+        effect = reEdit(photo());
+        store.singleEdit = true;
+        PerspectiveCrop crop = Robolectric.buildActivity(PerspectiveCrop.class, new Intent(effect, PerspectiveCrop.class)).setup().get();
+        settle(0);
+        crop.findViewById(R.id.apply_crop).performClick();
+        settle(0);
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        assertTrue(!store.singleEdit);
+        assertEquals(320, BitmapFactory.decodeFile(page("Edited").getAbsolutePath()).getWidth(), 20);
+    }
+
+    @Test
+    public void withNoPageInSightTheCornersTakeTheWholeImageAndHomeSkips() {
+        Bitmap blank = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.rgb(30, 30, 30));
+        effect = reEdit(blank);
+        Bitmap shown = effect.bitmap;
+        menu(effect, "Crop");
+        cropIntent = shadowOf(effect).getNextStartedActivityForResult().intent;
+        PerspectiveCrop crop = Robolectric.buildActivity(PerspectiveCrop.class, cropIntent).setup().get();
+        settle(0);
+        TouchImage t = crop.touchImage;
+        assertNear(new int[]{0, 0}, crop.toImagePoint(t.topLeftPoint.x, t.topLeftPoint.y));
+        assertNear(new int[]{400, 600}, crop.toImagePoint(t.bottomRightPoint.x, t.bottomRightPoint.y));
+
+        crop.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(9, shadowOf(crop).getResultCode());
+        // EffectOnImage keeps its page, and the store keeps it too
+        shadowOf(effect).receiveResult(cropIntent, 9, null);
+        assertTrue(effect.bitmap == shown && store.getCurrentBitmap() != null);
     }
 }
