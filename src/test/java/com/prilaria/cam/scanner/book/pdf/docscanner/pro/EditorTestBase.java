@@ -13,8 +13,6 @@ import android.view.MenuItem;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.MaterialModule;
 
-import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
-
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,15 +88,9 @@ public abstract class EditorTestBase {
         throw new AssertionError("no menu item " + title);
     }
 
+    /** Taps the filter tab with the given menu id. */
     static void tab(EffectOnImage activity, int id) {
-        BottomNavigation navigation = activity.findViewById(R.id.BottomNavigation);
-        for (int i = 0; i < navigation.getMenuItemCount(); i++) {
-            if (navigation.getMenuItemId(i) == id) {
-                navigation.setSelectedIndex(i, false);
-                settle(200);
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + id);
+        activity.findViewById(id).performClick();
+        settle(200);
     }
 }
