@@ -17,6 +17,11 @@ public class BaseActivity extends AppCompatActivity {
 	String report = "";
 	boolean isshown = true;
 
+	// the editors and OCR build OpenCV Mats before anything else touches OpenCV
+	static {
+		org.opencv.android.OpenCVLoader.initDebug();
+	}
+
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}

@@ -48,7 +48,6 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.OnMe
 	BottomNavigation bottomNavigation = null;
 
 	// OpenCV's native library, loaded before the filters first use it
-	static { org.opencv.android.OpenCVLoader.initDebug(); }
 
 	/**
 	 * Rounds d to c decimal places; a negative c is rejected. Example: d=0.089999996, c=2 gives

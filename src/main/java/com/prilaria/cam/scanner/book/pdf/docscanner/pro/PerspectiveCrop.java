@@ -60,7 +60,6 @@ public class PerspectiveCrop extends BaseActivity
     boolean cancelled = false;
 
     // OpenCV's native library, loaded before detection and cropping first use it
-    static { org.opencv.android.OpenCVLoader.initDebug(); }
 
     /**
      * Cosine of the angle at pt0 between the rays to pt1 and pt2. It is 0 for a right angle. With
