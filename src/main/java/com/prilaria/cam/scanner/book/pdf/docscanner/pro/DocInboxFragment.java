@@ -36,10 +36,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Lists each document folder under EditedImageStore.baseDir, and starts new documents from the
+ * Lists each document folder under DocumentStore.baseDir, and starts new documents from the
  * camera, the gallery picker or images shared to the app.
  */
-public class DocInboxFragment extends android.support.v4.app.i {
+public class DocInboxFragment extends android.support.v4.app.Fragment {
     ViewGroup rootView = null;
     Context context = null;
     ArrayList<DocItem> documents = null;
@@ -84,12 +84,12 @@ public class DocInboxFragment extends android.support.v4.app.i {
                 // must already be filled by loadDocuments. %02d is a minimum width: count 100
                 // gives "New Document 100".
                 String name = docNamePref + "" + String.format("%02d", count);
-                while (EditedImageStore.instance.pagePaths.contains(name)) {
+                while (DocumentStore.instance.pagePaths.contains(name)) {
                     name = docNamePref + "" + String.format("%02d", count);
                     ++count;
                 }
-                EditedImageStore.instance.docName = name;
-                EditedImageStore.instance.keepTimestamp = false;
+                DocumentStore.instance.docName = name;
+                DocumentStore.instance.keepTimestamp = false;
 
                 for (int i = 0; i < images.size(); ++i) {
                     // One-based and published before decoding, so the dialog shows the image
@@ -101,12 +101,12 @@ public class DocInboxFragment extends android.support.v4.app.i {
                     // Files that fail to decode are skipped silently and add no page.
                     if (bitmap != null) {
                         Bitmap resizedBitmap = resizeBitmap(bitmap);
-                        EditedImageStore store = EditedImageStore.getInstance(m());
+                        DocumentStore store = DocumentStore.getInstance(getActivity());
                         // The two saves below write the bitmap set here, so it has to be set
                         // first.
                         store.setCurrentBitmap(resizedBitmap);
-                        EditedImageStore.instance.saveToFolder("Original");
-                        EditedImageStore.instance.saveToFolder("Edited");
+                        DocumentStore.instance.saveToFolder("Original");
+                        DocumentStore.instance.saveToFolder("Edited");
                     }
                 }
                 return null;
@@ -161,7 +161,7 @@ public class DocInboxFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.doc_box, null);
         // This context is used by the adapter and by the progress dialogs.
         context = rootView.getContext();
@@ -171,7 +171,7 @@ public class DocInboxFragment extends android.support.v4.app.i {
 
 
     @Override
-    public void a(int req, int res, Intent data) {
+    public void onActivityResult(int req, int res, Intent data) {
         Log.e("", "on activity result of fragment docinbox called");
         // Request 1 comes from the camera started by the fab; 2000 from the gallery picker in the
         // menu.
@@ -181,7 +181,7 @@ public class DocInboxFragment extends android.support.v4.app.i {
         }
 
         if (req == 2000) {
-            m();
+            getActivity();
             if (res == Activity.RESULT_OK && data != null) {
                 // "images" is the extra key the picker's result is read from.
                 ArrayList<com.darsh.multipleimageselect.c.b_2> images = data.getParcelableArrayListExtra("images");
@@ -189,17 +189,17 @@ public class DocInboxFragment extends android.support.v4.app.i {
             }
 
         }
-        super.a(req, res, data);
+        super.onActivityResult(req, res, data);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         //code to handle received intents
 
-        Intent intent = m().getIntent();
+        Intent intent = getActivity().getIntent();
         String action = intent.getAction();
         String type = intent.getType();
 
@@ -227,21 +227,21 @@ public class DocInboxFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        m().getMenuInflater().inflate(R.menu.menu_main, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        getActivity().getMenuInflater().inflate(R.menu.menu_main, menu);
         // Get the SearchView and set the searchable configuration
-        SearchManager searchManager = (SearchManager) m().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search_sub).getActionView();
 
         if (searchView != null) {
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(m().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             searchView.setIconifiedByDefault(true);
         }
 
-        SearchView.c textChangeListener = new SearchView.c() {
+        SearchView.OnQueryTextListener textChangeListener = new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 Log.e("", "SEARCH:" + query);
                 // Reloads the list filtered by this text; the fab stays hidden until the close
                 // listener shows it again.
@@ -253,16 +253,16 @@ public class DocInboxFragment extends android.support.v4.app.i {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
 
         };
 
-        SearchView.b_2 closeListerner = new SearchView.b_2() {
+        SearchView.OnCloseListener closeListerner = new SearchView.OnCloseListener() {
 
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 // Clearing the query restores the unfiltered list and the fab.
                 searchQuery = null;
                 loadDocuments();
@@ -276,49 +276,49 @@ public class DocInboxFragment extends android.support.v4.app.i {
         searchView.setOnQueryTextListener(textChangeListener);
         searchView.setOnCloseListener(closeListerner);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            MainActivity activity = (MainActivity) m();
+            MainActivity activity = (MainActivity) getActivity();
             activity.onHomePressed();
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
         // Actions are matched by menu title text, so renaming a title in the menu resource
         // silently disables its action.
         if (item.getTitle().toString().equals("Rate us")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.prilaria.cam.scanner.book.pdf.docscanner.pro"));
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            a(intent);
+            startActivity(intent);
         }
         if (item.getTitle().toString().equals("Import from Gallery")) {
-            EditedImageStore.instance.copyTessdataToStorage();
-            Intent intent = new Intent(m(), AlbumSelectActivity.class);
+            DocumentStore.instance.copyTessdataToStorage();
+            Intent intent = new Intent(getActivity(), AlbumSelectActivity.class);
             // The picker accepts up to 1000 images per import.
             intent.putExtra("limit", 1000);
             // 2000 must match the request code checked in the result handler above.
-            a(intent, 2000);
+            startActivityForResult(intent, 2000);
         }
 
         if (item.getTitle().toString().equals("Settings")) {
             Intent intent = new Intent(context, SettingsActivity.class);
-            a(intent);
+            startActivity(intent);
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void setupActionBar() {
-        android.support.v7.app.e activity = (android.support.v7.app.e) m();
-        android.support.v7.app.a_2 ab = activity.g();
-        ab.c(true);
-        ab.a(false);
-        ab.d(true);
-        ab.b(true);
-        ab.a((View) null);
-        ab.a("Documents");
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        android.support.v7.app.ActionBar ab = activity.getSupportActionBar();
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setDisplayUseLogoEnabled(false);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setCustomView((View) null);
+        ab.setTitle("Documents");
     }
 
     public void initViews() {
@@ -337,8 +337,8 @@ public class DocInboxFragment extends android.support.v4.app.i {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes the filtered list, which is the same list object as documents.
-                EditedImageStore.getInstance(context).docName = adapter.docs.get(position).name;
-                m().f().a().a(R.id.content_frame, new DocumentPreviewFragment()).a("pr").d();
+                DocumentStore.getInstance(context).docName = adapter.docs.get(position).name;
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new DocumentPreviewFragment()).addToBackStack("pr").commitAllowingStateLoss();
             }
 
         });
@@ -351,15 +351,15 @@ public class DocInboxFragment extends android.support.v4.app.i {
                 int count = 0;
                 String name = docNamePref + "" + String.format("%02d", count);
                 // Same naming rule as in importImages: the first unused "New Document NN".
-                while (EditedImageStore.instance.pagePaths.contains(name)) {
+                while (DocumentStore.instance.pagePaths.contains(name)) {
                     name = docNamePref + "" + String.format("%02d", count);
                     ++count;
                 }
-                EditedImageStore.instance.docName = name;
-                EditedImageStore.instance.keepTimestamp = false;
-                Intent intent = new Intent(m(), CameraNewLib.class);
+                DocumentStore.instance.docName = name;
+                DocumentStore.instance.keepTimestamp = false;
+                Intent intent = new Intent(getActivity(), AndroidCamera.class);
                 // Request 1 makes the result handler reload the list on return.
-                a(intent, 1);
+                startActivityForResult(intent, 1);
             }
 
         });
@@ -368,14 +368,14 @@ public class DocInboxFragment extends android.support.v4.app.i {
     public void loadDocuments() {
         // Rebuilt with every folder name, including ones hidden by the search, so new document
         // names never collide with filtered-out documents.
-        EditedImageStore.instance.pagePaths = new ArrayList<String>();
+        DocumentStore.instance.pagePaths = new ArrayList<String>();
         documents.clear();
 
-        File rootdir = new File(EditedImageStore.baseDir + "/");
+        File rootdir = new File(DocumentStore.baseDir + "/");
         // null when baseDir does not exist; the list then stays empty.
         File[] files = rootdir.listFiles();
 
-        EditedImageStore.getInstance(context);
+        DocumentStore.getInstance(context);
 
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
@@ -383,7 +383,7 @@ public class DocInboxFragment extends android.support.v4.app.i {
                 if (files[i].isDirectory()) {
                     DocItem doc = new DocItem(files[i]);
                     doc.name = files[i].getName();
-                    EditedImageStore.instance.pagePaths.add(doc.name);
+                    DocumentStore.instance.pagePaths.add(doc.name);
                     if (searchQuery == null) {
                         documents.add(doc);
                     } else {
@@ -560,13 +560,13 @@ public class DocInboxFragment extends android.support.v4.app.i {
 
 
     @Override
-    public void u() {
+    public void onResume() {
         setupActionBar();
-        android.support.v7.app.e activity = (android.support.v7.app.e) m();
-        android.support.v7.app.a_2 ab = activity.g();
-        if (!ab.d()) {
-            ab.b();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        android.support.v7.app.ActionBar ab = activity.getSupportActionBar();
+        if (!ab.isShowing()) {
+            ab.show();
         }
-        super.u();
+        super.onResume();
     }
 }

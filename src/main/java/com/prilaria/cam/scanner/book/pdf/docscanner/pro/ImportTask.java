@@ -33,19 +33,19 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
         })).toString();
         // count is incremented before each rebuild, so the first retry after "New Document 00" is
         // "New Document 01".
-        for (; EditedImageStore.instance.pagePaths.contains(name); name = (new StringBuilder(docNamePref)).append("").append(String.format("%02d", new Object[]{
+        for (; DocumentStore.instance.pagePaths.contains(name); name = (new StringBuilder(docNamePref)).append("").append(String.format("%02d", new Object[]{
                 Integer.valueOf(count)
         })).toString()) { ++count; }
 
-        EditedImageStore.instance.docName = name;
-        EditedImageStore.instance.keepTimestamp = false;
+        DocumentStore.instance.docName = name;
+        DocumentStore.instance.keepTimestamp = false;
         for (int i = 0; i < runnable.images.size(); i++) {
             // One-based and published before decoding, so the dialog counts the image in progress.
             progress = i + 1;
             publishProgress(new Void[0]);
             Bitmap bitmap = null;
             try {
-                InputStream inputStream = runnable.fragment.m().getContentResolver().openInputStream((Uri) runnable.images.get(i));
+                InputStream inputStream = runnable.fragment.getActivity().getContentResolver().openInputStream((Uri) runnable.images.get(i));
                 try {
                     bitmap = BitmapFactory.decodeStream(inputStream);
                 } catch (OutOfMemoryError e) {
@@ -67,9 +67,9 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
             if (bitmap != null) {
                 Bitmap bitmap1 = runnable.fragment.resizeBitmap(bitmap);
                 // The bitmap must be set before the two saves, which write the current bitmap.
-                EditedImageStore.getInstance(runnable.fragment.m()).setCurrentBitmap(bitmap1);
-                EditedImageStore.instance.saveToFolder("Original");
-                EditedImageStore.instance.saveToFolder("Edited");
+                DocumentStore.getInstance(runnable.fragment.getActivity()).setCurrentBitmap(bitmap1);
+                DocumentStore.instance.saveToFolder("Original");
+                DocumentStore.instance.saveToFolder("Edited");
             }
         }
 

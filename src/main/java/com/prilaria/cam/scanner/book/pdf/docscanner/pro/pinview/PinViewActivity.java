@@ -3,13 +3,13 @@ package com.prilaria.cam.scanner.book.pdf.docscanner.pro.pinview;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.R;
 
-public class PinViewActivity extends e {
+public class PinViewActivity extends AppCompatActivity {
 
     // 0 = set a new pin, 1 = remove the stored pin, 4 = verify the stored pin
     int pinMode = 0;
@@ -29,8 +29,8 @@ public class PinViewActivity extends e {
         setContentView(R.layout.activity_pin_view);
         instructionText = (TextView) findViewById(R.id.text_inst);
 
-        g().b(true);
-        g().a(0.0f);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(0.0f);
         setTitle("");
 
         Bundle extras = getIntent().getExtras();
