@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.joanzapata.iconify.Iconify;
+import com.joanzapata.iconify.fonts.MaterialModule;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.pinview.PinViewActivity;
 
 /**
@@ -17,6 +19,8 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The {md-...} glyphs of the document screen's dialogs.
+        Iconify.with(new MaterialModule());
         DocumentStore.getInstance(this);
         storageDirectory = getExternalFilesDir(null).getAbsolutePath() + "/";
         setContentView(R.layout.activity_main);
