@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.MaterialModule;
+import com.prilaria.cam.scanner.book.pdf.docscanner.pro.billing.AdRemover;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.pinview.PinViewActivity;
 
 /**
@@ -14,6 +15,8 @@ import com.prilaria.cam.scanner.book.pdf.docscanner.pro.pinview.PinViewActivity;
 public class MainActivity extends BaseActivity {
     /** The app's storage folder (external files dir, ending in "/"); documents live in its Documents/. */
     public static String storageDirectory;
+    /** The "Remove Ad" purchase of the free edition's screens (billing stand-in: answers unpaid). */
+    public static AdRemover adRemover = new AdRemover();
     static final int PIN_REQUEST = 4;
 
     @Override
