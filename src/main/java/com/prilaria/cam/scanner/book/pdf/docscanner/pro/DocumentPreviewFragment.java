@@ -18,12 +18,13 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -50,12 +51,12 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.ah;
-import com.b.b.f.du;
-import com.b.b.s;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.Image;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.dialog.OnHolderItemClickListener;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.dialog.PlusDialog;
@@ -71,7 +72,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-public class DocumentPreviewFragment extends android.support.v4.app.i {
+public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
     static interface ActionBarToggle {
         public void toggleActionBar();
@@ -114,7 +115,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
     public ArrayList<String> pathList = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.preview, null);
         context = rootView.getContext();
         initViews();
@@ -123,12 +124,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
         sActionBarToggle = new ActionBarToggle() {
             @Override
             public void toggleActionBar() {
-                android.support.v7.app.a_2 actionBar = ((android.support.v7.app.e) m()).g();
+                android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
                 // Flips the action bar between its two states on each call.
-                if (actionBar.d()) {
-                    actionBar.c();
+                if (actionBar.isShowing()) {
+                    actionBar.hide();
                 } else {
-                    actionBar.b();
+                    actionBar.show();
                 }
             }
         };
@@ -136,7 +137,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("","on activity result of fragment preview called");
 
         if (requestCode == cropRequestCode) {
@@ -148,7 +149,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 return;
             }
             Intent intent = new Intent(context, Rotate.class);
-            a(intent, rotateRequestCode);
+            startActivityForResult(intent, rotateRequestCode);
 
         }
         else if (requestCode == rotateRequestCode) {
@@ -166,16 +167,16 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 DocumentStore.getInstance(context).setCurrentBitmap(bitmap);
 
                 Intent intent = new Intent(context, PerspectiveCrop.class);
-                a(intent, cropRequestCode);
+                startActivityForResult(intent, cropRequestCode);
             } else {
                 Intent intent = new Intent(context, EffectOnImage.class);
-                a(intent, effectRequestCode);
+                startActivityForResult(intent, effectRequestCode);
             }
         }
         else if (requestCode == effectRequestCode) {
             if (resultCode == skipResultCode || resultCode == resultCanceledCode) {
                 Intent intent = new Intent(context, Rotate.class);
-                a(intent, rotateRequestCode);
+                startActivityForResult(intent, rotateRequestCode);
             } else {
                 reloadEditedPages();
             }
@@ -194,6 +195,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
         if(requestCode==2000) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
+                    DocumentStore.instance.keepTimestamp = false;
                     ArrayList<com.darsh.multipleimageselect.c.b_2> images = data.getParcelableArrayListExtra("images");
                     final ArrayList<com.darsh.multipleimageselect.c.b_2> images1= images;
                     new AsyncTask<Void,Void,Void>(){
@@ -214,7 +216,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
                                 // Each picked image is resized and then written to both the
                                 // Original and Edited folders.
-                                DocumentStore.getInstance(m()).setCurrentBitmap(bitmap);
+                                DocumentStore.getInstance(getActivity()).setCurrentBitmap(bitmap);
                                 DocumentStore.instance.saveToFolder("Original");
                                 DocumentStore.instance.saveToFolder("Edited");
 
@@ -264,7 +266,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 }
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
         /**
          * Scales the image so its shorter side becomes 1920 and keeps the aspect ratio. For
@@ -288,13 +290,13 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
-        ((MainActivity)m()).l();
-        android.support.v7.app.a_2 actionBar = ((MainActivity)m()).g();
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        ((MainActivity)getActivity()).l();
+        android.support.v7.app.ActionBar actionBar = ((MainActivity)getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(R.drawable.my_fancy_up_indicator);
+            actionBar.setHomeAsUpIndicator(R.drawable.my_fancy_up_indicator);
         }
     }
 
@@ -306,10 +308,10 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    @Override    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    @Override    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Show menu items
-        d(true);
+        setHasOptionsMenu(true);
     }
 
 
@@ -328,7 +330,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
      * equals check there.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 
         if (detailsLayout.getVisibility() == View.INVISIBLE) {
@@ -374,25 +376,25 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     public void initImageLoader(Context context) {
-        e_2.a_2 config = new e_2.a_2(context);
-        config.a(Thread.NORM_PRIORITY - 2);
-        config.a();
-        config.a(new com.c.a.a.a.b.c());
-        config.b(50 * 1024 * 1024); // 50 MiB
-        config.a(com.c.a.b.a.g.LIFO);
-        config.b();
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPriority(Thread.NORM_PRIORITY - 2);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        config.diskCacheSize(50 * 1024 * 1024); // 50 MiB
+        config.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        config.writeDebugLogs();
 
         // Initialize the image loader with this configuration.
-        d_2.a().a(config.c());
+        ImageLoader.getInstance().init(config.build());
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -400,12 +402,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
                     detailsLayout.setVisibility(View.INVISIBLE);
                     rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
-                    m().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                     updateActionBar();
                     return true;
                 }
                 else {
-                    m().f().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     return true;
 
                 }
@@ -428,7 +430,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
 
                     Intent intent = new Intent(context, EffectOnImage.class);
-                    a(intent, editRequestCode);
+                    startActivityForResult(intent, editRequestCode);
                 }
 
 
@@ -465,7 +467,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                                         reloadEditedPages();
 
                                         pageListAdapter.notifyDataSetChanged();
-                                        ((android.support.v7.app.e) m()).g().a(newValue.toUpperCase());
+                                        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(newValue.toUpperCase());
 
                                     }
                                     else
@@ -483,10 +485,10 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 }
 
                 if (item.getTitle().toString().equals("Import from Gallery")) {
-                    final Intent intent = new Intent(m(), AlbumSelectActivity.class);
+                    final Intent intent = new Intent(getActivity(), AlbumSelectActivity.class);
                     // limit on the number of images that can be selected
                     intent.putExtra("limit", 1000);
-                    a(intent, 2000);
+                    startActivityForResult(intent, 2000);
                 }
 
                 // Any item other than "viewmode" falls into the else branch and shows the page
@@ -494,17 +496,17 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 if (item.getTitle().toString().equals("viewmode")) {
                     showWebPreview();
                     viewMode = 1;
-                    m().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 } else {
                     showPageList();
                     viewMode = 0;
-                    m().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
                 if(item.getTitle().toString().equals("OCR (All Pages)")){
 
-                    Intent intent=new Intent(m(),MultiExtractResult.class);
+                    Intent intent=new Intent(getActivity(),MultiExtractResult.class);
 
-                    a(intent);
+                    startActivity(intent);
 
                 }
                 if (menuItemTitle.equals("Open PDF") || menuItemTitle.equals("Save as PDF")) {
@@ -513,8 +515,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 }
 
                 if (menuItemTitle.equals("Share")) {
-                    PlusDialog pdialog = PlusDialog.newDialog(m())
-                            .setAdapter(new DialogOptionAdapter(m()))
+                    PlusDialog pdialog = PlusDialog.newDialog(getActivity())
+                            .setAdapter(new DialogOptionAdapter(getActivity()))
                             .setOnItemClickListener(new OnHolderItemClickListener() {
                                 @Override
                                 public void onHolderItemClick(PlusDialog dialog, Object item, View view, int position) {
@@ -542,14 +544,14 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
                                             for (PageFile page : editedPages) {
 
-                                                Uri uri = FileProvider.a(m(),"com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider",page.file);
+                                                Uri uri = FileProvider.getUriForFile(getActivity(),"com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider",page.file);
                                                 files.add(uri);
 
                                             }
 
                                             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 
-                                            a(Intent.createChooser(intent, "Share via"));
+                                            startActivity(Intent.createChooser(intent, "Share via"));
 
                                         }
                                         // Writes each edited page as a PNG named after the
@@ -605,14 +607,14 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                                                                                 e.commit();
                                                                                 Toast.makeText(context, "you can change this emailid in your settings", Toast.LENGTH_LONG).show();
 
-                                                                                InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                                                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                                                                 if (imm != null) {
 
                                                                                     try {
                                                                                         // getCurrentFocus can return null, so hiding the
                                                                                         // keyboard is wrapped and any failure is only
                                                                                         // printed.
-                                                                                        imm.hideSoftInputFromWindow(m().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                                                                                        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                                                                                     } catch (Exception e1) {
                                                                                         e1.printStackTrace();
@@ -703,7 +705,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
                                     File dir = new File(DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/");
                                     deleteRecursively(dir);
-                                    o().b();
+                                    getFragmentManager().popBackStack();
                                 }
                             }).create().show();
                 }
@@ -757,12 +759,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                         }
                         reloadEditedPages();
 
-                        ((android.support.v7.app.e) m()).g().a(((currentPage + 1) + "/" + editedPages.size()));
+                        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(((currentPage + 1) + "/" + editedPages.size()));
 
                     } else {
 
                         deleteRecursively(dir);
-                        o().b();
+                        getFragmentManager().popBackStack();
                     }
 
 
@@ -775,10 +777,10 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                     DocumentStore.instance.pageTimestamp = Long.parseLong(nameString.substring(lastNameSeparator + 1, last));
                     DocumentStore.instance.keepTimestamp = true;
                     String thumbnailPath = thumbnails.get(currentPage).file.getAbsolutePath();
-                    Intent intent = new Intent(m(), ExtractResult.class);
+                    Intent intent = new Intent(getActivity(), ExtractResult.class);
                     intent.putExtra("image-path", thumbnailPath.replace("Thumbnail", "Edited"));
 
-                    a(intent);
+                    startActivity(intent);
                 }
 
 
@@ -802,70 +804,70 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                     DocumentStore.getInstance(context).setCurrentBitmap(bitmap);
                     if (item.getTitle().toString().equals("Replace")) {
                         DocumentStore.instance.keepTimestamp = true;
-                        Intent intent = new Intent(m(), CameraNewLib.class);
-                        a(intent, cameraRequestCode);
+                        Intent intent = new Intent(getActivity(), AndroidCamera.class);
+                        startActivityForResult(intent, cameraRequestCode);
                     }
                     if (item.getTitle().toString().equals("Crop")) {
                         DocumentStore.instance.singleEdit = true;
-                        Intent intent = new Intent(m(), PerspectiveCrop.class);
-                        a(intent, editRequestCode);
+                        Intent intent = new Intent(getActivity(), PerspectiveCrop.class);
+                        startActivityForResult(intent, editRequestCode);
                     }
                     if (item.getTitle().toString().equals("Rotate")) {
                         DocumentStore.instance.singleEdit = true;
-                        Intent intent = new Intent(m(), Rotate.class);
-                        a(intent, editRequestCode);
+                        Intent intent = new Intent(getActivity(), Rotate.class);
+                        startActivityForResult(intent, editRequestCode);
                     }
                     if (item.getTitle().toString().equals("Revert")) {
-                        Intent intent = new Intent(m(), Revert.class);
+                        Intent intent = new Intent(getActivity(), Revert.class);
 
-                        a(intent, editRequestCode);
+                        startActivityForResult(intent, editRequestCode);
                     }
 
                     if (item.getTitle().toString().equals("Enhance")) {
-                        Intent intent = new Intent(m(), EffectOnImage.class);
-                        a(intent, editRequestCode);
+                        Intent intent = new Intent(getActivity(), EffectOnImage.class);
+                        startActivityForResult(intent, editRequestCode);
                     }
                     if (item.getTitle().toString().equals("Draw")) {
 
-                        Intent intent = new Intent(m(), FingerPaint.class);
+                        Intent intent = new Intent(getActivity(), FingerPaint.class);
 
                         File dir = new File(DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/");
                         File pageFile = new File(dir, "Edited/Page_" + DocumentStore.instance.pageTimestamp + ".jpg");
                         intent.putExtra("image-path", pageFile.getAbsolutePath());
                         intent.putExtra("option", "draw");
-                        a(intent, editRequestCode);
+                        startActivityForResult(intent, editRequestCode);
                     }
                     if (item.getTitle().toString().equals("Text Highlight")) {
 
-                        Intent intent = new Intent(m(), FingerPaint.class);
+                        Intent intent = new Intent(getActivity(), FingerPaint.class);
 
                         File dir = new File(DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/");
                         File pageFile = new File(dir, "Edited/Page_" + DocumentStore.instance.pageTimestamp + ".jpg");
                         intent.putExtra("image-path", pageFile.getAbsolutePath());
                         intent.putExtra("option", "highlight");
-                        a(intent, editRequestCode);
+                        startActivityForResult(intent, editRequestCode);
                     }
 
                     if (item.getTitle().toString().equals("Add Caption")) {
 
-                        Intent intent = new Intent(m(), AddCaption.class);
+                        Intent intent = new Intent(getActivity(), AddCaption.class);
 
                         File dir = new File(DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/");
                         File pageFile = new File(dir, "Edited/Page_" + DocumentStore.instance.pageTimestamp + ".jpg");
                         intent.putExtra("image-path", pageFile.getAbsolutePath());
                         // Unlike the other edits, this one is started through the host activity
                         // rather than this fragment.
-                        m().startActivityForResult(intent, editRequestCode);
+                        getActivity().startActivityForResult(intent, editRequestCode);
                     }
                     if (item.getTitle().toString().equals("SharePage")) {
 
                         File dir = new File(DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/");
                         File pageFile = new File(dir, "Edited/Page_" + DocumentStore.instance.pageTimestamp + ".jpg");
                         Intent intent = createShareChooser(context, pageFile);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
             }
         }
     }
@@ -918,7 +920,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             Collections.sort(editedPages);
             pageListAdapter.notifyDataSetChanged();
 
-            pagerAdapter = new ImagePagerAdapter(m());
+            pagerAdapter = new ImagePagerAdapter(getActivity());
 
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(currentPage);
@@ -961,12 +963,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                     // view. The add button is hidden, the details layout is shown and the menu is
                     // rebuilt for page actions.
                     currentPage = position;
-                    viewPager.a(currentPage, false);
+                    viewPager.setCurrentItem(currentPage, false);
 
 
                     rootView.findViewById(R.id.fabBtn).setVisibility(View.INVISIBLE);
                     detailsLayout.setVisibility(View.VISIBLE);
-                    m().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                     updateActionBar();
                 }
             });
@@ -996,7 +998,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
             File dir = new File(DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/");
             deleteRecursively(dir);
-            o().b();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -1029,7 +1031,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
         }
         Collections.sort(editedPages);
 
-        WindowManager wm = (WindowManager) m().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         int widthdp = wm.getDefaultDisplay().getWidth();
 
         String style = "<html><head><style type='text/css'><style>table,th,td{border:" + dpToPx(1) + "px solid black;border-collapse:collapse;}th,td{hspace=\"2\"}th{text-align:left;padding-top:" + dpToPx(10) + "px;padding-right:" + dpToPx(10) + "px;padding-left:" + dpToPx(10) + "px;padding-bottom:" + dpToPx(9) + "px;Margin-left:" + dpToPx(2) + "px;Margin-right:" + dpToPx(2) + "px;Margin-top:" + dpToPx(2) + "px;font-family:verdana;color:black;font-size:" + dpToPx(20) + "px;}thh{text-align:left;font-family:verdana;color:black;font-size:" + dpToPx(8) + "px;margin:\"" + dpToPx(10) + "px\";}p{background-color:gray;}p.padding{padding-top:" + dpToPx(10) + "px;padding-right:" + dpToPx(4) + "px;padding-left:" + dpToPx(4) + "px;padding-bottom:" + dpToPx(10) + "px;color:black;font-size:" + dpToPx(16) + "px;font-style:italic;Margin-left:" + dpToPx(2) + "px;Margin-right:" + dpToPx(2) + "px;Margin-top:" + dpToPx(2) + "px;}</style></head><body style=\"margin: 0; padding: 0  width:100%; height: 100%; \">";
@@ -1054,21 +1056,21 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
     }
 
     public void updateActionBar() {
-        android.support.v7.app.a_2 actionBar = ((android.support.v7.app.e) m()).g();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
         // In list mode the title is the document name. In page mode it is the position, so the
         // third of five pages shows "3/5".
-        actionBar.c(true);
-        actionBar.a(false);
-        actionBar.d(true);
-        actionBar.b(true);
-        actionBar.a((View)null);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setCustomView((View)null);
         if(detailsLayout.getVisibility()==View.INVISIBLE)
-            actionBar.a(DocumentStore.instance.docName);
+            actionBar.setTitle(DocumentStore.instance.docName);
         else {
-            actionBar.a("");
+            actionBar.setTitle("");
             int currentIndex = viewPager.getCurrentItem();
-            actionBar.a((currentIndex + 1) + "/" + editedPages.size());
+            actionBar.setTitle((currentIndex + 1) + "/" + editedPages.size());
         }
     }
 
@@ -1077,7 +1079,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
         PackageManager pm = context.getPackageManager();
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(m(),"com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider",file));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),"com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider",file));
         shareIntent.setType("image/jpeg");
 
         List<ResolveInfo> resInfo = pm.queryIntentActivities(shareIntent, 0);
@@ -1092,7 +1094,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             intent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
             intent.setPackage(packageName);
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(m(),"com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider",file));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),"com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider",file));
             intent.setType("image/jpeg");
             intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.getIconResource()));
         }
@@ -1119,36 +1121,36 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
         // list filled here.
         showPageList();
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
-        initImageLoader(m());
-        pagerAdapter = new ImagePagerAdapter(m());
+        initImageLoader(getActivity());
+        pagerAdapter = new ImagePagerAdapter(getActivity());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
                 currentPage = position;
-                ((android.support.v7.app.e) m()).g().a((position + 1) + "/" + editedPages.size());
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle((position + 1) + "/" + editedPages.size());
 
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
                 Log.e("", "onscrolled" + arg0);
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
 
-        pageListView.setDropListener(new DragSortListView.h() {
+        pageListView.setDropListener(new DragSortListView.DropListener() {
 
             @Override
-            public void a_(final int from, final int to) {
+            public void drop(final int from, final int to) {
 
                 // Dropping a row back where it started needs no renaming or reload.
                 if (from == to)
@@ -1231,8 +1233,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 // A fresh capture gets a new timestamp instead of reusing the last edited page's
                 // number, so it becomes a new page.
                 DocumentStore.instance.keepTimestamp = false;
-                Intent intent = new Intent(m(), CameraNewLib.class);
-                a(intent, cameraRequestCode);
+                Intent intent = new Intent(getActivity(), AndroidCamera.class);
+                startActivityForResult(intent, cameraRequestCode);
             }
         });
 
@@ -1242,26 +1244,26 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
     }
 
 
-    private class ImagePagerAdapter extends p {
+    private class ImagePagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
-        private c_2 displayOptions;
+        private DisplayImageOptions displayOptions;
 
 
         ImagePagerAdapter(Context context) {
 
             inflater = LayoutInflater.from(context);
-            displayOptions = new c_2.a_2().a(true).b(false).a(com.c.a.b.a.d.NONE).a(Bitmap.Config.RGB_565).c(true).a(new com.c.a.b.c.b_2(300)).a();
+            displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisk(false).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).build();
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
             container.removeView((View) object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
             // The page count comes from thumbnails while the images come from editedPages. Both
             // lists must have the same size, or a position has no matching image.
@@ -1274,7 +1276,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
          * sort into the same order.
          */
         @Override
-        public Object a(ViewGroup view, final int position) {
+        public Object instantiateItem(ViewGroup view, final int position) {
 
             final View imageLayout = inflater.inflate(
                     R.layout.item_pager_image,
@@ -1289,19 +1291,19 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             final ProgressBar spinner = (ProgressBar) imageLayout
                     .findViewById(R.id.spin);
 
-            d_2.a().a(Uri.decode(Uri.fromFile(editedPages.get(position).file).toString()), imageView, displayOptions, new com.c.a.b.f.c() {
+            ImageLoader.getInstance().displayImage(Uri.decode(Uri.fromFile(editedPages.get(position).file).toString()), imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                     spinner.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     // fall back to decoding the file directly
                     imageView.setImageBitmap(BitmapFactory.decodeFile(editedPages.get(position).file.getAbsolutePath()));
 
-                    switch (failReason.a()) {
+                    switch (failReason.getType()) {
                         default:
                             spinner.setVisibility(View.GONE);
                             break;
@@ -1309,7 +1311,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                     spinner.setVisibility(View.GONE);
                 }
@@ -1323,7 +1325,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
 
             // A page view counts as the object created for it, because the inflated layout itself
             // is returned from instantiation.
@@ -1331,12 +1333,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
         }
 
         @Override
-        public void a(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
 
             return null;
         }
@@ -1376,69 +1378,69 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                /* get document name and create pdf in the app folder*/
                 DocumentStore store=DocumentStore.instance;
 
-                File SDCardDir = new File("/mnt/sdcard/SmartScan");
+                File SDCardDir = new File(Environment.getExternalStorageDirectory(), "SmartScan");
                 SDCardDir.mkdir();
                 pdfFile =new File(SDCardDir, store.docName + ".pdf");
 
                 pdfPath=pdfFile.getAbsolutePath();
-                SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(m());
+                SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The page size comes from the "pdfpagesize" preference and defaults to "A4". Any
                 // value that matches none of the checks below keeps the first size.
                 String pdfPageSize=SP.getString("pdfpagesize","A4");
 
-                com.b.b.k document=new com.b.b.k(ah.k,0f,0f,0f,0f);
-                float width=ah.k.ab();
-                float height=ah.k.ae();
+                com.itextpdf.text.Document document=new com.itextpdf.text.Document(PageSize.A4,0f,0f,0f,0f);
+                float width=PageSize.A4.getWidth();
+                float height=PageSize.A4.getHeight();
                 if(pdfPageSize.equals("A5")) {
-                    document = new com.b.b.k(ah.l, 0f, 0f, 0f, 0f);
-                     width = ah.l.ab();
-                     height = ah.l.ae();
+                    document = new com.itextpdf.text.Document(PageSize.A5, 0f, 0f, 0f, 0f);
+                     width = PageSize.A5.getWidth();
+                     height = PageSize.A5.getHeight();
                 }
-                if(pdfPageSize.equals("Letter")){document = new com.b.b.k(ah.a, 0f, 0f, 0f, 0f);
-                     width = ah.a.ab();
-                     height=ah.a.ae(); }
-                if(pdfPageSize.equals("Legel")) {document = new com.b.b.k(ah.c, 0f, 0f, 0f, 0f);
-                     width = ah.c.ab();
-                     height = ah.c.ae(); }
-                if(pdfPageSize.equals("Tabloid")){document = new com.b.b.k(ah.d, 0f, 0f, 0f, 0f);
-                     width = ah.d.ab();
-                     height = ah.d.ae();  }
-                if(pdfPageSize.equals("Postcard")){document = new com.b.b.k(ah.f, 0f, 0f, 0f, 0f);
-                     width = ah.f.ab();
-                     height = ah.f.ae();   }
+                if(pdfPageSize.equals("Letter")){document = new com.itextpdf.text.Document(PageSize.LETTER, 0f, 0f, 0f, 0f);
+                     width = PageSize.LETTER.getWidth();
+                     height=PageSize.LETTER.getHeight(); }
+                if(pdfPageSize.equals("Legel")) {document = new com.itextpdf.text.Document(PageSize.LEGAL, 0f, 0f, 0f, 0f);
+                     width = PageSize.LEGAL.getWidth();
+                     height = PageSize.LEGAL.getHeight(); }
+                if(pdfPageSize.equals("Tabloid")){document = new com.itextpdf.text.Document(PageSize.TABLOID, 0f, 0f, 0f, 0f);
+                     width = PageSize.TABLOID.getWidth();
+                     height = PageSize.TABLOID.getHeight();  }
+                if(pdfPageSize.equals("Postcard")){document = new com.itextpdf.text.Document(PageSize.POSTCARD, 0f, 0f, 0f, 0f);
+                     width = PageSize.POSTCARD.getWidth();
+                     height = PageSize.POSTCARD.getHeight();   }
 
                 // The page margins are all zero, so each image's placement is limited only by the
                 // page size.
-                du.a(document, new FileOutputStream(pdfPath));
-                document.a();
+                PdfWriter.getInstance(document, new FileOutputStream(pdfPath));
+                document.open();
                 for(int i=0;i<editedPages.size();i++)
                 {
 
-                    s png = s.a(editedPages.get(i).file.getAbsolutePath());
+                    Image png = Image.getInstance(editedPages.get(i).file.getAbsolutePath());
 
                     // fit the page width, or the page height if the image would be too tall
-                    float imageHeight = width/png.ab() * png.ae();
+                    float imageHeight = width/png.getWidth() * png.getHeight();
                     float imageWidth;
 
                     if(imageHeight>height){
 
-                        imageWidth = height/png.ae()*png.ab();
+                        imageWidth = height/png.getHeight()*png.getWidth();
                         imageHeight = height;
 
 
                     }else
                         imageWidth = width;
 
-                    png.a(imageWidth);
-                    png.b(imageHeight);
+                    png.scaleAbsoluteWidth(imageWidth);
+                    png.scaleAbsoluteHeight(imageHeight);
 
-                    png.a(1);
+                    png.setAlignment(1);
 
-                    png.q(8.0f);
-                    document.a((com.b.b.m) png);
+                    png.setBorderWidth(8.0f);
+                    document.add((com.itextpdf.text.Element) png);
                 }
 
-                document.b();
+                document.close();
 
             }catch(Exception e){
                 e.printStackTrace();
@@ -1477,7 +1479,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
             // prefer the Gmail app if it is installed
-            final PackageManager pm = m().getPackageManager();
+            final PackageManager pm = getActivity().getPackageManager();
             final List<ResolveInfo> matches = pm.queryIntentActivities(
                     emailIntent, 0);
             ResolveInfo best = null;
@@ -1496,9 +1498,9 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
             // nothing is started.
             if (file.exists() && file.canRead()) {
 
-                Uri uri = FileProvider.a(m(),"com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider",file);
+                Uri uri = FileProvider.getUriForFile(getActivity(),"com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider",file);
                 emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                DocumentPreviewFragment.this.a(emailIntent);
+                DocumentPreviewFragment.this.startActivity(emailIntent);
             }
 
         }
@@ -1517,9 +1519,9 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
                 intent.setType("application/pdf");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                Uri uri = FileProvider.a(m(),"com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider",new File(pdfPath));
+                Uri uri = FileProvider.getUriForFile(getActivity(),"com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider",new File(pdfPath));
                 intent.putExtra(Intent.EXTRA_STREAM,uri);
-                DocumentPreviewFragment.this.a(Intent.createChooser(intent, "Share via"));
+                DocumentPreviewFragment.this.startActivity(Intent.createChooser(intent, "Share via"));
 
 
             }
@@ -1528,12 +1530,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
                 if (Build.VERSION.SDK_INT >= 24) {
                     File file=new File(pdfPath);
-                    Uri photoURI = FileProvider.a(context,"com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider",file);
+                    Uri photoURI = FileProvider.getUriForFile(context,"com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider",file);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(photoURI);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    DocumentPreviewFragment.this.a(intent);
+                    DocumentPreviewFragment.this.startActivity(intent);
 
 
                 }
@@ -1544,7 +1546,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                     intent = Intent.createChooser(intent, "Open File");
                     // The chooser is started as a new task in this branch.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    DocumentPreviewFragment.this.a(intent);
+                    DocumentPreviewFragment.this.startActivity(intent);
                 }
 
 
@@ -1588,11 +1590,11 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                                             e.commit();
                                             Toast.makeText(context, "you can change this emailid in your settings",Toast.LENGTH_LONG).show();
 
-                                            InputMethodManager imm = (InputMethodManager)m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                             if (imm != null) {
 
                                                 try {
-                                                    imm.hideSoftInputFromWindow(m().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                                                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                                 } catch (Exception e1) {
                                                     e1.printStackTrace();
                                                 }
@@ -1634,7 +1636,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
 
 
         // prefer the Gmail app if it is installed
-        PackageManager pm = m().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> matches = pm.queryIntentActivities(emailIntent, 0);
         ResolveInfo best = null;
         for (ResolveInfo info : matches)
@@ -1651,13 +1653,13 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
         // Every edited page goes in as a separate attachment, in sorted page order.
         for (PageFile page : editedPages) {
 
-            Uri uri = FileProvider.a(m(),"com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider",page.file);
+            Uri uri = FileProvider.getUriForFile(getActivity(),"com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider",page.file);
 
             files1.add(uri);
 
         }
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files1);
-        a(emailIntent);
+        startActivity(emailIntent);
     }
 
     /**
@@ -1665,7 +1667,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
      * gives 20 px.
      */
     public int dpToPx(int dp) {
-        float displayMetrics = n().getDisplayMetrics().xdpi;
+        float displayMetrics = getResources().getDisplayMetrics().xdpi;
         int px = Math.round(dp * (displayMetrics / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
@@ -1683,26 +1685,26 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void d() {
-        super.d();
-        ((MainActivity)m()).m();
+    public void onDetach() {
+        super.onDetach();
+        ((MainActivity)getActivity()).m();
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         Log.e("", "onresume of fragment called");
         // Pages can change in other screens, so the lists and the title are rebuilt every time
         // this runs.
         reloadEditedPages();
         updateActionBar();
-        android.support.v7.app.a_2 actionBar = ((android.support.v7.app.e) m()).g();
-        if (!actionBar.d()) {
-            actionBar.b();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        if (!actionBar.isShowing()) {
+            actionBar.show();
         }
         // The root view takes focus so its key listener receives the back key.
-        t().setFocusableInTouchMode(true);
-        t().requestFocus();
-        t().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // back key leaves the single page view
@@ -1712,7 +1714,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                     if (detailsLayout.getVisibility() == View.VISIBLE) {
                         detailsLayout.setVisibility(View.INVISIBLE);
                         rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
-                        m().invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
                         updateActionBar();
                         return true;
                     }
@@ -1721,7 +1723,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.i {
                 return false;
             }
         });
-        super.u();
+        super.onResume();
     }
 
     public boolean isValidEmail(String email)

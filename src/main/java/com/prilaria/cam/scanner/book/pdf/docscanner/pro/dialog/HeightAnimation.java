@@ -1,0 +1,32 @@
+package com.prilaria.cam.scanner.book.pdf.docscanner.pro.dialog;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+/**
+ * Animates a view's layout height from one value to another.
+ */
+class HeightAnimation extends Animation {
+
+    private final View view;
+    private final int fromHeight;
+    private final int toHeight;
+
+    HeightAnimation(View view, int fromHeight, int toHeight) {
+        this.view = view;
+        this.fromHeight = fromHeight;
+        this.toHeight = toHeight;
+    }
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation t) {
+        view.getLayoutParams().height = (int) (fromHeight + (toHeight - fromHeight) * interpolatedTime);
+        view.requestLayout();
+    }
+
+    @Override
+    public boolean willChangeBounds() {
+        return true;
+    }
+}
