@@ -301,11 +301,11 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
     }
 
     public void saveToGallery(Context context, File file) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), file.getName(), null);
+        } catch (java.io.FileNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override    public void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,433 @@
+package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.database.Cursor;
+import android.support.v4.content.FileProvider;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfReader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentPreviewFragmentTest {
+
+    MainActivity activity;
+    DocumentPreviewFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps its roots from an earlier test's folders
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        DocumentStore.instance = new DocumentStore();
+        DocumentStore.getInstance(RuntimeEnvironment.getApplication());
+        writePage(300, Color.BLUE);
+        writePage(100, Color.RED);
+        writePage(200, Color.GREEN);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open("Doc");
+    }
+
+    /** As DocInboxFragment's item click opens a document. */
+    void open(String doc) {
+        DocumentStore.getInstance(activity).docName = doc;
+        fragment = new DocumentPreviewFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack("pr").commit();
+        idle();
+    }
+
+    static void write(Bitmap bitmap, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
+    static Bitmap solid(int color, int w, int h) {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** A page whose Original is white and whose Edited (and thumbnail) has the given colour. */
+    static void writePage(long ts, int color) throws Exception {
+        write(solid(Color.WHITE, 60, 90), page("Original", ts));
+        write(solid(color, 60, 90), page("Edited", ts));
+        write(solid(color, 20, 30), page("Thumbnail", ts));
+    }
+
+    static File page(String folder, long ts) {
+        return new File(DocumentStore.baseDir + "/Doc/" + folder + "/Page_" + ts + ".jpg");
+    }
+
+    static int colour(File file) {
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    static int colour(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 40 && Math.abs(Color.green(expected) - Color.green(actual)) < 40
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    String title() {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    /** The fragment's menu as the activity builds it. */
+    Menu menu() {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(title)) {
+                return item;
+            }
+            if (item.hasSubMenu() && find(item.getSubMenu(), title) != null) {
+                return find(item.getSubMenu(), title);
+            }
+        }
+        return null;
+    }
+
+    void select(String title) {
+        MenuItem item = find(menu(), title);
+        assertNotNull(title, item);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        idle();
+    }
+
+    void tapPage(int position) {
+        fragment.pageListView.performItemClick(null, position, 0);
+        idle();
+    }
+
+    View view(int id) {
+        return fragment.getView().findViewById(id);
+    }
+
+    @Test
+    public void opensWithPagesInTimestampOrderNumberedWithThumbnails() {
+        assertEquals("Doc", title());
+        assertEquals(3, fragment.pageListAdapter.getCount());
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) {
+            View row = fragment.pageListAdapter.getView(i, null, fragment.pageListView);
+            assertEquals("" + (i + 1), ((TextView) row.findViewById(R.id.pageno)).getText().toString());
+            Bitmap thumbnail = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.docimg)).getDrawable()).getBitmap();
+            assertTrue("row " + i, near(colours[i], colour(thumbnail)));
+        }
+        assertEquals(View.INVISIBLE, view(R.id.details_layout).getVisibility());
+        assertNotNull(find(menu(), "viewmode"));
+        assertNotNull(find(menu(), "Share"));
+    }
+
+    @Test
+    public void tappingAPageShowsItInThePagerAndBackOrUpReturnsToTheList() {
+        tapPage(1);
+        assertEquals(View.VISIBLE, view(R.id.details_layout).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.fabBtn).getVisibility());
+        assertEquals("2/3", title());
+        assertNotNull(find(menu(), "ReEdit"));
+        ViewPager pager = (ViewPager) view(R.id.pager);
+        pager.setCurrentItem(2);
+        idle();
+        assertEquals("3/3", title());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(View.INVISIBLE, view(R.id.details_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.fabBtn).getVisibility());
+        assertEquals("Doc", title());
+
+        tapPage(0);
+        assertEquals("1/3", title());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        idle();
+        assertEquals(View.INVISIBLE, view(R.id.details_layout).getVisibility());
+        assertEquals("Doc", title());
+    }
+
+    @Test
+    public void draggingAPageReordersThePagesOnDisk() {
+        fragment.pageListView.moveItem(0, 2);
+        idle();
+        int[] colours = {Color.GREEN, Color.BLUE, Color.RED};
+        long[] ts = {100, 200, 300};
+        for (int i = 0; i < 3; i++) {
+            for (String folder : new String[]{"Original", "Edited", "Thumbnail"}) {
+                assertTrue(page(folder, ts[i]).exists());
+            }
+            assertTrue("page " + i, near(colours[i], colour(page("Edited", ts[i]))));
+            assertTrue("thumbnail " + i, near(colours[i], colour(page("Thumbnail", ts[i]))));
+        }
+        View row = fragment.pageListAdapter.getView(2, null, fragment.pageListView);
+        assertTrue(near(Color.RED, colour(((BitmapDrawable) ((ImageView) row.findViewById(R.id.docimg)).getDrawable()).getBitmap())));
+    }
+
+    void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void viewmodeShowsAllPagesInTheWebViewWhereATapTogglesTheActionBar() {
+        select("viewmode");
+        MyWebView webView = (MyWebView) view(R.id.WebView);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.INVISIBLE, fragment.pageListView.getVisibility());
+        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        int first = html.indexOf("Page_100.jpg"), second = html.indexOf("Page_200.jpg"), third = html.indexOf("Page_300.jpg");
+        assertTrue(html, first > 0 && first < second && second < third);
+        assertTrue(html.contains(">01<") && html.contains(">03<"));
+
+        tap(webView);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        tap(webView);
+        assertTrue(activity.getSupportActionBar().isShowing());
+
+        select("editmode");
+        assertEquals(View.INVISIBLE, webView.getVisibility());
+        assertEquals(View.VISIBLE, fragment.pageListView.getVisibility());
+        assertNotNull(find(menu(), "viewmode"));
+    }
+
+    /** Picks a row of the share dialog (0 "Email myself", 1 "Save", 2 "Share"), as PDF or as JPG. */
+    void share(boolean jpg, int row) {
+        select("Share");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View dialog = content.getChildAt(content.getChildCount() - 1);
+        if (jpg) {
+            dialog.findViewById(R.id.jpg_rbutton).performClick();
+        }
+        ListView list = dialog.findViewById(R.id.dialogplus_list);
+        View rowView = list.getAdapter().getView(row + 1, null, list);
+        assertFalse(((TextView) rowView.findViewById(R.id.row_txt_img)).getText().toString().contains("{md-"));
+        list.performItemClick(rowView, row + 1, 0);
+        idle();
+    }
+
+    /** Types into the latest "Enter default delivery mailid" dialog and presses Ok. */
+    static void enterMail(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static File pdf() {
+        return new File(Environment.getExternalStorageDirectory(), "SmartScan/Doc.pdf");
+    }
+
+    static void assertPdf(int pages, Rectangle size) throws Exception {
+        PdfReader reader = new PdfReader(pdf().getAbsolutePath());
+        assertEquals(pages, reader.getNumberOfPages());
+        for (int i = 1; i <= pages; i++) {
+            assertEquals(size.getWidth(), reader.getPageSize(i).getWidth(), 0.5);
+            assertEquals(size.getHeight(), reader.getPageSize(i).getHeight(), 0.5);
+        }
+        reader.close();
+    }
+
+    List<String> galleryTitles() {
+        List<String> titles = new ArrayList<String>();
+        try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.TITLE}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                titles.add(cursor.getString(0));
+            }
+        }
+        return titles;
+    }
+
+    Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void shareAsPdfSavesSharesAndEmailsThePdf() throws Exception {
+        share(false, 1);
+        assertEquals("saved as " + pdf().getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        assertPdf(3, PageSize.A4);
+
+        share(false, 2);
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/SmartScan/Doc.pdf"));
+
+        share(false, 0);
+        enterMail(" ");
+        assertEquals("empty string not allowed", ShadowToast.getTextOfLatestToast());
+        share(false, 0);
+        enterMail("not an address");
+        assertNull(started());
+        share(false, 0);
+        enterMail("me@example.com");
+        Intent mail = started();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("me@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Doc", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(uri, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("me@example.com", activity.getSharedPreferences("Settings", 0).getString("shareemail", ""));
+
+        share(false, 0);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        assertEquals("me@example.com", started().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void pdfPageSizeFollowsTheSetting() throws Exception {
+        String[] names = {"A5", "Letter", "Legel", "Tabloid", "Postcard", "other"};
+        Rectangle[] sizes = {PageSize.A5, PageSize.LETTER, PageSize.LEGAL, PageSize.TABLOID, PageSize.POSTCARD, PageSize.A4};
+        for (int i = 0; i < names.length; i++) {
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pdfpagesize", names[i]).commit();
+            select("Save as PDF");
+            assertPdf(3, sizes[i]);
+        }
+    }
+
+    @Test
+    public void shareAsJpgSendsSavesAndEmailsThePages() {
+        share(true, 2);
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, uris.size());
+        assertEquals("com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider", uris.get(0).getAuthority());
+        assertTrue(uris.get(0).getPath().endsWith("/Doc/Edited/Page_100.jpg"));
+
+        share(true, 1);
+        assertEquals("images saved in gallery", ShadowToast.getTextOfLatestToast());
+        List<String> titles = galleryTitles();
+        assertEquals(3, titles.size());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(titles.contains("Doc_" + (i + 1) + ".png"));
+        }
+
+        activity.getSharedPreferences("Settings", 0).edit().putString("shareemail", "me@example.com").commit();
+        share(true, 0);
+        Intent mail = started();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("me@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(uris, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        // one JPG share only: the next one is a PDF again
+        share(false, 1);
+        assertTrue(pdf().exists());
+    }
+
+    @Test
+    public void openPdfViewsItThroughTheFileProviderAndSaveAsPdfReportsThePath() throws Exception {
+        select("Open PDF");
+        Intent view = started();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertPdf(3, PageSize.A4);
+
+        select("Save as PDF");
+        assertEquals("saved as " + pdf().getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void renameRenamesFolderAndTitleAndDeleteRemovesTheDocument() {
+        select("Rename");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        assertEquals("Doc", name.getText().toString());
+        name.setText("  ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("empty string not allowed", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(DocumentStore.baseDir, "Doc").exists());
+
+        select("Rename");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("Bills");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(DocumentStore.baseDir, "Doc").exists());
+        assertEquals(3, new File(DocumentStore.baseDir, "Bills/Edited").list().length);
+        assertEquals("BILLS", title());
+        assertEquals(3, fragment.pageListAdapter.getCount());
+
+        select("Delete");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(new File(DocumentStore.baseDir, "Bills").exists());
+        select("Delete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(DocumentStore.baseDir, "Bills").exists());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+}
