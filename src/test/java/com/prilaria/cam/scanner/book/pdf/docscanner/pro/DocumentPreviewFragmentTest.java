@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.LabeledIntent;
+import android.content.pm.ResolveInfo;
+import android.os.Parcelable;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.support.v4.content.FileProvider;
@@ -41,10 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
+import com.darsh.multipleimageselect.c.b_2;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
@@ -52,6 +60,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -429,5 +438,154 @@ public class DocumentPreviewFragmentTest {
         idle();
         assertFalse(new File(DocumentStore.baseDir, "Bills").exists());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    ShadowActivity.IntentForResult startedForResult() {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void importFromGalleryAddsThePickedImagesAsPages() throws Exception {
+        DocumentStore.instance.keepTimestamp = true; // as a page action leaves it
+        select("Import from Gallery");
+        ShadowActivity.IntentForResult pick = startedForResult();
+        assertEquals(AlbumSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(1000, pick.intent.getIntExtra("limit", 0));
+
+        File tall = new File(activity.getCacheDir(), "tall.jpg"), wide = new File(activity.getCacheDir(), "wide.jpg");
+        write(solid(Color.MAGENTA, 100, 200), tall);
+        write(solid(Color.CYAN, 300, 200), wide);
+        ArrayList<b_2> images = new ArrayList<b_2>();
+        images.add(new b_2(tall.getAbsolutePath()));
+        images.add(new b_2(wide.getAbsolutePath()));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
+        idle();
+
+        assertEquals(5, fragment.pageListAdapter.getCount());
+        assertEquals(5, new File(DocumentStore.baseDir, "Doc/Original").list().length);
+        assertEquals(5, new File(DocumentStore.baseDir, "Doc/Thumbnail").list().length);
+        Bitmap fourth = BitmapFactory.decodeFile(fragment.editedPages.get(3).file.getAbsolutePath());
+        Bitmap fifth = BitmapFactory.decodeFile(fragment.editedPages.get(4).file.getAbsolutePath());
+        assertEquals(1920, fourth.getWidth());
+        assertEquals(3840, fourth.getHeight());
+        assertEquals(2880, fifth.getWidth());
+        assertEquals(1920, fifth.getHeight());
+        assertTrue(near(Color.MAGENTA, colour(fourth)) && near(Color.CYAN, colour(fifth)));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void sharePageOffersTheAppsAndSaveToGallery() {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Send";
+        mail.nonLocalizedLabel = "Mail";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), mail);
+
+        tapPage(1);
+        select("SharePage");
+        Intent chooser = started();
+        Intent app = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.mail.Send", app.getComponent().getClassName());
+        Uri uri = app.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/Doc/Edited/Page_200.jpg"));
+        Parcelable[] more = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        LabeledIntent gallery = (LabeledIntent) more[more.length - 1]; // after the apps (this app takes images too)
+        assertEquals("Save to gallery", gallery.getNonLocalizedLabel().toString());
+        assertEquals(SaveToGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(page("Edited", 200).getAbsolutePath(), gallery.getStringExtra("fileuri"));
+
+        SaveToGalleryActivity save = Robolectric.buildActivity(SaveToGalleryActivity.class, new Intent(gallery)).setup().get();
+        assertTrue(save.isFinishing());
+        assertEquals(Collections.singletonList("Page_200"), galleryTitles());
+    }
+
+    @Test
+    public void replaceRetakesThePageAndRevertPutsTheOriginalBack() {
+        tapPage(1);
+        select("Replace");
+        assertEquals(AndroidCamera.class.getName(), startedForResult().intent.getComponent().getClassName());
+        assertTrue(DocumentStore.instance.keepTimestamp);
+        assertEquals(200, DocumentStore.instance.pageTimestamp);
+
+        select("Revert");
+        ShadowActivity.IntentForResult revert = startedForResult();
+        assertEquals(Revert.class.getName(), revert.intent.getComponent().getClassName());
+        Revert cancelled = Robolectric.buildActivity(Revert.class, revert.intent).setup().get();
+        cancelled.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+        assertTrue(near(Color.GREEN, colour(page("Edited", 200))));
+
+        Revert applied = Robolectric.buildActivity(Revert.class, revert.intent).setup().get();
+        MenuBuilder menu = new MenuBuilder(applied);
+        applied.onCreateOptionsMenu(menu);
+        applied.onOptionsItemSelected(find(menu, "Apply"));
+        assertTrue(applied.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(applied).getResultCode());
+        assertTrue(near(Color.WHITE, colour(page("Edited", 200))));
+        assertTrue(near(Color.WHITE, colour(page("Thumbnail", 200))));
+        assertEquals(3, new File(DocumentStore.baseDir, "Doc/Edited").list().length);
+
+        shadowOf(activity).receiveResult(revert.intent, Activity.RESULT_OK, null);
+        idle();
+        View row = fragment.pageListAdapter.getView(1, null, fragment.pageListView);
+        assertTrue(near(Color.WHITE, colour(((BitmapDrawable) ((ImageView) row.findViewById(R.id.docimg)).getDrawable()).getBitmap())));
+    }
+
+    @Test
+    public void reEditAddCaptionAndOcrStartTheirScreensOnThePage() {
+        select("OCR (All Pages)");
+        assertEquals(MultiExtractResult.class.getName(), started().getComponent().getClassName());
+        tapPage(2);
+        select("ReEdit");
+        assertEquals(EffectOnImage.class.getName(), startedForResult().intent.getComponent().getClassName());
+        assertTrue(near(Color.BLUE, colour(DocumentStore.instance.getCurrentBitmap())));
+        assertEquals(300, DocumentStore.instance.pageTimestamp);
+        assertTrue(DocumentStore.instance.keepTimestamp);
+        select("Add Caption");
+        Intent caption = startedForResult().intent;
+        assertEquals(AddCaption.class.getName(), caption.getComponent().getClassName());
+        assertEquals(page("Edited", 300).getAbsolutePath(), caption.getStringExtra("image-path"));
+        select("OCR");
+        Intent ocr = started();
+        assertEquals(ExtractResult.class.getName(), ocr.getComponent().getClassName());
+        assertEquals(page("Edited", 300).getAbsolutePath(), ocr.getStringExtra("image-path"));
+    }
+
+    @Test
+    public void deletePageRemovesItsFilesAndTheLastOneRemovesTheDocument() {
+        tapPage(1);
+        select("DeletePage");
+        for (String folder : new String[]{"Original", "Edited", "Thumbnail"}) {
+            assertFalse(page(folder, 200).exists());
+            assertTrue(page(folder, 100).exists());
+        }
+        assertEquals(2, fragment.pageListAdapter.getCount());
+        assertEquals("1/2", title());
+        select("DeletePage");
+        assertFalse(page("Edited", 100).exists());
+        assertEquals("1/1", title());
+        select("DeletePage");
+        assertFalse(new File(DocumentStore.baseDir, "Doc").exists());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    @Test
+    public void addButtonTakesMorePagesAndTheListShowsTheLastOne() throws Exception {
+        DocumentStore.instance.keepTimestamp = true;
+        view(R.id.fabBtn).performClick();
+        ShadowActivity.IntentForResult camera = startedForResult();
+        assertEquals(AndroidCamera.class.getName(), camera.intent.getComponent().getClassName());
+        assertFalse(DocumentStore.instance.keepTimestamp);
+
+        for (long ts = 400; ts < 1000; ts += 100) {
+            writePage(ts, Color.YELLOW); // what the camera saved
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(9, fragment.pageListAdapter.getCount());
+        assertEquals(8, fragment.pageListView.getLastVisiblePosition());
     }
 }
