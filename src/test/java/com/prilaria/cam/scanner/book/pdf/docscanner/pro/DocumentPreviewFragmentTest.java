@@ -390,6 +390,8 @@ public class DocumentPreviewFragmentTest {
         // one JPG share only: the next one is a PDF again
         share(false, 1);
         assertTrue(pdf().exists());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount()); // the dialogs are gone
     }
 
     @Test
