@@ -133,7 +133,7 @@ public class ExtractResult extends BaseActivity {
 
                         StringBuilder strBuilder = new StringBuilder();
                         for (int i = 0; i < blocks.size(); i++) {
-                            strBuilder.append(blocks.get(i).b());
+                            strBuilder.append(blocks.get(i).getValue());
                             // Every block is followed by a newline, so a non-empty result ends
                             // with one; with no blocks the text is empty.
                             strBuilder.append("\n");
@@ -146,20 +146,20 @@ public class ExtractResult extends BaseActivity {
                         // Loads the language data for lang from MainActivity.storageDirectory.
                         // Keep this in step with the identical branch below.
                         tessBaseAPI.init(MainActivity.storageDirectory, lang, 3);
-                        tessBaseAPI.a(3);
+                        tessBaseAPI.setPageSegMode(3);
                         tessBaseAPI.setImage(sourceImage);
-                        recognizedText = tessBaseAPI.b();
-                        tessBaseAPI.a();
+                        recognizedText = tessBaseAPI.getUTF8Text();
+                        tessBaseAPI.end();
                         Log.e("", "API USED:TESSERACT");
                     }
                 } else {
                     //non-latin languages or older devices use tesseract
                     TessBaseAPI tessBaseAPI = new TessBaseAPI();
                     tessBaseAPI.init(MainActivity.storageDirectory, lang, 3);
-                    tessBaseAPI.a(3);
+                    tessBaseAPI.setPageSegMode(3);
                     tessBaseAPI.setImage(sourceImage);
-                    recognizedText = tessBaseAPI.b();
-                    tessBaseAPI.a();
+                    recognizedText = tessBaseAPI.getUTF8Text();
+                    tessBaseAPI.end();
                     Log.e("", "API USED:TESSERACT");
 
                 }
@@ -228,8 +228,8 @@ public class ExtractResult extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extract_result);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(new IconDrawable(this, MaterialIcons.md_arrow_back).colorRes(R.color.black).actionBarSize());
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(new IconDrawable(this, MaterialIcons.md_arrow_back).colorRes(R.color.black).actionBarSize());
         setTitle("Extracted Text");
         resultEditText = (EditText) findViewById(R.id.extracted_texts);
         Bundle extras = getIntent().getExtras();
