@@ -29,9 +29,8 @@ public class TextRecognizer {
     /** Operational when the tesseract command can be run. */
     public boolean isOperational() {
         try {
-            Process process = new ProcessBuilder("tesseract", "--version").redirectErrorStream(true).start();
-            process.getInputStream().close();
-            return process.waitFor() == 0;
+            return new ProcessBuilder("tesseract", "--version").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
         } catch (IOException | InterruptedException e) {
             return false;
         }
