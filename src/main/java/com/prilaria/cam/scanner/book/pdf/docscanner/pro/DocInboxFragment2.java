@@ -37,7 +37,7 @@ import java.util.Collections;
  * Lists the document folders under EditedImageStore.baseDir, newest first and optionally filtered
  * by a search query. It also imports images shared to the app as a new document.
  */
-public class DocInboxFragment2 extends android.support.v4.app.i{
+public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 	final int requestCode = 1;
 	
 	ViewGroup rootView = null;
@@ -72,7 +72,7 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 		return Bitmap.createScaledBitmap(source, width, height, true);
 	}
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
 		rootView = (ViewGroup) inflater.inflate(R.layout.doc_box_tab, null);
 		
@@ -86,22 +86,22 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e("", "on activity result of fragment docinbox called");
 		// Matches the code used when the add button starts the camera screen, so returning from it
 		// reloads the list and selects the first document.
 		if(requestCode == this.requestCode){
 			selectFirstDocument();
 		}
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		
-		Intent intent = m().getIntent();
+		Intent intent = getActivity().getIntent();
 		String action = intent.getAction();
 	    String type = intent.getType();
 	    
@@ -127,11 +127,11 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 									String docName = "New Document 00";
 									// Repeat until the name differs from every folder name
 									// collected by the last loadDocuments call.
-									while(EditedImageStore.instance.pagePaths.contains(docName)){
+									while(DocumentStore.instance.pagePaths.contains(docName)){
 										docName = "New Document " + String.format("%02d", count++);
 									}
-									EditedImageStore.instance.docName = docName;
-									EditedImageStore.instance.keepTimestamp = false;
+									DocumentStore.instance.docName = docName;
+									DocumentStore.instance.keepTimestamp = false;
 
 									for(int i=0; i<parcelableArrayListExtra.size(); ++i){
 										// One-based count for the dialog; the second of five
@@ -141,7 +141,7 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 										bitmap = null;
 										// Get Raw Bitmap
 										try{
-											InputStream is = m().getContentResolver().openInputStream(parcelableArrayListExtra.get(i));
+											InputStream is = getActivity().getContentResolver().openInputStream(parcelableArrayListExtra.get(i));
 							    			try{
 							    				bitmap = BitmapFactory.decodeStream(is);
 											}
@@ -170,11 +170,11 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 										scaledBitmap = scaleBitmap(bitmap);
 										
 										// Update image in image store
-										EditedImageStore.getInstance(m()).setCurrentBitmap(scaledBitmap);
+										DocumentStore.getInstance(getActivity()).setCurrentBitmap(scaledBitmap);
 										
 										// Save to folder
-										EditedImageStore.instance.saveToFolder("Original");
-										EditedImageStore.instance.saveToFolder("Edited");
+										DocumentStore.instance.saveToFolder("Original");
+										DocumentStore.instance.saveToFolder("Edited");
 									}
 									return null;
 								}
@@ -234,24 +234,24 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 	
 	
 	@Override
-	public void a(Menu menu, MenuInflater mInflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater mInflater) {
 		// loadDocuments invalidates the menu, so the search menu appears once documents exist and
 		// stays hidden while showMenu is false.
 		if(showMenu && documents != null && documents.size() > 0){
-			m().getMenuInflater().inflate(R.menu.menu_main_tab, menu);
+			getActivity().getMenuInflater().inflate(R.menu.menu_main_tab, menu);
 	        
-	    	SearchManager searchManager = (SearchManager) m().getSystemService(Context.SEARCH_SERVICE);
+	    	SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 	    	SearchView searchView = (SearchView)menu.findItem(R.id.action_search_sub).getActionView();
 	    	
 	    	if (null != searchView) {
-	    		searchView.setSearchableInfo(searchManager.getSearchableInfo(m().getComponentName()));
+	    		searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 		        searchView.setIconifiedByDefault(true);
 	       }
 
-	    	SearchView.c queryTextListener =  new SearchView.c(){
+	    	SearchView.OnQueryTextListener queryTextListener =  new SearchView.OnQueryTextListener(){
 	       	 
 	       	    @Override
-	       	    public boolean a(String searchText) {
+	       	    public boolean onQueryTextSubmit(String searchText) {
 	       	    	
 	       	        Log.e("", "SEARCH:"+searchText);
 	       	        searchQuery = searchText;
@@ -263,17 +263,17 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 	       	    }
 	       	 
 	       	    @Override
-	       	    public boolean b(String newText) {
+	       	    public boolean onQueryTextChange(String newText) {
 	       	        
 	       	        return false;
 	       	    }
 	       	 
 	       	};
 	       	
-	       	SearchView.b_2 onCloseListener = new SearchView.b_2() {
+	       	SearchView.OnCloseListener onCloseListener = new SearchView.OnCloseListener() {
 				
 				@Override
-				public boolean a() {
+				public boolean onClose() {
 					searchQuery = null;
 	       	        selectFirstDocument();
 	       	     rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 	     }
 	    		
 			
-		super.a(menu, mInflater);
+		super.onCreateOptionsMenu(menu, mInflater);
 	}
 	
 	public void refreshList(boolean clickFirst){
@@ -299,10 +299,10 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 	}
 	
 	@Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if (item.getItemId() == android.R.id.home) {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
 		
        // Items are matched by their displayed title, so changing these strings in the menu
@@ -316,7 +316,7 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 					        + "com.prilaria.cam.scanner.book.pdf.docscanner.pro"));
 	            intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
 	                    Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-	            a(intent2);
+	            startActivity(intent2);
 
         }
         if(item.getTitle().toString().equals("Rate us")){
@@ -324,16 +324,16 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 					        + "com.prilaria.cam.scanner.book.pdf.docscanner"));
 	            intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
 	                    Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-	            a(intent2);
+	            startActivity(intent2);
 
         }
        if(item.getTitle().toString().equals("Settings")){
-			a(new Intent(context,SettingsActivity.class)); 
+			startActivity(new Intent(context,SettingsActivity.class)); 
 		    
 
        }
 		
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 	
 	public void setupViews(){
@@ -360,8 +360,8 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 				
 				// items is the filtered, sorted list, so position maps to the row shown. The name
 				// must be set before the preview fragment is added.
-				EditedImageStore.getInstance(context).docName = adapter.items.get(position).name;
-				m().f().a().a(R.id.content_frame2, new PreviewFragment()).d();
+				DocumentStore.getInstance(context).docName = adapter.items.get(position).name;
+				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame2, new PreviewFragment()).commitAllowingStateLoss();
 			}
 		});
 		selectFirstDocument();
@@ -374,13 +374,13 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 				String docName = "New Document 00";
 				// Same unique-name search as for shared images. The name must be in the store
 				// before the camera screen opens.
-				while(EditedImageStore.instance.pagePaths.contains(docName)){
+				while(DocumentStore.instance.pagePaths.contains(docName)){
 					docName = "New Document " + String.format("%02d", count++);
 				}
-				EditedImageStore.instance.docName = docName;
-				EditedImageStore.instance.keepTimestamp = false;
-				Intent i = new Intent(m(), CameraNewLib.class);
-				a(i, requestCode);
+				DocumentStore.instance.docName = docName;
+				DocumentStore.instance.keepTimestamp = false;
+				Intent i = new Intent(getActivity(), AndroidCamera.class);
+				startActivityForResult(i, requestCode);
 			}
 		});
 	}
@@ -404,15 +404,15 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 		
 		// Rebuilt from every document folder, including ones a search filters out, so the new-name
 		// loops check against all existing documents.
-		EditedImageStore.instance.pagePaths = new ArrayList<String>();
+		DocumentStore.instance.pagePaths = new ArrayList<String>();
 		
 		documents.clear();
 		
 		// listFiles returns null if the directory is missing or unreadable, and the list then
 		// stays empty. Only subdirectories count as documents.
-		File documentsDir = new File(EditedImageStore.baseDir + "/");
+		File documentsDir = new File(DocumentStore.baseDir + "/");
 		File[] doclist = documentsDir.listFiles();
-		EditedImageStore.getInstance(context);
+		DocumentStore.getInstance(context);
 		String query = null;
 		if(doclist != null)
 			for(int i=0; i<doclist.length; ++i){
@@ -421,7 +421,7 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 					query = doclist[i].getName();
 					item.name = query;
 					
-					EditedImageStore.instance.pagePaths.add(item.name);
+					DocumentStore.instance.pagePaths.add(item.name);
 					if(searchQuery == null){
 						documents.add(item);
 					
@@ -444,15 +444,15 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 			if(documents.size() == 0){
 				listView.setVisibility(View.GONE);
 				rootView.findViewById(R.id.no_items).setVisibility(View.VISIBLE);
-				m().findViewById(R.id.content_frame2).setVisibility(View.GONE);
-				m().invalidateOptionsMenu();
+				getActivity().findViewById(R.id.content_frame2).setVisibility(View.GONE);
+				getActivity().invalidateOptionsMenu();
 			}
 			else{
 				listView.setVisibility(View.VISIBLE);
 				rootView.findViewById(R.id.no_items).setVisibility(View.GONE);
-				m().findViewById(R.id.content_frame2).setVisibility(View.VISIBLE);
+				getActivity().findViewById(R.id.content_frame2).setVisibility(View.VISIBLE);
 				returnVal = true;
-				m().invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 			}
 		}
 		return returnVal;
@@ -460,43 +460,43 @@ public class DocInboxFragment2 extends android.support.v4.app.i{
 	
 	public void setupActionBar(){
 		// Setting up action bar
-		android.support.v7.app.e activity = (android.support.v7.app.e) m();
+		android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
 		
-		android.support.v7.app.a_2 actionBar = activity.g();
-    	actionBar.c(true);
+		android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+    	actionBar.setDisplayShowTitleEnabled(true);
 
-    	actionBar.a(false);
+    	actionBar.setDisplayUseLogoEnabled(false);
 
-    	actionBar.d(true);
-    	actionBar.b(false);
-    	actionBar.a((View) null);
+    	actionBar.setDisplayShowCustomEnabled(true);
+    	actionBar.setDisplayHomeAsUpEnabled(false);
+    	actionBar.setCustomView((View) null);
 
-    	actionBar.a("Documents");
+    	actionBar.setTitle("Documents");
 	}
 	
 	public void disableMenu(){
 		showMenu = false;
-		m().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 		
 	}
 	
 	public void enableMenu(){
 		 showMenu = true;
-			m().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 	}
 	
 	@Override
-	public void u() {
+	public void onResume() {
 		setupActionBar();
 		
-		android.support.v7.app.e activity = (android.support.v7.app.e) m();
-		android.support.v7.app.a_2 actionBar = activity.g();
+		android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+		android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
 		
-		if(!actionBar.d())
-			actionBar.b();
+		if(!actionBar.isShowing())
+			actionBar.show();
 		
 		
-		super.u();
+		super.onResume();
 	}
 	
 	/**

@@ -150,10 +150,10 @@ public class DocumentInbox extends Fragment {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-				Global globalins = Global.getInstance(mContext);
+				DocumentStore globalins = DocumentStore.getInstance(mContext);
 				// The adapter's list is the same object as doclist, so position arg2 indexes the
 				// filtered, newest-first list.
-				globalins.DOC_FOLDER = docAdaptor.doclist.get(arg2).docname;
+				globalins.docName = docAdaptor.doclist.get(arg2).docname;
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				fragmentManager.beginTransaction().replace(R.id.content_frame, new Preview()).addToBackStack("pr")
 						.commitAllowingStateLoss();
@@ -170,12 +170,12 @@ public class DocumentInbox extends Fragment {
 				// Finds the lowest free two-digit name. With Doc_00 and Doc_01 taken, the loop
 				// tries Doc_00 again (i=0), then Doc_01, then settles on Doc_02. Past 99 the names
 				// grow to three digits.
-				while (Global.globalObj.documentsnames.contains(doccname)) {
+				while (DocumentStore.instance.pagePaths.contains(doccname)) {
 					doccname = "Doc_" + String.format("%02d", i);
 					i++;
 				}
-				Global.globalObj.DOC_FOLDER = doccname;
-				Global.globalObj.replace = false;
+				DocumentStore.instance.docName = doccname;
+				DocumentStore.instance.keepTimestamp = false;
 				Intent addnew = new Intent(getActivity(), AndroidCamera.class);
 				startActivityForResult(addnew, CAMERA_REQUEST);
 
@@ -186,11 +186,11 @@ public class DocumentInbox extends Fragment {
 	public void loadDocList() {
 		// Rebuilt from every folder on disk, including ones the search filter hides, so new-name
 		// picking always sees all existing names.
-		Global.globalObj.documentsnames = new ArrayList<String>();
+		DocumentStore.instance.pagePaths = new ArrayList<String>();
 		doclist.clear();
-		File docdir = new File(Global.APP_FOLDER + "/");
+		File docdir = new File(DocumentStore.baseDir + "/");
 		File doclistfiles[] = docdir.listFiles();
-		Global.getInstance(mContext);
+		DocumentStore.getInstance(mContext);
 		if (doclistfiles != null) {
 			for (int i = 0; i < doclistfiles.length; ++i) {
 				if (doclistfiles[i].isDirectory()) {
@@ -199,7 +199,7 @@ public class DocumentInbox extends Fragment {
 					String filename = doclistfiles[i].getName();
 					db.docname = filename;
 
-					Global.globalObj.documentsnames.add(db.docname);
+					DocumentStore.instance.pagePaths.add(db.docname);
 					if (searchstr == null) {
 						doclist.add(db);
 					} else {

@@ -163,7 +163,7 @@ public class DocumentInboxTab extends Fragment {
         // Items are matched by their exact title text, not by id, so the menu titles must stay
         // identical to these strings.
         if (item.getTitle().toString().equals("Remove Ad")) {
-            MainActivity.mi.iapCall();
+            MainActivity.adRemover.removeAd();
         }
 
         if (item.getTitle().toString().equals("Buy pro")) {
@@ -206,10 +206,10 @@ public class DocumentInboxTab extends Fragment {
         doclistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
-                Global globalins = Global.getInstance(mContext);
+                DocumentStore globalins = DocumentStore.getInstance(mContext);
                 // DOC_FOLDER must be set before PreviewTab is created, because the preview works
                 // on that folder.
-                globalins.DOC_FOLDER = docAdaptor.doclist.get(position).docname;
+                globalins.docName = docAdaptor.doclist.get(position).docname;
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentManager.beginTransaction()
@@ -229,12 +229,12 @@ public class DocumentInboxTab extends Fragment {
                 // The first pass re-tests "Doc_00" and then counts up. With Doc_00 and Doc_01
                 // taken, the checks run Doc_00, Doc_00, Doc_01, and the loop stops at Doc_02. From
                 // 100 upward "%02d" gives three digits, such as Doc_100.
-                while (Global.globalObj.documentsnames.contains(doccname)) {
+                while (DocumentStore.instance.pagePaths.contains(doccname)) {
                     doccname = "Doc_" + String.format("%02d", i);
                     i++;
                 }
-                Global.globalObj.DOC_FOLDER = doccname;
-                Global.globalObj.replace = false;
+                DocumentStore.instance.docName = doccname;
+                DocumentStore.instance.keepTimestamp = false;
                 Intent addnew = new Intent(getActivity(), AndroidCamera.class);
                 startActivityForResult(addnew, CAMERA_REQUEST);
             }
@@ -266,11 +266,11 @@ public class DocumentInboxTab extends Fragment {
 
         // The name list is rebuilt from every folder before the search filter runs, so the
         // new-document button never reuses the name of a folder that the current search hides.
-        Global.globalObj.documentsnames = new ArrayList<String>();
+        DocumentStore.instance.pagePaths = new ArrayList<String>();
         doclist.clear();
-        File docdir = new File(Global.APP_FOLDER + "/");
+        File docdir = new File(DocumentStore.baseDir + "/");
         File[] doclistfiles = docdir.listFiles();
-        Global.getInstance(mContext);
+        DocumentStore.getInstance(mContext);
         if (doclistfiles != null) {
             for (int i = 0; i < doclistfiles.length; i++) {
                 if (doclistfiles[i].isDirectory()) {
@@ -278,7 +278,7 @@ public class DocumentInboxTab extends Fragment {
                     DocumentBox db = new DocumentBox(doclistfiles[i]);
                     String filename = doclistfiles[i].getName();
                     db.docname = filename;
-                    Global.globalObj.documentsnames.add(db.docname);
+                    DocumentStore.instance.pagePaths.add(db.docname);
                     if (searchstr == null) {
                         doclist.add(db);
                     } else if (filename.toLowerCase().contains(searchstr.trim().toLowerCase())) {

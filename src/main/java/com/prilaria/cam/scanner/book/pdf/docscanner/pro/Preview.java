@@ -143,10 +143,10 @@ public class Preview extends Fragment {
 		createView();
 		// Static so it can be reached without a reference to this fragment; each onCreateView
 		// replaces it with a callback bound to the current activity.
-		wvcb = new webviewcallback() {
+		DocumentPreviewFragment.sActionBarToggle = new DocumentPreviewFragment.ActionBarToggle() {
 
 			@Override
-			public void onsingletab() {
+			public void toggleActionBar() {
 				ActionBar actionbar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 				if(actionbar.isShowing())
 					actionbar.hide();
@@ -264,11 +264,11 @@ public class Preview extends Fragment {
 					if (!value.equals(""))
 					{
 						String newFileName = value;
-						File appDirectory = new File( Global.APP_FOLDER + "/" + Global.globalObj.DOC_FOLDER + "/" );
-						File newFile = new File( Global.APP_FOLDER + "/" + newFileName + "/");
+						File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
+						File newFile = new File( DocumentStore.baseDir + "/" + newFileName + "/");
 						Log.e("","rename"+appDirectory.renameTo(newFile));;
 
-						Global.globalObj.DOC_FOLDER = value;
+						DocumentStore.instance.docName = value;
 						notifyChange();
 						pageada.notifyDataSetChanged();
 						ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
@@ -313,7 +313,7 @@ public class Preview extends Fragment {
 				public void onClick(DialogInterface dialog, int which) {
 					// Removes the whole document folder recursively, then returns to the previous
 					// screen.
-					File appDirectory = new File( Global.APP_FOLDER + "/" + Global.globalObj.DOC_FOLDER + "/" );
+					File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
 					deleteDirectory(appDirectory);
 					FragmentManager fragmentManager = getFragmentManager();
 					fragmentManager.popBackStack();
@@ -330,13 +330,13 @@ public class Preview extends Fragment {
 			String filename = filelist_edit.get(selectpos).f.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
-			Global.globalObj.pageno = Long.parseLong(filename.substring(lastus+1, lastdot));
+			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
-			Global.globalObj.replace = true;
+			DocumentStore.instance.keepTimestamp = true;
 			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Original"));
-			Global globalins = Global.getInstance(mContext);
-			globalins.setBitmap(b);
+			DocumentStore globalins = DocumentStore.getInstance(mContext);
+			globalins.setCurrentBitmap(b);
 			Intent perspective = new Intent(mContext,PerspectiveCrop.class);
 			startActivityForResult(perspective, PERSPECTIVE_REQUEST);
 		}
@@ -350,33 +350,33 @@ public class Preview extends Fragment {
 			String filename = filelist_edit.get(selectpos).f.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
-			Global.globalObj.pageno = Long.parseLong(filename.substring(lastus+1, lastdot));
+			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
-			Global.globalObj.replace = true;
+			DocumentStore.instance.keepTimestamp = true;
 			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
-			Global globalins = Global.getInstance(mContext);
-			globalins.setBitmap(b);
+			DocumentStore globalins = DocumentStore.getInstance(mContext);
+			globalins.setCurrentBitmap(b);
 
-			File appDirectory = new File( Global.APP_FOLDER + "/" + Global.globalObj.DOC_FOLDER + "/" );
-			String pagename = "Edited" +"/"+"Page_"+Global.globalObj.pageno+".jpg";
+			File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
+			String pagename = "Edited" +"/"+"Page_"+DocumentStore.instance.pageTimestamp+".jpg";
 			File file =new File(appDirectory, pagename);
 			if(file.exists()){
 				Log.e("","DSC:Editedfiledelete"+file.delete());
 			}
-			pagename = "Original" +"/"+"Page_"+Global.globalObj.pageno+".jpg";
+			pagename = "Original" +"/"+"Page_"+DocumentStore.instance.pageTimestamp+".jpg";
 			File file1 =new File(appDirectory, pagename);
 			if(file1.exists()){
 				Log.e("","DSC:Originalfiledelete"+file1.delete());
 			}
-			pagename = "Thumbnail" +"/"+"Page_"+Global.globalObj.pageno+".jpg";
+			pagename = "Thumbnail" +"/"+"Page_"+DocumentStore.instance.pageTimestamp+".jpg";
 			File file2 =new File(appDirectory, pagename);
 			if(file2.exists()){
 				Log.e("","DSC:Thumbnailfiledelete"+file2.delete());
 			}
 
-			Global.globalObj.setBitmap(null);
-			File[] doclistfiles = new File(Global.APP_FOLDER+"/"+Global.globalObj.DOC_FOLDER+"/Edited/").listFiles();
+			DocumentStore.instance.setCurrentBitmap(null);
+			File[] doclistfiles = new File(DocumentStore.baseDir+"/"+DocumentStore.instance.docName+"/Edited/").listFiles();
 			if(doclistfiles == null || doclistfiles.length <= 0 )
 			{
 				deleteDirectory(appDirectory);
@@ -400,13 +400,13 @@ public class Preview extends Fragment {
 			String filename = filelist_edit.get(selectpos).f.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
-			Global.globalObj.pageno = Long.parseLong(filename.substring(lastus+1, lastdot));
+			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
-			Global.globalObj.replace = true;
+			DocumentStore.instance.keepTimestamp = true;
 			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
-			Global globalins = Global.getInstance(mContext);
-			globalins.setBitmap(b);
+			DocumentStore globalins = DocumentStore.getInstance(mContext);
+			globalins.setCurrentBitmap(b);
 			
 			// OCR is given the Original image path, not the edited one.
 			Intent in =new Intent(getActivity(),OCRActivity.class);
@@ -420,31 +420,31 @@ public class Preview extends Fragment {
 			String filename = filelist_edit.get(selectpos).f.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
-			Global.globalObj.pageno = Long.parseLong(filename.substring(lastus+1, lastdot));
+			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
-			Global.globalObj.replace = true;
+			DocumentStore.instance.keepTimestamp = true;
 			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
-			Global globalins = Global.getInstance(mContext);
-			globalins.setBitmap(b);
+			DocumentStore globalins = DocumentStore.getInstance(mContext);
+			globalins.setCurrentBitmap(b);
 
 			if(itemtitle.equals("替换"))
 			{	
 				// replace stays true so the camera result overwrites this page; the add button
 				// sets it to false so a new page is appended.
-				Global.globalObj.replace = true;
+				DocumentStore.instance.keepTimestamp = true;
 				Intent addnew = new Intent(getActivity(),AndroidCamera.class);
 				startActivityForResult(addnew, CAMERA_REQUEST);
 			} 
 			if(itemtitle.equals("裁剪"))
 			{					
-				Global.globalObj.issave = true;
+				DocumentStore.instance.singleEdit = true;
 				Intent perspective = new Intent(getActivity(),PerspectiveCrop.class);
 				startActivityForResult(perspective, EDIT_REQUEST);
 			} 
 			if(itemtitle.equals("旋转"))
 			{
-				Global.globalObj.issave = true;
+				DocumentStore.instance.singleEdit = true;
 				Intent ror = new Intent(getActivity(),Rotate.class);
 				startActivityForResult(ror, EDIT_REQUEST);
 			}
@@ -458,8 +458,8 @@ public class Preview extends Fragment {
 			if(itemtitle.equals("绘制"))
 			{
 				Intent in = new Intent(getActivity(),FingerPaint.class);
-				File appDirectory = new File( Global.APP_FOLDER + "/" + Global.globalObj.DOC_FOLDER + "/" );
-				String pagename = "Edited" +"/"+"Page_"+Global.globalObj.pageno+".jpg";
+				File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
+				String pagename = "Edited" +"/"+"Page_"+DocumentStore.instance.pageTimestamp+".jpg";
 				File absfilename = new File(appDirectory, pagename);
 				in.putExtra("image-path",absfilename.getAbsolutePath());
 				in.putExtra("option","draw");
@@ -468,8 +468,8 @@ public class Preview extends Fragment {
 			if(item.getTitle().toString().equals("文本高亮"))
 			{
 				Intent in = new Intent(getActivity(),FingerPaint.class);
-				File appDirectory = new File( Global.APP_FOLDER + "/" + Global.globalObj.DOC_FOLDER + "/" );
-				String pagename = "Edited" +"/"+"Page_"+Global.globalObj.pageno+".jpg";
+				File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
+				String pagename = "Edited" +"/"+"Page_"+DocumentStore.instance.pageTimestamp+".jpg";
 				File absfilename = new File(appDirectory, pagename);
 				in.putExtra("image-path",absfilename.getAbsolutePath());
 				in.putExtra("option","highlight");
@@ -478,8 +478,8 @@ public class Preview extends Fragment {
 			if(itemtitle.equals("添加标题"))
 			{					
 				Intent in = new Intent(getActivity(),AddCaption.class);
-				File appDirectory = new File( Global.APP_FOLDER + "/" + Global.globalObj.DOC_FOLDER + "/" );
-				String pagename = "Edited" +"/"+"Page_"+Global.globalObj.pageno+".jpg";
+				File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
+				String pagename = "Edited" +"/"+"Page_"+DocumentStore.instance.pageTimestamp+".jpg";
 				File absfilename = new File(appDirectory, pagename);
 				in.putExtra("image-path",absfilename.getAbsolutePath());
 				// Started through the activity, so the result goes to the activity's
@@ -491,8 +491,8 @@ public class Preview extends Fragment {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/png");
 				shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				File appDirectory = new File( Global.APP_FOLDER + "/" + Global.globalObj.DOC_FOLDER + "/" );
-				String pagename = "Edited" +"/"+"Page_"+Global.globalObj.pageno+".jpg";
+				File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
+				String pagename = "Edited" +"/"+"Page_"+DocumentStore.instance.pageTimestamp+".jpg";
 				File file =new File(appDirectory, pagename);
 				Uri uri = Uri.parse("file://" + file.getAbsolutePath());
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri );
@@ -572,7 +572,7 @@ public class Preview extends Fragment {
 							{
 								int tempfrom = from;
 								while(tempfrom+1 <= to ){
-									Global.globalObj.exchangePages(filelist_edit.get(tempfrom).f.getName(),filelist_edit.get(tempfrom+1).f.getName());
+									DocumentStore.instance.swapPageNames(filelist_edit.get(tempfrom).f.getName(),filelist_edit.get(tempfrom+1).f.getName());
 									tempfrom++;
 								}
 							}
@@ -580,7 +580,7 @@ public class Preview extends Fragment {
 							{
 								int tempfrom = from;
 								while(tempfrom-1 >= to ){
-									Global.globalObj.exchangePages(filelist_edit.get(tempfrom).f.getName(),filelist_edit.get(tempfrom-1).f.getName());
+									DocumentStore.instance.swapPageNames(filelist_edit.get(tempfrom).f.getName(),filelist_edit.get(tempfrom-1).f.getName());
 									tempfrom--;
 								}
 							}
@@ -608,7 +608,7 @@ public class Preview extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// replace=false makes the camera append a new page instead of overwriting one.
-				Global.globalObj.replace = false;
+				DocumentStore.instance.keepTimestamp = false;
 				Intent addnew = new Intent(getActivity(),AndroidCamera.class);
 				startActivityForResult(addnew, CAMERA_REQUEST);
 			}
@@ -639,7 +639,7 @@ public class Preview extends Fragment {
 
 		fetchPageToEdit();		
 
-		File[] files = new File(Global.APP_FOLDER+"/"+Global.globalObj.DOC_FOLDER+"/Edited/").listFiles();
+		File[] files = new File(DocumentStore.baseDir+"/"+DocumentStore.instance.docName+"/Edited/").listFiles();
 		filelist_preview = new ArrayList<SortedPage>();
 		if(files != null){
 			for(int i=0;i<files.length;i++)
@@ -666,7 +666,7 @@ public class Preview extends Fragment {
 
 		fetchPageToEdit();
 
-		File[] files = new File(Global.APP_FOLDER+"/"+Global.globalObj.DOC_FOLDER+"/Edited/").listFiles();
+		File[] files = new File(DocumentStore.baseDir+"/"+DocumentStore.instance.docName+"/Edited/").listFiles();
 		filelist_preview = new ArrayList<SortedPage>();
 		if(files != null){
 			for(int i=0;i<files.length;i++)
@@ -700,8 +700,8 @@ public class Preview extends Fragment {
 	 */
 	public void fetchPageToEdit(){
 
-		Global globalins = Global.getInstance(mContext);
-		File docfile = new File(Global.APP_FOLDER+"/"+globalins.DOC_FOLDER+"/Thumbnail/");
+		DocumentStore globalins = DocumentStore.getInstance(mContext);
+		File docfile = new File(DocumentStore.baseDir+"/"+globalins.docName+"/Thumbnail/");
 		Log.e("","docfile docfile.getAbsolutePath()"+docfile.getAbsolutePath());
 		File[] files = docfile.listFiles();
 		filelist_edit = new ArrayList<SortedPage>();
@@ -713,7 +713,7 @@ public class Preview extends Fragment {
 			}
 			Collections.sort(filelist_edit);		
 		}else{
-			File appDirectory = new File( Global.APP_FOLDER + "/" + Global.globalObj.DOC_FOLDER + "/" );
+			File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
 			deleteDirectory(appDirectory);
 			FragmentManager fragmentManager = getFragmentManager();
 			fragmentManager.popBackStack();
@@ -732,9 +732,9 @@ public class Preview extends Fragment {
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		wegsettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-		Global globalins = Global.getInstance(mContext);
+		DocumentStore globalins = DocumentStore.getInstance(mContext);
 		// There is no null check here, so the Edited folder must exist when read mode is opened.
-		File[] files = new File(Global.APP_FOLDER+"/"+globalins.DOC_FOLDER+"/Edited/").listFiles();
+		File[] files = new File(DocumentStore.baseDir+"/"+globalins.docName+"/Edited/").listFiles();
 		filelist_preview = new ArrayList<SortedPage>();
 		for(int i=0;i<files.length;i++)
 		{
@@ -849,12 +849,12 @@ public class Preview extends Fragment {
 				String filename = filelist_edit.get(selectpos).f.getName();
 				int lastdot = filename.lastIndexOf('.');
 				int lastus = filename.lastIndexOf('_');	
-				Global.globalObj.pageno = Long.parseLong(filename.substring(lastus+1, lastdot));
+				DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
-				Global.globalObj.replace = true;
+				DocumentStore.instance.keepTimestamp = true;
 				Bitmap b = BitmapFactory.decodeFile(filelist_edit.get(selectpos).f.getAbsolutePath().replace("Thumbnail", "Original"));
-				Global globalins = Global.getInstance(mContext);
-				globalins.setBitmap(b);
+				DocumentStore globalins = DocumentStore.getInstance(mContext);
+				globalins.setCurrentBitmap(b);
 				Intent perspective = new Intent(mContext,PerspectiveCrop.class);
 				startActivityForResult(perspective, PERSPECTIVE_REQUEST);
 			}
@@ -896,7 +896,7 @@ public class Preview extends Fragment {
 		actionBar.setCustomView(null);
 		if(mDetailsLayout.getVisibility() == View.INVISIBLE)
 		{
-			actionBar.setTitle(Global.globalObj.DOC_FOLDER.toUpperCase());
+			actionBar.setTitle(DocumentStore.instance.docName.toUpperCase());
 		}
 		else{
 			actionBar.setTitle("");
@@ -1116,7 +1116,7 @@ public class Preview extends Fragment {
 
 			try {
 				setfilelistpreview();
-				String filename = Global.globalObj.DOC_FOLDER;
+				String filename = DocumentStore.instance.docName;
 				File file = new File("/mnt/sdcard/SmartScan");
 				file.mkdir();
 				pdfF = new File(file,filename+".pdf");
@@ -1249,7 +1249,7 @@ public class Preview extends Fragment {
 			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");  
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Global.globalObj.DOC_FOLDER);
+			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, DocumentStore.instance.docName);
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 
 			PackageManager pm = getActivity().getPackageManager();
@@ -1279,8 +1279,8 @@ public class Preview extends Fragment {
 		 * since listFiles is not checked for null.
 		 */
 		public void setfilelistpreview(){
-			Global globalins = Global.getInstance(mContext);
-			File[] files = new File(Global.APP_FOLDER+"/"+globalins.DOC_FOLDER+"/Edited/").listFiles();
+			DocumentStore globalins = DocumentStore.getInstance(mContext);
+			File[] files = new File(DocumentStore.baseDir+"/"+globalins.docName+"/Edited/").listFiles();
 			filelist_preview = new ArrayList<SortedPage>();
 			for(int i=0;i<files.length;i++)
 			{

@@ -55,12 +55,12 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.ah;
-import com.b.b.f.du;
-import com.b.b.s;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.Image;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.dialog.OnHolderItemClickListener;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.dialog.PlusDialog;
 import com.joanzapata.iconify.widget.IconTextView;
@@ -210,7 +210,7 @@ public class PreviewFragment extends Fragment {
 				return;
 
 			// crop done, now go to rotate
-			m();
+			getActivity();
 			if (resultCode == Activity.RESULT_CANCELED) {
 				return;
 			}
@@ -219,7 +219,7 @@ public class PreviewFragment extends Fragment {
 		} else if (requestCode == rotateRequestCode) {
 
 			if (resultCode != skipResultCode) {
-				m();
+				getActivity();
 				if (resultCode != Activity.RESULT_CANCELED) {
 					Intent intent = new Intent(context, EffectOnImage.class);
 					startActivityForResult(intent, effectRequestCode);
@@ -259,7 +259,7 @@ public class PreviewFragment extends Fragment {
 		} else if (requestCode == effectRequestCode) {
 
 			if (resultCode != skipResultCode) {
-				m();
+				getActivity();
 				if (resultCode != Activity.RESULT_CANCELED) {
 					reloadEditedPages();
 					super.onActivityResult(requestCode, resultCode, data);
@@ -303,9 +303,9 @@ public class PreviewFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
-		d(true);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setHasOptionsMenu(true);
 	}
 
 	interface PreviewCallback {
@@ -344,7 +344,7 @@ public class PreviewFragment extends Fragment {
 				e.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
 				e.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 													
-				View v = m().findViewById(R.id.content_frame1);
+				View v = getActivity().findViewById(R.id.content_frame1);
 				v.setVisibility(View.VISIBLE);
 			} else {
 				MenuItem m2 = m1.add("ReEdit");
@@ -366,7 +366,7 @@ public class PreviewFragment extends Fragment {
 				MenuItem e = m.getItem();
 				e.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
 				e.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				View v = m().findViewById(R.id.content_frame1);
+				View v = getActivity().findViewById(R.id.content_frame1);
 				v.setVisibility(View.GONE);
 
 			}
@@ -376,19 +376,19 @@ public class PreviewFragment extends Fragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
 			if (detailsLayout.getVisibility() == View.VISIBLE) {
 				detailsLayout.setVisibility(View.INVISIBLE);
 				rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
-				m().invalidateOptionsMenu();
-				((DocInboxFragment2) m().f()
-						.a(R.id.content_frame1)).enableMenu();
+				getActivity().invalidateOptionsMenu();
+				((DocInboxFragment2) getActivity().getSupportFragmentManager()
+						.findFragmentById(R.id.content_frame1)).enableMenu();
 				updateActionBar();
 			} else {
-				m().onBackPressed();
+				getActivity().onBackPressed();
 			}
 		} else {
 			// The title checks are independent ifs, not else-if, so every matching block runs. For
@@ -400,8 +400,8 @@ public class PreviewFragment extends Fragment {
 			
 			if(title.equals("Share")){
 				PlusDialog dialog = PlusDialog
-						.newDialog(m())
-						.setAdapter(new ShareOptionsAdapter(m()))
+						.newDialog(getActivity())
+						.setAdapter(new ShareOptionsAdapter(getActivity()))
 						.setOnItemClickListener(new OnHolderItemClickListener() {
 							@Override
 							public void onHolderItemClick(PlusDialog dialog,
@@ -423,7 +423,7 @@ public class PreviewFragment extends Fragment {
 										share.setType("image/jpeg");
 										ArrayList<Uri> files = new ArrayList<Uri>();
 										for(DocumentPage df : pageFiles) {
-											Uri uri = FileProvider.getUriForFile(m(), "com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider", df.file);
+											Uri uri = FileProvider.getUriForFile(getActivity(), "com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider", df.file);
 											files.add(uri);
 										}
 										share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
@@ -483,14 +483,14 @@ public class PreviewFragment extends Fragment {
 																	  				  		  "Settings", Context.MODE_PRIVATE);
 																	  				  	prefs.edit().putString("shareemail", enteredString).commit();
 																	  				  	Toast.makeText(context, "you can change this emailid in your settings",Toast.LENGTH_LONG).show();	
-																	  				  	InputMethodManager imm = (InputMethodManager) m().getSystemService(
+																	  				  	InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 																				     Context.INPUT_METHOD_SERVICE);
 																				  		if(imm != null){		
 																				  			try{
 																				  				// getCurrentFocus can return null; the catch covers
 																				  				// the exception that follows.
 																				  				imm.hideSoftInputFromWindow(
-																				  						m().getCurrentFocus().getWindowToken(),
+																				  						getActivity().getCurrentFocus().getWindowToken(),
 																				  				  		   InputMethodManager.HIDE_NOT_ALWAYS);
 																				  			}catch(Exception su){
 																				  				su.printStackTrace();
@@ -575,9 +575,9 @@ public class PreviewFragment extends Fragment {
   									  Log.e("", "rename"+ isSuccess);
   									  DocumentStore.instance.docName=enteredString;
   									
-  									((DocInboxFragment2) m().f()
-  											.a(R.id.content_frame1)).refreshList(false);
-  									m().invalidateOptionsMenu();
+  									((DocInboxFragment2) getActivity().getSupportFragmentManager()
+  											.findFragmentById(R.id.content_frame1)).refreshList(false);
+  									getActivity().invalidateOptionsMenu();
   								}else{
   									Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
   								}
@@ -613,10 +613,10 @@ public class PreviewFragment extends Fragment {
 	  											+ DocumentStore.instance.docName + "/");	
 	  									deleteRecursive(docfile);
 	  									
-	  									((DocInboxFragment2) m().f()
-	  											.a(R.id.content_frame1)).refreshList(true);
+	  									((DocInboxFragment2) getActivity().getSupportFragmentManager()
+	  											.findFragmentById(R.id.content_frame1)).refreshList(true);
 
-	  									m().invalidateOptionsMenu();
+	  									getActivity().invalidateOptionsMenu();
 	  						}
 	  					}).create().show();	
 			}
@@ -702,23 +702,23 @@ public class PreviewFragment extends Fragment {
 						currentIndex=currentIndex-1;							
 					}
 					reloadEditedPages();
-					ActionBar actionBar = ((android.support.v7.app.e) m()).g();		
+					ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();		
 					// Shows a 1-based position, e.g. index 2 of 5 pages shows "3/5".
-					actionBar.a(currentIndex+1 + "/"	+ pageFiles.size());
+					actionBar.setTitle(currentIndex+1 + "/"	+ pageFiles.size());
 				}else{
 					// no pages left: remove the whole document
 					delete=true;
 					deleteRecursive(docfile);
-					o().b();	
+					getFragmentManager().popBackStack();	
 				}
 								
-				((DocInboxFragment2) m().f()
-						.a(R.id.content_frame1)).refreshList(delete);
-				m().invalidateOptionsMenu();				
+				((DocInboxFragment2) getActivity().getSupportFragmentManager()
+						.findFragmentById(R.id.content_frame1)).refreshList(delete);
+				getActivity().invalidateOptionsMenu();				
 			}
 			if (item.getTitle().toString().equals("OCR (All Pages)")) {
 				
-				Intent i=new Intent(m(),MultiExtractResult.class);				
+				Intent i=new Intent(getActivity(),MultiExtractResult.class);				
 					startActivity(i);				
 			}
 			if (item.getTitle().toString().equals("OCR")) {
@@ -734,7 +734,7 @@ public class PreviewFragment extends Fragment {
 				String fileabsolutePath = thumbnailFiles.get(currentIndex).file
 						.getAbsolutePath();
 
-				Intent ocrIntent=new Intent(m(),ExtractResult.class);
+				Intent ocrIntent=new Intent(getActivity(),ExtractResult.class);
 				ocrIntent.putExtra("image-path", fileabsolutePath.replace("Thumbnail", "Edited"));
 				startActivity(ocrIntent);								
 			}
@@ -777,31 +777,31 @@ public class PreviewFragment extends Fragment {
 
 				if (item.getTitle().toString().equals("Replace")) {
 					DocumentStore.instance.keepTimestamp = true;
-					Intent intent = new Intent(m(), CameraNewLib.class);
+					Intent intent = new Intent(getActivity(), AndroidCamera.class);
 					startActivityForResult(intent, cameraRequestCode);
 				}
 				if (item.getTitle().toString().equals("Crop")) {
-					DocumentStore.instance.unusedFlag = true;
-					Intent intent = new Intent(m(), PerspectiveCrop.class);
+					DocumentStore.instance.singleEdit = true;
+					Intent intent = new Intent(getActivity(), PerspectiveCrop.class);
 					startActivityForResult(intent, editRequestCode);
 				}
 				if (item.getTitle().toString().equals("Rotate")) {
-					DocumentStore.instance.unusedFlag = true;
-					Intent intent = new Intent(m(), Rotate.class);
+					DocumentStore.instance.singleEdit = true;
+					Intent intent = new Intent(getActivity(), Rotate.class);
 					startActivityForResult(intent, editRequestCode);
 				}
 				if (item.getTitle().toString().equals("Revert")) {					
-					Intent intent = new Intent(m(), Revert.class);
+					Intent intent = new Intent(getActivity(), Revert.class);
 					startActivityForResult(intent, editRequestCode);
 				}
 				if (item.getTitle().toString().equals("Enhance")) {
-					Intent intent = new Intent(m(), EffectOnImage.class);
+					Intent intent = new Intent(getActivity(), EffectOnImage.class);
 					startActivityForResult(intent, editRequestCode);
 				}
 						
 				if (item.getTitle().toString().equals("Draw")) {
 					
-					Intent intent = new Intent(m(), FingerPaint.class);
+					Intent intent = new Intent(getActivity(), FingerPaint.class);
 																	
 					File docfile = new File(DocumentStore.baseDir + "/"
 							+ DocumentStore.instance.docName + "/");
@@ -815,7 +815,7 @@ public class PreviewFragment extends Fragment {
 				}
 				if (item.getTitle().toString().equals("Text Highlight")) {
 					
-					Intent intent = new Intent(m(), FingerPaint.class);
+					Intent intent = new Intent(getActivity(), FingerPaint.class);
 																	
 					File docfile = new File(DocumentStore.baseDir + "/"
 							+ DocumentStore.instance.docName + "/");
@@ -829,7 +829,7 @@ public class PreviewFragment extends Fragment {
 				}	
 				if (item.getTitle().toString().equals("Add Caption")) {
 					
-					Intent intent = new Intent(m(), AddCaption.class);
+					Intent intent = new Intent(getActivity(), AddCaption.class);
 																	
 					File docfile = new File(DocumentStore.baseDir + "/"
 							+ DocumentStore.instance.docName + "/");
@@ -837,7 +837,7 @@ public class PreviewFragment extends Fragment {
 									+ DocumentStore.instance.pageTimestamp
 									+ ".jpg");	
 					intent.putExtra("image-path",filtered.getAbsolutePath());
-					m().startActivityForResult(intent, editRequestCode);					
+					getActivity().startActivityForResult(intent, editRequestCode);					
 				}
 				if (item.getTitle().toString().equals("SharePage")) {								
 					File docfile = new File(DocumentStore.baseDir + "/"
@@ -850,7 +850,7 @@ public class PreviewFragment extends Fragment {
 				}
 			}
 
-			handled = super.a(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 		return handled;
 	}
@@ -899,7 +899,7 @@ public class PreviewFragment extends Fragment {
 
 		Collections.sort(pageFiles);
 		pageListAdapter.notifyDataSetChanged();		
-		pagerAdapter = new PreviewPagerAdapter(m());
+		pagerAdapter = new PreviewPagerAdapter(getActivity());
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(currentIndex);
 				
@@ -908,8 +908,8 @@ public class PreviewFragment extends Fragment {
 		}
 		if (!firstLoad) {
 			
-			((DocInboxFragment2) m().f()
-					.a(R.id.content_frame1)).refreshList(false);
+			((DocInboxFragment2) getActivity().getSupportFragmentManager()
+					.findFragmentById(R.id.content_frame1)).refreshList(false);
 		}
 		
 		// The first call leaves the inbox list alone; every later call refreshes it.
@@ -948,9 +948,9 @@ public class PreviewFragment extends Fragment {
 						rootView.findViewById(R.id.fabBtn).setVisibility(
 								View.INVISIBLE);
 						detailsLayout.setVisibility(View.VISIBLE);
-						m().invalidateOptionsMenu();
-						((DocInboxFragment2) m().f()
-								.a(R.id.content_frame1)).disableMenu();	
+						getActivity().invalidateOptionsMenu();
+						((DocInboxFragment2) getActivity().getSupportFragmentManager()
+								.findFragmentById(R.id.content_frame1)).disableMenu();	
 						updateActionBar();
 					}
 				});
@@ -985,7 +985,7 @@ public class PreviewFragment extends Fragment {
 		}else{
 		deleteRecursive(new File(DocumentStore.baseDir + "/"
 				+ DocumentStore.instance.docName + "/"));		
-		o().b();
+		getFragmentManager().popBackStack();
 		}
 				
 	}
@@ -1019,7 +1019,7 @@ public class PreviewFragment extends Fragment {
 
 		Collections.sort(pageFiles);
 		// width is used for display-size.
-		Display defaultDisplay = ((WindowManager) m()
+		Display defaultDisplay = ((WindowManager) getActivity()
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		int width = defaultDisplay.getWidth();
@@ -1218,15 +1218,15 @@ public class PreviewFragment extends Fragment {
 	 */
 	public void updateActionBar() {
 
-		final ActionBar actionBar = ((android.support.v7.app.e) m()).g();		
+		final ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();		
 
 		if (detailsLayout.getVisibility() == View.INVISIBLE) {
 			
-			actionBar.c(true);
-			actionBar.a(false);
-			actionBar.d(true);
-			actionBar.b(false);
-			View li = m().getLayoutInflater().inflate(
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			View li = getActivity().getLayoutInflater().inflate(
 					R.layout.custom_action_bar, null);
 			li.findViewById(R.id.title_str).setOnClickListener(
 					new View.OnClickListener() {
@@ -1285,7 +1285,7 @@ public class PreviewFragment extends Fragment {
 					});
 
 			ImageView img = ((ImageView) li.findViewById(R.id.show_option));
-			img.setImageDrawable(n().getDrawable(
+			img.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_action_view));
 
 			View v = li.findViewById(R.id.show_option);
@@ -1298,12 +1298,12 @@ public class PreviewFragment extends Fragment {
 					if (v.getTag().equals("read")) {
 						v.setTag("edit");
 						showPageWebView();
-						((ImageView) v).setImageDrawable(n().getDrawable(
+						((ImageView) v).setImageDrawable(getResources().getDrawable(
 								R.drawable.ic_action_edit));
 					} else {
 						v.setTag("read");
 						showPageList();
-						((ImageView) v).setImageDrawable(n().getDrawable(
+						((ImageView) v).setImageDrawable(getResources().getDrawable(
 								R.drawable.ic_action_view));
 					}
 				}
@@ -1311,17 +1311,17 @@ public class PreviewFragment extends Fragment {
 			((TextView) li.findViewById(R.id.title_str))
 					.setText(" " + DocumentStore.instance.docName.toUpperCase() + " ");
 
-			actionBar.a("Documents");
+			actionBar.setTitle("Documents");
 			
 		} else {
 
-			actionBar.c(true);
-			actionBar.a(false);
-			actionBar.d(true);
-			actionBar.b(true);
-			actionBar.a((View) null);			
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setCustomView((View) null);			
 
-			actionBar.a((pager.getCurrentItem() + 1) + "/"	+ pageFiles.size());
+			actionBar.setTitle((pager.getCurrentItem() + 1) + "/"	+ pageFiles.size());
 		}
 	}
 
@@ -1341,7 +1341,7 @@ public class PreviewFragment extends Fragment {
 
 		Intent orig = new Intent(Intent.ACTION_SEND);
 
-		Uri uri = FileProvider.getUriForFile(m(), "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", file);
+		Uri uri = FileProvider.getUriForFile(getActivity(), "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", file);
 		orig.putExtra(Intent.EXTRA_STREAM, uri);
 		orig.setType("image/jpeg");
 
@@ -1356,7 +1356,7 @@ public class PreviewFragment extends Fragment {
 			intent.setPackage(packageName);
 			intent.setAction(Intent.ACTION_SEND);
 
-			intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(m(), "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", file));
+			intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", file));
 			intent.setType("image/jpeg");
 
 			intentList.add(new LabeledIntent(intent, packageName, ri
@@ -1421,48 +1421,48 @@ public class PreviewFragment extends Fragment {
 				pdfPath = pdfFile.getAbsolutePath();
 
 				SharedPreferences sharedPreferences = PreferenceManager
-						.getDefaultSharedPreferences(m());
+						.getDefaultSharedPreferences(getActivity());
 				// Values that match none of the checks below keep this default.
 				String pageSize = sharedPreferences.getString("pdfpagesize",
 						"A4");
 
-				com.b.b.k document = new com.b.b.k(ah.k, 0, 0, 0, 0);
-				float pageWidth = ah.k.ab();
-				float pageHeight = ah.k.ae();
+				com.itextpdf.text.Document document = new com.itextpdf.text.Document(PageSize.A4, 0, 0, 0, 0);
+				float pageWidth = PageSize.A4.getWidth();
+				float pageHeight = PageSize.A4.getHeight();
 
 				if (pageSize.equals("A5")) {
-					document = new com.b.b.k(ah.l, 0, 0, 0, 0);
-					pageWidth = ah.l.ab();
-					pageHeight = ah.l.ae();
+					document = new com.itextpdf.text.Document(PageSize.A5, 0, 0, 0, 0);
+					pageWidth = PageSize.A5.getWidth();
+					pageHeight = PageSize.A5.getHeight();
 				}
 				if (pageSize.equals("Letter")) {
-					document = new com.b.b.k(ah.a, 0, 0, 0, 0);
-					pageWidth = ah.a.ab();
-					pageHeight = ah.a.ae();
+					document = new com.itextpdf.text.Document(PageSize.LETTER, 0, 0, 0, 0);
+					pageWidth = PageSize.LETTER.getWidth();
+					pageHeight = PageSize.LETTER.getHeight();
 				}
 				if (pageSize.equals("Legel")) {
-					document = new com.b.b.k(ah.c, 0, 0, 0, 0);
-					pageWidth = ah.c.ab();
-					pageHeight = ah.c.ae();
+					document = new com.itextpdf.text.Document(PageSize.LEGAL, 0, 0, 0, 0);
+					pageWidth = PageSize.LEGAL.getWidth();
+					pageHeight = PageSize.LEGAL.getHeight();
 				}
 				if (pageSize.equals("Tabloid")) {
-					document = new com.b.b.k(ah.d, 0, 0, 0, 0);
-					pageWidth = ah.d.ab();
-					pageHeight = ah.d.ae();
+					document = new com.itextpdf.text.Document(PageSize.TABLOID, 0, 0, 0, 0);
+					pageWidth = PageSize.TABLOID.getWidth();
+					pageHeight = PageSize.TABLOID.getHeight();
 				}
 				if (pageSize.equals("Postcard")) {
-					document = new com.b.b.k(ah.f, 0, 0, 0, 0);
-					pageWidth = ah.f.ab();
-					pageHeight = ah.f.ae();
+					document = new com.itextpdf.text.Document(PageSize.POSTCARD, 0, 0, 0, 0);
+					pageWidth = PageSize.POSTCARD.getWidth();
+					pageHeight = PageSize.POSTCARD.getHeight();
 				}
 											
-				du.a(document,
+				PdfWriter.getInstance(document,
 						new FileOutputStream(pdfPath));
-				document.a();
+				document.open();
 				
 				for (int i = 0; i < pageFiles.size(); ++i) {
 
-					s currentImage = s.a(pageFiles
+					Image currentImage = Image.getInstance(pageFiles
 							.get(i).file.getAbsolutePath());
 
 					// fit the image to the page width, or to the page height if it is too tall
@@ -1471,26 +1471,26 @@ public class PreviewFragment extends Fragment {
 					// first gets height 1200. That is over 800, so the height becomes 800 and the
 					// width 400, keeping the ratio of ab() to ae().
 					currentWidth = pageWidth;
-					currentHeight = (pageWidth / currentImage.ab())
-							* currentImage.ae();
+					currentHeight = (pageWidth / currentImage.getWidth())
+							* currentImage.getHeight();
 
 					if (currentHeight > pageHeight) {
 
 						currentHeight = pageHeight;
-						currentWidth = (pageHeight / currentImage.ae())
-								* currentImage.ab();
+						currentWidth = (pageHeight / currentImage.getHeight())
+								* currentImage.getWidth();
 					}
 
 					
-					currentImage.a(currentWidth);
-					currentImage.b(currentHeight);
-					currentImage.a(1);
-					currentImage.q(8);		
+					currentImage.scaleAbsoluteWidth(currentWidth);
+					currentImage.scaleAbsoluteHeight(currentHeight);
+					currentImage.setAlignment(1);
+					currentImage.setBorderWidth(8);		
 
-					document.a(currentImage);
+					document.add(currentImage);
 				}
 
-				document.b();
+				document.close();
 
 			} catch (Exception e) {
 				// The exception is printed and swallowed, and onPostExecute still runs. pdfPath
@@ -1532,7 +1532,7 @@ public class PreviewFragment extends Fragment {
 			i.putExtra(Intent.EXTRA_SUBJECT, DocumentStore.instance.docName);
 			i.putExtra(Intent.EXTRA_TEXT, "");
 
-			List<ResolveInfo> list = m().getPackageManager()
+			List<ResolveInfo> list = getActivity().getPackageManager()
 					.queryIntentActivities(i, 0);
 			// prefer the Gmail app if it is installed
 			ResolveInfo best = null;
@@ -1553,7 +1553,7 @@ public class PreviewFragment extends Fragment {
 			final File file = new File(pdfPath);
 			if (file.exists() && file.canRead()) {
 				Uri uri = FileProvider
-						.getUriForFile(m(), "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", file);
+						.getUriForFile(getActivity(), "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", file);
 				i.putExtra(Intent.EXTRA_STREAM, uri);
 				startActivity(i);
 			}
@@ -1572,7 +1572,7 @@ public class PreviewFragment extends Fragment {
 				share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
 				File fileIn = new File(pdfPath);
-				android.net.Uri u = FileProvider.getUriForFile(m(), "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", fileIn);
+				android.net.Uri u = FileProvider.getUriForFile(getActivity(), "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", fileIn);
 				share.putExtra(Intent.EXTRA_STREAM, u);
 				startActivity(Intent.createChooser(share, "Share via"));
 			} else if (recipientOrTarget.equals("Open PDF")) {
@@ -1635,12 +1635,12 @@ public class PreviewFragment extends Fragment {
 		  				  				  		  "Settings", Context.MODE_PRIVATE);
 		  				  				  	prefs.edit().putString("shareemail", enteredString).commit();
 		  				  				  	Toast.makeText(context, "you can change this emailid in your settings",Toast.LENGTH_LONG).show();	
-		  				  				  	InputMethodManager imm = (InputMethodManager) m().getSystemService(
+		  				  				  	InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 		  					     Context.INPUT_METHOD_SERVICE);
 		  					  		if(imm != null){		
 		  					  			try{
 		  					  				imm.hideSoftInputFromWindow(
-		  					  						m().getCurrentFocus().getWindowToken(),
+		  					  						getActivity().getCurrentFocus().getWindowToken(),
 		  					  				  		   InputMethodManager.HIDE_NOT_ALWAYS);
 		  					  			}catch(Exception su){
 		  					  				su.printStackTrace();
@@ -1713,7 +1713,7 @@ public class PreviewFragment extends Fragment {
 		i.putExtra(Intent.EXTRA_SUBJECT, DocumentStore.instance.docName);
 		i.putExtra(Intent.EXTRA_TEXT, "");
 
-		List<ResolveInfo> list = m().getPackageManager()
+		List<ResolveInfo> list = getActivity().getPackageManager()
 				.queryIntentActivities(i, 0);
 		// prefer the Gmail app if it is installed
 		ResolveInfo best = null;
@@ -1731,7 +1731,7 @@ public class PreviewFragment extends Fragment {
 		}
 		ArrayList<Uri> files = new ArrayList<Uri>();
         for(DocumentPage df : pageFiles) {
-        	Uri uri = FileProvider.getUriForFile(m(), "com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider", df.file);
+        	Uri uri = FileProvider.getUriForFile(getActivity(), "com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider", df.file);
             files.add(uri);
         }
 
@@ -1755,18 +1755,18 @@ public class PreviewFragment extends Fragment {
 		showPageList();
 
 		pager = (ViewPager) rootView.findViewById(R.id.pager);
-		initImageLoader(m());
-		pagerAdapter = new PreviewPagerAdapter(m());
+		initImageLoader(getActivity());
+		pagerAdapter = new PreviewPagerAdapter(getActivity());
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(0);
 		// Keeps currentIndex in step with swipes, so the page actions act on the page shown.
-		pager.a(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				currentIndex = position;
-				ActionBar actionBar = ((android.support.v7.app.e) m()).g();
-				actionBar.a((position + 1) + "/" + pageFiles.size());
+				ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+				actionBar.setTitle((position + 1) + "/" + pageFiles.size());
 			}
 
 			@Override
@@ -1775,7 +1775,7 @@ public class PreviewFragment extends Fragment {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 
@@ -1843,7 +1843,7 @@ public class PreviewFragment extends Fragment {
 				// the shown page's pageTimestamp.
 				DocumentStore.instance.keepTimestamp = false;
 
-				Intent intent = new Intent(m(), CameraNewLib.class);
+				Intent intent = new Intent(getActivity(), AndroidCamera.class);
 				startActivityForResult(intent, cameraRequestCode);
 			}
 		});
@@ -1854,30 +1854,30 @@ public class PreviewFragment extends Fragment {
 
 	public void initImageLoader(Context context) {
 
-		e_2.a_2 config = new e_2.a_2(
+		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(
 				context);
-		config.a(3);
-		config.a();
-		config.a(new com.c.a.a.a.b.c());
-		config.b(50 * 1024 * 1024);
-		config.a(com.c.a.b.a.g.LIFO);
+		config.threadPriority(3);
+		config.denyCacheImageMultipleSizesInMemory();
+		config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+		config.diskCacheSize(50 * 1024 * 1024);
+		config.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
 
-		config.b();
-		d_2.a().a(config.c());
+		config.writeDebugLogs();
+		ImageLoader.getInstance().init(config.build());
 	}
 
 	private class PreviewPagerAdapter extends PagerAdapter {
 
 		private LayoutInflater inflater;
-		private c_2 imageOptions;
+		private DisplayImageOptions imageOptions;
 
 		PreviewPagerAdapter(Context c) {
 			inflater = LayoutInflater.from(c);
 
-			imageOptions = new c_2.a_2()
-					.a(true).b(false).a(com.c.a.b.a.d.NONE)
-					.a(Bitmap.Config.RGB_565).c(true)
-					.a(new com.c.a.b.c.b_2(300)).a();
+			imageOptions = new DisplayImageOptions.Builder()
+					.resetViewBeforeLoading(true).cacheOnDisk(false).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE)
+					.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+					.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).build();
 		}
 
 		/**
@@ -1902,31 +1902,31 @@ public class PreviewFragment extends Fragment {
 			final ProgressBar spinner = (ProgressBar) imageLayout
 					.findViewById(R.id.spin);
 
-			d_2 imageLoader = d_2
-					.a();
+			ImageLoader imageLoader = ImageLoader
+					.getInstance();
 
-			imageLoader.a(
+			imageLoader.displayImage(
 					Uri.decode(Uri.fromFile(
 							pageFiles.get(position).file)
 							.toString()),
 					imageView,
 					imageOptions,
-					new com.c.a.b.f.c() {
+					new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 						@Override
-						public void a(String imageUri,
+						public void onLoadingStarted(String imageUri,
 								View view) {
 							spinner.setVisibility(View.VISIBLE);
 						}
 
 						@Override
-						public void a(String imageUri,
+						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
 							spinner.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void a(String imageUri,
-								View view, com.c.a.b.a.b_2 failReason) {
+						public void onLoadingFailed(String imageUri,
+								View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 							// loading failed: decode the page directly instead
 							Bitmap sampled = DocumentStore.instance
@@ -1968,7 +1968,7 @@ public class PreviewFragment extends Fragment {
 	 */
 	public int dpToPx(int i) {
 
-		float densityX = n().getDisplayMetrics().xdpi;
+		float densityX = getResources().getDisplayMetrics().xdpi;
 		return Math.round(densityX / 160.0F * i);
 	}
 
@@ -1994,22 +1994,22 @@ public class PreviewFragment extends Fragment {
 
 
 	@Override
-	public void u() {
+	public void onResume() {
 
 		Log.e("", "onresume of fragment called");
 		reloadEditedPages();
 		updateActionBar();
 		
-		ActionBar actionBar = ((android.support.v7.app.e) m()).g();
+		ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 		
-		if(!actionBar.d()){
-			actionBar.b();
+		if(!actionBar.isShowing()){
+			actionBar.show();
 		}
 	
 		// handle back-button
-		t().setFocusableInTouchMode(true);
-        t().requestFocus();
-        t().setOnKeyListener(new View.OnKeyListener()
+		getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener()
         {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -2024,9 +2024,9 @@ public class PreviewFragment extends Fragment {
                 	if(detailsLayout.getVisibility() == View.VISIBLE) {
 						detailsLayout.setVisibility(View.INVISIBLE);
 						rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
-						m().invalidateOptionsMenu();
-						((DocInboxFragment2) m().f()
-								.a(R.id.content_frame1)).enableMenu();
+						getActivity().invalidateOptionsMenu();
+						((DocInboxFragment2) getActivity().getSupportFragmentManager()
+								.findFragmentById(R.id.content_frame1)).enableMenu();
 						updateActionBar();
 
 						keyHandled = true;
@@ -2038,6 +2038,6 @@ public class PreviewFragment extends Fragment {
         });
         
 
-		super.u();
+		super.onResume();
 	}
 }

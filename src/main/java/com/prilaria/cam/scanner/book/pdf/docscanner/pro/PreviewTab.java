@@ -131,10 +131,10 @@ public class PreviewTab extends Fragment {
 		createView();
 
 		// A single tap in the web view toggles the action bar.
-		wvcb = new webviewcallback() {
+		DocumentPreviewFragment.sActionBarToggle = new DocumentPreviewFragment.ActionBarToggle() {
 
 			@Override
-			public void onsingletab() {
+			public void toggleActionBar() {
 				ActionBar actionbar = ((android.support.v7.app.AppCompatActivity)getActivity())
 						.getSupportActionBar();
 				if (actionbar.isShowing()) {
@@ -157,7 +157,7 @@ public class PreviewTab extends Fragment {
 		if (showoptionsmenu) {
 			if (mDetailsLayout.getVisibility() == View.INVISIBLE) {
 
-				menu.add(Global.globalObj.DOC_FOLDER.toUpperCase())
+				menu.add(DocumentStore.instance.docName.toUpperCase())
 						.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				SubMenu subMenu1 = menu.addSubMenu("shareoptions");
 				subMenu1.add("分享 PDF");
@@ -253,7 +253,7 @@ public class PreviewTab extends Fragment {
 			}
 
 			if (item.getTitle().toString()
-					.equals(Global.globalObj.DOC_FOLDER.toUpperCase())
+					.equals(DocumentStore.instance.docName.toUpperCase())
 					|| item.getTitle().toString().equals("重命名")) {
 				final EditText input = new EditText(mContext);
 				input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -280,17 +280,17 @@ public class PreviewTab extends Fragment {
 										// the document folder is renamed and DOC_FOLDER is
 										// switched to the new name.
 										if (!value.equals("")) {
-											String s = Global.globalObj.DOC_FOLDER;
+											String s = DocumentStore.instance.docName;
 											File appDirectory = new File(
-													Global.APP_FOLDER + "/"
-															+ Global.globalObj.DOC_FOLDER
+													DocumentStore.baseDir + "/"
+															+ DocumentStore.instance.docName
 															+ "/");
 											File newFile = new File(
-													Global.APP_FOLDER + "/"
+													DocumentStore.baseDir + "/"
 															+ value + "/");
 											Log.e("", "rename"
 													+ appDirectory.renameTo(newFile));
-											Global.globalObj.DOC_FOLDER = value;
+											DocumentStore.instance.docName = value;
 											((DocumentInboxTab) getActivity()
 													.getSupportFragmentManager()
 													.findFragmentById(
@@ -337,8 +337,8 @@ public class PreviewTab extends Fragment {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										File appDirectory = new File(
-												Global.APP_FOLDER + "/"
-														+ Global.globalObj.DOC_FOLDER
+												DocumentStore.baseDir + "/"
+														+ DocumentStore.instance.docName
 														+ "/");
 
 										deleteDirectory(appDirectory);
@@ -362,9 +362,9 @@ public class PreviewTab extends Fragment {
 				String filename = filelist_edit.get(selectpos).file.getName();
 				int lastdot = filename.lastIndexOf('.');
 				int lastus = filename.lastIndexOf('_');
-				Global.globalObj.pageno = Long.parseLong(filename.substring(
+				DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(
 						lastus + 1, lastdot));
-				Global.globalObj.replace = true;
+				DocumentStore.instance.keepTimestamp = true;
 
 				String filenamee = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
@@ -374,8 +374,8 @@ public class PreviewTab extends Fragment {
 				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
 						"Thumbnail", "Original"));
 
-				Global globalins = Global.getInstance(mContext);
-				globalins.setBitmap(bitmap);
+				DocumentStore globalins = DocumentStore.getInstance(mContext);
+				globalins.setCurrentBitmap(bitmap);
 
 				Intent perspective = new Intent(mContext,
 						PerspectiveCrop.class);
@@ -387,9 +387,9 @@ public class PreviewTab extends Fragment {
 				String filename = filelist_edit.get(selectpos).file.getName();
 				int lastdot = filename.lastIndexOf('.');
 				int lastus = filename.lastIndexOf('_');
-				Global.globalObj.pageno = Long.parseLong(filename.substring(
+				DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(
 						lastus + 1, lastdot));
-				Global.globalObj.replace = true;
+				DocumentStore.instance.keepTimestamp = true;
 
 				String filenamee = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
@@ -397,34 +397,34 @@ public class PreviewTab extends Fragment {
 				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
 						"Thumbnail", "Edited"));
 
-				Global globalins = Global.getInstance(mContext);
-				globalins.setBitmap(bitmap);
+				DocumentStore globalins = DocumentStore.getInstance(mContext);
+				globalins.setCurrentBitmap(bitmap);
 
-				File appDirectory = new File(Global.APP_FOLDER + "/"
-						+ Global.globalObj.DOC_FOLDER + "/");
+				File appDirectory = new File(DocumentStore.baseDir + "/"
+						+ DocumentStore.instance.docName + "/");
 				// A page exists as three files with one name in Edited, Original and Thumbnail,
 				// and all three are removed.
-				String pagename = "Edited/Page_" + Global.globalObj.pageno
+				String pagename = "Edited/Page_" + DocumentStore.instance.pageTimestamp
 						+ ".jpg";
 				File file = new File(appDirectory, pagename);
 				if (file.exists()) {
 					Log.e("", "DSC:Editedfiledelete" + file.delete());
 				}
-				pagename = "Original/Page_" + Global.globalObj.pageno + ".jpg";
+				pagename = "Original/Page_" + DocumentStore.instance.pageTimestamp + ".jpg";
 				file = new File(appDirectory, pagename);
 				if (file.exists()) {
 					Log.e("", "DSC:Originalfiledelete" + file.delete());
 				}
-				pagename = "Thumbnail/Page_" + Global.globalObj.pageno + ".jpg";
+				pagename = "Thumbnail/Page_" + DocumentStore.instance.pageTimestamp + ".jpg";
 				file = new File(appDirectory, pagename);
 				if (file.exists()) {
 					Log.e("", "DSC:Thumbnailfiledelete" + file.delete());
 				}
 
-				Global.globalObj.setBitmap(null);
+				DocumentStore.instance.setCurrentBitmap(null);
 
-				File[] doclistfiles = new File(Global.APP_FOLDER + "/"
-						+ Global.globalObj.DOC_FOLDER + "/Edited/")
+				File[] doclistfiles = new File(DocumentStore.baseDir + "/"
+						+ DocumentStore.instance.docName + "/Edited/")
 						.listFiles();
 				boolean performclick = false;
 				// If pages remain, selection moves back one page, staying at 0 when the first page
@@ -456,9 +456,9 @@ public class PreviewTab extends Fragment {
 				String filename = filelist_edit.get(selectpos).file.getName();
 				int lastdot = filename.lastIndexOf('.');
 				int lastus = filename.lastIndexOf('_');
-				Global.globalObj.pageno = Long.parseLong(filename.substring(
+				DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(
 						lastus + 1, lastdot));
-				Global.globalObj.replace = true;
+				DocumentStore.instance.keepTimestamp = true;
 
 				String filenamee = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
@@ -466,8 +466,8 @@ public class PreviewTab extends Fragment {
 				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
 						"Thumbnail", "Edited"));
 
-				Global globalins = Global.getInstance(mContext);
-				globalins.setBitmap(bitmap);
+				DocumentStore globalins = DocumentStore.getInstance(mContext);
+				globalins.setCurrentBitmap(bitmap);
 				Intent in = new Intent(getActivity(), OCRActivity.class);
 				// OCR reads the Original image for the page; the Edited image only goes into
 				// Global.
@@ -484,9 +484,9 @@ public class PreviewTab extends Fragment {
 				String filename = filelist_edit.get(selectpos).file.getName();
 				int lastdot = filename.lastIndexOf('.');
 				int lastus = filename.lastIndexOf('_');
-				Global.globalObj.pageno = Long.parseLong(filename.substring(
+				DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(
 						lastus + 1, lastdot));
-				Global.globalObj.replace = true;
+				DocumentStore.instance.keepTimestamp = true;
 
 				String filenamee = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
@@ -496,11 +496,11 @@ public class PreviewTab extends Fragment {
 				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
 						"Thumbnail", "Edited"));
 
-				Global globalins = Global.getInstance(mContext);
-				globalins.setBitmap(bitmap);
+				DocumentStore globalins = DocumentStore.getInstance(mContext);
+				globalins.setCurrentBitmap(bitmap);
 
 				if (item.getTitle().toString().equals("替换")) {
-					Global.globalObj.replace = true;
+					DocumentStore.instance.keepTimestamp = true;
 					Intent addnew = new Intent(getActivity(),
 							AndroidCamera.class);
 					startActivityForResult(addnew, CAMERA_REQUEST);
@@ -508,13 +508,13 @@ public class PreviewTab extends Fragment {
 
 				if (item.getTitle().toString().equals("裁剪")) {
 					// issave is set only for crop and rotate.
-					Global.globalObj.issave = true;
+					DocumentStore.instance.singleEdit = true;
 					Intent perspective = new Intent(getActivity(),
 							PerspectiveCrop.class);
 					startActivityForResult(perspective, EDIT_REQUEST);
 				}
 				if (item.getTitle().toString().equals("旋转")) {
-					Global.globalObj.issave = true;
+					DocumentStore.instance.singleEdit = true;
 					Intent ror = new Intent(getActivity(), Rotate.class);
 					startActivityForResult(ror, EDIT_REQUEST);
 				}
@@ -525,10 +525,10 @@ public class PreviewTab extends Fragment {
 				}
 				if (item.getTitle().toString().equals("绘制")) {
 					Intent in = new Intent(getActivity(), FingerPaint.class);
-					File appDirectory = new File(Global.APP_FOLDER + "/"
-							+ Global.globalObj.DOC_FOLDER + "/");
+					File appDirectory = new File(DocumentStore.baseDir + "/"
+							+ DocumentStore.instance.docName + "/");
 					String pagename = "Edited/Page_"
-							+ Global.globalObj.pageno + ".jpg";
+							+ DocumentStore.instance.pageTimestamp + ".jpg";
 					in.putExtra("image-path", new File(appDirectory,
 							pagename).getAbsolutePath());
 					in.putExtra("option", "draw");
@@ -537,10 +537,10 @@ public class PreviewTab extends Fragment {
 
 				if (item.getTitle().toString().equals("文本高亮")) {
 					Intent in = new Intent(getActivity(), FingerPaint.class);
-					File appDirectory = new File(Global.APP_FOLDER + "/"
-							+ Global.globalObj.DOC_FOLDER + "/");
+					File appDirectory = new File(DocumentStore.baseDir + "/"
+							+ DocumentStore.instance.docName + "/");
 					String pagename = "Edited/Page_"
-							+ Global.globalObj.pageno + ".jpg";
+							+ DocumentStore.instance.pageTimestamp + ".jpg";
 					in.putExtra("image-path", new File(appDirectory,
 							pagename).getAbsolutePath());
 					in.putExtra("option", "highlight");
@@ -548,10 +548,10 @@ public class PreviewTab extends Fragment {
 				}
 				if (item.getTitle().toString().equals("添加标题")) {
 					Intent in = new Intent(getActivity(), AddCaption.class);
-					File appDirectory = new File(Global.APP_FOLDER + "/"
-							+ Global.globalObj.DOC_FOLDER + "/");
+					File appDirectory = new File(DocumentStore.baseDir + "/"
+							+ DocumentStore.instance.docName + "/");
 					String pagename = "Edited/Page_"
-							+ Global.globalObj.pageno + ".jpg";
+							+ DocumentStore.instance.pageTimestamp + ".jpg";
 					in.putExtra("image-path", new File(appDirectory,
 							pagename).getAbsolutePath());
 					// This starts the activity from the host activity, so the result goes to the
@@ -562,10 +562,10 @@ public class PreviewTab extends Fragment {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("image/png");
 					shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-					File appDirectory = new File(Global.APP_FOLDER + "/"
-							+ Global.globalObj.DOC_FOLDER + "/");
+					File appDirectory = new File(DocumentStore.baseDir + "/"
+							+ DocumentStore.instance.docName + "/");
 					String pagename = "Edited/Page_"
-							+ Global.globalObj.pageno + ".jpg";
+							+ DocumentStore.instance.pageTimestamp + ".jpg";
 					File file = new File(appDirectory, pagename);
 					Uri uri = Uri.parse("file://" + file.getAbsolutePath());
 
@@ -654,7 +654,7 @@ public class PreviewTab extends Fragment {
 						protected void onPreExecute() {
 							if (from < to) {
 								for (int tempfrom = from; tempfrom + 1 <= to; tempfrom++) {
-									Global.globalObj.exchangePages(
+									DocumentStore.instance.swapPageNames(
 											filelist_edit.get(tempfrom).file
 													.getName(),
 											filelist_edit.get(tempfrom + 1).file
@@ -665,7 +665,7 @@ public class PreviewTab extends Fragment {
 								// The mirror case, walking downward. From=3, to=1 swaps (3,2) and
 								// then (2,1).
 								for (int tempfrom = from; tempfrom - 1 >= to; tempfrom--) {
-									Global.globalObj.exchangePages(
+									DocumentStore.instance.swapPageNames(
 											filelist_edit.get(tempfrom).file
 													.getName(),
 											filelist_edit.get(tempfrom - 1).file
@@ -703,7 +703,7 @@ public class PreviewTab extends Fragment {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Global.globalObj.replace = false;
+						DocumentStore.instance.keepTimestamp = false;
 						Intent addnew = new Intent(getActivity(),
 								AndroidCamera.class);
 						startActivityForResult(addnew, CAMERA_REQUEST);
@@ -735,8 +735,8 @@ public class PreviewTab extends Fragment {
 	public void notifyChange() {
 
 		fetchPageToEdit();
-		File[] files = new File(Global.APP_FOLDER + "/"
-				+ Global.globalObj.DOC_FOLDER + "/Edited/").listFiles();
+		File[] files = new File(DocumentStore.baseDir + "/"
+				+ DocumentStore.instance.docName + "/Edited/").listFiles();
 		filelist_preview = new ArrayList<SortedPage>();
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
@@ -775,8 +775,8 @@ public class PreviewTab extends Fragment {
 	public void showPgestoEdit() {
 
 		fetchPageToEdit();
-		File[] files = new File(Global.APP_FOLDER + "/"
-				+ Global.globalObj.DOC_FOLDER + "/Edited/").listFiles();
+		File[] files = new File(DocumentStore.baseDir + "/"
+				+ DocumentStore.instance.docName + "/Edited/").listFiles();
 		filelist_preview = new ArrayList<SortedPage>();
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
@@ -817,10 +817,10 @@ public class PreviewTab extends Fragment {
 	 * document folder is removed and this fragment is popped off the back stack.
 	 */
 	public void fetchPageToEdit() {
-		Global globalins = Global.getInstance(mContext);
+		DocumentStore globalins = DocumentStore.getInstance(mContext);
 
-		File docfile = new File(Global.APP_FOLDER + "/"
-				+ globalins.DOC_FOLDER + "/Thumbnail/");
+		File docfile = new File(DocumentStore.baseDir + "/"
+				+ globalins.docName + "/Thumbnail/");
 
 		Log.e("", "docfile docfile.getAbsolutePath()"
 				+ docfile.getAbsolutePath());
@@ -836,8 +836,8 @@ public class PreviewTab extends Fragment {
 
 		} else {
 
-			File appDirectory = new File(Global.APP_FOLDER + "/"
-					+ Global.globalObj.DOC_FOLDER + "/");
+			File appDirectory = new File(DocumentStore.baseDir + "/"
+					+ DocumentStore.instance.docName + "/");
 
 			deleteDirectory(appDirectory);
 
@@ -929,8 +929,8 @@ public class PreviewTab extends Fragment {
 
 			// Row labels are 1-based: position 0 shows "1".
 			holder.pageno.setText(position + 1 + "");
-			holder.pageimg.setImageBitmap(Global.globalObj
-					.getBitmapToDisplay(filelist_edit.get(position).file
+			holder.pageimg.setImageBitmap(DocumentStore.instance
+					.decodeSampledBitmap(filelist_edit.get(position).file
 							.getAbsolutePath()));
 
 			return view;
@@ -954,10 +954,10 @@ public class PreviewTab extends Fragment {
 
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-		Global globalins = Global.getInstance(mContext);
+		DocumentStore globalins = DocumentStore.getInstance(mContext);
 
-		File[] files = new File(Global.APP_FOLDER + "/"
-				+ globalins.DOC_FOLDER + "/Edited/").listFiles();
+		File[] files = new File(DocumentStore.baseDir + "/"
+				+ globalins.docName + "/Edited/").listFiles();
 		filelist_preview = new ArrayList<SortedPage>();
 
 		for (int i = 0; i < files.length; i++) {
@@ -1135,16 +1135,16 @@ public class PreviewTab extends Fragment {
 							.getName();
 					int lastdot = filename.lastIndexOf('.');
 					int lastus = filename.lastIndexOf('_');
-					Global.globalObj.pageno = Long.parseLong(filename
+					DocumentStore.instance.pageTimestamp = Long.parseLong(filename
 							.substring(lastus + 1, lastdot));
-					Global.globalObj.replace = true;
+					DocumentStore.instance.keepTimestamp = true;
 
 					Bitmap bitmap = BitmapFactory.decodeFile(filelist_edit
 							.get(selectpos).file.getAbsolutePath().replace(
 									"Thumbnail", "Original"));
 
-					Global globalins = Global.getInstance(mContext);
-					globalins.setBitmap(bitmap);
+					DocumentStore globalins = DocumentStore.getInstance(mContext);
+					globalins.setCurrentBitmap(bitmap);
 
 					Intent perspective = new Intent(mContext,
 							PerspectiveCrop.class);
@@ -1235,21 +1235,21 @@ public class PreviewTab extends Fragment {
 													// the web view is then rebuilt from the folder under
 													// the new DOC_FOLDER.
 													if (!value.equals("")) {
-														String s = Global.globalObj.DOC_FOLDER;
+														String s = DocumentStore.instance.docName;
 														File appDirectory = new File(
-																Global.APP_FOLDER
+																DocumentStore.baseDir
 																		+ "/"
-																		+ Global.globalObj.DOC_FOLDER
+																		+ DocumentStore.instance.docName
 																		+ "/");
 														File newFile = new File(
-																Global.APP_FOLDER
+																DocumentStore.baseDir
 																		+ "/"
 																		+ value.toUpperCase()
 																		+ "/");
 														Log.e("", "rename"
 																+ appDirectory
 																		.renameTo(newFile));
-														Global.globalObj.DOC_FOLDER = value;
+														DocumentStore.instance.docName = value;
 														loadWebView();
 														((TextView) view)
 																.setText(value);
@@ -1301,7 +1301,7 @@ public class PreviewTab extends Fragment {
 					});
 
 			((TextView) cView.findViewById(R.id.title_str)).setText(" "
-					+ Global.globalObj.DOC_FOLDER.toUpperCase() + " ");
+					+ DocumentStore.instance.docName.toUpperCase() + " ");
 
 			actionBar.setTitle("文档");
 
@@ -1372,7 +1372,7 @@ public class PreviewTab extends Fragment {
 								FailReason failReason) {
 							// If loading fails, the image comes from Global's display bitmap for
 							// the same file and the spinner is hidden.
-							imageView.setImageBitmap(Global.globalObj.getBitmapToDisplay(filelist_preview
+							imageView.setImageBitmap(DocumentStore.instance.decodeSampledBitmap(filelist_preview
 									.get(position).file.getAbsolutePath()));
 
 							switch (failReason.getType()) {
@@ -1465,7 +1465,7 @@ public class PreviewTab extends Fragment {
 				// Re-reads the Edited folder so the PDF follows the current page order on disk.
 				setfilelistpreview();
 				String filename = "";
-				filename = Global.globalObj.DOC_FOLDER;
+				filename = DocumentStore.instance.docName;
 
 				File file = new File("/mnt/sdcard/SmartScan");
 				file.mkdir();
@@ -1645,7 +1645,7 @@ public class PreviewTab extends Fragment {
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { emailid });
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
-					Global.globalObj.DOC_FOLDER);
+					DocumentStore.instance.docName);
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 			PackageManager pm = getActivity().getPackageManager();
 			List<ResolveInfo> matches = pm.queryIntentActivities(emailIntent,
@@ -1674,10 +1674,10 @@ public class PreviewTab extends Fragment {
 		}
 
 		public void setfilelistpreview() {
-			Global globalins = Global.getInstance(mContext);
+			DocumentStore globalins = DocumentStore.getInstance(mContext);
 
-			File[] files = new File(Global.APP_FOLDER + "/"
-					+ globalins.DOC_FOLDER + "/Edited/").listFiles();
+			File[] files = new File(DocumentStore.baseDir + "/"
+					+ globalins.docName + "/Edited/").listFiles();
 			filelist_preview = new ArrayList<SortedPage>();
 
 			for (int i = 0; i < files.length; i++) {
