@@ -1,0 +1,132 @@
+package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/** The two-pane screens: an inbox in content_frame1 opens a document's pages in content_frame2. */
+@RunWith(RobolectricTestRunner.class)
+public class TwoPaneTest {
+
+    /** Stands for the activity of the two-pane layout (its two frames). */
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            LinearLayout root = new LinearLayout(this);
+            for (int id : new int[]{R.id.content_frame1, R.id.content_frame2}) {
+                FrameLayout frame = new FrameLayout(this);
+                frame.setId(id);
+                root.addView(frame, new LinearLayout.LayoutParams(0, 800, 1));
+            }
+            setContentView(root);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        DocumentStore store = DocumentStore.getInstance(RuntimeEnvironment.getApplication());
+        File base = new File(RuntimeEnvironment.getApplication().getFilesDir(), "twopane");
+        DocumentStore.baseDir = base.getAbsolutePath();
+        store.keepTimestamp = false;
+        addDocument(store, "Old", 1, 1_000_000L);
+        addDocument(store, "New", 2, 2_000_000L);
+    }
+
+    static void addDocument(DocumentStore store, String name, int pages, long modified) {
+        store.docName = name;
+        for (int i = 0; i < pages; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+            store.setCurrentBitmap(bitmap);
+            store.saveToFolder("Original");
+            store.saveToFolder("Edited");
+        }
+        touch(new File(DocumentStore.baseDir, name), modified);
+    }
+
+    static void touch(File file, long time) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                touch(child, time);
+            }
+        }
+        file.setLastModified(time);
+    }
+
+    static Host show(Fragment inbox) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame1, inbox).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    static ListView pageList(Host host) {
+        Fragment pane = host.getSupportFragmentManager().findFragmentById(R.id.content_frame2);
+        assertNotNull(pane);
+        return (ListView) pane.getView().findViewById(R.id.page_list_edit);
+    }
+
+    @Test
+    public void inboxOpensNewestDocumentThenTappedDocumentInSecondPane() {
+        Host host = show(new DocInboxFragment2());
+        assertEquals("New", DocumentStore.instance.docName);
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content_frame2) instanceof PreviewFragment);
+        ListView pages = pageList(host);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals("1", ((TextView) pages.getAdapter().getView(0, null, pages).findViewById(R.id.pageno)).getText());
+
+        ListView documents = (ListView) host.findViewById(R.id.listView1);
+        documents.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Old", DocumentStore.instance.docName);
+        assertEquals(1, pageList(host).getAdapter().getCount());
+    }
+
+    @Test
+    public void removeAdLeavesBothInboxesUnpaid() {
+        for (Fragment inbox : new Fragment[]{new DocInboxFragment2(), new DocumentInboxTab()}) {
+            Host host = show(inbox);
+            Menu menu = new MenuBuilder(host);
+            inbox.onCreateOptionsMenu(menu, host.getMenuInflater());
+            inbox.onOptionsItemSelected(find(menu, "Remove Ad"));
+
+            menu = new MenuBuilder(host);
+            inbox.onCreateOptionsMenu(menu, host.getMenuInflater());
+            assertNotNull(find(menu, "Remove Ad"));
+            assertNotNull(find(menu, "Buy pro"));
+        }
+    }
+
+    static android.view.MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+}
