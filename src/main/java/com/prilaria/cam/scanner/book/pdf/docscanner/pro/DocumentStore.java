@@ -176,4 +176,15 @@ public class DocumentStore {
             e.printStackTrace();
         }
     }
+
+    /** Keeps the OCR text of the current page as OCR/Page_&lt;ts&gt;.txt in its document's folder. */
+    public void saveOcrResult(String text) {
+        File file = new File(new File(new File(baseDir, docName), "OCR"), "Page_" + pageTimestamp + ".txt");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -25,7 +25,7 @@ public class SingleImage extends BaseActivity {
         Bundle extras = getIntent().getExtras();
 
 
-        File localFile = new File(MainActivity.storageDir + "ocr.jpg");
+        File localFile = new File(MainActivity.storageDirectory + "ocr.jpg");
         File file;
 
         if (extras != null) {

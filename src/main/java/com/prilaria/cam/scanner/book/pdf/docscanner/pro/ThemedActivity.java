@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Holds a name and an enabled flag; onCreate only delegates to the superclass.
  */
-public class ThemedActivity extends android.support.v7.app.e {
+public class ThemedActivity extends android.support.v7.app.AppCompatActivity {
 
     String name = "";
     boolean enabled = true;

@@ -1,7 +1,7 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 
@@ -24,16 +24,16 @@ public class ViewPagerActivity extends BaseActivity {
         ViewPager mViewPager = (ViewPager) findViewById(R.id.viwpager);
         // Must run before setAdapter, since the adapter's count and items read pages.
         loadPages();
-        mViewPager.setAdapter(new r(f()) {
+        mViewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
-            public android.support.v4.app.i a(int index) {
+            public android.support.v4.app.Fragment getItem(int index) {
 
                 String path = pages.get(index).file.getAbsolutePath();
                 return new ImagePreviewFragment(path);
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return pages.size();
             }
 
@@ -42,8 +42,8 @@ public class ViewPagerActivity extends BaseActivity {
     }
 
     public void loadPages() {
-        EditedImageStore store = EditedImageStore.getInstance(this);
-        File docfile = new File(EditedImageStore.baseDir + "/" + store.docName + "/Thumbnail/");
+        DocumentStore store = DocumentStore.getInstance(this);
+        File docfile = new File(DocumentStore.baseDir + "/" + store.docName + "/Thumbnail/");
         Log.e("", "docfile docfile.getAbsolutePath()" + docfile.getAbsolutePath());
         // listFiles returns null when the Thumbnail folder is missing; pages then stays empty and
         // the pager shows nothing.

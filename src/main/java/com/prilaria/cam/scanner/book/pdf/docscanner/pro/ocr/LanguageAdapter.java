@@ -21,7 +21,7 @@ public class LanguageAdapter extends BaseAdapter{
 	/**
 	 * Built once, when the adapter is created.
 	 */
-	String tessdataPath = MainActivity.s + "/tessdata";
+	String tessdataPath = MainActivity.storageDirectory + "/tessdata";
 	String emptyText = "null";
 	LayoutInflater inflater = null;
 	Context context = null;

@@ -45,7 +45,8 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.BaseActivity;
-import com.prilaria.cam.scanner.book.pdf.docscanner.pro.Global;
+import com.prilaria.cam.scanner.book.pdf.docscanner.pro.DocumentStore;
+import com.prilaria.cam.scanner.book.pdf.docscanner.pro.MainActivity;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.R;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.ZoomableImageView;
 import com.google.android.gms.vision.Frame;
@@ -81,8 +82,7 @@ public class OCRActivity extends BaseActivity {
 	public static String _path = "";
 
 
-	public static final String DATA_PATH = Environment
-			.getExternalStorageDirectory().toString() + "/SmartScanDocScanner/";
+	public static String DATA_PATH = MainActivity.storageDirectory;
 
 	final int CAMERA_PICK = 1;
 	final int GALLARY_PICK = 2;
@@ -126,6 +126,7 @@ public class OCRActivity extends BaseActivity {
 		// putTessdata sets langinstalled before returning. When the language file is missing it
 		// starts a download, and the download's onPostExecute sets up the action bar and crop
 		// later, so both calls here are skipped.
+		DATA_PATH = MainActivity.storageDirectory;
 		putTessdata();
 		if (langinstalled)
 			setCustomActionBar();
@@ -281,7 +282,7 @@ public class OCRActivity extends BaseActivity {
 		// The item is added without an id, so it is matched by title, which must equal the title
 		// used in onCreateOptionsMenu.
 		if (item.getTitle().equals("save")) {
-			Global.globalObj.saveOcrResult(resultedit.getText().toString()
+			DocumentStore.instance.saveOcrResult(resultedit.getText().toString()
 					.trim());
 		}
 		return true;
@@ -950,10 +951,11 @@ public class OCRActivity extends BaseActivity {
 			boolean success = false;
 			try {
 				try {
-					URL url = new URL("https://raw.githubusercontent.com/tesseract-ocr/tessdata/master/"
+					String base = getSharedPreferences("settings", MODE_PRIVATE).getString("tessdata_url", getString(R.string.tessdata_url));
+					URL url = new URL(base
 							+ languageCode + ".traineddata");
 					if (languageCode.equals("guj"))
-						url = new URL("https://github.com/tesseract-ocr/tessdata/blob/master/"
+						url = new URL(base
 								+ languageCode + ".traineddata?raw=true");
 
 					connection = (HttpURLConnection) url.openConnection();

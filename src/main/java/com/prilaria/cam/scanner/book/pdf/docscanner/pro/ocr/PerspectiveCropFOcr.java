@@ -596,17 +596,17 @@ public class PerspectiveCropFOcr extends BaseActivity {
             if(areper>40) {
                 // Handle order is point1 top-left, point2 bottom-left, point3 bottom-right, point4
                 // top-right, the same order warp expects.
-                touchImage.point1.x = getRelativePointforx(minX, mBitmap);
-                touchImage.point1.y = getRelativePointfory(minY, mBitmap);
+                touchImage.topLeftPoint.x = getRelativePointforx(minX, mBitmap);
+                touchImage.topLeftPoint.y = getRelativePointfory(minY, mBitmap);
 
-                touchImage.point4.x = getRelativePointforx(maxX, mBitmap);
-                touchImage.point4.y = getRelativePointfory(minY, mBitmap);
+                touchImage.topRightPoint.x = getRelativePointforx(maxX, mBitmap);
+                touchImage.topRightPoint.y = getRelativePointfory(minY, mBitmap);
 
-                touchImage.point3.x = getRelativePointforx(maxX, mBitmap);
-                touchImage.point3.y = getRelativePointfory(maxY, mBitmap);
+                touchImage.bottomRightPoint.x = getRelativePointforx(maxX, mBitmap);
+                touchImage.bottomRightPoint.y = getRelativePointfory(maxY, mBitmap);
 
-                touchImage.point2.x = getRelativePointforx(minX, mBitmap);
-                touchImage.point2.y = getRelativePointfory(maxY, mBitmap);
+                touchImage.bottomLeftPoint.x = getRelativePointforx(minX, mBitmap);
+                touchImage.bottomLeftPoint.y = getRelativePointfory(maxY, mBitmap);
 
 
                 ArrayList<DistanceLess> pointonepoints = new ArrayList<DistanceLess>();
@@ -655,8 +655,8 @@ public class PerspectiveCropFOcr extends BaseActivity {
                     // diagonal. With a diagonal of 500 the point must be under 50 px away, because
                     // percent is truncated.
                     if (percent < 10) {
-                        touchImage.point1.x = getRelativePointforx(pointonepoints.get(0).localpt.x, mBitmap);
-                        touchImage.point1.y = getRelativePointfory(pointonepoints.get(0).localpt.y, mBitmap);
+                        touchImage.topLeftPoint.x = getRelativePointforx(pointonepoints.get(0).localpt.x, mBitmap);
+                        touchImage.topLeftPoint.y = getRelativePointfory(pointonepoints.get(0).localpt.y, mBitmap);
                     }
 
 
@@ -665,8 +665,8 @@ public class PerspectiveCropFOcr extends BaseActivity {
                     Collections.sort(pointtwopoints);
                     int percent = (int) ((pointtwopoints.get(0).distance / cropwidth) * 100);
                     if (percent < 10) {
-                        touchImage.point2.x = getRelativePointforx(pointtwopoints.get(0).localpt.x, mBitmap);
-                        touchImage.point2.y = getRelativePointfory(pointtwopoints.get(0).localpt.y, mBitmap);
+                        touchImage.bottomLeftPoint.x = getRelativePointforx(pointtwopoints.get(0).localpt.x, mBitmap);
+                        touchImage.bottomLeftPoint.y = getRelativePointfory(pointtwopoints.get(0).localpt.y, mBitmap);
                     }
 
 
@@ -675,8 +675,8 @@ public class PerspectiveCropFOcr extends BaseActivity {
                     Collections.sort(pointthreepoints);
                     int percent = (int) ((pointthreepoints.get(0).distance / cropwidth) * 100);
                     if (percent < 10) {
-                        touchImage.point3.x = getRelativePointforx(pointthreepoints.get(0).localpt.x, mBitmap);
-                        touchImage.point3.y = getRelativePointfory(pointthreepoints.get(0).localpt.y, mBitmap);
+                        touchImage.bottomRightPoint.x = getRelativePointforx(pointthreepoints.get(0).localpt.x, mBitmap);
+                        touchImage.bottomRightPoint.y = getRelativePointfory(pointthreepoints.get(0).localpt.y, mBitmap);
                     }
 
 
@@ -685,8 +685,8 @@ public class PerspectiveCropFOcr extends BaseActivity {
                     Collections.sort(pointfourpoints);
                     int percent = (int) ((pointfourpoints.get(0).distance / cropwidth) * 100);
                     if (percent < 10) {
-                        touchImage.point4.x = getRelativePointforx(pointfourpoints.get(0).localpt.x, mBitmap);
-                        touchImage.point4.y = getRelativePointfory(pointfourpoints.get(0).localpt.y, mBitmap);
+                        touchImage.topRightPoint.x = getRelativePointforx(pointfourpoints.get(0).localpt.x, mBitmap);
+                        touchImage.topRightPoint.y = getRelativePointfory(pointfourpoints.get(0).localpt.y, mBitmap);
                     }
                 }
 
@@ -696,17 +696,17 @@ public class PerspectiveCropFOcr extends BaseActivity {
                  minY = 0;
                  maxX = (int) mBitmap.getWidth();
                  maxY = (int) mBitmap.getHeight();
-                touchImage.point1.x = getRelativePointforx(minX,mBitmap);
-                touchImage.point1.y = getRelativePointfory(minY,mBitmap);
+                touchImage.topLeftPoint.x = getRelativePointforx(minX,mBitmap);
+                touchImage.topLeftPoint.y = getRelativePointfory(minY,mBitmap);
 
-                touchImage.point4.x = getRelativePointforx(maxX,mBitmap);
-                touchImage.point4.y = getRelativePointfory(minY,mBitmap);
+                touchImage.topRightPoint.x = getRelativePointforx(maxX,mBitmap);
+                touchImage.topRightPoint.y = getRelativePointfory(minY,mBitmap);
 
-                touchImage.point3.x = getRelativePointforx(maxX,mBitmap);
-                touchImage.point3.y = getRelativePointfory(maxY,mBitmap);
+                touchImage.bottomRightPoint.x = getRelativePointforx(maxX,mBitmap);
+                touchImage.bottomRightPoint.y = getRelativePointfory(maxY,mBitmap);
 
-                touchImage.point2.x = getRelativePointforx(minX,mBitmap);
-                touchImage.point2.y = getRelativePointfory(maxY,mBitmap);
+                touchImage.bottomLeftPoint.x = getRelativePointforx(minX,mBitmap);
+                touchImage.bottomLeftPoint.y = getRelativePointfory(maxY,mBitmap);
             }
         }
         else {
@@ -714,17 +714,17 @@ public class PerspectiveCropFOcr extends BaseActivity {
             int minY = 0;
             int maxX = (int) mBitmap.getWidth();
             int maxY = (int) mBitmap.getHeight();
-            touchImage.point1.x = getRelativePointforx(minX,mBitmap);
-            touchImage.point1.y = getRelativePointfory(minY,mBitmap);
+            touchImage.topLeftPoint.x = getRelativePointforx(minX,mBitmap);
+            touchImage.topLeftPoint.y = getRelativePointfory(minY,mBitmap);
 
-            touchImage.point4.x = getRelativePointforx(maxX,mBitmap);
-            touchImage.point4.y = getRelativePointfory(minY,mBitmap);
+            touchImage.topRightPoint.x = getRelativePointforx(maxX,mBitmap);
+            touchImage.topRightPoint.y = getRelativePointfory(minY,mBitmap);
 
-            touchImage.point3.x = getRelativePointforx(maxX,mBitmap);
-            touchImage.point3.y = getRelativePointfory(maxY,mBitmap);
+            touchImage.bottomRightPoint.x = getRelativePointforx(maxX,mBitmap);
+            touchImage.bottomRightPoint.y = getRelativePointfory(maxY,mBitmap);
 
-            touchImage.point2.x = getRelativePointforx(minX,mBitmap);
-            touchImage.point2.y = getRelativePointfory(maxY,mBitmap);
+            touchImage.bottomLeftPoint.x = getRelativePointforx(minX,mBitmap);
+            touchImage.bottomLeftPoint.y = getRelativePointfory(maxY,mBitmap);
         }
 
     }
@@ -749,24 +749,24 @@ public class PerspectiveCropFOcr extends BaseActivity {
             int minY = 0;
             int maxX = currbitmap.getWidth();
             int maxY = currbitmap.getHeight();
-            touchImage.point1.x = getRelativePointforx(minX,currbitmap);
-            touchImage.point1.y = getRelativePointfory(minY,currbitmap);
+            touchImage.topLeftPoint.x = getRelativePointforx(minX,currbitmap);
+            touchImage.topLeftPoint.y = getRelativePointfory(minY,currbitmap);
 
-            touchImage.point4.x = getRelativePointforx(maxX,currbitmap);
-            touchImage.point4.y = getRelativePointfory(minY,currbitmap);
+            touchImage.topRightPoint.x = getRelativePointforx(maxX,currbitmap);
+            touchImage.topRightPoint.y = getRelativePointfory(minY,currbitmap);
 
-            touchImage.point3.x = getRelativePointforx(maxX,currbitmap);
-            touchImage.point3.y = getRelativePointfory(maxY,currbitmap);
+            touchImage.bottomRightPoint.x = getRelativePointforx(maxX,currbitmap);
+            touchImage.bottomRightPoint.y = getRelativePointfory(maxY,currbitmap);
 
-            touchImage.point2.x = getRelativePointforx(minX,currbitmap);
-            touchImage.point2.y = getRelativePointfory(maxY,currbitmap);
+            touchImage.bottomLeftPoint.x = getRelativePointforx(minX,currbitmap);
+            touchImage.bottomLeftPoint.y = getRelativePointfory(maxY,currbitmap);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             // Called only after all four corner handles have been written.
-            touchImage.setCentrePoints();
+            touchImage.updateMidPoints();
             touchImage.setVisibility(View.VISIBLE);
             touchImage.invalidate();
             effectDialog.setVisibility(View.GONE);
@@ -793,10 +793,10 @@ public class PerspectiveCropFOcr extends BaseActivity {
 
             // Handle positions go from view coordinates to currbitmap pixels. The p1..p4 order
             // must stay as warp expects.
-            Point p1 = getRelativePoint(touchImage.point1.x,touchImage.point1.y);
-            Point p2 = getRelativePoint(touchImage.point2.x,touchImage.point2.y);
-            Point p3 = getRelativePoint(touchImage.point3.x,touchImage.point3.y);
-            Point p4 = getRelativePoint(touchImage.point4.x,touchImage.point4.y);
+            Point p1 = getRelativePoint(touchImage.topLeftPoint.x,touchImage.topLeftPoint.y);
+            Point p2 = getRelativePoint(touchImage.bottomLeftPoint.x,touchImage.bottomLeftPoint.y);
+            Point p3 = getRelativePoint(touchImage.bottomRightPoint.x,touchImage.bottomRightPoint.y);
+            Point p4 = getRelativePoint(touchImage.topRightPoint.x,touchImage.topRightPoint.y);
             resultimg = warp(currbitmap,p1,p2,p3,p4);
 
             File file = new File(getIntent().getExtras().getString("image-path"));
