@@ -875,6 +875,7 @@ public class OCRActivity extends BaseActivity {
 			}
 
 			langlist.add("其它");
+			((ArrayAdapter) langspi.getAdapter()).notifyDataSetChanged();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -172,10 +173,11 @@ public class OCRActivityTest {
     }
 
     @Test
-    public void theOtherEntryOpensLanguageManagementAndKeepsTheLanguage() throws Exception {
+    public void theOtherEntryOpensLanguageManagementAndReturningOffersWhatWasInstalled() throws Exception {
         installEnglish();
-        OCRActivity ocr = Robolectric.buildActivity(OCRActivity.class,
-                new Intent(app, OCRActivity.class).putExtra("Path", page(app, "OCR").getPath())).setup().get();
+        ActivityController<OCRActivity> controller = Robolectric.buildActivity(OCRActivity.class,
+                new Intent(app, OCRActivity.class).putExtra("Path", page(app, "OCR").getPath())).setup();
+        OCRActivity ocr = controller.get();
         shadowOf(ocr).getNextStartedActivityForResult();
         Spinner languages = ocr.getSupportActionBar().getCustomView().findViewById(R.id.lang_sp);
         languages.setSelection(ocr.langlist.indexOf("其它"));
@@ -183,5 +185,11 @@ public class OCRActivityTest {
         assertEquals(ManageLanguages.class.getName(), shadowOf(ocr).getNextStartedActivity().getComponent().getClassName());
         assertEquals("English", languages.getSelectedItem());
         assertEquals("eng", app.getSharedPreferences("settings", 0).getString("lang", "eng"));
+
+        controller.pause().stop();
+        new File(MainActivity.storageDirectory + "tessdata/deu.traineddata").createNewFile();
+        controller.restart().resume();
+        assertEquals(3, languages.getCount());
+        assertTrue(ocr.langlist.contains("German"));
     }
 }
