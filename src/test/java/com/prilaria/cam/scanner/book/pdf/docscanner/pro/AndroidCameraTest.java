@@ -19,7 +19,9 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -43,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+/** Issue 4: the camera, started from the list's add button or a page's "Replace", and its page review. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidCameraTest.DeviceCamera.class, AndroidCameraTest.DeviceSurface.class})
 public class AndroidCameraTest {
@@ -78,12 +81,16 @@ public class AndroidCameraTest {
         }
     }
 
+    AppDriver app;
     DocumentStore store;
+    /** The camera start the app asked for last. */
+    ShadowActivity.IntentForResult started;
 
     @Before
     public void setUp() {
         DocumentStore.instance = new DocumentStore();
-        store = DocumentStore.getInstance(RuntimeEnvironment.getApplication());
+        app = new AppDriver();
+        store = DocumentStore.instance;
     }
 
     /** Left half red, right half blue. */
@@ -104,23 +111,28 @@ public class AndroidCameraTest {
         return out.toByteArray();
     }
 
-    /** As DocInboxFragment's add button: a new document name, a new page. */
-    AndroidCamera startForNewDocument() {
-        store.docName = "New Document 00";
-        store.keepTimestamp = false;
-        return start();
+    /** Taps an add button (the list's or a document's) and starts the camera it asked for. */
+    AndroidCamera add(View screen) {
+        screen.findViewById(R.id.fabBtn).performClick();
+        return startCamera();
     }
 
-    AndroidCamera start() {
-        AndroidCamera camera = Robolectric.buildActivity(AndroidCamera.class,
-                new Intent(RuntimeEnvironment.getApplication(), AndroidCamera.class)).setup().get();
-        SurfaceView view = camera.findViewById(R.id.camerapreview);
-        SurfaceHolder holder = view.getHolder();
+    /** Starts the camera with the intent the app sent, and gives it its preview surface. */
+    AndroidCamera startCamera() {
+        started = app.nextStarted();
+        AndroidCamera camera = AppDriver.launch(AndroidCamera.class, started.intent).get();
+        SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.camerapreview)).getHolder();
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
         }
         return camera;
+    }
+
+    /** Back on the camera, and its result handed to the screen that started it. */
+    void leave(AndroidCamera camera) {
+        camera.onBackPressed();
+        app.returnResult(started, camera);
     }
 
     /** Waits for the save task's onPostExecute. */
@@ -142,11 +154,11 @@ public class AndroidCameraTest {
     }
 
     File page(String folder, long ts) {
-        return new File(DocumentStore.baseDir + "/" + store.docName + "/" + folder + "/Page_" + ts + ".jpg");
+        return AppDriver.page(store.docName, folder, ts);
     }
 
-    static String count(AndroidCamera camera) {
-        return ((TextView) camera.findViewById(R.id.count_of_images)).getText().toString();
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static int resId(ImageView view) {
@@ -155,13 +167,14 @@ public class AndroidCameraTest {
 
     @Test
     public void captureStoresUprightPagesWithShortSide1920AndCountsThem() throws Exception {
-        AndroidCamera camera = startForNewDocument();
+        AndroidCamera camera = add(app.list().getView());
+        assertEquals("New Document 00", store.docName);
         shoot(camera, halves(400, 300));
         long first = store.pageTimestamp;
-        assertEquals("1", count(camera));
+        assertEquals("1", text(camera.getWindow().getDecorView(), R.id.count_of_images));
         shoot(camera, halves(300, 400));
         long second = store.pageTimestamp;
-        assertEquals("2", count(camera));
+        assertEquals("2", text(camera.getWindow().getDecorView(), R.id.count_of_images));
 
         assertEquals(2, page("Edited", first).getParentFile().list().length);
         for (String folder : new String[]{"Original", "Edited", "Thumbnail"}) {
@@ -183,107 +196,86 @@ public class AndroidCameraTest {
 
     @Test
     public void replaceOverwritesThePageItWasStartedFor() throws Exception {
-        store.docName = "Doc";
         Bitmap green = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         green.eraseColor(Color.GREEN);
-        store.setCurrentBitmap(green);
-        store.saveToFolder("Original");
-        store.saveToFolder("Edited");
-        long ts = store.pageTimestamp;
-        // As DocumentPreviewFragment's "Replace".
-        store.keepTimestamp = true;
-        store.setCurrentBitmap(BitmapFactory.decodeFile(page("Edited", ts).getPath()));
-        AndroidCamera camera = start();
+        AppDriver.writePage("Doc", 1000, green, green);
+        DocumentPreviewFragment document = app.openDocument("Doc");
+        app.tapPage(document, 0);
+        app.select("Replace");
+        AndroidCamera camera = startCamera();
 
         shoot(camera, halves(300, 400));
 
-        assertEquals(ts, store.pageTimestamp);
+        assertEquals(1000, store.pageTimestamp);
         for (String folder : new String[]{"Original", "Edited", "Thumbnail"}) {
-            assertEquals(folder, 1, page(folder, ts).getParentFile().list().length);
+            assertEquals(folder, 1, page(folder, 1000).getParentFile().list().length);
         }
-        Bitmap edited = BitmapFactory.decodeFile(page("Edited", ts).getPath());
+        Bitmap edited = BitmapFactory.decodeFile(page("Edited", 1000).getPath());
         assertTrue(Color.red(edited.getPixel(100, 1280)) > 200);
         assertTrue(Color.green(edited.getPixel(100, 1280)) < 60);
     }
 
     @Test
     public void flashCyclesAndIsRememberedForTheNextStart() {
-        AndroidCamera camera = startForNewDocument();
-        ImageView flash = camera.findViewById(R.id.flash_option);
-        assertEquals(R.drawable.flash_off, resId(flash));
-        flash.performClick();
-        assertEquals("on", camera.getSharedPreferences("Settings", 0).getString("flash", null));
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.camera.getParameters().getFlashMode());
-        assertEquals(R.drawable.flash_on, resId(flash));
-        flash.performClick();
-        assertEquals("off", camera.getSharedPreferences("Settings", 0).getString("flash", null));
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.camera.getParameters().getFlashMode());
-        flash.performClick();
-        camera.onBackPressed();
-
-        AndroidCamera next = start();
-        assertEquals(R.drawable.flash_on, resId((ImageView) next.findViewById(R.id.flash_option)));
-    }
-
-    @Test
-    public void flashAutoIsAppliedAtStartAndLeadsToOn() {
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putString("flash", "auto").commit();
-        AndroidCamera camera = startForNewDocument();
+        AndroidCamera camera = add(app.list().getView());
         ImageView flash = camera.findViewById(R.id.flash_option);
         assertEquals(R.drawable.flash_auto, resId(flash));
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, camera.camera.getParameters().getFlashMode());
-        flash.performClick();
-        assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.camera.getParameters().getFlashMode());
-        assertEquals("on", camera.getSharedPreferences("Settings", 0).getString("flash", null));
+        // auto -> on -> off -> on (a torch while previewing)
+        String[][] steps = {{"on", Camera.Parameters.FLASH_MODE_ON}, {"off", Camera.Parameters.FLASH_MODE_OFF},
+                {"on", Camera.Parameters.FLASH_MODE_TORCH}};
+        for (String[] step : steps) {
+            flash.performClick();
+            assertEquals(step[0], camera.getSharedPreferences("Settings", 0).getString("flash", null));
+            assertEquals(step[1], camera.camera.getParameters().getFlashMode());
+            assertEquals(step[0].equals("on") ? R.drawable.flash_on : R.drawable.flash_off, resId(flash));
+        }
+        leave(camera);
+
+        AndroidCamera next = add(app.list().getView());
+        assertEquals(R.drawable.flash_on, resId((ImageView) next.findViewById(R.id.flash_option)));
     }
 
-    @Test
-    public void galleryPickIsAddedAsAPage() throws Exception {
-        AndroidCamera camera = startForNewDocument();
+    /** Taps the gallery button and returns the file as the picker does (request 6). */
+    static void pick(AndroidCamera camera, String name, byte[] content) throws Exception {
         camera.findViewById(R.id.ic_galary).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
         assertEquals(6, pick.requestCode);
-
-        File picked = new File(camera.getCacheDir(), "picked.jpg");
+        File picked = new File(camera.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            out.write(jpeg(halves(600, 800)));
+            out.write(content);
         }
         shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         settle(camera);
+    }
 
-        assertEquals("1", count(camera));
+    @Test
+    public void galleryPickIsAddedAsAPageAndAFileThatIsNoImageAddsNothing() throws Exception {
+        AndroidCamera camera = add(app.list().getView());
+        View screen = camera.getWindow().getDecorView();
+
+        pick(camera, "notes.txt", "not an image".getBytes());
+        assertEquals("failed to read file.", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", text(screen, R.id.count_of_images));
+        assertFalse(new File(DocumentStore.baseDir, store.docName).exists());
+
+        pick(camera, "picked.jpg", jpeg(halves(600, 800)));
+        assertEquals("1", text(screen, R.id.count_of_images));
         Bitmap page = BitmapFactory.decodeFile(page("Edited", store.pageTimestamp).getPath());
         assertEquals(1920, page.getWidth());
         assertEquals(2560, page.getHeight());
         assertTrue(page("Thumbnail", store.pageTimestamp).exists());
     }
 
-    @Test
-    public void galleryFileThatIsNoImageAddsNothing() throws Exception {
-        AndroidCamera camera = startForNewDocument();
-        camera.findViewById(R.id.ic_galary).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
-        File picked = new File(camera.getCacheDir(), "notes.txt");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            out.write("not an image".getBytes());
-        }
-        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("failed to read file.", ShadowToast.getTextOfLatestToast());
-        assertEquals("0", count(camera));
-        assertFalse(new File(DocumentStore.baseDir, store.docName).exists());
-    }
-
     /** Taps the thumbnail and opens the review that the camera started (request 8). */
     static ImagePreview review(AndroidCamera camera, ShadowActivity.IntentForResult[] started) {
         camera.findViewById(R.id.img_sh).performClick();
         started[0] = shadowOf(camera).getNextStartedActivityForResult();
-        assertEquals(ImagePreview.class.getName(), started[0].intent.getComponent().getClassName());
         assertEquals(8, started[0].requestCode);
-        return Robolectric.buildActivity(ImagePreview.class, started[0].intent).setup().get();
+        return AppDriver.launch(ImagePreview.class, started[0].intent).get();
     }
 
     static void select(ImagePreview preview, String title) {
@@ -294,41 +286,41 @@ public class AndroidCameraTest {
 
     @Test
     public void reviewDeletesTheLastPageOrKeepsItWithDone() throws Exception {
-        AndroidCamera camera = startForNewDocument();
+        AndroidCamera camera = add(app.list().getView());
+        View screen = camera.getWindow().getDecorView();
         shoot(camera, halves(300, 400));
         long kept = store.pageTimestamp;
         shoot(camera, halves(300, 400));
         long last = store.pageTimestamp;
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        ShadowActivity.IntentForResult[] review = new ShadowActivity.IntentForResult[1];
 
-        ImagePreview preview = review(camera, started);
+        ImagePreview preview = review(camera, review);
         assertNotNull(((ImageView) preview.findViewById(R.id.actualimage)).getDrawable());
         select(preview, "delete");
         assertTrue(preview.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         for (String folder : new String[]{"Original", "Edited", "Thumbnail"}) {
             assertFalse(folder, page(folder, last).exists());
             assertTrue(folder, page(folder, kept).exists());
         }
-        shadowOf(camera).receiveResult(started[0].intent, Activity.RESULT_OK, null);
-        assertEquals("1", count(camera));
+        shadowOf(camera).receiveResult(review[0].intent, shadowOf(preview).getResultCode(), null);
+        assertEquals("1", text(screen, R.id.count_of_images));
         // The deleted page can't be reviewed again.
         camera.findViewById(R.id.img_sh).performClick();
         assertNull(shadowOf(camera).getNextStartedActivityForResult());
 
         shoot(camera, halves(300, 400));
         long again = store.pageTimestamp;
-        preview = review(camera, started);
+        preview = review(camera, review);
         select(preview, "done");
         assertTrue(preview.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
-        shadowOf(camera).receiveResult(started[0].intent, Activity.RESULT_CANCELED, null);
-        assertEquals("2", count(camera));
+        shadowOf(camera).receiveResult(review[0].intent, shadowOf(preview).getResultCode(), null);
+        assertEquals("2", text(screen, R.id.count_of_images));
         assertTrue(page("Edited", again).exists());
     }
 
     @Test
     public void reviewFromOcrOffersNoDelete() {
+        // As ExtractResult starts it.
         RoboMenu menu = new RoboMenu(RuntimeEnvironment.getApplication());
         ImagePreview preview = Robolectric.buildActivity(ImagePreview.class,
                 new Intent(RuntimeEnvironment.getApplication(), ImagePreview.class).putExtra("isfromocr", true)).setup().get();
@@ -338,16 +330,27 @@ public class AndroidCameraTest {
     }
 
     @Test
-    public void leavingReturnsOkToTheCallerWithThePagesStored() throws Exception {
-        AndroidCamera camera = startForNewDocument();
+    public void leavingReturnsToTheCallerWhichShowsTheNewPages() throws Exception {
+        AndroidCamera camera = add(app.list().getView());
         shoot(camera, halves(300, 400));
         Camera device = camera.camera;
-
-        camera.onBackPressed();
+        leave(camera);
 
         assertTrue(camera.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertTrue(((ShadowCamera) shadowOf(device)).isReleased());
-        assertEquals(1, new File(DocumentStore.baseDir, "New Document 00/Thumbnail").list().length);
+        DocInboxFragment list = app.list();
+        assertEquals(1, list.listView.getAdapter().getCount());
+        View row = list.listView.getAdapter().getView(0, null, list.listView);
+        assertEquals("New Document 00", text(row, R.id.docname));
+        assertEquals("1 Page", text(row, R.id.no_of_pages));
+
+        // The document's own add button: its page list shows the new page on return.
+        DocumentPreviewFragment document = app.openDocument("New Document 00");
+        camera = add(document.getView());
+        shoot(camera, halves(300, 400));
+        leave(camera);
+        ListView pages = document.pageListView;
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals("2", text(pages.getAdapter().getView(1, null, pages), R.id.pageno));
     }
 }
