@@ -47,8 +47,6 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.OnMe
 	final int cropRequestCode = 3;
 	BottomNavigation bottomNavigation = null;
 
-	// OpenCV's native library, loaded before the filters first use it
-
 	/**
 	 * Rounds d to c decimal places; a negative c is rejected. Example: d=0.089999996, c=2 gives
 	 * factor 100, round(8.9999996)=9, result 0.09.

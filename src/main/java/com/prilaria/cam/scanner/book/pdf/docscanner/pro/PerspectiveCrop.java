@@ -59,8 +59,6 @@ public class PerspectiveCrop extends BaseActivity
      */
     boolean cancelled = false;
 
-    // OpenCV's native library, loaded before detection and cropping first use it
-
     /**
      * Cosine of the angle at pt0 between the rays to pt1 and pt2. It is 0 for a right angle. With
      * pt0 (0,0), pt1 (1,0), pt2 (1,1) it gives 1 / sqrt(2) ≈ 0.707 (45°). The 1e-10 keeps the
