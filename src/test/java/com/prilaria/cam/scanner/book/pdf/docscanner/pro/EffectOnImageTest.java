@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** EffectOnImage started as DocumentPreviewFragment's "ReEdit" starts it. */
+/** EffectOnImage started from the page menu's "ReEdit" in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectOnImageTest extends EditorTestBase {
 
@@ -47,8 +47,14 @@ public class EffectOnImageTest extends EditorTestBase {
         return Math.abs(Color.red(pixel) - Color.green(pixel)) <= 1 && Math.abs(Color.green(pixel) - Color.blue(pixel)) <= 1;
     }
 
+    /** The pixel at the fractions fx, fy of the bitmap's width and height. */
+    static int at(Bitmap bitmap, float fx, float fy) {
+        return bitmap.getPixel((int) (fx * bitmap.getWidth()), (int) (fy * bitmap.getHeight()));
+    }
+
+    // job 1
     @Test
-    public void eachFilterThenDoneSavesTheFilteredPage() {
+    public void eachFilterThenDoneSavesTheFilteredPage() throws Exception {
         EffectOnImage activity = reEdit(page());
 
         tab(activity, R.id.smart);
@@ -79,12 +85,15 @@ public class EffectOnImageTest extends EditorTestBase {
         menu(activity, "DONE");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Bitmap edited = BitmapFactory.decodeFile(page("Edited").getAbsolutePath());
+        Bitmap edited = saved();
         assertTrue(grey(edited.getPixel(60, 120)) < 60);
         assertTrue(grey(edited.getPixel(60, 100)) > 200);
-        assertTrue(grey(BitmapFactory.decodeFile(page("Thumbnail").getAbsolutePath()).getPixel(150, 250)) > 200);
         assertEquals(1, page("Edited").getParentFile().list().length);
         assertEquals(190, grey(BitmapFactory.decodeFile(page("Original").getAbsolutePath()).getPixel(60, 120)), 3);
+        // the document screen shows the filtered page: the patch black on white
+        Bitmap shown = backToDocument(activity);
+        assertTrue(grey(at(shown, 0.5f, 0.75f)) < 100);
+        assertTrue(grey(at(shown, 0.5f, 0.625f)) > 200);
     }
 
     @Test
@@ -99,10 +108,12 @@ public class EffectOnImageTest extends EditorTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(Arrays.equals(before, Files.readAllBytes(page("Edited").toPath())));
         assertTrue(current == store.getCurrentBitmap());
+        assertTrue(Color.red(at(backToDocument(activity), 0.5f, 0.05f)) > 200);
     }
 
+    // job 2
     @Test
-    public void rotateRightTurnsThePage() {
+    public void rotateRightTurnsThePage() throws Exception {
         Bitmap page = page();
         EffectOnImage activity = reEdit(page);
 
@@ -114,8 +125,11 @@ public class EffectOnImageTest extends EditorTestBase {
         assertTrue(Color.green(activity.bitmap.getPixel(10, 60)) > 180);
 
         menu(activity, "DONE");
-        Bitmap edited = BitmapFactory.decodeFile(page("Edited").getAbsolutePath());
+        Bitmap edited = saved();
         assertEquals(160, edited.getWidth());
         assertTrue(Color.red(edited.getPixel(150, 60)) > 200 && Color.green(edited.getPixel(150, 60)) < 60);
+        Bitmap shown = backToDocument(activity);
+        assertTrue(shown.getWidth() > shown.getHeight());
+        assertTrue(Color.green(at(shown, 0.95f, 0.5f)) < 60);
     }
 }

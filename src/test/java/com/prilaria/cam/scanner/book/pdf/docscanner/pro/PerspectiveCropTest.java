@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -20,7 +19,6 @@ import com.prilaria.cam.scanner.book.pdf.docscanner.pro.ocr.TouchImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -49,11 +47,11 @@ public class PerspectiveCropTest extends EditorTestBase {
     Intent cropIntent;
 
     /** ReEdit, then Crop: PerspectiveCrop is laid out and its detection has run. */
-    PerspectiveCrop openCrop() {
-        effect = reEdit(photo());
+    PerspectiveCrop openCrop(Bitmap photo) throws Exception {
+        effect = reEdit(photo);
         menu(effect, "Crop");
         cropIntent = shadowOf(effect).getNextStartedActivityForResult().intent;
-        PerspectiveCrop crop = Robolectric.buildActivity(PerspectiveCrop.class, cropIntent).setup().get();
+        PerspectiveCrop crop = AppDriver.launch(PerspectiveCrop.class, cropIntent).get();
         settle(0);
         return crop;
     }
@@ -66,7 +64,7 @@ public class PerspectiveCropTest extends EditorTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         shadowOf(effect).receiveResult(cropIntent, Activity.RESULT_OK, null);
         menu(effect, "DONE");
-        return BitmapFactory.decodeFile(page("Edited").getAbsolutePath());
+        return saved();
     }
 
     static void assertNear(int[] expected, Point actual) {
@@ -78,9 +76,19 @@ public class PerspectiveCropTest extends EditorTestBase {
         return Color.red(pixel) > 180;
     }
 
+    /** The page fills the rectangle, up to a margin of 6%. */
+    static void assertFilled(Bitmap page) {
+        for (float fx = 0.06f; fx < 1; fx += 0.22f) {
+            for (float fy = 0.06f; fy < 1; fy += 0.22f) {
+                assertTrue(fx + "," + fy, light(page.getPixel((int) (fx * page.getWidth()), (int) (fy * page.getHeight()))));
+            }
+        }
+    }
+
+    // job 3
     @Test
-    public void cropFindsThePageAndStraightensIt() {
-        PerspectiveCrop crop = openCrop();
+    public void cropFindsThePageAndStraightensIt() throws Exception {
+        PerspectiveCrop crop = openCrop(photo());
         TouchImage t = crop.touchImage;
         assertNear(corners[0], crop.toImagePoint(t.topLeftPoint.x, t.topLeftPoint.y));
         assertNear(corners[1], crop.toImagePoint(t.topRightPoint.x, t.topRightPoint.y));
@@ -91,17 +99,13 @@ public class PerspectiveCropTest extends EditorTestBase {
         // the span of the corners: 40..360 by 50..560
         assertEquals(320, page.getWidth(), 20);
         assertEquals(510, page.getHeight(), 20);
-        // the page now fills the rectangle, up to a margin of 6%
-        for (float fx = 0.06f; fx < 1; fx += 0.22f) {
-            for (float fy = 0.06f; fy < 1; fy += 0.22f) {
-                assertTrue(fx + "," + fy, light(page.getPixel((int) (fx * page.getWidth()), (int) (fy * page.getHeight()))));
-            }
-        }
+        assertFilled(page);
+        assertFilled(backToDocument(effect));
     }
 
     @Test
-    public void aDraggedCornerChangesTheCrop() {
-        PerspectiveCrop crop = openCrop();
+    public void aDraggedCornerChangesTheCrop() throws Exception {
+        PerspectiveCrop crop = openCrop(photo());
         TouchImage t = crop.touchImage;
         float x = t.topLeftPoint.x;
         float y = t.topLeftPoint.y;
@@ -122,30 +126,25 @@ public class PerspectiveCropTest extends EditorTestBase {
     }
 
     @Test
-    public void singleEditCropSavesTheEditedPageItselfAndClearsTheFlag() {
-        // as DocumentPreviewFragment's "Crop" starts it: the page in the store, the flag set
-        effect = reEdit(photo());
-        store.singleEdit = true;
-        PerspectiveCrop crop = Robolectric.buildActivity(PerspectiveCrop.class, new Intent(effect, PerspectiveCrop.class)).setup().get();
+    public void singleEditCropSavesTheEditedPageItselfAndClearsTheFlag() throws Exception {
+        // as DocumentPreviewFragment's "Crop" handler starts it
+        PerspectiveCrop crop = AppDriver.launch(PerspectiveCrop.class, fromHandler(photo(), intent(PerspectiveCrop.class), true)).get();
         settle(0);
         crop.findViewById(R.id.apply_crop).performClick();
         settle(0);
         assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         assertTrue(!store.singleEdit);
-        assertEquals(320, BitmapFactory.decodeFile(page("Edited").getAbsolutePath()).getWidth(), 20);
+        assertEquals(320, saved().getWidth(), 20);
+        assertFilled(backToDocument(crop));
     }
 
     @Test
-    public void withNoPageInSightTheCornersTakeTheWholeImageAndHomeSkips() {
+    public void withNoPageInSightTheCornersTakeTheWholeImageAndHomeSkips() throws Exception {
         Bitmap blank = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.rgb(30, 30, 30));
-        effect = reEdit(blank);
+        PerspectiveCrop crop = openCrop(blank);
         Bitmap shown = effect.bitmap;
-        menu(effect, "Crop");
-        cropIntent = shadowOf(effect).getNextStartedActivityForResult().intent;
-        PerspectiveCrop crop = Robolectric.buildActivity(PerspectiveCrop.class, cropIntent).setup().get();
-        settle(0);
         TouchImage t = crop.touchImage;
         assertNear(new int[]{0, 0}, crop.toImagePoint(t.topLeftPoint.x, t.topLeftPoint.y));
         assertNear(new int[]{400, 600}, crop.toImagePoint(t.bottomRightPoint.x, t.bottomRightPoint.y));
