@@ -19,36 +19,28 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.MenuItem;
 
-import com.joanzapata.iconify.Iconify;
-import com.joanzapata.iconify.fonts.MaterialModule;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: OCR of a page (with its crop step) and of all pages, on pages drawn with printed words. */
+/** Issue 7: OCR of a page (with its crop step) and of all pages, from the document screen's menu, on pages drawn with printed words. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrTest {
 
-    DocumentStore store;
+    AppDriver app;
 
     @Before
     public void setUp() {
-        Iconify.with(new MaterialModule());
-        store = DocumentStore.getInstance(RuntimeEnvironment.getApplication());
-        store.docName = "OcrDoc" + System.nanoTime();
-        store.keepTimestamp = true;
+        DocumentStore.instance = new DocumentStore();
+        app = new AppDriver();
     }
 
-    /** Saves a white page with the words in large black print, one line each, as the store does. */
-    long addPage(long timestamp, String... lines) {
+    /** Writes page ts of the document "Doc": white, with the words in large black print, one line each. */
+    static void addPage(long ts, String... lines) throws Exception {
         Bitmap page = Bitmap.createBitmap(1000, 150 + 220 * lines.length, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -59,17 +51,24 @@ public class OcrTest {
         for (int i = 0; i < lines.length; i++) {
             canvas.drawText(lines[i], 80, 180 + 220 * i, paint);
         }
-        store.pageTimestamp = timestamp;
-        store.setCurrentBitmap(page);
-        store.saveToFolder("Edited");
-        return timestamp;
+        AppDriver.writePage("Doc", ts, page, page);
     }
 
-    /** What DocumentPreviewFragment's "OCR" sends for a page. */
-    Intent ocrIntent(long timestamp) {
-        store.pageTimestamp = timestamp;
-        return new Intent(RuntimeEnvironment.getApplication(), ExtractResult.class)
-                .putExtra("image-path", DocumentStore.baseDir + "/" + store.docName + "/Edited/Page_" + timestamp + ".jpg");
+    /** Opens "Doc", taps its first page and picks "OCR": the OCR screen the app starts, which starts its crop. */
+    ExtractResult ocrOnFirstPage() {
+        app.tapPage(app.openDocument("Doc"), 0);
+        app.select("OCR");
+        return AppDriver.launch(ExtractResult.class, app.nextStarted().intent).get();
+    }
+
+    static CropImageSimple crop(ExtractResult ocr) {
+        return AppDriver.launch(CropImageSimple.class, shadowOf(ocr).peekNextStartedActivityForResult().intent).get();
+    }
+
+    /** Hands the crop's result back to the OCR screen, as the system does. */
+    static void returnCrop(ExtractResult ocr, CropImageSimple crop) {
+        Intent request = shadowOf(ocr).getNextStartedActivityForResult().intent;
+        shadowOf(ocr).receiveResult(request, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 
     /** Runs posted work and the recognition tasks until the condition holds (bounded). */
@@ -98,32 +97,28 @@ public class OcrTest {
         return activity.resultEditText.getText().toString();
     }
 
-    @Test
-    public void ocrOnPageReadsCroppedPageThenCopiesSharesAndShowsImage() throws Exception {
-        long page = addPage(1000, "MORNING", "GARDEN");
-        ExtractResult ocr = Robolectric.buildActivity(ExtractResult.class, ocrIntent(page)).setup().get();
-        Intent cropRequest = shadowOf(ocr).getNextStartedActivityForResult().intent;
-        assertEquals(CropImageSimple.class.getName(), cropRequest.getComponent().getClassName());
+    static void assertCopies(ExtractResult ocr, String text) {
+        choose(ocr, "copy");
+        ClipboardManager clipboard = (ClipboardManager) ocr.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
 
-        // the crop step, left at its full frame
-        CropImageSimple crop = Robolectric.buildActivity(CropImageSimple.class, cropRequest).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        choose(crop, "done");
-        ShadowActivity cropShadow = shadowOf(crop);
-        assertEquals(Activity.RESULT_OK, cropShadow.getResultCode());
-        shadowOf(ocr).receiveResult(cropRequest, cropShadow.getResultCode(), cropShadow.getResultIntent());
+    @Test
+    public void ocrOnAPageReadsTheCroppedPageThenCopiesSharesAndShowsTheImage() throws Exception {
+        addPage(1000, "MORNING", "GARDEN");
+        ExtractResult ocr = ocrOnFirstPage();
+        CropImageSimple crop = crop(ocr);
+        choose(crop, "done"); // left at its full frame
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        returnCrop(ocr, crop);
 
         waitFor(() -> text(ocr).length() > 0);
         String text = text(ocr);
         assertTrue(text, text.indexOf("MORNING") >= 0 && text.indexOf("MORNING") < text.indexOf("GARDEN"));
-
-        choose(ocr, "copy");
-        ClipboardManager clipboard = (ClipboardManager) ocr.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertCopies(ocr, text);
 
         choose(ocr, "share");
-        Intent chooser = shadowOf(ocr).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(ocr).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
@@ -132,44 +127,41 @@ public class OcrTest {
         Intent preview = shadowOf(ocr).getNextStartedActivity();
         assertEquals(ImagePreview.class.getName(), preview.getComponent().getClassName());
         assertTrue(preview.getBooleanExtra("isfromocr", false));
-        assertEquals(page, DocumentStore.instance.pageTimestamp);
+        assertEquals(1000, DocumentStore.instance.pageTimestamp);
     }
 
     @Test
-    public void ocrAllPagesReadsEveryPageInPageOrder() throws Exception {
-        // saved out of order; 900 < 1000 though "Page_1000" sorts first by name
+    public void ocrOfAllPagesReadsEveryPageInPageOrder() throws Exception {
+        // 900 < 1000 though "Page_1000" sorts first by name
         addPage(1000, "YELLOW");
         addPage(900, "WINTER");
-        MultiExtractResult ocr = Robolectric.buildActivity(MultiExtractResult.class,
-                new Intent(RuntimeEnvironment.getApplication(), MultiExtractResult.class)).setup().get();
+        app.openDocument("Doc");
+        app.select("OCR (All Pages)");
+        MultiExtractResult ocr = AppDriver.launch(MultiExtractResult.class, app.nextStarted().intent).get();
 
         waitFor(() -> text(ocr).contains("YELLOW"));
         String text = text(ocr);
         assertTrue(text, text.indexOf("WINTER") >= 0 && text.indexOf("WINTER") < text.indexOf("YELLOW"));
-        choose(ocr, "copy");
-        ClipboardManager clipboard = (ClipboardManager) ocr.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertCopies(ocr, text);
         assertFalse(choose(ocr, "image").isVisible());
     }
 
     @Test
-    public void cancellingTheCropClosesOcrWithNoText() {
-        ExtractResult ocr = Robolectric.buildActivity(ExtractResult.class, ocrIntent(addPage(1000, "MORNING"))).setup().get();
-        Intent cropRequest = shadowOf(ocr).getNextStartedActivityForResult().intent;
-        CropImageSimple crop = Robolectric.buildActivity(CropImageSimple.class, cropRequest).setup().get();
+    public void cancellingTheCropClosesOcrWithNoText() throws Exception {
+        addPage(1000, "MORNING");
+        ExtractResult ocr = ocrOnFirstPage();
+        CropImageSimple crop = crop(ocr);
         crop.onBackPressed();
         assertTrue(crop.isFinishing());
-        shadowOf(ocr).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        returnCrop(ocr, crop);
         assertTrue(ocr.isFinishing());
         assertEquals("", text(ocr));
     }
 
     @Test
-    public void cropKeepsOnlyThePartInsideTheFrame() {
-        long page = addPage(1000, "MORNING", "GARDEN");
-        Intent cropRequest = new Intent().putExtra("image-path", ocrIntent(page).getStringExtra("image-path"));
-        CropImageSimple crop = Robolectric.buildActivity(CropImageSimple.class, cropRequest).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void theCropKeepsOnlyThePartInsideTheFrame() throws Exception {
+        addPage(1000, "MORNING", "GARDEN");
+        CropImageSimple crop = crop(ocrOnFirstPage());
         // drag the bottom edge up to the middle of the shown page
         RectF shown = new RectF(0, 0, crop.image.getWidth(), crop.image.getHeight());
         crop.touchImage.getImageMatrix().mapRect(shown);

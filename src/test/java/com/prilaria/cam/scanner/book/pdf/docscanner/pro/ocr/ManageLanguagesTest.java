@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.prilaria.cam.scanner.book.pdf.docscanner.pro.AppDriver;
+import com.prilaria.cam.scanner.book.pdf.docscanner.pro.DocumentStore;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.MainActivity;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.R;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +43,9 @@ public class ManageLanguagesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        MainActivity.storageDirectory = app.getExternalFilesDir(null) + "/";
+        // the app's start sets up the store and the storage folder
+        DocumentStore.instance = new DocumentStore();
+        new AppDriver();
     }
 
     @After
@@ -82,7 +87,9 @@ public class ManageLanguagesTest {
         assertEquals("Not Installed", status(manage, eng));
 
         list.performItemClick(null, eng, 0);
-        waitFor(() -> status(manage, eng).equals("Installed"));
+        // the row looks at the file, which is there from the download's first byte: wait for the download to end
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Installed", status(manage, eng));
         File installed = new File(MainActivity.storageDirectory + "tessdata/eng.traineddata");
         assertTrue(Arrays.equals(Files.readAllBytes(new File(LanguageServer.DEBIAN_TESSDATA, "eng.traineddata").toPath()),
                 Files.readAllBytes(installed.toPath())));

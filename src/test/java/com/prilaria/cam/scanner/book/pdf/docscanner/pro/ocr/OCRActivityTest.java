@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.prilaria.cam.scanner.book.pdf.docscanner.pro.AppDriver;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.DocumentStore;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.MainActivity;
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.R;
@@ -56,7 +57,9 @@ public class OCRActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        MainActivity.storageDirectory = app.getExternalFilesDir(null) + "/";
+        // the app's start sets up the store and the storage folder
+        DocumentStore.instance = new DocumentStore();
+        new AppDriver();
     }
 
     @After
@@ -84,11 +87,9 @@ public class OCRActivityTest {
         return file;
     }
 
-    static void installEnglish() throws Exception {
-        File tessdata = new File(MainActivity.storageDirectory + "tessdata");
-        tessdata.mkdirs();
-        Files.copy(new File(LanguageServer.DEBIAN_TESSDATA, "eng.traineddata").toPath(),
-                new File(tessdata, "eng.traineddata").toPath());
+    /** Puts the English data the app bundles into the storage folder, as the app does. */
+    static void installEnglish() {
+        DocumentStore.instance.copyTessdataToStorage();
     }
 
     static Bitmap shown(ImageView view) {
@@ -97,7 +98,6 @@ public class OCRActivityTest {
 
     @Test
     public void cropsPreviewsScansAndSavesThePageText() throws Exception {
-        nu.pattern.OpenCV.loadLocally(); // the host's OpenCV natives (an app loads its own at start)
         installEnglish();
         File page = page(app, "HELLO WORLD");
         OCRActivity ocr = Robolectric.buildActivity(OCRActivity.class,
