@@ -107,6 +107,10 @@ public class AppDriver {
     public ShadowActivity.IntentForResult nextStarted() {
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
         if (forResult != null) {
+            Intent same = shadowOf(activity).peekNextStartedActivity();
+            if (same != null && same.filterEquals(forResult.intent)) {
+                shadowOf(activity).getNextStartedActivity(); // Robolectric logs each start in both lists
+            }
             return forResult;
         }
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.prilaria.cam.scanner.book.pdf.docscanner.pro.AppDriver.find;
+import static com.prilaria.cam.scanner.book.pdf.docscanner.pro.AppDriver.idle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,8 +34,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -42,9 +42,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,7 +56,6 @@ import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,6 +63,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentPreviewFragmentTest {
 
+    AppDriver app;
     MainActivity activity;
     DocumentPreviewFragment fragment;
 
@@ -77,27 +75,12 @@ public class DocumentPreviewFragmentTest {
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         DocumentStore.instance = new DocumentStore();
-        DocumentStore.getInstance(RuntimeEnvironment.getApplication());
+        app = new AppDriver();
+        activity = app.activity;
         writePage(300, Color.BLUE);
         writePage(100, Color.RED);
         writePage(200, Color.GREEN);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        open("Doc");
-    }
-
-    /** As DocInboxFragment's item click opens a document. */
-    void open(String doc) {
-        DocumentStore.getInstance(activity).docName = doc;
-        fragment = new DocumentPreviewFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack("pr").commit();
-        idle();
-    }
-
-    static void write(Bitmap bitmap, File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        fragment = app.openDocument("Doc");
     }
 
     static Bitmap solid(int color, int w, int h) {
@@ -108,13 +91,11 @@ public class DocumentPreviewFragmentTest {
 
     /** A page whose Original is white and whose Edited (and thumbnail) has the given colour. */
     static void writePage(long ts, int color) throws Exception {
-        write(solid(Color.WHITE, 60, 90), page("Original", ts));
-        write(solid(color, 60, 90), page("Edited", ts));
-        write(solid(color, 20, 30), page("Thumbnail", ts));
+        AppDriver.writePage("Doc", ts, solid(Color.WHITE, 60, 90), solid(color, 60, 90));
     }
 
     static File page(String folder, long ts) {
-        return new File(DocumentStore.baseDir + "/Doc/" + folder + "/Page_" + ts + ".jpg");
+        return AppDriver.page("Doc", folder, ts);
     }
 
     static int colour(File file) {
@@ -131,44 +112,8 @@ public class DocumentPreviewFragmentTest {
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     String title() {
         return activity.getSupportActionBar().getTitle().toString();
-    }
-
-    /** The fragment's menu as the activity builds it. */
-    Menu menu() {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        return menu;
-    }
-
-    static MenuItem find(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(title)) {
-                return item;
-            }
-            if (item.hasSubMenu() && find(item.getSubMenu(), title) != null) {
-                return find(item.getSubMenu(), title);
-            }
-        }
-        return null;
-    }
-
-    void select(String title) {
-        MenuItem item = find(menu(), title);
-        assertNotNull(title, item);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        idle();
-    }
-
-    void tapPage(int position) {
-        fragment.pageListView.performItemClick(null, position, 0);
-        idle();
     }
 
     View view(int id) {
@@ -187,17 +132,17 @@ public class DocumentPreviewFragmentTest {
             assertTrue("row " + i, near(colours[i], colour(thumbnail)));
         }
         assertEquals(View.INVISIBLE, view(R.id.details_layout).getVisibility());
-        assertNotNull(find(menu(), "viewmode"));
-        assertNotNull(find(menu(), "Share"));
+        assertNotNull(find(app.menu(), "viewmode"));
+        assertNotNull(find(app.menu(), "Share"));
     }
 
     @Test
     public void tappingAPageShowsItInThePagerAndBackOrUpReturnsToTheList() {
-        tapPage(1);
+        app.tapPage(fragment, 1);
         assertEquals(View.VISIBLE, view(R.id.details_layout).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.fabBtn).getVisibility());
         assertEquals("2/3", title());
-        assertNotNull(find(menu(), "ReEdit"));
+        assertNotNull(find(app.menu(), "ReEdit"));
         ViewPager pager = (ViewPager) view(R.id.pager);
         pager.setCurrentItem(2);
         idle();
@@ -210,7 +155,7 @@ public class DocumentPreviewFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.fabBtn).getVisibility());
         assertEquals("Doc", title());
 
-        tapPage(0);
+        app.tapPage(fragment, 0);
         assertEquals("1/3", title());
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
         idle();
@@ -244,7 +189,7 @@ public class DocumentPreviewFragmentTest {
 
     @Test
     public void viewmodeShowsAllPagesInTheWebViewWhereATapTogglesTheActionBar() {
-        select("viewmode");
+        app.select("viewmode");
         MyWebView webView = (MyWebView) view(R.id.WebView);
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.INVISIBLE, fragment.pageListView.getVisibility());
@@ -258,16 +203,16 @@ public class DocumentPreviewFragmentTest {
         tap(webView);
         assertTrue(activity.getSupportActionBar().isShowing());
 
-        select("editmode");
+        app.select("editmode");
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertEquals(View.VISIBLE, fragment.pageListView.getVisibility());
-        assertNotNull(find(menu(), "viewmode"));
+        assertNotNull(find(app.menu(), "viewmode"));
     }
 
     /** Picks a row of the share dialog (0 "Email myself", 1 "Save", 2 "Share"), as PDF or as JPG. */
-    void share(boolean jpg, int row) {
-        select("Share");
-        ViewGroup content = activity.findViewById(android.R.id.content);
+    static void share(AppDriver app, boolean jpg, int row) {
+        app.select("Share");
+        ViewGroup content = app.activity.findViewById(android.R.id.content);
         View dialog = content.getChildAt(content.getChildCount() - 1);
         if (jpg) {
             dialog.findViewById(R.id.jpg_rbutton).performClick();
@@ -318,11 +263,11 @@ public class DocumentPreviewFragmentTest {
 
     @Test
     public void shareAsPdfSavesSharesAndEmailsThePdf() throws Exception {
-        share(false, 1);
+        share(app, false, 1);
         assertEquals("saved as " + pdf().getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertPdf(3, PageSize.A4);
 
-        share(false, 2);
+        share(app, false, 2);
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
@@ -330,13 +275,13 @@ public class DocumentPreviewFragmentTest {
         assertEquals("com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/SmartScan/Doc.pdf"));
 
-        share(false, 0);
+        share(app, false, 0);
         enterMail(" ");
         assertEquals("empty string not allowed", ShadowToast.getTextOfLatestToast());
-        share(false, 0);
+        share(app, false, 0);
         enterMail("not an address");
         assertNull(started());
-        share(false, 0);
+        share(app, false, 0);
         enterMail("me@example.com");
         Intent mail = started();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -345,7 +290,7 @@ public class DocumentPreviewFragmentTest {
         assertEquals(uri, mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("me@example.com", activity.getSharedPreferences("Settings", 0).getString("shareemail", ""));
 
-        share(false, 0);
+        share(app, false, 0);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         assertEquals("me@example.com", started().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
@@ -356,14 +301,14 @@ public class DocumentPreviewFragmentTest {
         Rectangle[] sizes = {PageSize.A5, PageSize.LETTER, PageSize.LEGAL, PageSize.TABLOID, PageSize.POSTCARD, PageSize.A4};
         for (int i = 0; i < names.length; i++) {
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pdfpagesize", names[i]).commit();
-            select("Save as PDF");
+            app.select("Save as PDF");
             assertPdf(3, sizes[i]);
         }
     }
 
     @Test
     public void shareAsJpgSendsSavesAndEmailsThePages() {
-        share(true, 2);
+        share(app, true, 2);
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("image/jpeg", send.getType());
@@ -372,7 +317,7 @@ public class DocumentPreviewFragmentTest {
         assertEquals("com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider", uris.get(0).getAuthority());
         assertTrue(uris.get(0).getPath().endsWith("/Doc/Edited/Page_100.jpg"));
 
-        share(true, 1);
+        share(app, true, 1);
         assertEquals("images saved in gallery", ShadowToast.getTextOfLatestToast());
         List<String> titles = galleryTitles();
         assertEquals(3, titles.size());
@@ -381,14 +326,14 @@ public class DocumentPreviewFragmentTest {
         }
 
         activity.getSharedPreferences("Settings", 0).edit().putString("shareemail", "me@example.com").commit();
-        share(true, 0);
+        share(app, true, 0);
         Intent mail = started();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals("me@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(uris, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         // one JPG share only: the next one is a PDF again
-        share(false, 1);
+        share(app, false, 1);
         assertTrue(pdf().exists());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount()); // the dialogs are gone
@@ -396,7 +341,7 @@ public class DocumentPreviewFragmentTest {
 
     @Test
     public void openPdfViewsItThroughTheFileProviderAndSaveAsPdfReportsThePath() throws Exception {
-        select("Open PDF");
+        app.select("Open PDF");
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content", view.getData().getScheme());
@@ -404,13 +349,24 @@ public class DocumentPreviewFragmentTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertPdf(3, PageSize.A4);
 
-        select("Save as PDF");
+        app.select("Save as PDF");
         assertEquals("saved as " + pdf().getAbsolutePath(), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The names in the document list, which is shown again. */
+    List<String> listed() {
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DocInboxFragment);
+        List<String> names = new ArrayList<String>();
+        for (DocInboxFragment.DocItem doc : app.list().adapter.docs) {
+            names.add(doc.name);
+        }
+        return names;
+    }
+
     @Test
-    public void renameRenamesFolderAndTitleAndDeleteRemovesTheDocument() {
-        select("Rename");
+    public void renameRenamesFolderAndTitleAndDeleteRemovesTheDocument() throws Exception {
+        AppDriver.writePage("Other", 100, solid(Color.WHITE, 60, 90), solid(Color.WHITE, 60, 90));
+        app.select("Rename");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText name = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         assertEquals("Doc", name.getText().toString());
@@ -420,7 +376,7 @@ public class DocumentPreviewFragmentTest {
         assertEquals("empty string not allowed", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(DocumentStore.baseDir, "Doc").exists());
 
-        select("Rename");
+        app.select("Rename");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("Bills");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -430,33 +386,29 @@ public class DocumentPreviewFragmentTest {
         assertEquals("BILLS", title());
         assertEquals(3, fragment.pageListAdapter.getCount());
 
-        select("Delete");
+        app.select("Delete");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(new File(DocumentStore.baseDir, "Bills").exists());
-        select("Delete");
+        app.select("Delete");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(new File(DocumentStore.baseDir, "Bills").exists());
-        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
-    }
-
-    ShadowActivity.IntentForResult startedForResult() {
-        return shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Collections.singletonList("Other"), listed());
     }
 
     @Test
     public void importFromGalleryAddsThePickedImagesAsPages() throws Exception {
         DocumentStore.instance.keepTimestamp = true; // as a page action leaves it
-        select("Import from Gallery");
-        ShadowActivity.IntentForResult pick = startedForResult();
+        app.select("Import from Gallery");
+        ShadowActivity.IntentForResult pick = app.nextStarted();
         assertEquals(AlbumSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(1000, pick.intent.getIntExtra("limit", 0));
 
         File tall = new File(activity.getCacheDir(), "tall.jpg"), wide = new File(activity.getCacheDir(), "wide.jpg");
-        write(solid(Color.MAGENTA, 100, 200), tall);
-        write(solid(Color.CYAN, 300, 200), wide);
+        AppDriver.write(solid(Color.MAGENTA, 100, 200), tall);
+        AppDriver.write(solid(Color.CYAN, 300, 200), wide);
         ArrayList<b_2> images = new ArrayList<b_2>();
         images.add(new b_2(tall.getAbsolutePath()));
         images.add(new b_2(wide.getAbsolutePath()));
@@ -485,12 +437,12 @@ public class DocumentPreviewFragmentTest {
         mail.nonLocalizedLabel = "Mail";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), mail);
 
-        tapPage(1);
-        select("SharePage");
+        app.tapPage(fragment, 1);
+        app.select("SharePage");
         Intent chooser = started();
-        Intent app = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("com.example.mail.Send", app.getComponent().getClassName());
-        Uri uri = app.getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.mail.Send", send.getComponent().getClassName());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/Doc/Edited/Page_200.jpg"));
         Parcelable[] more = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
@@ -499,28 +451,28 @@ public class DocumentPreviewFragmentTest {
         assertEquals(SaveToGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(page("Edited", 200).getAbsolutePath(), gallery.getStringExtra("fileuri"));
 
-        SaveToGalleryActivity save = Robolectric.buildActivity(SaveToGalleryActivity.class, new Intent(gallery)).setup().get();
+        SaveToGalleryActivity save = AppDriver.launch(SaveToGalleryActivity.class, new Intent(gallery)).get();
         assertTrue(save.isFinishing());
         assertEquals(Collections.singletonList("Page_200"), galleryTitles());
     }
 
     @Test
     public void replaceRetakesThePageAndRevertPutsTheOriginalBack() {
-        tapPage(1);
-        select("Replace");
-        assertEquals(AndroidCamera.class.getName(), startedForResult().intent.getComponent().getClassName());
+        app.tapPage(fragment, 1);
+        app.select("Replace");
+        assertEquals(AndroidCamera.class.getName(), app.nextStarted().intent.getComponent().getClassName());
         assertTrue(DocumentStore.instance.keepTimestamp);
         assertEquals(200, DocumentStore.instance.pageTimestamp);
 
-        select("Revert");
-        ShadowActivity.IntentForResult revert = startedForResult();
+        app.select("Revert");
+        ShadowActivity.IntentForResult revert = app.nextStarted();
         assertEquals(Revert.class.getName(), revert.intent.getComponent().getClassName());
-        Revert cancelled = Robolectric.buildActivity(Revert.class, revert.intent).setup().get();
+        Revert cancelled = AppDriver.launch(Revert.class, revert.intent).get();
         cancelled.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertTrue(near(Color.GREEN, colour(page("Edited", 200))));
 
-        Revert applied = Robolectric.buildActivity(Revert.class, revert.intent).setup().get();
+        Revert applied = AppDriver.launch(Revert.class, revert.intent).get();
         MenuBuilder menu = new MenuBuilder(applied);
         applied.onCreateOptionsMenu(menu);
         applied.onOptionsItemSelected(find(menu, "Apply"));
@@ -530,55 +482,55 @@ public class DocumentPreviewFragmentTest {
         assertTrue(near(Color.WHITE, colour(page("Thumbnail", 200))));
         assertEquals(3, new File(DocumentStore.baseDir, "Doc/Edited").list().length);
 
-        shadowOf(activity).receiveResult(revert.intent, Activity.RESULT_OK, null);
-        idle();
+        app.returnResult(revert, applied);
         View row = fragment.pageListAdapter.getView(1, null, fragment.pageListView);
         assertTrue(near(Color.WHITE, colour(((BitmapDrawable) ((ImageView) row.findViewById(R.id.docimg)).getDrawable()).getBitmap())));
     }
 
     @Test
     public void reEditAddCaptionAndOcrStartTheirScreensOnThePage() {
-        select("OCR (All Pages)");
+        app.select("OCR (All Pages)");
         assertEquals(MultiExtractResult.class.getName(), started().getComponent().getClassName());
-        tapPage(2);
-        select("ReEdit");
-        assertEquals(EffectOnImage.class.getName(), startedForResult().intent.getComponent().getClassName());
+        app.tapPage(fragment, 2);
+        app.select("ReEdit");
+        assertEquals(EffectOnImage.class.getName(), app.nextStarted().intent.getComponent().getClassName());
         assertTrue(near(Color.BLUE, colour(DocumentStore.instance.getCurrentBitmap())));
         assertEquals(300, DocumentStore.instance.pageTimestamp);
         assertTrue(DocumentStore.instance.keepTimestamp);
-        select("Add Caption");
-        Intent caption = startedForResult().intent;
+        app.select("Add Caption");
+        Intent caption = app.nextStarted().intent;
         assertEquals(AddCaption.class.getName(), caption.getComponent().getClassName());
         assertEquals(page("Edited", 300).getAbsolutePath(), caption.getStringExtra("image-path"));
-        select("OCR");
+        app.select("OCR");
         Intent ocr = started();
         assertEquals(ExtractResult.class.getName(), ocr.getComponent().getClassName());
         assertEquals(page("Edited", 300).getAbsolutePath(), ocr.getStringExtra("image-path"));
     }
 
     @Test
-    public void deletePageRemovesItsFilesAndTheLastOneRemovesTheDocument() {
-        tapPage(1);
-        select("DeletePage");
+    public void deletePageRemovesItsFilesAndTheLastOneRemovesTheDocument() throws Exception {
+        AppDriver.writePage("Other", 100, solid(Color.WHITE, 60, 90), solid(Color.WHITE, 60, 90));
+        app.tapPage(fragment, 1);
+        app.select("DeletePage");
         for (String folder : new String[]{"Original", "Edited", "Thumbnail"}) {
             assertFalse(page(folder, 200).exists());
             assertTrue(page(folder, 100).exists());
         }
         assertEquals(2, fragment.pageListAdapter.getCount());
         assertEquals("1/2", title());
-        select("DeletePage");
+        app.select("DeletePage");
         assertFalse(page("Edited", 100).exists());
         assertEquals("1/1", title());
-        select("DeletePage");
+        app.select("DeletePage");
         assertFalse(new File(DocumentStore.baseDir, "Doc").exists());
-        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertEquals(Collections.singletonList("Other"), listed());
     }
 
     @Test
     public void addButtonTakesMorePagesAndTheListShowsTheLastOne() throws Exception {
         DocumentStore.instance.keepTimestamp = true;
         view(R.id.fabBtn).performClick();
-        ShadowActivity.IntentForResult camera = startedForResult();
+        ShadowActivity.IntentForResult camera = app.nextStarted();
         assertEquals(AndroidCamera.class.getName(), camera.intent.getComponent().getClassName());
         assertFalse(DocumentStore.instance.keepTimestamp);
 

@@ -7,8 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import com.prilaria.cam.scanner.book.pdf.docscanner.pro.pinview.PinViewActivity;
 
+import com.itextpdf.text.PageSize;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 8: the settings and the PIN lock, started from the list's "Settings". */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +37,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DocumentStore.instance = new DocumentStore();
     }
 
@@ -39,11 +45,10 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static SettingsActivity openSettings() {
-        MainActivity main = StartTest.start();
-        StartTest.select(main, "Settings");
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    /** The list's "Settings", as the app starts it. */
+    static SettingsActivity openSettings(AppDriver app) {
+        app.select("Settings");
+        return AppDriver.launch(SettingsActivity.class, app.nextStarted().intent).get();
     }
 
     static String pin() {
@@ -67,36 +72,54 @@ public class SettingsTest {
         return ((TextView) pinView.findViewById(R.id.text_inst)).getText().toString();
     }
 
-    @Test
-    public void job1_pdfPageSizeIsKept() {
-        SettingsActivity settings = openSettings();
-        Spinner sizes = settings.findViewById(R.id.pdfpagesize);
-        assertEquals("A4", sizes.getSelectedItem());
-        sizes.setSelection(2);
-        idle();
-        assertEquals("Letter", PreferenceManager.getDefaultSharedPreferences(settings).getString("pdfpagesize", "A4"));
-        // Shown again on the next visit.
-        assertEquals("Letter", ((Spinner) openSettings().findViewById(R.id.pdfpagesize)).getSelectedItem());
+    /** A one-page document "Doc", for the settings to act on. */
+    static void writeDoc() throws Exception {
+        Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        AppDriver.writePage("Doc", 100, page, page);
     }
 
     @Test
-    public void job2_defaultAddressIsKeptOnlyWhenValid() {
-        SettingsActivity settings = openSettings();
+    public void job1_theChosenPdfPageSizeIsKeptAndTheNextPdfHasIt() throws Exception {
+        AppDriver app = new AppDriver();
+        writeDoc();
+        Spinner sizes = openSettings(app).findViewById(R.id.pdfpagesize);
+        assertEquals("A4", sizes.getSelectedItem());
+        sizes.setSelection(2);
+        idle();
+        // Shown again on the next visit.
+        assertEquals("Letter", ((Spinner) openSettings(app).findViewById(R.id.pdfpagesize)).getSelectedItem());
+        app.openDocument("Doc");
+        app.select("Save as PDF");
+        DocumentPreviewFragmentTest.assertPdf(1, PageSize.LETTER);
+    }
+
+    @Test
+    public void job2_theSavedAddressIsWhereEmailMyselfSendsWithoutAsking() throws Exception {
+        AppDriver app = new AppDriver();
+        writeDoc();
+        SettingsActivity settings = openSettings(app);
         EditText address = settings.findViewById(R.id.shareemail);
         assertEquals("", address.getText().toString());
         address.setText("not an address");
         settings.findViewById(R.id.save_email).performClick();
-        String unset = "Enter or change your default delivery mailid here";
-        assertEquals(unset, settings.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("shareemail", unset));
+        settings = openSettings(app);
+        address = settings.findViewById(R.id.shareemail);
+        assertEquals("", address.getText().toString()); // not kept
         address.setText(" me@example.com ");
         settings.findViewById(R.id.save_email).performClick();
-        assertEquals("me@example.com", settings.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("shareemail", unset));
-        assertEquals("me@example.com", ((EditText) openSettings().findViewById(R.id.shareemail)).getText().toString());
+        assertEquals("me@example.com", ((EditText) openSettings(app).findViewById(R.id.shareemail)).getText().toString());
+
+        app.openDocument("Doc");
+        DocumentPreviewFragmentTest.share(app, false, 0); // "Email myself"
+        Intent mail = app.nextStarted().intent;
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("me@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); // the export's, no address asked
     }
 
     @Test
     public void job3_pinIsSetAskedAtStartAndRemoved() {
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = openSettings(new AppDriver());
         Button pinButton = settings.findViewById(R.id.pin_button);
         assertEquals("Set PIN", pinButton.getText().toString());
         pinButton.performClick();
