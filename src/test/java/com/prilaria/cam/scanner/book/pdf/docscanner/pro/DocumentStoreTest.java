@@ -23,6 +23,7 @@ public class DocumentStoreTest {
 
     @Before
     public void setUp() {
+        DocumentStore.instance = new DocumentStore();
         store = DocumentStore.getInstance(RuntimeEnvironment.getApplication());
         store.docName = "Doc";
         store.keepTimestamp = false;
