@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Lists the document folders under EditedImageStore.baseDir, newest first and optionally filtered
+ * Lists the document folders under DocumentStore.baseDir, newest first and optionally filtered
  * by a search query. It also imports images shared to the app as a new document.
  */
 public class DocInboxFragment2 extends android.support.v4.app.Fragment{

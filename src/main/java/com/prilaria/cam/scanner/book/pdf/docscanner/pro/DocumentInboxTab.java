@@ -207,7 +207,7 @@ public class DocumentInboxTab extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
                 DocumentStore globalins = DocumentStore.getInstance(mContext);
-                // DOC_FOLDER must be set before PreviewTab is created, because the preview works
+                // docName must be set before PreviewTab is created, because the preview works
                 // on that folder.
                 globalins.docName = docAdaptor.doclist.get(position).docname;
 

@@ -72,7 +72,7 @@ import java.util.regex.Pattern;
 
 /**
  * Shows one scanned document as a draggable page list, a pager for single pages and a web view for
- * read mode. All page files live under Global.APP_FOLDER/<DOC_FOLDER>/ in the Thumbnail, Edited
+ * read mode. All page files live under DocumentStore.baseDir/<docName>/ in the Thumbnail, Edited
  * and Original folders, which share the same file names.
  */
 public class Preview extends Fragment {
@@ -242,7 +242,7 @@ public class Preview extends Fragment {
 		}
 		if(itemtitle.equals("重命名"))
 		{				
-			// The new name is used directly as a folder name under APP_FOLDER. DOC_FOLDER is
+			// The new name is used directly as a folder name under baseDir. docName is
 			// updated so every later path points at it.
 			final EditText input = new EditText(mContext);
 			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -413,7 +413,7 @@ public class Preview extends Fragment {
 			in.putExtra("Path",filenamee.replace("Thumbnail", "Original"));
 			startActivity(in);
 		}
-		// Shared preamble: records the page number and loads the Edited image into Global before
+		// Shared preamble: records the page number and loads the Edited image into DocumentStore before
 		// any editor below is started.
 		if(itemtitle.equals("替换") || itemtitle.equals("裁剪") || itemtitle.equals("旋转") || itemtitle.equals("增强") || itemtitle.equals("绘制") || itemtitle.equals("文本高亮") || itemtitle.equals("添加标题") || itemtitle.equals("SharePage"))
 		{
@@ -430,7 +430,7 @@ public class Preview extends Fragment {
 
 			if(itemtitle.equals("替换"))
 			{	
-				// replace stays true so the camera result overwrites this page; the add button
+				// keepTimestamp stays true so the camera result overwrites this page; the add button
 				// sets it to false so a new page is appended.
 				DocumentStore.instance.keepTimestamp = true;
 				Intent addnew = new Intent(getActivity(),AndroidCamera.class);
@@ -607,7 +607,7 @@ public class Preview extends Fragment {
 		container.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// replace=false makes the camera append a new page instead of overwriting one.
+				// keepTimestamp=false makes the camera append a new page instead of overwriting one.
 				DocumentStore.instance.keepTimestamp = false;
 				Intent addnew = new Intent(getActivity(),AndroidCamera.class);
 				startActivityForResult(addnew, CAMERA_REQUEST);
@@ -1093,7 +1093,7 @@ public class Preview extends Fragment {
 
 
 	/**
-	 * Writes <DOC_FOLDER>.pdf into /mnt/sdcard/SmartScan from the Edited pages, overwriting an
+	 * Writes <docName>.pdf into /mnt/sdcard/SmartScan from the Edited pages, overwriting an
 	 * earlier file of that name, then performs the action named by sharetype. Any exception while
 	 * building is only printed, and onPostExecute still runs.
 	 */

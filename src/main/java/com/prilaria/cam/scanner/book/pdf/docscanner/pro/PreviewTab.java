@@ -277,7 +277,7 @@ public class PreviewTab extends Fragment {
 										String value = input.getText()
 												.toString().trim();
 										// Empty or whitespace-only names are rejected. On success
-										// the document folder is renamed and DOC_FOLDER is
+										// the document folder is renamed and docName is
 										// switched to the new name.
 										if (!value.equals("")) {
 											String s = DocumentStore.instance.docName;
@@ -358,7 +358,7 @@ public class PreviewTab extends Fragment {
 			if (item.getTitle().toString().equals("ReEdit")) {
 				// Page files are named "..._<n>.<ext>", so the page number is the text between the
 				// last '_' and the last '.'. The chosen page is handed to the next screen through
-				// Global.
+				// DocumentStore.
 				String filename = filelist_edit.get(selectpos).file.getName();
 				int lastdot = filename.lastIndexOf('.');
 				int lastus = filename.lastIndexOf('_');
@@ -470,7 +470,7 @@ public class PreviewTab extends Fragment {
 				globalins.setCurrentBitmap(bitmap);
 				Intent in = new Intent(getActivity(), OCRActivity.class);
 				// OCR reads the Original image for the page; the Edited image only goes into
-				// Global.
+				// DocumentStore.
 				in.putExtra("Path",
 						filenamee.replace("Thumbnail", "Original"));
 				startActivity(in);
@@ -491,7 +491,7 @@ public class PreviewTab extends Fragment {
 				String filenamee = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
 
-				// Every page action below starts from the Edited image, placed in Global for the
+				// Every page action below starts from the Edited image, placed in DocumentStore for the
 				// next screen.
 				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
 						"Thumbnail", "Edited"));
@@ -507,7 +507,7 @@ public class PreviewTab extends Fragment {
 				}
 
 				if (item.getTitle().toString().equals("裁剪")) {
-					// issave is set only for crop and rotate.
+					// singleEdit is set only for crop and rotate.
 					DocumentStore.instance.singleEdit = true;
 					Intent perspective = new Intent(getActivity(),
 							PerspectiveCrop.class);
@@ -1233,7 +1233,7 @@ public class PreviewTab extends Fragment {
 															.toString().trim();
 													// The folder is renamed to the upper-cased name, and
 													// the web view is then rebuilt from the folder under
-													// the new DOC_FOLDER.
+													// the new docName.
 													if (!value.equals("")) {
 														String s = DocumentStore.instance.docName;
 														File appDirectory = new File(
@@ -1370,7 +1370,7 @@ public class PreviewTab extends Fragment {
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
-							// If loading fails, the image comes from Global's display bitmap for
+							// If loading fails, the image comes from DocumentStore's display bitmap for
 							// the same file and the spinner is hidden.
 							imageView.setImageBitmap(DocumentStore.instance.decodeSampledBitmap(filelist_preview
 									.get(position).file.getAbsolutePath()));
@@ -1435,7 +1435,7 @@ public class PreviewTab extends Fragment {
 	}
 
 	/**
-	 * Writes all Edited pages into <DOC_FOLDER>.pdf and then shares, opens, reports or mails it
+	 * Writes all Edited pages into <docName>.pdf and then shares, opens, reports or mails it
 	 * according to the chosen menu title.
 	 */
 	public class SharePdf extends AsyncTask<Void, Void, Void> {

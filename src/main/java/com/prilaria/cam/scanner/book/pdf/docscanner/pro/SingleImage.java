@@ -14,7 +14,7 @@ import java.util.Random;
 
 /**
  * Shows one image full-width in a WebView, taken from the "path" extra, or from ocr.jpg in
- * MainActivity.storageDir when the activity has no extras.
+ * MainActivity.storageDirectory when the activity has no extras.
  */
 public class SingleImage extends BaseActivity {
 

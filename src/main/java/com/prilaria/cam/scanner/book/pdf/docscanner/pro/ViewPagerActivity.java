@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Pages through the thumbnails of the current document (EditedImageStore docName), oldest
+ * Pages through the thumbnails of the current document (DocumentStore docName), oldest
  * timestamp first.
  */
 public class ViewPagerActivity extends BaseActivity {

@@ -122,11 +122,11 @@ public class OCRActivity extends BaseActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		setTitle("");
+		DATA_PATH = MainActivity.storageDirectory;
 		
 		// putTessdata sets langinstalled before returning. When the language file is missing it
 		// starts a download, and the download's onPostExecute sets up the action bar and crop
 		// later, so both calls here are skipped.
-		DATA_PATH = MainActivity.storageDirectory;
 		putTessdata();
 		if (langinstalled)
 			setCustomActionBar();

@@ -594,8 +594,8 @@ public class PerspectiveCropFOcr extends BaseActivity {
             // The detected box is used only when it covers more than 40% of the reduced image.
             // Otherwise the handles go to the whole image's corners.
             if(areper>40) {
-                // Handle order is point1 top-left, point2 bottom-left, point3 bottom-right, point4
-                // top-right, the same order warp expects.
+                // Handle order is topLeftPoint, bottomLeftPoint, bottomRightPoint, topRightPoint,
+                // the same order warp expects.
                 touchImage.topLeftPoint.x = getRelativePointforx(minX, mBitmap);
                 touchImage.topLeftPoint.y = getRelativePointfory(minY, mBitmap);
 
