@@ -776,9 +776,11 @@ public class PerspectiveCropFOcr extends BaseActivity {
     }
     /**
      * Warps the selected area and writes it as a JPEG at quality 100 over the file at
-     * "image-path". It then finishes with RESULT_OK.
+     * "image-path". It then finishes with RESULT_OK, or RESULT_CANCELED when the JPEG could not be
+     * written.
      */
     public class GetWrapedImage extends AsyncTask<Void, Void, Void> {
+        boolean saved;
 
         @Override
         protected void onPreExecute() {
@@ -806,11 +808,12 @@ public class PerspectiveCropFOcr extends BaseActivity {
 
             try {
                 OutputStream outStream = new FileOutputStream(file);
-                resultimg.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                saved = resultimg.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                 outStream.flush();
                 outStream.close();
             }
             catch (Exception e){
+                saved = false;
                 e.printStackTrace();
             }
 
@@ -825,7 +828,7 @@ public class PerspectiveCropFOcr extends BaseActivity {
             apply.setEnabled(true);
             actImageView.setImageBitmap(resultimg);
             touchImage.setVisibility(View.GONE);
-            setResult(RESULT_OK);
+            setResult(saved ? RESULT_OK : RESULT_CANCELED);
             finish();
             super.onPostExecute(result);
         }

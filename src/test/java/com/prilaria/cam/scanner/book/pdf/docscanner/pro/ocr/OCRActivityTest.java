@@ -151,6 +151,23 @@ public class OCRActivityTest {
     }
 
     @Test
+    public void aCropThatCannotBeWrittenIsNotReportedAsDone() throws Exception {
+        installEnglish();
+        OCRActivity ocr = Robolectric.buildActivity(OCRActivity.class,
+                new Intent(app, OCRActivity.class).putExtra("Path", page(app, "OCR").getPath())).setup().get();
+        final PerspectiveCropFOcr cropper = Robolectric.buildActivity(PerspectiveCropFOcr.class,
+                shadowOf(ocr).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> cropper.findViewById(R.id.touchImage).isShown());
+        // a folder now stands where the cropped page is to be written
+        new File(OCRActivity._path).delete();
+        new File(OCRActivity._path, "x").mkdirs();
+        cropper.findViewById(R.id.apply_crop).performClick();
+        waitFor(() -> cropper.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+    }
+
+    @Test
     public void fetchesAMissingLanguageFromTheSettingAndStopsWhenItCannot() throws Exception {
         File page = page(app, "OCR");
         server = serve(app, Files.createTempDirectory("empty").toFile());
