@@ -111,11 +111,11 @@ public class OCRActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ocr_activity);
 
-		// Here the recognizer is only probed and released when operational. scanText builds a new
-		// one for each scan.
+		// Here the recognizer is only probed, then released. scanText builds a new one for each
+		// scan.
 		TextRecognizer treg = new TextRecognizer.Builder(this).build();
-		if (treg.isOperational())
-			treg.release();
+		treg.isOperational();
+		treg.release();
 		if (getResources().getBoolean(R.bool.isTablet)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
@@ -711,6 +711,7 @@ public class OCRActivity extends BaseActivity {
 						recognizedText = sb.toString();
 						Log.e("", "API USED:GOOGLEVISIONAPI");
 					} else {
+						treg.release();
 						TessBaseAPI baseApi = new TessBaseAPI();
 						// Tesseract takes the folder that contains tessdata, not tessdata itself.
 						// Engine mode 3 is the default engine, and page segmentation 3 is fully
@@ -721,6 +722,7 @@ public class OCRActivity extends BaseActivity {
 						baseApi.setPageSegMode(3);
 						baseApi.setImage(bitmap);
 						recognizedText = baseApi.getUTF8Text();
+						baseApi.end();
 						Log.e("", "API USED:TESSERACT");
 					}
 					}else{
@@ -732,6 +734,7 @@ public class OCRActivity extends BaseActivity {
 						baseApi.setImage(bitmap);
 						recognizedText = baseApi.getUTF8Text();
 						recognizedText = baseApi.getUTF8Text();
+						baseApi.end();
 						Log.e("", "API USED:TESSERACT");
 					}
 
