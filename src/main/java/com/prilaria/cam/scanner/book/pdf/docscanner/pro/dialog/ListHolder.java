@@ -112,12 +112,12 @@ public class ListHolder implements AdapterView.OnItemClickListener, ListContract
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Position is lowered by one whenever any header has been set, e.g. list position 3 is
-        // reported as 2.
+        // Position is lowered by the headers added to the list itself, e.g. with one such header
+        // list position 3 is reported as 2; headers in the container take no list position.
         if (itemClickListener != null) {
             // If ListView's header has been set, eliminate its size from the reported position
             itemClickListener.onListItemClick(parent.getItemAtPosition(position), view,
-                    headerView != null ? position - 1 : position);
+                    position - listView.getHeaderViewsCount());
         }
     }
 }

@@ -3,7 +3,7 @@ package com.prilaria.cam.scanner.book.pdf.docscanner.pro.dialog;
 import android.view.View;
 
 /**
- * Clicked list item callback; ListHolder passes a position with any header subtracted.
+ * Clicked list item callback; ListHolder passes a position with any header in the list subtracted.
  */
 public interface OnListItemClickListener {
 	/**
