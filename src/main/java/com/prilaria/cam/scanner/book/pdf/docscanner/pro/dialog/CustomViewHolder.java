@@ -18,6 +18,15 @@ public class CustomViewHolder implements EditedImageStore {
     private int backgroundResId, layoutResId;
     private View.OnKeyListener keyListener;
 
+    public CustomViewHolder(int layoutResId) {
+        this.layoutResId = layoutResId;
+    }
+
+    public CustomViewHolder(View customView) {
+        this.layoutResId = -1;
+        this.customView = customView;
+    }
+
     private void attachCustomView(LayoutInflater inflater, ViewGroup parent, ViewGroup holderView) {
         // If the resId was set before, use it to generate the view,
         // or else, detach the existing custom view from its old parent
