@@ -81,10 +81,11 @@ final class DialogUtils {
 	 * @return true if no elements or the first child is at its top.
 	 */
 	static boolean isListAtTop(AbsListView absListView) {
-		// An empty list counts as at top; otherwise the first child must sit exactly on the top
-		// padding.
+		// An empty list counts as at top; otherwise the first element must be shown and sit
+		// exactly on the top padding.
 		return absListView.getChildCount() == 0
-				|| absListView.getChildAt(0).getTop() == absListView
+				|| absListView.getFirstVisiblePosition() == 0
+				&& absListView.getChildAt(0).getTop() == absListView
 						.getPaddingTop();
 	}
 }
