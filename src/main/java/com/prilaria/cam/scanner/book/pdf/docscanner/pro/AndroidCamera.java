@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -115,6 +115,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                 Toast.makeText(this, t.getMessage(), Toast.LENGTH_LONG).show();
                 camera.release();
                 camera = null;
+                return;
             }
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().size() > 0) {
@@ -263,6 +264,8 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                     camera.autoFocus(callback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Focusing has ended without success, so a requested capture still happens.
+                    callback.onAutoFocus(false, camera);
                 }
             } else if (((CaptureFocusCallback) callback).captureRequested) {
                 camera.takePicture(shutterCallback, rawCallback, jpegCallback);
@@ -288,7 +291,8 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                 try {
                     istatmp = getContentResolver().openInputStream(data.getData());
                     bitmap = BitmapFactory.decodeStream(istatmp);
-                } catch (FileNotFoundException e) {
+                    istatmp.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (bitmap != null) {
@@ -303,6 +307,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                         bmptemp = BitmapFactory.decodeFile(imagepath);
                         scaledPreviewBitmap = scaleBitmap(bmptemp);
                         DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(scaledPreviewBitmap);
+                        imageAdded = true;
                         ImageView preview = (ImageView) findViewById(R.id.img_sh);
                         preview.setImageBitmap(scaledPreviewBitmap);
                         Toast.makeText(this, "Image added from gallary", Toast.LENGTH_SHORT).show();

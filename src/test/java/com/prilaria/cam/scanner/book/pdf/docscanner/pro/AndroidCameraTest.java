@@ -50,12 +50,25 @@ import java.io.FileOutputStream;
 @Config(shadows = {AndroidCameraTest.DeviceCamera.class, AndroidCameraTest.DeviceSurface.class})
 public class AndroidCameraTest {
 
-    /** The device's camera: the shot hands the JPEG callback the frame the lens "sees". */
+    /** The device's camera: the shot hands the JPEG callback the frame the lens "sees"; it may refuse the surface or focus. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static byte[] frame;
+        static boolean refuseSurface, refuseFocus;
         @RealObject
         Camera real;
+
+        @Implementation
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            if (refuseSurface) throw new RuntimeException("surface refused");
+            super.setPreviewDisplay(holder);
+        }
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            if (refuseFocus) throw new RuntimeException("autoFocus failed");
+            super.autoFocus(callback);
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
@@ -88,6 +101,7 @@ public class AndroidCameraTest {
 
     @Before
     public void setUp() {
+        DeviceCamera.refuseSurface = DeviceCamera.refuseFocus = false;
         DocumentStore.instance = new DocumentStore();
         app = new AppDriver();
         store = DocumentStore.instance;
@@ -270,6 +284,14 @@ public class AndroidCameraTest {
         assertTrue(page("Thumbnail", store.pageTimestamp).exists());
     }
 
+    @Test
+    public void aGalleryPickCanBeReviewed() throws Exception {
+        AndroidCamera camera = add(app.list().getView());
+        pick(camera, "picked.jpg", jpeg(halves(600, 800)));
+        ImagePreview preview = review(camera, new ShadowActivity.IntentForResult[1]);
+        assertNotNull(((ImageView) preview.findViewById(R.id.actualimage)).getDrawable());
+    }
+
     /** Taps the thumbnail and opens the review that the camera started (request 8). */
     static ImagePreview review(AndroidCamera camera, ShadowActivity.IntentForResult[] started) {
         camera.findViewById(R.id.img_sh).performClick();
@@ -352,5 +374,23 @@ public class AndroidCameraTest {
         ListView pages = document.pageListView;
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals("2", text(pages.getAdapter().getView(1, null, pages), R.id.pageno));
+    }
+
+    @Test
+    public void aSurfaceTheCameraRefusesLeavesTheScreenOpenWithoutACamera() {
+        DeviceCamera.refuseSurface = true;
+        AndroidCamera camera = add(app.list().getView());
+        assertNull(camera.camera);
+        assertEquals("surface refused", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedFocusStillTakesThePicture() throws Exception {
+        DeviceCamera.refuseFocus = true;
+        AndroidCamera camera = add(app.list().getView());
+        DeviceCamera.frame = jpeg(halves(300, 400));
+        camera.findViewById(R.id.capture).performClick();
+        settle(camera);
+        assertEquals("1", text(camera.getWindow().getDecorView(), R.id.count_of_images));
     }
 }
