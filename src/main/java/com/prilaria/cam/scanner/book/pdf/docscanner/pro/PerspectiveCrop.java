@@ -804,7 +804,7 @@ public class PerspectiveCrop extends BaseActivity
             @Override
             public boolean onPreDraw() {
                 // Runs once, on the first draw, when the measured sizes are known. offsetX and
-                // offsetY are set only here.
+                // offsetY are set only here, and detection starts only once they are.
                 imageView.getViewTreeObserver().removeOnPreDrawListener(this);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) touchImage.getLayoutParams();
 
@@ -849,11 +849,10 @@ public class PerspectiveCrop extends BaseActivity
                     offsetX = Math.abs(offsetX);
                 }
                 Log.e("", "margin" + offsetX + ":" + offsetY);
+                new DetectSquaresTask().execute();
                 return true;
             }
         });
-
-        new DetectSquaresTask().execute();
 
         touchImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -908,7 +907,7 @@ public class PerspectiveCrop extends BaseActivity
             String title = item.getTitle().toString();
             // Items are matched by title text, so a renamed menu title no longer triggers the
             // crop.
-            if (title.equals("Crop")) {
+            if (title.equals("Crop") && applyButton.isEnabled()) {
                 new CropTask().execute();
             }
             if (title.equals("Next")) {
@@ -947,8 +946,8 @@ public class PerspectiveCrop extends BaseActivity
         @Override
         protected void onPreExecute() {
             progressLayout.setVisibility(View.VISIBLE);
-            // Apply stays disabled until detection ends, so a crop never reads corners still being
-            // placed.
+            // Apply stays disabled until detection ends, and the Crop menu item follows it, so a
+            // crop never reads corners still being placed.
             applyButton.setEnabled(false);
             super.onPreExecute();
         }

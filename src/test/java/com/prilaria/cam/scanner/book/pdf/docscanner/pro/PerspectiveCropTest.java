@@ -19,7 +19,9 @@ import com.prilaria.cam.scanner.book.pdf.docscanner.pro.ocr.TouchImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** "Crop" in EffectOnImage opens PerspectiveCrop on a photo of a page: a light quadrilateral on a dark ground. */
@@ -154,5 +156,17 @@ public class PerspectiveCropTest extends EditorTestBase {
         // EffectOnImage keeps its page, and the store keeps it too
         shadowOf(effect).receiveResult(cropIntent, 9, null);
         assertTrue(effect.bitmap == shown && store.getCurrentBitmap() != null);
+    }
+
+    @Test
+    public void detectionThatWouldEndBeforeTheFirstDrawStillFindsThePage() throws Exception {
+        ActivityController<PerspectiveCrop> controller = Robolectric.buildActivity(PerspectiveCrop.class,
+                fromHandler(photo(), intent(PerspectiveCrop.class), true)).create();
+        settle(0); // background work runs before the screen is laid out
+        PerspectiveCrop crop = controller.start().resume().visible().get();
+        settle(0);
+        TouchImage t = crop.touchImage;
+        assertNear(corners[0], crop.toImagePoint(t.topLeftPoint.x, t.topLeftPoint.y));
+        assertNear(corners[2], crop.toImagePoint(t.bottomRightPoint.x, t.bottomRightPoint.y));
     }
 }
