@@ -72,6 +72,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
             BitmapFactory.Options bfo = new BitmapFactory.Options();
             bfo.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(bitmapStream, null, bfo);
+            bitmapStream.close();
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int screenWidth = metrics.heightPixels - dpToPx(50);
@@ -217,6 +218,11 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
             // The mode must already be set here, because loadBitmap picks brushSize (4 or 18) from
             // it.
             originalBitmap = loadBitmap(extras.getString("image-path"));
+        }
+        if (originalBitmap == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
         }
         // drawBitmap is a blank bitmap with the original's size and config that receives all
         // strokes. originalBitmap is left untouched, so clear_draw can rebuild from it.

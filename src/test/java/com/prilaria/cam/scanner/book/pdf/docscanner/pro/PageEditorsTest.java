@@ -248,4 +248,12 @@ public class PageEditorsTest extends EditorTestBase {
         // 18 * 400 / 480 = 15 px wide (a drawn stroke is 3): still marked 4 px off the line
         assertTrue(Color.red(saved.getPixel(100, 104)) < 230);
     }
+
+    @Test
+    public void fingerPaintOnAPageThatCannotBeReadCloses() throws Exception {
+        FingerPaint activity = AppDriver.launch(FingerPaint.class, fromHandler(page(), intent(FingerPaint.class)
+                .putExtra("image-path", page("Missing").getAbsolutePath()).putExtra("option", "draw"), false)).get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
 }
