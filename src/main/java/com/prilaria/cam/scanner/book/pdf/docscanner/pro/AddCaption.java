@@ -123,6 +123,11 @@ public class AddCaption extends BaseActivity{
 
 		if (extras != null)
 			bitmap = loadBitmap(extras.getString("image-path"));
+		if (bitmap == null) {
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
+		}
 
 		canvas = new Canvas(bitmap);
 
