@@ -165,9 +165,9 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.OnMe
 					}
 					@Override
 					protected void onPostExecute(Bitmap bitmap) {
+						effectsDialog.setVisibility(View.GONE);
 						if(bitmap!=null)
 						{
-							effectsDialog.setVisibility(View.GONE);
 							EffectOnImage.this.bitmap = bitmap;
 							imageView.setImageBitmap(bitmap);	
 						}
