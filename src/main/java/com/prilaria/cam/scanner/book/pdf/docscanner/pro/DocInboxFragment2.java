@@ -256,6 +256,8 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 	       	        Log.e("", "SEARCH:"+searchText);
 	       	        searchQuery = searchText;
 	       	        selectFirstDocument();
+	       	        // selectFirstDocument skips the notify while a search is active.
+	       	        adapter.notifyDataSetChanged();
 	       	        // The add button stays hidden while results are filtered and is shown again
 	       	        // when the search view closes.
 	       	        rootView.findViewById(R.id.fabBtn).setVisibility(View.GONE);

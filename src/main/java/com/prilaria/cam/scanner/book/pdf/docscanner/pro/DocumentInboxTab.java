@@ -102,6 +102,8 @@ public class DocumentInboxTab extends Fragment {
 
                     searchstr = query;
                     loadDocList();
+                    // loadDocList skips the notify while a search is active.
+                    docAdaptor.notifyDataSetChanged();
 
                     // this is the floating action button
                     container.findViewById(R.id.fabBtn).setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -118,6 +119,17 @@ public class TwoPaneTest {
             inbox.onCreateOptionsMenu(menu, host.getMenuInflater());
             assertNotNull(find(menu, "Remove Ad"));
             assertNotNull(find(menu, "Buy pro"));
+        }
+    }
+
+    @Test
+    public void searchShowsOnlyTheMatchingDocumentInBothInboxes() {
+        for (Fragment inbox : new Fragment[]{new DocInboxFragment2(), new DocumentInboxTab()}) {
+            Host host = show(inbox);
+            Menu menu = new MenuBuilder(host);
+            inbox.onCreateOptionsMenu(menu, host.getMenuInflater());
+            ((SearchView) menu.findItem(R.id.action_search_sub).getActionView()).setQuery("old", true);
+            assertEquals(1, ((ListView) host.findViewById(R.id.listView1)).getCount());
         }
     }
 
