@@ -166,6 +166,10 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 											e.printStackTrace();
 										}
 
+										// An image that could not be read or decoded adds no page.
+										if(bitmap == null)
+											continue;
+
 										// Scale bitmap according to size
 										scaledBitmap = scaleBitmap(bitmap);
 										

@@ -137,7 +137,7 @@ public class StartTest {
     }
 
     /** Runs the main looper until the import's AsyncTask has written its pages and reloaded the list. */
-    static void awaitImport(MainActivity activity, int documents) throws InterruptedException {
+    static void awaitImport(Activity activity, int documents) throws InterruptedException {
         ListView listView = activity.findViewById(R.id.listView1);
         for (int i = 0; i < 600 && listView.getAdapter().getCount() < documents; i++) {
             Thread.sleep(50);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 
 /** The two-pane screens: an inbox in content_frame1 opens a document's pages in content_frame2. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +135,19 @@ public class TwoPaneTest {
             ((SearchView) menu.findItem(R.id.action_search_sub).getActionView()).setQuery("old", true);
             assertEquals(1, ((ListView) host.findViewById(R.id.listView1)).getCount());
         }
+    }
+
+    @Test
+    public void sharedImagesSkipOneThatCannotBeReadAndImportTheRest() throws Exception {
+        ArrayList<Uri> images = new ArrayList<Uri>();
+        images.add(Uri.fromFile(new File(DocumentStore.baseDir, "missing.jpg")));
+        images.add(Uri.fromFile(StartTest.imageFile("a.jpg", 40, 30)));
+        Host host = Robolectric.buildActivity(Host.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images)).setup().get();
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame1, new DocInboxFragment2()).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        StartTest.awaitImport(host, 3);
+        assertEquals(1, StartTest.pages("New Document 00", "Edited"));
     }
 
     static android.view.MenuItem find(Menu menu, String title) {
