@@ -149,13 +149,16 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 											// Reducing it to half size
 											catch(OutOfMemoryError e){
 												try{
+													// The first decode has consumed part of the stream, so the retry reads it anew.
+													is.close();
+													is = getActivity().getContentResolver().openInputStream(parcelableArrayListExtra.get(i));
 													BitmapFactory.Options options = new BitmapFactory.Options();
 													// inSampleSize 2 halves each side; 4000x3000 decodes
 													// as 2000x1500, a quarter of the pixels.
 													options.inSampleSize = 2;
 													bitmap = BitmapFactory.decodeStream(is, null, options);
 												}
-												catch(Exception e2){
+												catch(Exception | OutOfMemoryError e2){
 													e2.printStackTrace();
 													bitmap = null;
 												}

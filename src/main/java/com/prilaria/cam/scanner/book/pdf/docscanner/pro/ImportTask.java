@@ -50,12 +50,15 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
                     bitmap = BitmapFactory.decodeStream(inputStream);
                 } catch (OutOfMemoryError e) {
                     try {
+                        // The first decode has consumed part of the stream, so the retry reads it anew.
+                        inputStream.close();
+                        inputStream = runnable.fragment.getActivity().getContentResolver().openInputStream((Uri) runnable.images.get(i));
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The retry decodes at half width and half height, one quarter of the
                         // pixels.
                         options.inSampleSize = 2;
                         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                    } catch (Exception exception2) {
+                    } catch (Exception | OutOfMemoryError exception2) {
                         exception2.printStackTrace();
                         bitmap = null;
                     }
