@@ -50,6 +50,9 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
     ArrayList<DocItem> pendingDocs = null;
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm a");
     String searchQuery = null;
+    // The shared images' import, from when it is posted until it starts (ImportTask clears it).
+    Handler importHandler = new Handler();
+    ImportRunnable importRunnable = null;
 
     // Scales the bitmap so that its shorter side is 1920 px
     Bitmap resizeBitmap(Bitmap original) {
@@ -203,7 +206,9 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
         String action = intent.getAction();
         String type = intent.getType();
 
-        if (action != null && (action.equals(Intent.ACTION_SEND_MULTIPLE) || action.equals(Intent.ACTION_SEND)) && type != null && type.startsWith("image/")) {
+        // A recreated list imports only what its predecessor had not started: the activity keeps
+        // its intent, so a started import would otherwise run again.
+        if ((savedInstanceState == null || savedInstanceState.getBoolean("importPending")) && action != null && (action.equals(Intent.ACTION_SEND_MULTIPLE) || action.equals(Intent.ACTION_SEND)) && type != null && type.startsWith("image/")) {
             ArrayList<Uri> images = null;
             if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
                 images = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -216,14 +221,26 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
             }
 
             if (images != null) {
-                Runnable runnable = new ImportRunnable(this, images);
-                Handler handler = new Handler();
+                importRunnable = new ImportRunnable(this, images);
                 // The import starts 4000 ms later on this thread's looper, not immediately.
-                handler.postDelayed(runnable, 4000);
+                importHandler.postDelayed(importRunnable, 4000);
             }
         }
 
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("importPending", importRunnable != null);
+    }
+
+    @Override
+    public void onDestroy() {
+        // An import not started yet is dropped here; the recreated list posts it again.
+        importHandler.removeCallbacks(importRunnable);
+        super.onDestroy();
     }
 
     @Override

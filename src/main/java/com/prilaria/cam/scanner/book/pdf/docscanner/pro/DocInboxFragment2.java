@@ -53,6 +53,10 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 	
 	boolean showMenu = true;
 	
+	// The shared images' import, from when it is posted until it starts.
+	Handler importHandler = new Handler();
+	Runnable importRunnable = null;
+	
 	// Scale so that the shorter side becomes 1920 pixels
 	private Bitmap scaleBitmap(Bitmap source){
 		int size = 1920;
@@ -105,16 +109,19 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 		String action = intent.getAction();
 	    String type = intent.getType();
 	    
-	    // Only multi-image shares are imported here. Other actions and types are left alone.
-	    if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
+	    // Only multi-image shares are imported here. Other actions and types are left alone. A
+	    // recreated list imports only what its predecessor had not started.
+	    if ((savedInstanceState == null || savedInstanceState.getBoolean("importPending")) && Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
 	        if (type.startsWith("image/")) {
 	        	final ArrayList<Uri> parcelableArrayListExtra = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 	        	if (parcelableArrayListExtra != null) {
 	        		// Runs 4000 ms later on the thread whose looper created this Handler.
-	        		new Handler().postDelayed(new Runnable() {
+	        		importHandler.postDelayed(importRunnable = new Runnable() {
 						
 						@Override
 						public void run() {
+							// Started: a recreated list must not import these images again.
+							importRunnable = null;
 							new AsyncTask<Void, Void, Void>(){
 								ProgressDialog progressDialog = null;
 								int progress = 0; 
@@ -239,6 +246,18 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 	    }
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("importPending", importRunnable != null);
+	}
+	
+	@Override
+	public void onDestroy() {
+		// An import not started yet is dropped here; the recreated list posts it again.
+		importHandler.removeCallbacks(importRunnable);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater mInflater) {

@@ -106,6 +106,8 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected void onPreExecute() {
+        // Started: a recreated list must not import these images again.
+        runnable.fragment.importRunnable = null;
         // Needs the fragment's context, which is set when its view is created.
         progressDialog = new ProgressDialog(runnable.fragment.context);
         progressDialog.setTitle("Saving");

@@ -1,6 +1,7 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -239,6 +242,21 @@ public class StartTest {
         awaitImport(activity, 2);
         assertEquals(1, pages("New Document 01", "Edited"));
         assertEquals(1920, shortSide("New Document 01"));
+    }
+
+    @Test
+    public void job4_recreatingTheScreenImportsTheSharedImageOnce() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile("g.jpg", 50, 50)));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.recreate(); // before the import has started
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        awaitImport(controller.get(), 1);
+        assertEquals(1, pages("New Document 00", "Edited"));
+        controller.recreate(); // after it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no second import is saving
+        assertEquals(1, new File(DocumentStore.baseDir).list().length);
     }
 
     @Test
