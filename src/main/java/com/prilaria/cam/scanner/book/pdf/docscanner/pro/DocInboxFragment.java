@@ -519,8 +519,11 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
             // Page count from the thumbnails folder
             File dir = new File(docs.get(position).dir.getAbsolutePath() + "/Thumbnail/");
             // null when the Thumbnail folder is missing; files.length below then throws, the catch
-            // absorbs it, and this row's page text is not set.
+            // absorbs it, and this row's page text stays empty.
             File[] files = dir.listFiles();
+            // A recycled row must not keep the previous document's count and thumbnail.
+            holder.pagesView.setText("");
+            holder.thumbView.setImageBitmap(null);
 
             try {
                 // Exactly one file gives the singular "1 Page"; zero gives "0 Pages".
@@ -535,7 +538,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
 
             // Thumbnail from the first or last page, whichever has the earlier timestamp
             try {
-                // An empty or missing folder throws here, and the row gets no new thumbnail.
+                // An empty or missing folder throws here, and the row shows no thumbnail.
                 File firstFile = files[0];
                 File lastFile = files[files.length - 1];
                 Long firstFileTs = 0L;

@@ -593,6 +593,9 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 			// exception.
 			File temp=new File(items.get(position).file.getAbsolutePath()+"/Thumbnail/");
 			File[] f=temp.listFiles();	
+			// A recycled row must not keep the previous document's count and thumbnail.
+			holder.pageCount.setText("");
+			holder.thumbnail.setImageBitmap(null);
 			try{
 				if(f.length == 1){
 					holder.pageCount.setText(String.format("%d Page", f.length));
@@ -622,7 +625,7 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 				// Thumbnail names are expected to end in "_<number>.<ext>"; for "p_42.jpg" the
 				// number is 42. Only the first and last listFiles entries are compared, and on a
 				// tie the last one is shown. A parse failure or an empty folder is caught and
-				// leaves the thumbnail as it was.
+				// leaves no thumbnail.
 				im1=f[0];
 				path1=im1.getName();
 				end1=path1.lastIndexOf('.');

@@ -275,8 +275,11 @@ public class DocumentInbox extends Fragment {
 			// extends java.util.Date.
 			holder.modifieddate.setText(dfDate.format(new Date(doclist.get(arg0).t)));
 			// listFiles yields null when Thumbnail is absent. The length call then throws and is
-			// caught, and the row keeps whatever count the recycled view held.
+			// caught, and the row shows no count.
 			File[] page_imgs = new File(doclist.get(arg0).f.getAbsolutePath() + "/Thumbnail/").listFiles();
+			// A recycled row must not keep the previous document's count and thumbnail.
+			holder.noofPages.setText("");
+			holder.docimg.setImageBitmap(null);
 			try {
 				holder.noofPages.setText(String.format("%d", page_imgs.length));
 			} catch (Exception e) {

@@ -548,8 +548,11 @@ public class DocumentInboxTab extends Fragment {
             holder.modifieddate.setText(dfDate.format(new Date(doclist.get(position).t)));
 
             // listFiles returns null when the Thumbnail folder is missing. The resulting exception
-            // is caught and the page count is not set.
+            // is caught and the page count stays empty.
             File[] page_imgs = new File(doclist.get(position).f.getAbsolutePath() + "/Thumbnail/").listFiles();
+            // A recycled row must not keep the previous document's count and thumbnail.
+            holder.noofPages.setText("");
+            holder.docimg.setImageBitmap(null);
             try {
                 holder.noofPages.setText(String.format("%d", page_imgs.length));
             } catch (Exception e) {
