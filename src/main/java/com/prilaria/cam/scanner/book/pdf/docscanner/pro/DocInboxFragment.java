@@ -50,6 +50,9 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
     ArrayList<DocItem> pendingDocs = null;
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm a");
     String searchQuery = null;
+    // The shared images' import, from when it is posted until it starts (ImportTask clears it).
+    Handler importHandler = new Handler();
+    ImportRunnable importRunnable = null;
 
     // Scales the bitmap so that its shorter side is 1920 px
     Bitmap resizeBitmap(Bitmap original) {
@@ -203,7 +206,9 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
         String action = intent.getAction();
         String type = intent.getType();
 
-        if (action != null && (action.equals(Intent.ACTION_SEND_MULTIPLE) || action.equals(Intent.ACTION_SEND)) && type != null && type.startsWith("image/")) {
+        // A recreated list imports only what its predecessor had not started: the activity keeps
+        // its intent, so a started import would otherwise run again.
+        if ((savedInstanceState == null || savedInstanceState.getBoolean("importPending")) && action != null && (action.equals(Intent.ACTION_SEND_MULTIPLE) || action.equals(Intent.ACTION_SEND)) && type != null && type.startsWith("image/")) {
             ArrayList<Uri> images = null;
             if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
                 images = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -216,14 +221,26 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
             }
 
             if (images != null) {
-                Runnable runnable = new ImportRunnable(this, images);
-                Handler handler = new Handler();
+                importRunnable = new ImportRunnable(this, images);
                 // The import starts 4000 ms later on this thread's looper, not immediately.
-                handler.postDelayed(runnable, 4000);
+                importHandler.postDelayed(importRunnable, 4000);
             }
         }
 
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("importPending", importRunnable != null);
+    }
+
+    @Override
+    public void onDestroy() {
+        // An import not started yet is dropped here; the recreated list posts it again.
+        importHandler.removeCallbacks(importRunnable);
+        super.onDestroy();
     }
 
     @Override
@@ -502,8 +519,11 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
             // Page count from the thumbnails folder
             File dir = new File(docs.get(position).dir.getAbsolutePath() + "/Thumbnail/");
             // null when the Thumbnail folder is missing; files.length below then throws, the catch
-            // absorbs it, and this row's page text is not set.
+            // absorbs it, and this row's page text stays empty.
             File[] files = dir.listFiles();
+            // A recycled row must not keep the previous document's count and thumbnail.
+            holder.pagesView.setText("");
+            holder.thumbView.setImageBitmap(null);
 
             try {
                 // Exactly one file gives the singular "1 Page"; zero gives "0 Pages".
@@ -518,7 +538,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
 
             // Thumbnail from the first or last page, whichever has the earlier timestamp
             try {
-                // An empty or missing folder throws here, and the row gets no new thumbnail.
+                // An empty or missing folder throws here, and the row shows no thumbnail.
                 File firstFile = files[0];
                 File lastFile = files[files.length - 1];
                 Long firstFileTs = 0L;

@@ -53,6 +53,10 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 	
 	boolean showMenu = true;
 	
+	// The shared images' import, from when it is posted until it starts.
+	Handler importHandler = new Handler();
+	Runnable importRunnable = null;
+	
 	// Scale so that the shorter side becomes 1920 pixels
 	private Bitmap scaleBitmap(Bitmap source){
 		int size = 1920;
@@ -105,16 +109,19 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 		String action = intent.getAction();
 	    String type = intent.getType();
 	    
-	    // Only multi-image shares are imported here. Other actions and types are left alone.
-	    if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
+	    // Only multi-image shares are imported here. Other actions and types are left alone. A
+	    // recreated list imports only what its predecessor had not started.
+	    if ((savedInstanceState == null || savedInstanceState.getBoolean("importPending")) && Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
 	        if (type.startsWith("image/")) {
 	        	final ArrayList<Uri> parcelableArrayListExtra = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 	        	if (parcelableArrayListExtra != null) {
 	        		// Runs 4000 ms later on the thread whose looper created this Handler.
-	        		new Handler().postDelayed(new Runnable() {
+	        		importHandler.postDelayed(importRunnable = new Runnable() {
 						
 						@Override
 						public void run() {
+							// Started: a recreated list must not import these images again.
+							importRunnable = null;
 							new AsyncTask<Void, Void, Void>(){
 								ProgressDialog progressDialog = null;
 								int progress = 0; 
@@ -149,13 +156,16 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 											// Reducing it to half size
 											catch(OutOfMemoryError e){
 												try{
+													// The first decode has consumed part of the stream, so the retry reads it anew.
+													is.close();
+													is = getActivity().getContentResolver().openInputStream(parcelableArrayListExtra.get(i));
 													BitmapFactory.Options options = new BitmapFactory.Options();
 													// inSampleSize 2 halves each side; 4000x3000 decodes
 													// as 2000x1500, a quarter of the pixels.
 													options.inSampleSize = 2;
 													bitmap = BitmapFactory.decodeStream(is, null, options);
 												}
-												catch(Exception e2){
+												catch(Exception | OutOfMemoryError e2){
 													e2.printStackTrace();
 													bitmap = null;
 												}
@@ -165,6 +175,10 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 										catch (Exception e) {
 											e.printStackTrace();
 										}
+
+										// An image that could not be read or decoded adds no page.
+										if(bitmap == null)
+											continue;
 
 										// Scale bitmap according to size
 										scaledBitmap = scaleBitmap(bitmap);
@@ -232,6 +246,18 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 	    }
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("importPending", importRunnable != null);
+	}
+	
+	@Override
+	public void onDestroy() {
+		// An import not started yet is dropped here; the recreated list posts it again.
+		importHandler.removeCallbacks(importRunnable);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater mInflater) {
@@ -256,6 +282,8 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 	       	        Log.e("", "SEARCH:"+searchText);
 	       	        searchQuery = searchText;
 	       	        selectFirstDocument();
+	       	        // selectFirstDocument skips the notify while a search is active.
+	       	        adapter.notifyDataSetChanged();
 	       	        // The add button stays hidden while results are filtered and is shown again
 	       	        // when the search view closes.
 	       	        rootView.findViewById(R.id.fabBtn).setVisibility(View.GONE);
@@ -565,6 +593,9 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 			// exception.
 			File temp=new File(items.get(position).file.getAbsolutePath()+"/Thumbnail/");
 			File[] f=temp.listFiles();	
+			// A recycled row must not keep the previous document's count and thumbnail.
+			holder.pageCount.setText("");
+			holder.thumbnail.setImageBitmap(null);
 			try{
 				if(f.length == 1){
 					holder.pageCount.setText(String.format("%d Page", f.length));
@@ -594,7 +625,7 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 				// Thumbnail names are expected to end in "_<number>.<ext>"; for "p_42.jpg" the
 				// number is 42. Only the first and last listFiles entries are compared, and on a
 				// tie the last one is shown. A parse failure or an empty folder is caught and
-				// leaves the thumbnail as it was.
+				// leaves no thumbnail.
 				im1=f[0];
 				path1=im1.getName();
 				end1=path1.lastIndexOf('.');
