@@ -212,6 +212,9 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                                 publishProgress();
                                 com.darsh.multipleimageselect.c.b_2 image=images1.get(i);
                                 Bitmap bitmap = BitmapFactory.decodeFile(image.c);
+                                if (bitmap == null) {
+                                    continue; // not a readable image: the others are still imported
+                                }
                                 bitmap=resizeToFit(bitmap);
 
                                 // Each picked image is resized and then written to both the
@@ -455,14 +458,18 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                                     String newValue=nameInput.getText().toString().trim();
 
                                     // Blank or whitespace-only names are refused. The document
-                                    // folder is renamed before docName changes, and the rename
-                                    // result is only logged.
+                                    // folder is renamed before docName changes, and a failed
+                                    // rename (e.g. the name is taken) keeps the document as it was.
                                     if(!newValue.equals("")) {
 
 
                                         boolean success=new File(DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/").renameTo(new File(DocumentStore.baseDir + "/" + newValue + "/"));
 
                                         Log.e("","rename"+success);
+                                        if (!success) {
+                                            Toast.makeText(context, "rename failed", Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                         DocumentStore.instance.docName = newValue;
                                         reloadEditedPages();
 
@@ -491,13 +498,13 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                     startActivityForResult(intent, 2000);
                 }
 
-                // Any item other than "viewmode" falls into the else branch and shows the page
-                // list with viewMode 0.
+                // "viewmode" shows the web view with viewMode 1, "editmode" the page list with
+                // viewMode 0; other items leave the mode as it is.
                 if (item.getTitle().toString().equals("viewmode")) {
                     showWebPreview();
                     viewMode = 1;
                     getActivity().invalidateOptionsMenu();
-                } else {
+                } else if (item.getTitle().toString().equals("editmode")) {
                     showPageList();
                     viewMode = 0;
                     getActivity().invalidateOptionsMenu();
@@ -1353,6 +1360,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
         File pdfFile=null;
         String pdfPath=null;
         String exportAction=null;
+        boolean failed=false;
         /**
          * The title decides what happens after the PDF is written: "Share PDF", "Open PDF", "Save
          * as PDF" or "Email to Myself".
@@ -1444,6 +1452,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
             }catch(Exception e){
                 e.printStackTrace();
+                failed=true;
             }
             return null;
         }
@@ -1513,6 +1522,10 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             if(progressDialog!=null){
                 progressDialog.dismiss();
             }
+            // a PDF that could not be written is not shared, opened or reported as saved
+            if(failed){
+                return;
+            }
 
             if(exportAction.equals("Share PDF")){
                 Intent intent=new Intent(Intent.ACTION_SEND);
@@ -1541,7 +1554,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                 }
                 else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(pdfPath), "application/pdf");
+                    intent.setDataAndType(Uri.fromFile(new File(pdfPath)), "application/pdf");
 
                     intent = Intent.createChooser(intent, "Open File");
                     // The chooser is started as a new task in this branch.
@@ -1728,7 +1741,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
     public boolean isValidEmail(String email)
     {
-        String s = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,4})$";
+        String s = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,})$";
         return Pattern.compile(s).matcher(email).matches();
     }
 

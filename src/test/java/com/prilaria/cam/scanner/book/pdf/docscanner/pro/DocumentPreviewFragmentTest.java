@@ -70,10 +70,7 @@ public class DocumentPreviewFragmentTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // FileProvider keeps its roots from an earlier test's folders
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        clearFileProviderRoots();
         DocumentStore.instance = new DocumentStore();
         app = new AppDriver();
         activity = app.activity;
@@ -81,6 +78,13 @@ public class DocumentPreviewFragmentTest {
         writePage(100, Color.RED);
         writePage(200, Color.GREEN);
         fragment = app.openDocument("Doc");
+    }
+
+    /** FileProvider keeps its roots from an earlier test's folders. */
+    static void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     static Bitmap solid(int color, int w, int h) {
@@ -212,7 +216,12 @@ public class DocumentPreviewFragmentTest {
     /** Picks a row of the share dialog (0 "Email myself", 1 "Save", 2 "Share"), as PDF or as JPG. */
     static void share(AppDriver app, boolean jpg, int row) {
         app.select("Share");
-        ViewGroup content = app.activity.findViewById(android.R.id.content);
+        shareRow(app.activity, jpg, row);
+    }
+
+    /** Picks a row of the share dialog that is showing. */
+    static void shareRow(Activity activity, boolean jpg, int row) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
         View dialog = content.getChildAt(content.getChildCount() - 1);
         if (jpg) {
             dialog.findViewById(R.id.jpg_rbutton).performClick();
@@ -363,6 +372,31 @@ public class DocumentPreviewFragmentTest {
         return names;
     }
 
+    /** A page whose Edited file is no image: building the PDF fails. */
+    static void breakPage(String doc, long ts) throws Exception {
+        java.nio.file.Files.write(AppDriver.page(doc, "Edited", ts).toPath(), new byte[]{1, 2, 3});
+    }
+
+    @Test
+    public void readModeStaysAndAFailedPdfIsNotReportedSaved() throws Exception {
+        app.select("viewmode");
+        breakPage("Doc", 300);
+        app.select("Save as PDF");
+        assertEquals(View.VISIBLE, view(R.id.WebView).getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void renameToATakenNameKeepsTheDocument() throws Exception {
+        AppDriver.writePage("Other", 100, solid(Color.WHITE, 60, 90), solid(Color.WHITE, 60, 90));
+        app.select("Rename");
+        enterMail("Other");
+        assertEquals("rename failed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Doc", DocumentStore.instance.docName);
+        assertEquals(3, fragment.pageListAdapter.getCount());
+    }
+
     @Test
     public void renameRenamesFolderAndTitleAndDeleteRemovesTheDocument() throws Exception {
         AppDriver.writePage("Other", 100, solid(Color.WHITE, 60, 90), solid(Color.WHITE, 60, 90));
@@ -425,6 +459,22 @@ public class DocumentPreviewFragmentTest {
         assertEquals(2880, fifth.getWidth());
         assertEquals(1920, fifth.getHeight());
         assertTrue(near(Color.MAGENTA, colour(fourth)) && near(Color.CYAN, colour(fifth)));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void importSkipsAPickedFileThatIsNoImage() throws Exception {
+        app.select("Import from Gallery");
+        ShadowActivity.IntentForResult pick = app.nextStarted();
+        File text = new File(activity.getCacheDir(), "note.jpg"), image = new File(activity.getCacheDir(), "image.jpg");
+        java.nio.file.Files.write(text.toPath(), "not an image".getBytes());
+        AppDriver.write(solid(Color.CYAN, 300, 200), image);
+        ArrayList<b_2> images = new ArrayList<b_2>();
+        images.add(new b_2(text.getAbsolutePath()));
+        images.add(new b_2(image.getAbsolutePath()));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
+        idle();
+        assertEquals(4, fragment.pageListAdapter.getCount());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
