@@ -242,8 +242,8 @@ public class Preview extends Fragment {
 		}
 		if(itemtitle.equals("重命名"))
 		{				
-			// The new name is used directly as a folder name under baseDir. docName is
-			// updated so every later path points at it.
+			// The new name is used directly as a folder name under baseDir. Once the folder is
+			// renamed, docName is updated so every later path points at it.
 			final EditText input = new EditText(mContext);
 			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			input.setGravity(Gravity.TOP);
@@ -266,7 +266,12 @@ public class Preview extends Fragment {
 						String newFileName = value;
 						File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
 						File newFile = new File( DocumentStore.baseDir + "/" + newFileName + "/");
-						Log.e("","rename"+appDirectory.renameTo(newFile));;
+						boolean success = appDirectory.renameTo(newFile);
+						Log.e("","rename"+success);
+						if(!success){
+							Toast.makeText(mContext,"重命名失败",Toast.LENGTH_LONG).show();
+							return;
+						}
 
 						DocumentStore.instance.docName = value;
 						notifyChange();
@@ -289,7 +294,7 @@ public class Preview extends Fragment {
 			loadWebView();
 			MODE= READMODE;
 			getActivity().invalidateOptionsMenu();
-		}else{
+		}else if(itemtitle.equals("editmode")){
 			showPgestoEdit();
 			MODE =EDITMODE;
 			getActivity().invalidateOptionsMenu();
@@ -1094,14 +1099,15 @@ public class Preview extends Fragment {
 
 	/**
 	 * Writes <docName>.pdf into /mnt/sdcard/SmartScan from the Edited pages, overwriting an
-	 * earlier file of that name, then performs the action named by sharetype. Any exception while
-	 * building is only printed, and onPostExecute still runs.
+	 * earlier file of that name, then performs the action named by sharetype. An exception while
+	 * building is printed, and onPostExecute then only closes the progress dialog.
 	 */
 	public class SharePdf extends AsyncTask<Void, Void, Void>{
 		ProgressDialog dialog = null;
 		File pdfF = null;
 		String pdffilepath = null;
 		String sharetype = null;
+		boolean failed = false;
 		SharePdf(String shareoptions){
 			sharetype = shareoptions;
 		}
@@ -1149,6 +1155,7 @@ public class Preview extends Fragment {
 				document.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -1158,7 +1165,10 @@ public class Preview extends Fragment {
 			if(dialog != null){
 				dialog.dismiss();
 			}
-
+			// a PDF that could not be written is not shared, opened or mailed
+			if(failed){
+				return;
+			}
 
 			if(sharetype.equals("分享 PDF"))
 			{
@@ -1238,7 +1248,7 @@ public class Preview extends Fragment {
 		public boolean ValidateEmail(String email)
 		{
 			String EMAIL_PATTERN = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@"
-					+ "[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,4})$";
+					+ "[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,})$";
 			Pattern pattern = Pattern.compile(EMAIL_PATTERN);
 			Matcher matcher = pattern.matcher(email);
 			return matcher.matches();

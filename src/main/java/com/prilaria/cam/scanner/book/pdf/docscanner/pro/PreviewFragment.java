@@ -544,7 +544,7 @@ public class PreviewFragment extends Fragment {
 			}
 			
 			// Blank input is rejected. Otherwise the folder under baseDir is renamed to the
-			// entered text and docName takes that text.
+			// entered text and, if that worked, docName takes that text.
 			if(title.equals(DocumentStore.instance.docName.toUpperCase())||title.equals("Rename")){
   				final EditText input = new EditText(context);
   				input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -573,6 +573,10 @@ public class PreviewFragment extends Fragment {
   									File base=new File(DocumentStore.baseDir + "/" + enteredString + "/");
   								    boolean isSuccess=docfile.renameTo(base);
   									  Log.e("", "rename"+ isSuccess);
+  									  if(!isSuccess){
+  										  Toast.makeText(context, "rename failed", Toast.LENGTH_LONG).show();
+  										  return;
+  									  }
   									  DocumentStore.instance.docName=enteredString;
   									
   									((DocInboxFragment2) getActivity().getSupportFragmentManager()
@@ -1012,7 +1016,7 @@ public class PreviewFragment extends Fragment {
 		File files[] = saveDirectory.listFiles();
 
 		pageFiles = new ArrayList<DocumentPage>();
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			DocumentPage df = new DocumentPage(files[i]);
 			pageFiles.add(df);
 		}
@@ -1259,9 +1263,13 @@ public class PreviewFragment extends Fragment {
 												File docfile = new File(DocumentStore.baseDir + "/"
 							  							+ DocumentStore.instance.docName + "/");
 												String docName=DocumentStore.instance.docName;
-												File base=new File(DocumentStore.baseDir + "/" + enteredString.toUpperCase() + "/");
+												File base=new File(DocumentStore.baseDir + "/" + enteredString + "/");
 											    boolean isSuccess=docfile.renameTo(base);
 												  Log.e("", "rename"+ isSuccess);
+												  if(!isSuccess){
+													  Toast.makeText(context, "rename failed", Toast.LENGTH_LONG).show();
+													  return;
+												  }
 												  DocumentStore.instance.docName=enteredString;
 												  
 												  showPageWebView();				  
@@ -1310,6 +1318,7 @@ public class PreviewFragment extends Fragment {
 			});
 			((TextView) li.findViewById(R.id.title_str))
 					.setText(" " + DocumentStore.instance.docName.toUpperCase() + " ");
+			actionBar.setCustomView(li);
 
 			actionBar.setTitle("Documents");
 			
@@ -1387,6 +1396,7 @@ public class PreviewFragment extends Fragment {
 		ProgressDialog progressDialog = null;
 		File pdfFile = null;
 		String pdfPath = null;
+		boolean failed = false;
 
 		String recipientOrTarget = null;
 
@@ -1493,9 +1503,10 @@ public class PreviewFragment extends Fragment {
 				document.close();
 
 			} catch (Exception e) {
-				// The exception is printed and swallowed, and onPostExecute still runs. pdfPath
-				// stays null if the failure came before it was set.
+				// The exception is printed and remembered, so onPostExecute only closes the
+				// progress dialog.
 				e.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -1565,6 +1576,10 @@ public class PreviewFragment extends Fragment {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			// a PDF that could not be written is not shared, opened or reported as saved
+			if (failed) {
+				return;
+			}
 
 			if (recipientOrTarget.equals("Share PDF")) {
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1576,8 +1591,8 @@ public class PreviewFragment extends Fragment {
 				share.putExtra(Intent.EXTRA_STREAM, u);
 				startActivity(Intent.createChooser(share, "Share via"));
 			} else if (recipientOrTarget.equals("Open PDF")) {
-				// From N on, the file is passed as a content URI with a read grant; before N, the
-				// plain path is parsed as the URI.
+				// From N on, the file is passed as a content URI with a read grant; before N, as a
+				// file URI.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
 					File newFile = new File(pdfPath);
 					Uri contentUri = FileProvider.getUriForFile(context, "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", newFile);
@@ -1590,7 +1605,7 @@ public class PreviewFragment extends Fragment {
 				} else {
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(pdfPath), "application/pdf");
+				intent.setDataAndType(Uri.fromFile(new File(pdfPath)), "application/pdf");
 
 				Intent target = Intent.createChooser(intent, "Open File");
 
@@ -1989,7 +2004,7 @@ public class PreviewFragment extends Fragment {
 	}
 	
 	public boolean isValidEmail(String target) {
-	    return Pattern.compile("^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,4})$").matcher(target).matches();
+	    return Pattern.compile("^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,})$").matcher(target).matches();
 	}
 
 

@@ -276,9 +276,9 @@ public class PreviewTab extends Fragment {
 											int whichButton) {
 										String value = input.getText()
 												.toString().trim();
-										// Empty or whitespace-only names are rejected. On success
-										// the document folder is renamed and docName is
-										// switched to the new name.
+										// Empty or whitespace-only names are rejected. The
+										// document folder is renamed, and only on success is
+										// docName switched to the new name.
 										if (!value.equals("")) {
 											String s = DocumentStore.instance.docName;
 											File appDirectory = new File(
@@ -288,8 +288,13 @@ public class PreviewTab extends Fragment {
 											File newFile = new File(
 													DocumentStore.baseDir + "/"
 															+ value + "/");
-											Log.e("", "rename"
-													+ appDirectory.renameTo(newFile));
+											boolean success = appDirectory.renameTo(newFile);
+											Log.e("", "rename" + success);
+											if (!success) {
+												Toast.makeText(mContext, "重命名失败",
+														Toast.LENGTH_LONG).show();
+												return;
+											}
 											DocumentStore.instance.docName = value;
 											((DocumentInboxTab) getActivity()
 													.getSupportFragmentManager()
@@ -1231,9 +1236,9 @@ public class PreviewTab extends Fragment {
 													String value = input
 															.getText()
 															.toString().trim();
-													// The folder is renamed to the upper-cased name, and
-													// the web view is then rebuilt from the folder under
-													// the new docName.
+													// The folder is renamed to the typed name, and the
+													// web view is then rebuilt from the folder under the
+													// new docName.
 													if (!value.equals("")) {
 														String s = DocumentStore.instance.docName;
 														File appDirectory = new File(
@@ -1244,11 +1249,16 @@ public class PreviewTab extends Fragment {
 														File newFile = new File(
 																DocumentStore.baseDir
 																		+ "/"
-																		+ value.toUpperCase()
+																		+ value
 																		+ "/");
-														Log.e("", "rename"
-																+ appDirectory
-																		.renameTo(newFile));
+														boolean success = appDirectory
+																.renameTo(newFile);
+														Log.e("", "rename" + success);
+														if (!success) {
+															Toast.makeText(mContext, "重命名失败",
+																	Toast.LENGTH_LONG).show();
+															return;
+														}
 														DocumentStore.instance.docName = value;
 														loadWebView();
 														((TextView) view)
@@ -1302,6 +1312,7 @@ public class PreviewTab extends Fragment {
 
 			((TextView) cView.findViewById(R.id.title_str)).setText(" "
 					+ DocumentStore.instance.docName.toUpperCase() + " ");
+			actionBar.setCustomView(cView);
 
 			actionBar.setTitle("文档");
 
@@ -1443,6 +1454,7 @@ public class PreviewTab extends Fragment {
 		File pdfF = null;
 		String pdffilepath = null;
 		String sharetype = null;
+		boolean failed = false;
 
 		SharePdf(String shareoptions) {
 			this.sharetype = shareoptions;
@@ -1514,6 +1526,7 @@ public class PreviewTab extends Fragment {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 
 			return null;
@@ -1523,6 +1536,10 @@ public class PreviewTab extends Fragment {
 		protected void onPostExecute(Void result) {
 			if (dialog != null)
 				dialog.dismiss();
+			// a PDF that could not be written is not shared, opened or reported as saved
+			if (failed) {
+				return;
+			}
 
 			if (sharetype.equals("分享 PDF")) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1632,7 +1649,7 @@ public class PreviewTab extends Fragment {
 		}
 
 		public boolean ValidateEmail(String email) {
-			String EMAIL_PATTERN = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,4})$";
+			String EMAIL_PATTERN = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,})$";
 
 			Pattern pattern = Pattern.compile(EMAIL_PATTERN);
 			Matcher matcher = pattern.matcher(email);

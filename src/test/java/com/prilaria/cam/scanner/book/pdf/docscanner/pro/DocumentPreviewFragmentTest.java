@@ -398,6 +398,26 @@ public class DocumentPreviewFragmentTest {
     }
 
     @Test
+    public void otherVersionsPreviewKeepsReadModeAndItsDocumentOnFailures() throws Exception {
+        DocumentInbox inbox = new DocumentInbox();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, inbox).commitNow();
+        inbox.doclistview.performItemClick(null, 0, 0);
+        idle();
+        Preview preview = (Preview) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        app.select("viewmode");
+        breakPage("Doc", 300);
+        app.select("另存为 PDF");
+        assertEquals(View.VISIBLE, preview.mWebView.getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        AppDriver.writePage("Other", 100, solid(Color.WHITE, 60, 90), solid(Color.WHITE, 60, 90));
+        app.select("重命名");
+        enterMail("Other");
+        assertEquals("重命名失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("Doc", DocumentStore.instance.docName);
+    }
+
+    @Test
     public void renameRenamesFolderAndTitleAndDeleteRemovesTheDocument() throws Exception {
         AppDriver.writePage("Other", 100, solid(Color.WHITE, 60, 90), solid(Color.WHITE, 60, 90));
         app.select("Rename");

@@ -2,10 +2,13 @@ package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -23,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /** The two-pane screens: an inbox in content_frame1 opens a document's pages in content_frame2. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +42,7 @@ public class TwoPaneTest {
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(R.style.AppTheme);
             super.onCreate(savedInstanceState);
+            com.joanzapata.iconify.Iconify.with(new com.joanzapata.iconify.fonts.MaterialModule()); // as the app's activity does
             LinearLayout root = new LinearLayout(this);
             for (int id : new int[]{R.id.content_frame1, R.id.content_frame2}) {
                 FrameLayout frame = new FrameLayout(this);
@@ -104,6 +111,69 @@ public class TwoPaneTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Old", DocumentStore.instance.docName);
         assertEquals(1, pageList(host).getAdapter().getCount());
+    }
+
+    /** Selects an item of the fragment's menu (its sub-menus too), as a tap on it does. */
+    static void select(Host host, Fragment pane, String title) {
+        Menu menu = new MenuBuilder(host);
+        pane.onCreateOptionsMenu(menu, host.getMenuInflater());
+        pane.onOptionsItemSelected(AppDriver.find(menu, title));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the document title in the bar and types a new name. */
+    static void renameByTitle(Host host, String name) {
+        TextView title = (TextView) host.getSupportActionBar().getCustomView().findViewById(R.id.title_str);
+        assertEquals(" NEW ", title.getText().toString());
+        title.performClick();
+        DocumentPreviewFragmentTest.enterMail(name);
+    }
+
+    @Test
+    public void previewFragmentBarRenamesKeepsATakenNameAndSharesThePages() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DocumentPreviewFragmentTest.clearFileProviderRoots();
+        Host host = show(new DocInboxFragment2());
+        Fragment pane = host.getSupportFragmentManager().findFragmentById(R.id.content_frame2);
+        select(host, pane, "Share");
+        DocumentPreviewFragmentTest.shareRow(host, true, 2);
+        Intent send = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> pages = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.prilaria.cam.scanner.book.pdf.docscanner.fileprovider", pages.get(1).getAuthority());
+        host.getSharedPreferences("Settings", 0).edit().putString("shareemail", "me@example.com").commit();
+        select(host, pane, "Share");
+        DocumentPreviewFragmentTest.shareRow(host, true, 0);
+        assertEquals(pages, shadowOf(host).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        File[] edited = new File(DocumentStore.baseDir, "New/Edited").listFiles();
+        java.nio.file.Files.write(edited[0].toPath(), new byte[]{1, 2, 3}); // no image: the PDF fails
+        select(host, pane, "Share");
+        DocumentPreviewFragmentTest.shareRow(host, false, 1);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        renameByTitle(host, "bills");
+        assertEquals("bills", DocumentStore.instance.docName);
+        assertTrue(new File(DocumentStore.baseDir, "bills/Edited").isDirectory());
+        select(host, pane, "Rename");
+        DocumentPreviewFragmentTest.enterMail("Old");
+        assertEquals("rename failed", ShadowToast.getTextOfLatestToast());
+        assertEquals("bills", DocumentStore.instance.docName);
+    }
+
+    @Test
+    public void previewTabBarRenamesAndKeepsATakenName() {
+        Host host = show(new DocumentInboxTab());
+        ((ListView) host.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment pane = host.getSupportFragmentManager().findFragmentById(R.id.content_frame2);
+        assertTrue(pane instanceof PreviewTab);
+        renameByTitle(host, "bills");
+        assertEquals("bills", DocumentStore.instance.docName);
+        assertTrue(new File(DocumentStore.baseDir, "bills/Edited").isDirectory());
+        select(host, pane, "重命名");
+        DocumentPreviewFragmentTest.enterMail("Old");
+        assertEquals("重命名失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("bills", DocumentStore.instance.docName);
     }
 
     @Test
