@@ -1361,6 +1361,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
         String pdfPath=null;
         String exportAction=null;
         boolean failed=false;
+        FileOutputStream pdfOut=null;
         /**
          * The title decides what happens after the PDF is written: "Share PDF", "Open PDF", "Save
          * as PDF" or "Email to Myself".
@@ -1419,7 +1420,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
                 // The page margins are all zero, so each image's placement is limited only by the
                 // page size.
-                PdfWriter.getInstance(document, new FileOutputStream(pdfPath));
+                pdfOut=new FileOutputStream(pdfPath);
+                PdfWriter.getInstance(document, pdfOut);
                 document.open();
                 for(int i=0;i<editedPages.size();i++)
                 {
@@ -1453,6 +1455,10 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             }catch(Exception e){
                 e.printStackTrace();
                 failed=true;
+                // the document was not closed, so its file is closed here
+                if(pdfOut!=null){
+                    try{ pdfOut.close(); }catch(Exception closeError){ }
+                }
             }
             return null;
         }

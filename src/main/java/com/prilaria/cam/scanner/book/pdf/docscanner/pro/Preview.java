@@ -1108,6 +1108,7 @@ public class Preview extends Fragment {
 		String pdffilepath = null;
 		String sharetype = null;
 		boolean failed = false;
+		FileOutputStream pdfOut = null;
 		SharePdf(String shareoptions){
 			sharetype = shareoptions;
 		}
@@ -1131,7 +1132,8 @@ public class Preview extends Fragment {
 				pdffilepath= path;
 				// A4 with zero margins lets a page image fill the whole sheet.
 				Document document = new Document(PageSize.A4, 0, 0, 0, 0);
-				PdfWriter.getInstance(document, new FileOutputStream(path));
+				pdfOut = new FileOutputStream(path);
+				PdfWriter.getInstance(document, pdfOut);
 
 				document.open();
 				for(int i = 0; i< filelist_preview.size(); i++)
@@ -1156,6 +1158,10 @@ public class Preview extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				failed = true;
+				// the document was not closed, so its file is closed here
+				if(pdfOut != null){
+					try{ pdfOut.close(); }catch(Exception closeError){ }
+				}
 			}
 			return null;
 		}

@@ -1397,6 +1397,7 @@ public class PreviewFragment extends Fragment {
 		File pdfFile = null;
 		String pdfPath = null;
 		boolean failed = false;
+		FileOutputStream pdfOut = null;
 
 		String recipientOrTarget = null;
 
@@ -1466,8 +1467,8 @@ public class PreviewFragment extends Fragment {
 					pageHeight = PageSize.POSTCARD.getHeight();
 				}
 											
-				PdfWriter.getInstance(document,
-						new FileOutputStream(pdfPath));
+				pdfOut = new FileOutputStream(pdfPath);
+				PdfWriter.getInstance(document, pdfOut);
 				document.open();
 				
 				for (int i = 0; i < pageFiles.size(); ++i) {
@@ -1507,6 +1508,10 @@ public class PreviewFragment extends Fragment {
 				// progress dialog.
 				e.printStackTrace();
 				failed = true;
+				// the document was not closed, so its file is closed here
+				if (pdfOut != null) {
+					try { pdfOut.close(); } catch (Exception closeError) { }
+				}
 			}
 			return null;
 		}

@@ -1455,6 +1455,7 @@ public class PreviewTab extends Fragment {
 		String pdffilepath = null;
 		String sharetype = null;
 		boolean failed = false;
+		FileOutputStream pdfOut = null;
 
 		SharePdf(String shareoptions) {
 			this.sharetype = shareoptions;
@@ -1489,7 +1490,8 @@ public class PreviewTab extends Fragment {
 
 				Document document = new Document(PageSize.A4, 0, 0, 0, 0);
 				// A4 with zero margins, so each image can fill the page.
-				PdfWriter.getInstance(document, new FileOutputStream(path));
+				pdfOut = new FileOutputStream(path);
+				PdfWriter.getInstance(document, pdfOut);
 
 				document.open();
 
@@ -1527,6 +1529,10 @@ public class PreviewTab extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				failed = true;
+				// the document was not closed, so its file is closed here
+				if (pdfOut != null) {
+					try { pdfOut.close(); } catch (Exception closeError) { }
+				}
 			}
 
 			return null;
