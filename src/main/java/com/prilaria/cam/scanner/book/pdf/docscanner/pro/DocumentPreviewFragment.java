@@ -934,6 +934,9 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
             webView.setVisibility(View.INVISIBLE);
             pageListView.setVisibility(View.VISIBLE);
+            // the page list is shown, so the bar offers read mode again
+            viewMode = 0;
+            getActivity().invalidateOptionsMenu();
         }
 
     }

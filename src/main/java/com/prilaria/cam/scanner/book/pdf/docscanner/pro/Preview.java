@@ -660,6 +660,9 @@ public class Preview extends Fragment {
 
 			mWebView.setVisibility(View.INVISIBLE);
 			pagelist.setVisibility(View.VISIBLE);
+			// the page list is shown, so the bar offers read mode again
+			MODE = EDITMODE;
+			getActivity().invalidateOptionsMenu();
 		}
 	}
 

@@ -385,6 +385,9 @@ public class DocumentPreviewFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.WebView).getVisibility());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        app.select("Rename");
+        enterMail("Renamed"); // reloads the page list, so the bar offers read mode again
+        assertNotNull(AppDriver.find(app.menu(), "viewmode"));
     }
 
     @Test
