@@ -10,9 +10,9 @@ public interface OnHolderItemClickListener {
      * A callback for item view clicks within the dialog
      *
      * @param plusDialog the dialog containing the item
-     * @param holder   the object belonging to the clicked item
+     * @param item     the object belonging to the clicked item
      * @param view     the item view you clicked
      * @param position the position of the item
      */
-    void onHolderItemClick( PlusDialog plusDialog, Object holder, View view, int position);
+    void onHolderItemClick( PlusDialog plusDialog, Object item, View view, int position);
 }
