@@ -55,7 +55,7 @@ public class CustomViewHolder implements EditedImageStore {
         // setBackgroundResId must be called before this, because the background is read only here.
         outmostContainer.setBackgroundResource(backgroundResId);
 
-        ViewGroup viewContainer = (ViewGroup) dialogView.findViewById(R.id.dialogplus_view_container);
+        ViewGroup viewContainer = dialogView.findViewById(R.id.dialogplus_view_container);
         // Key events are forwarded; setOnKeyListener must come first, or a NullPointerException is
         // thrown.
         viewContainer.setOnKeyListener(new View.OnKeyListener() {
@@ -72,8 +72,8 @@ public class CustomViewHolder implements EditedImageStore {
 
         attachCustomView(inflater, parent, viewContainer);
 
-        headerContainer = (ViewGroup) dialogView.findViewById(R.id.dialogplus_header_container);
-        footerContainer = (ViewGroup) dialogView.findViewById(R.id.dialogplus_footer_container);
+        headerContainer = dialogView.findViewById(R.id.dialogplus_header_container);
+        footerContainer = dialogView.findViewById(R.id.dialogplus_footer_container);
         return dialogView;
     }
 

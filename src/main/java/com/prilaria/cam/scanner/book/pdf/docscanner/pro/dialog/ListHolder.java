@@ -35,7 +35,7 @@ public class ListHolder implements AdapterView.OnItemClickListener, ListContract
         View outmostContainer = dialogView.findViewById(R.id.dialogplus_outmost_container);
         outmostContainer.setBackgroundResource(backgroundResId);
 
-        listView = (ListView) dialogView.findViewById(R.id.dialogplus_list);
+        listView = dialogView.findViewById(R.id.dialogplus_list);
         listView.setOnItemClickListener(this);
         // Every key event is forwarded, so setOnKeyListener must be called before any key arrives,
         // or a NullPointerException is thrown.
@@ -49,8 +49,8 @@ public class ListHolder implements AdapterView.OnItemClickListener, ListContract
             }
         });
 
-        headerContainer = (ViewGroup) dialogView.findViewById(R.id.dialogplus_header_container);
-        footerContainer = (ViewGroup) dialogView.findViewById(R.id.dialogplus_footer_container);
+        headerContainer = dialogView.findViewById(R.id.dialogplus_header_container);
+        footerContainer = dialogView.findViewById(R.id.dialogplus_footer_container);
 
         return dialogView;
     }

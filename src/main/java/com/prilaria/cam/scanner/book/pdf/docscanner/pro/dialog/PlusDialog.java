@@ -32,7 +32,7 @@ public class PlusDialog {
     private PlusDialog(final Builder builder) {
         Activity activity = (Activity) builder.context;
         holder = builder.holder;
-        decorView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        decorView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         rootView = new FrameLayout(activity);
         rootView.setBackgroundColor(0x80000000);
         rootView.setOnClickListener(new View.OnClickListener() {
