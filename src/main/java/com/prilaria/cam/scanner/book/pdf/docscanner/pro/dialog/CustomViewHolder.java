@@ -88,8 +88,8 @@ public class CustomViewHolder implements EditedImageStore {
     }
 
     @Override
-    public void addHeader(View view, boolean isInflate) {
-        // isInflate is ignored: headers always go into the container. createView must have run
+    public void addHeader(View view, boolean isInflated) {
+        // isInflated is ignored: headers always go into the container. createView must have run
         // first.
         headerContainer.addView(view);
         headerView = view;
@@ -101,8 +101,8 @@ public class CustomViewHolder implements EditedImageStore {
     }
 
     @Override
-    public void addFooter(View view, boolean isInflate) {
-        // isInflate is ignored here too. Needs createView to have run first.
+    public void addFooter(View view, boolean isInflated) {
+        // isInflated is ignored here too. Needs createView to have run first.
         footerContainer.addView(view);
         footerView = view;
     }
