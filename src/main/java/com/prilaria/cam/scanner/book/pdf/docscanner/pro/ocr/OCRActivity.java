@@ -91,20 +91,20 @@ public class OCRActivity extends BaseActivity {
 	private ZoomableImageView imageView;
 	EditText resultedit = null;
 	RadioButton none, bw;
-	SeekBar sbr;
+	SeekBar thresholdBar;
 	LinearLayout imagepart;
 	ImageView swich;
 
 	String recognizedText = null;
 	String lang = "eng";
 
-	android.graphics.Bitmap sizeredbitmap = null;
-	Spinner langspi = null;
+	android.graphics.Bitmap previewBitmap = null;
+	Spinner langSpinner = null;
 	public ArrayList<String> langlist = null;
-	AdapterView.OnItemSelectedListener sois;
+	AdapterView.OnItemSelectedListener langListener;
 	String[] codes, langs;
-	HashMap<String, String> hm1, hm2;
-	SeekBar.OnSeekBarChangeListener sclis;
+	HashMap<String, String> codeToName, nameToCode;
+	SeekBar.OnSeekBarChangeListener thresholdListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -134,11 +134,11 @@ public class OCRActivity extends BaseActivity {
 		resultedit = (EditText) findViewById(R.id.ocr_result_edit);
 		none = (RadioButton) findViewById(R.id.none);
 		bw = (RadioButton) findViewById(R.id.bw);
-		sbr = (SeekBar) findViewById(R.id.seek);
-		sbr.setMax(36);
-		sbr.setProgress(9);
+		thresholdBar = (SeekBar) findViewById(R.id.seek);
+		thresholdBar.setMax(36);
+		thresholdBar.setProgress(9);
 
-		sclis = new SeekBar.OnSeekBarChangeListener() {
+		thresholdListener = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {
@@ -155,7 +155,7 @@ public class OCRActivity extends BaseActivity {
 
 			}
 		};
-		sbr.setOnSeekBarChangeListener(sclis);
+		thresholdBar.setOnSeekBarChangeListener(thresholdListener);
 
 		imageView = (ZoomableImageView) findViewById(R.id.zoomableImageView);
 
@@ -224,7 +224,7 @@ public class OCRActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				if (isChecked == true) {
 					bw.setChecked(false);
-					sbr.setVisibility(View.INVISIBLE);
+					thresholdBar.setVisibility(View.INVISIBLE);
 					updateImageViewforNONE();
 				}
 			}
@@ -236,7 +236,7 @@ public class OCRActivity extends BaseActivity {
 				if (isChecked == true) {
 					none.setChecked(false);
 
-					sbr.setVisibility(View.VISIBLE);
+					thresholdBar.setVisibility(View.VISIBLE);
 					updateImageViewforBW();
 				}
 			}
@@ -364,17 +364,17 @@ public class OCRActivity extends BaseActivity {
 				R.layout.custom_action_bar_ocr, null);
 		actionBar.setCustomView(cView);
 
-		// codes and langs are parallel arrays: hm1 maps a code to its display name and hm2 maps it
-		// back, so both arrays must have the same length and order.
+		// codes and langs are parallel arrays: codeToName maps a code to its display name and
+		// nameToCode maps it back, so both arrays must have the same length and order.
 		codes = getResources().getStringArray(R.array.iso6393);
 		langs = getResources().getStringArray(R.array.languagenames);
 
-		hm1 = new HashMap<String, String>();
-		hm2 = new HashMap<String, String>();
+		codeToName = new HashMap<String, String>();
+		nameToCode = new HashMap<String, String>();
 		int i = 0;
 		for (i = 0; i < codes.length; i++) {
-			hm1.put(codes[i], langs[i]);
-			hm2.put(langs[i], codes[i]);
+			codeToName.put(codes[i], langs[i]);
+			nameToCode.put(langs[i], codes[i]);
 		}
 
 		langlist = new ArrayList<String>();
@@ -387,8 +387,8 @@ public class OCRActivity extends BaseActivity {
 			try {
 				if (fs[i].getName().contains(".traineddata")) {
 					String code = fs[i].getName().replace(".traineddata", "");
-					if (hm1.containsKey(code))
-						langlist.add(hm1.get(code));
+					if (codeToName.containsKey(code))
+						langlist.add(codeToName.get(code));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -397,7 +397,7 @@ public class OCRActivity extends BaseActivity {
 
 		langlist.add("其它");
 
-		langspi = (Spinner) cView.findViewById(R.id.lang_sp);
+		langSpinner = (Spinner) cView.findViewById(R.id.lang_sp);
 
 		SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
 		// The saved language replaces the default here, so lang may differ from the one
@@ -408,10 +408,10 @@ public class OCRActivity extends BaseActivity {
 		langAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		langspi.setAdapter(langAdapter);
-		langspi.setSelection(langlist.indexOf(hm1.get(lang)));
+		langSpinner.setAdapter(langAdapter);
+		langSpinner.setSelection(langlist.indexOf(codeToName.get(lang)));
 
-		sois = new AdapterView.OnItemSelectedListener() {
+		langListener = new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -420,14 +420,14 @@ public class OCRActivity extends BaseActivity {
 				// Choosing the trailing entry puts the spinner back on the current language and
 				// opens ManageLanguages, leaving lang and the preference unchanged.
 				if (!(locallang.equals("其它"))) {
-					lang = hm2.get(locallang);
+					lang = nameToCode.get(locallang);
 					SharedPreferences sharedpreferences = getSharedPreferences(
 							"settings", MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedpreferences.edit();
 					editor.putString("lang", lang);
 					editor.commit();
 				} else {
-					langspi.setSelection(langlist.indexOf(hm1.get(lang)));
+					langSpinner.setSelection(langlist.indexOf(codeToName.get(lang)));
 					Intent langintent = new Intent(OCRActivity.this,
 							ManageLanguages.class);
 					startActivity(langintent);
@@ -443,15 +443,15 @@ public class OCRActivity extends BaseActivity {
 
 			}
 		};
-		langspi.setOnItemSelectedListener(sois);
+		langSpinner.setOnItemSelectedListener(langListener);
 	}
 
 	public void updateImageViewforNONE() {
-		imageView.setImageBitmap(sizeredbitmap);
+		imageView.setImageBitmap(previewBitmap);
 	}
 
 	public void updateImageViewforBW() {
-		updateImageVBWThread(sbr.getProgress());
+		updateImageVBWThread(thresholdBar.getProgress());
 	}
 
 	public void updateImageVBWThread(final int localsetv) {
@@ -463,7 +463,7 @@ public class OCRActivity extends BaseActivity {
 				// Runs only if the slider has not moved in the 100 ms since this change was
 				// posted. A drag therefore starts one filter pass after the thumb settles, not one
 				// pass per step.
-				if (localsetv == sbr.getProgress()) {
+				if (localsetv == thresholdBar.getProgress()) {
 					new AsyncTask<Void, Bitmap, Bitmap>() {
 
 						@Override
@@ -480,7 +480,7 @@ public class OCRActivity extends BaseActivity {
 							try {
 								// Filters the 640-wide preview copy, not the file, so the preview
 								// costs less than a scan.
-								FastBitmap fb = new FastBitmap(sizeredbitmap);
+								FastBitmap fb = new FastBitmap(previewBitmap);
 								Grayscale g = new Grayscale();
 								g.applyInPlace(fb);
 								BradleyLocalThreshold bradley = new BradleyLocalThreshold();
@@ -488,7 +488,7 @@ public class OCRActivity extends BaseActivity {
 								// Progress 0..36 maps to a limit of 0.00..0.36, and the default
 								// progress of 9 gives 0.09. Rounding to two places removes the
 								// float error from multiplying by 0.01f.
-								float setv = (sbr.getProgress()) * (0.01f);
+								float setv = (thresholdBar.getProgress()) * (0.01f);
 								Log.e("", "on drag setv before" + setv);
 								setv = (float) round(setv, 2);
 								Log.e("", "on drag setv after" + setv);
@@ -648,7 +648,7 @@ public class OCRActivity extends BaseActivity {
 								g.applyInPlace(fb);
 								BradleyLocalThreshold bradley = new BradleyLocalThreshold();
 
-								float setv = (sbr.getProgress()) * (0.01f);
+								float setv = (thresholdBar.getProgress()) * (0.01f);
 								Log.e("", "last set value before" + setv);
 								setv = (float) round(setv, 2);
 								Log.e("", "on drag setv after" + setv);
@@ -782,18 +782,18 @@ public class OCRActivity extends BaseActivity {
 
 		// The listener is detached while progress is reset to 9, so the reset does not post a B/W
 		// pass. It is attached again afterwards.
-		sbr.setOnSeekBarChangeListener(null);
-		sbr.setProgress(9);
-		sbr.setOnSeekBarChangeListener(sclis);
+		thresholdBar.setOnSeekBarChangeListener(null);
+		thresholdBar.setProgress(9);
+		thresholdBar.setOnSeekBarChangeListener(thresholdListener);
 
 		int width = 640;
 		// Keeps the aspect ratio at a fixed 640-pixel width, e.g. 2000x3000 becomes 640x960. The
 		// double cast stops width / getWidth() from dividing as integers to 0.
 		int height = (int) ((double) width / bitmap.getWidth() * bitmap
 				.getHeight());
-		sizeredbitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+		previewBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
-		imageView.setImageBitmap(sizeredbitmap);
+		imageView.setImageBitmap(previewBitmap);
 		resultedit.setVisibility(View.GONE);
 		imagepart.setVisibility(View.VISIBLE);
 		findViewById(R.id.clipboard).setVisibility(View.GONE);
@@ -869,8 +869,8 @@ public class OCRActivity extends BaseActivity {
 					if (fs[i].getName().contains(".traineddata")) {
 						String code = fs[i].getName().replace(
 								".traineddata", "");
-						if (hm1.containsKey(code))
-							langlist.add(hm1.get(code));
+						if (codeToName.containsKey(code))
+							langlist.add(codeToName.get(code));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -878,7 +878,7 @@ public class OCRActivity extends BaseActivity {
 			}
 
 			langlist.add("其它");
-			((ArrayAdapter) langspi.getAdapter()).notifyDataSetChanged();
+			((ArrayAdapter) langSpinner.getAdapter()).notifyDataSetChanged();
 
 		} catch (Exception e) {
 			e.printStackTrace();
