@@ -113,9 +113,9 @@ public class OCRActivity extends BaseActivity {
 
 		// Here the recognizer is only probed, then released. scanText builds a new one for each
 		// scan.
-		TextRecognizer treg = new TextRecognizer.Builder(this).build();
-		treg.isOperational();
-		treg.release();
+		TextRecognizer textRecognizer = new TextRecognizer.Builder(this).build();
+		textRecognizer.isOperational();
+		textRecognizer.release();
 		if (getResources().getBoolean(R.bool.isTablet)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
@@ -679,16 +679,16 @@ public class OCRActivity extends BaseActivity {
 					// API 16 or higher. Otherwise, or when Vision is not operational, Tesseract
 					// reads lang.traineddata from DATA_PATH/tessdata.
 					if(latinlangcodes.contains(lang)&&Build.VERSION.SDK_INT>=16){
-					TextRecognizer treg = new TextRecognizer.Builder(
+					TextRecognizer textRecognizer = new TextRecognizer.Builder(
 							OCRActivity.this).build();
-					if (treg.isOperational()) {
+					if (textRecognizer.isOperational()) {
 
-						Frame fr = new Frame.Builder().setBitmap(bitmap)
+						Frame frame = new Frame.Builder().setBitmap(bitmap)
 								.build();
 						SparseArray<TextBlock> textBlocks =
 
-						treg.detect(fr);
-						ArrayList<TextBlock> textbloackarr = new ArrayList<TextBlock>();
+						textRecognizer.detect(frame);
+						ArrayList<TextBlock> sortedBlocks = new ArrayList<TextBlock>();
 
 						// order the blocks from top to bottom
 						while (textBlocks.size() > 0) {
@@ -696,22 +696,22 @@ public class OCRActivity extends BaseActivity {
 							// sort on the top edge: n blocks take n passes, and left position
 							// plays no part in the order.
 							TextBlock tb = getTopOne(textBlocks);
-							textbloackarr.add(tb);
-							textBlocks.remove(removedkey);
+							sortedBlocks.add(tb);
+							textBlocks.remove(topBlockKey);
 						}
 						StringBuilder sb = new StringBuilder();
-						for (int i = 0; i < textbloackarr.size(); i++) {
-							String ssss = textbloackarr.get(i).getValue();
+						for (int i = 0; i < sortedBlocks.size(); i++) {
+							String ssss = sortedBlocks.get(i).getValue();
 							sb.append(ssss);
 							sb.append("\n");
 
 						}
 
-						treg.release();
+						textRecognizer.release();
 						recognizedText = sb.toString();
 						Log.e("", "API USED:GOOGLEVISIONAPI");
 					} else {
-						treg.release();
+						textRecognizer.release();
 						TessBaseAPI baseApi = new TessBaseAPI();
 						// Tesseract takes the folder that contains tessdata, not tessdata itself.
 						// Engine mode 3 is the default engine, and page segmentation 3 is fully
@@ -747,28 +747,28 @@ public class OCRActivity extends BaseActivity {
 					.setPositiveButton("确定", null).create().show();
 	}
 
-	int removedkey = -1;
+	int topBlockKey = -1;
 
 	@SuppressLint("NewApi")
-	private TextBlock getTopOne(SparseArray<TextBlock> sparearry) {
+	private TextBlock getTopOne(SparseArray<TextBlock> blocks) {
 		// Returns the block with the smallest bounding-box top; on equal tops the earlier key wins
-		// because the test is strict. It records that block's key in removedkey, so the caller
+		// because the test is strict. It records that block's key in topBlockKey, so the caller
 		// must remove that key before the next call or the same block comes back again. The array
 		// must not be empty.
-		TextBlock topone = sparearry.get(sparearry.keyAt(0));
-		int top = sparearry.get(sparearry.keyAt(0)).getBoundingBox().top;
-		int left = sparearry.get(sparearry.keyAt(0)).getBoundingBox().left;
-		removedkey = sparearry.keyAt(0);
-		for (int i = 1; i < sparearry.size(); i++) {
-			Rect rc = sparearry.get(sparearry.keyAt(i)).getBoundingBox();
+		TextBlock topBlock = blocks.get(blocks.keyAt(0));
+		int top = blocks.get(blocks.keyAt(0)).getBoundingBox().top;
+		int left = blocks.get(blocks.keyAt(0)).getBoundingBox().left;
+		topBlockKey = blocks.keyAt(0);
+		for (int i = 1; i < blocks.size(); i++) {
+			Rect rc = blocks.get(blocks.keyAt(i)).getBoundingBox();
 			if (rc.top < top) {
-				topone = sparearry.get(sparearry.keyAt(i));
-				removedkey = sparearry.keyAt(i);
+				topBlock = blocks.get(blocks.keyAt(i));
+				topBlockKey = blocks.keyAt(i);
 				top = rc.top;
 				left = rc.left;
 			}
 		}
-		return topone;
+		return topBlock;
 	}
 
 	private void runCropImage() {
