@@ -673,8 +673,7 @@ public class OCRActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 
-					String[] codeas=getResources().getStringArray(R.array.latinlangcode);
-					ArrayList<String> latinlangcodes=new ArrayList<String>(Arrays.asList(codeas));
+					ArrayList<String> latinlangcodes=new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.latinlangcode)));
 					// The Vision recognizer is used only for codes listed in latinlangcode and on
 					// API 16 or higher. Otherwise, or when Vision is not operational, Tesseract
 					// reads lang.traineddata from DATA_PATH/tessdata.
@@ -701,8 +700,7 @@ public class OCRActivity extends BaseActivity {
 						}
 						StringBuilder sb = new StringBuilder();
 						for (int i = 0; i < sortedBlocks.size(); i++) {
-							String ssss = sortedBlocks.get(i).getValue();
-							sb.append(ssss);
+							sb.append(sortedBlocks.get(i).getValue());
 							sb.append("\n");
 
 						}
