@@ -103,7 +103,7 @@ public class ExtractResult extends BaseActivity {
             protected Void doInBackground(Void... params) {
                 // The language code comes from the "settings" preferences and defaults to "eng".
                 // The same code is passed to Tesseract.
-                String lang = getSharedPreferences("settings", 0).getString("lang", "eng");
+                String lang = getSharedPreferences("settings", MODE_PRIVATE).getString("lang", "eng");
                 //mark all latin based languages
                 String[] langCodes = getResources().getStringArray(R.array.latinlangcode);
                 List<String> langList = new ArrayList<String>(Arrays.asList(langCodes));

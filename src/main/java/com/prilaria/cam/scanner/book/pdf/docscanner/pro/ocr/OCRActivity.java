@@ -168,8 +168,7 @@ public class OCRActivity extends BaseActivity {
 								.trim();
 						if (!shareBody.equals("")) {
 							copyToClipboard(shareBody);
-							// A duration of 1 is Toast.LENGTH_LONG.
-							Toast.makeText(getApplicationContext(), "copied recognized text in clipboard", 1).show();
+							Toast.makeText(getApplicationContext(), "copied recognized text in clipboard", Toast.LENGTH_LONG).show();
 						}
 					}
 				});
