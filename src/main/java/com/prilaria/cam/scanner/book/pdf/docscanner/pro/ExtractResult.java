@@ -96,7 +96,7 @@ public class ExtractResult extends BaseActivity {
     public void recognizeText() {
         // recognizedText is written on the background thread and read in onPostExecute on the UI
         // thread, after doInBackground has returned.
-        AsyncTask<Void, Void, Void> perAsync = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> ocrTask = new AsyncTask<Void, Void, Void>() {
             ProgressDialog nDialog = null;
 
             @Override
@@ -197,7 +197,7 @@ public class ExtractResult extends BaseActivity {
 
 
         };
-        perAsync.execute();
+        ocrTask.execute();
 
     }
 
