@@ -49,7 +49,7 @@ public class PerspectiveCropFOcr extends BaseActivity {
     LinearLayout effectDialog = null;
     TextView effecttextView = null;
     ImageButton apply = null;
-    float scale = 1.0f;
+    float density = 1.0f;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class PerspectiveCropFOcr extends BaseActivity {
         effectDialog.setVisibility(View.GONE);
         effecttextView = (TextView) findViewById(R.id.effecttext);
         apply = (ImageButton) findViewById(R.id.apply_crop);
-        scale = getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         touchImage = (TouchImage)findViewById(R.id.touchImage);
         actImageView = (ImageView)findViewById(R.id.actualimage);
         // The "image-path" extra is required. It is read again when saving, and the cropped output
@@ -275,8 +275,8 @@ public class PerspectiveCropFOcr extends BaseActivity {
     /**
      * Converts dp to px, rounding half up. For example, 10 dp at density 2.75 gives 28 px.
      */
-    public int getPixels(int dbvalue) {
-        return (int) (dbvalue * scale + 0.5f);
+    public int getPixels(int dp) {
+        return (int) (dp * density + 0.5f);
     }
 
     /**
@@ -647,10 +647,10 @@ public class PerspectiveCropFOcr extends BaseActivity {
                 int wid = (maxX - minX);
                 int hig = (maxY - minY);
                 //for pythogoras theoram
-                double cropwidth = Math.sqrt((wid * wid) + (hig * hig));
+                double cropDiagonal = Math.sqrt((wid * wid) + (hig * hig));
                 if (pointonepoints.size() > 0) {
                     Collections.sort(pointonepoints);
-                    int percent = (int) ((pointonepoints.get(0).distance / cropwidth) * 100);
+                    int percent = (int) ((pointonepoints.get(0).distance / cropDiagonal) * 100);
                     // The handle snaps to the nearest contour point only within 10% of the
                     // diagonal. With a diagonal of 500 the point must be under 50 px away, because
                     // percent is truncated.
@@ -663,7 +663,7 @@ public class PerspectiveCropFOcr extends BaseActivity {
                 }
                 if (pointtwopoints.size() > 0) {
                     Collections.sort(pointtwopoints);
-                    int percent = (int) ((pointtwopoints.get(0).distance / cropwidth) * 100);
+                    int percent = (int) ((pointtwopoints.get(0).distance / cropDiagonal) * 100);
                     if (percent < 10) {
                         touchImage.bottomLeftPoint.x = getRelativePointforx(pointtwopoints.get(0).localpt.x, mBitmap);
                         touchImage.bottomLeftPoint.y = getRelativePointfory(pointtwopoints.get(0).localpt.y, mBitmap);
@@ -673,7 +673,7 @@ public class PerspectiveCropFOcr extends BaseActivity {
                 }
                 if (pointthreepoints.size() > 0) {
                     Collections.sort(pointthreepoints);
-                    int percent = (int) ((pointthreepoints.get(0).distance / cropwidth) * 100);
+                    int percent = (int) ((pointthreepoints.get(0).distance / cropDiagonal) * 100);
                     if (percent < 10) {
                         touchImage.bottomRightPoint.x = getRelativePointforx(pointthreepoints.get(0).localpt.x, mBitmap);
                         touchImage.bottomRightPoint.y = getRelativePointfory(pointthreepoints.get(0).localpt.y, mBitmap);
@@ -683,7 +683,7 @@ public class PerspectiveCropFOcr extends BaseActivity {
                 }
                 if (pointfourpoints.size() > 0) {
                     Collections.sort(pointfourpoints);
-                    int percent = (int) ((pointfourpoints.get(0).distance / cropwidth) * 100);
+                    int percent = (int) ((pointfourpoints.get(0).distance / cropDiagonal) * 100);
                     if (percent < 10) {
                         touchImage.topRightPoint.x = getRelativePointforx(pointfourpoints.get(0).localpt.x, mBitmap);
                         touchImage.topRightPoint.y = getRelativePointfory(pointfourpoints.get(0).localpt.y, mBitmap);
