@@ -85,7 +85,7 @@ public class OCRActivity extends BaseActivity {
 	public static String DATA_PATH = MainActivity.storageDirectory;
 
 	final int CAMERA_PICK = 1;
-	final int GALLARY_PICK = 2;
+	final int GALLERY_PICK = 2;
 	final int CROP_IMG = 3;
 
 	private ZoomableImageView imageView;
@@ -93,7 +93,7 @@ public class OCRActivity extends BaseActivity {
 	RadioButton none, bw;
 	SeekBar thresholdBar;
 	LinearLayout imagepart;
-	ImageView swich;
+	ImageView switchImage;
 
 	String recognizedText = null;
 	String lang = "eng";
@@ -193,10 +193,10 @@ public class OCRActivity extends BaseActivity {
 					}
 				});
 
-		swich = (ImageView) findViewById(R.id.switchimg);
+		switchImage = (ImageView) findViewById(R.id.switchimg);
 		imagepart = (LinearLayout) findViewById(R.id.image_part);
-		swich.setTag("txt");
-		swich.setOnClickListener(new View.OnClickListener() {
+		switchImage.setTag("txt");
+		switchImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -552,7 +552,7 @@ public class OCRActivity extends BaseActivity {
 				// Crops whatever image is already in _path.
 				runCropImage();
 
-			} else if (requestCode == GALLARY_PICK) {
+			} else if (requestCode == GALLERY_PICK) {
 
 				Bitmap bm = null;
 				if (data != null) {
@@ -806,8 +806,8 @@ public class OCRActivity extends BaseActivity {
 	}
 
 	private void updateImageView() {
-		swich.setTag("img");
-		swich.setImageResource(R.drawable.ic_swift);
+		switchImage.setTag("img");
+		switchImage.setImageResource(R.drawable.ic_swift);
 		resultedit.setVisibility(View.GONE);
 		imagepart.setVisibility(View.VISIBLE);
 		findViewById(R.id.clipboard).setVisibility(View.GONE);
@@ -818,8 +818,8 @@ public class OCRActivity extends BaseActivity {
 	}
 
 	private void updateForText() {
-		swich.setTag("txt");
-		swich.setImageResource(R.drawable.ic_action_image_view);
+		switchImage.setTag("txt");
+		switchImage.setImageResource(R.drawable.ic_action_image_view);
 		resultedit.setVisibility(View.VISIBLE);
 		imagepart.setVisibility(View.GONE);
 		findViewById(R.id.clipboard).setVisibility(View.VISIBLE);
@@ -892,8 +892,8 @@ public class OCRActivity extends BaseActivity {
 	public void onBackPressed() {
 		// While the image pane is open from the switch, Back returns to the text pane instead of
 		// leaving.
-		if (swich.getTag().toString().equals("img"))
-			swich.performClick();
+		if (switchImage.getTag().toString().equals("img"))
+			switchImage.performClick();
 		else
 			super.onBackPressed();
 	}
