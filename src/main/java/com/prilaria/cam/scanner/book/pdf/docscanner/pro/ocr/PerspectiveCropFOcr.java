@@ -472,28 +472,28 @@ public class PerspectiveCropFOcr extends BaseActivity {
         Imgproc.GaussianBlur(imgToProcessGray, imgToProcessGray, new Size(5, 5), 0);
         Imgproc.adaptiveThreshold(imgToProcessGray, imgToProcessGray, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY_INV, 11, 2);
 
-        List<MatOfPoint> ll = new ArrayList<MatOfPoint>();
+        List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
         List<RectL> boundrect = new ArrayList<RectL>();
         List<RectL> Bigboundrect = new ArrayList<RectL>();
         List<RectL> SingleCroprect = new ArrayList<RectL>();
         // RETR_LIST returns every contour with no nesting, so inner and outer shapes are ranked
         // together by area.
-        Imgproc.findContours(imgToProcessGray,ll,imgToProcessGray,Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(imgToProcessGray,contours,imgToProcessGray,Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
-        List<MatOfPoint> ll2 = new ArrayList<MatOfPoint>();
+        List<MatOfPoint> polygons = new ArrayList<MatOfPoint>();
 
-        for (int i = 0; i < ll.size(); i++) {
-            MatOfPoint2f NewMtx = new MatOfPoint2f();
-            MatOfPoint2f NewMtx1 = new MatOfPoint2f(ll.get(i).toArray());
+        for (int i = 0; i < contours.size(); i++) {
+            MatOfPoint2f approx = new MatOfPoint2f();
+            MatOfPoint2f contour2f = new MatOfPoint2f(contours.get(i).toArray());
             // The tolerance is 2% of the closed perimeter, so a 400 px outline is simplified with
             // an 8 px tolerance.
-            Imgproc.approxPolyDP(NewMtx1, NewMtx, 0.02 * Imgproc.arcLength(NewMtx1, true), true);
-            ll2.add(new MatOfPoint(NewMtx.toArray()));
+            Imgproc.approxPolyDP(contour2f, approx, 0.02 * Imgproc.arcLength(contour2f, true), true);
+            polygons.add(new MatOfPoint(approx.toArray()));
 
 
         }
-        for (int i = 0; i < ll2.size(); i++) {
-            boundrect.add(new RectL(Imgproc.boundingRect(ll2.get(i)),ll2.get(i)));
+        for (int i = 0; i < polygons.size(); i++) {
+            boundrect.add(new RectL(Imgproc.boundingRect(polygons.get(i)),polygons.get(i)));
         }
         Log.e("","bound rect size:"+boundrect.size());
         // largest shapes first
@@ -522,27 +522,27 @@ public class PerspectiveCropFOcr extends BaseActivity {
                     int yLocal = r1.r.y;
                     int xwidthLocal = r1.r.x + r1.r.width;
                     int yheightLocal = r1.r.y + r1.r.height;
-                    boolean leftit = false;
+                    boolean contained = false;
 
                     if (Bigboundrect.size() > 0) {
 
                         // This is the union box of the shapes collected so far. A shape wholly
                         // inside it adds nothing and is not collected.
-                        org.opencv.core.Rect RT = new org.opencv.core.Rect(minX, minY, maxX - minX, maxY - minY);
-                        RectL RT1 = new RectL(RT);
-                        if(RT1.include(r1)) {
-                            leftit=true;
+                        org.opencv.core.Rect unionRect = new org.opencv.core.Rect(minX, minY, maxX - minX, maxY - minY);
+                        RectL union = new RectL(unionRect);
+                        if(union.include(r1)) {
+                            contained=true;
                         }
 
                     }
-                    Log.e("","letit vlaue"+leftit);
+                    Log.e("","letit vlaue"+contained);
                     // stop once the remaining shapes are too small compared to what was already collected
-                    if(!leftit && (areaPercentage<=0.5 || (areaPercentage<=2 && Bigboundrect.size()>0 && (new org.opencv.core.Rect(minX, minY, maxX - minX, maxY - minY).area()*100)/imgarea>30) || (areaPercentage>2 && areaPercentage<=8 && Bigboundrect.size()>0 && (new org.opencv.core.Rect(minX, minY, maxX - minX, maxY - minY).area()*100)/imgarea>55))) {
+                    if(!contained && (areaPercentage<=0.5 || (areaPercentage<=2 && Bigboundrect.size()>0 && (new org.opencv.core.Rect(minX, minY, maxX - minX, maxY - minY).area()*100)/imgarea>30) || (areaPercentage>2 && areaPercentage<=8 && Bigboundrect.size()>0 && (new org.opencv.core.Rect(minX, minY, maxX - minX, maxY - minY).area()*100)/imgarea>55))) {
                         break;
                     }
                     Log.e("","letit vlaue"+areaPercentage);
-                    Log.e("","letit vlaue"+leftit);
-                    if (!leftit) {
+                    Log.e("","letit vlaue"+contained);
+                    if (!contained) {
                         lastpositiveshapes.add(new MatSort(r1.matOfPoint,(int)areaPercentage));
                         drawloop = drawloop + 1;
                         if(intitialize){
