@@ -453,7 +453,7 @@ public class OCRActivity extends BaseActivity {
 		updateImageVBWThread(thresholdBar.getProgress());
 	}
 
-	public void updateImageVBWThread(final int localsetv) {
+	public void updateImageVBWThread(final int progress) {
 		Handler h = new Handler();
 		h.postDelayed(new Runnable() {
 
@@ -462,7 +462,7 @@ public class OCRActivity extends BaseActivity {
 				// Runs only if the slider has not moved in the 100 ms since this change was
 				// posted. A drag therefore starts one filter pass after the thumb settles, not one
 				// pass per step.
-				if (localsetv == thresholdBar.getProgress()) {
+				if (progress == thresholdBar.getProgress()) {
 					new AsyncTask<Void, Bitmap, Bitmap>() {
 
 						@Override
