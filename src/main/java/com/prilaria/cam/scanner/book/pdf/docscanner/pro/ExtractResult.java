@@ -96,14 +96,14 @@ public class ExtractResult extends BaseActivity {
     public void recognizeText() {
         // recognizedText is written on the background thread and read in onPostExecute on the UI
         // thread, after doInBackground has returned.
-        AsyncTask<Void, Void, Void> perAsync = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> ocrTask = new AsyncTask<Void, Void, Void>() {
             ProgressDialog nDialog = null;
 
             @Override
             protected Void doInBackground(Void... params) {
                 // The language code comes from the "settings" preferences and defaults to "eng".
                 // The same code is passed to Tesseract.
-                String lang = getSharedPreferences("settings", 0).getString("lang", "eng");
+                String lang = getSharedPreferences("settings", MODE_PRIVATE).getString("lang", "eng");
                 //mark all latin based languages
                 String[] langCodes = getResources().getStringArray(R.array.latinlangcode);
                 List<String> langList = new ArrayList<String>(Arrays.asList(langCodes));
@@ -197,7 +197,7 @@ public class ExtractResult extends BaseActivity {
 
 
         };
-        perAsync.execute();
+        ocrTask.execute();
 
     }
 

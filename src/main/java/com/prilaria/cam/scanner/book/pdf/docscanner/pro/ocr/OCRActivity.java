@@ -85,26 +85,26 @@ public class OCRActivity extends BaseActivity {
 	public static String DATA_PATH = MainActivity.storageDirectory;
 
 	final int CAMERA_PICK = 1;
-	final int GALLARY_PICK = 2;
+	final int GALLERY_PICK = 2;
 	final int CROP_IMG = 3;
 
 	private ZoomableImageView imageView;
 	EditText resultedit = null;
 	RadioButton none, bw;
-	SeekBar sbr;
+	SeekBar thresholdBar;
 	LinearLayout imagepart;
-	ImageView swich;
+	ImageView switchImage;
 
 	String recognizedText = null;
 	String lang = "eng";
 
-	android.graphics.Bitmap sizeredbitmap = null;
-	Spinner langspi = null;
+	android.graphics.Bitmap previewBitmap = null;
+	Spinner langSpinner = null;
 	public ArrayList<String> langlist = null;
-	AdapterView.OnItemSelectedListener sois;
+	AdapterView.OnItemSelectedListener langListener;
 	String[] codes, langs;
-	HashMap<String, String> hm1, hm2;
-	SeekBar.OnSeekBarChangeListener sclis;
+	HashMap<String, String> codeToName, nameToCode;
+	SeekBar.OnSeekBarChangeListener thresholdListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -113,9 +113,9 @@ public class OCRActivity extends BaseActivity {
 
 		// Here the recognizer is only probed, then released. scanText builds a new one for each
 		// scan.
-		TextRecognizer treg = new TextRecognizer.Builder(this).build();
-		treg.isOperational();
-		treg.release();
+		TextRecognizer textRecognizer = new TextRecognizer.Builder(this).build();
+		textRecognizer.isOperational();
+		textRecognizer.release();
 		if (getResources().getBoolean(R.bool.isTablet)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
@@ -134,11 +134,11 @@ public class OCRActivity extends BaseActivity {
 		resultedit = (EditText) findViewById(R.id.ocr_result_edit);
 		none = (RadioButton) findViewById(R.id.none);
 		bw = (RadioButton) findViewById(R.id.bw);
-		sbr = (SeekBar) findViewById(R.id.seek);
-		sbr.setMax(36);
-		sbr.setProgress(9);
+		thresholdBar = (SeekBar) findViewById(R.id.seek);
+		thresholdBar.setMax(36);
+		thresholdBar.setProgress(9);
 
-		sclis = new SeekBar.OnSeekBarChangeListener() {
+		thresholdListener = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {
@@ -155,7 +155,7 @@ public class OCRActivity extends BaseActivity {
 
 			}
 		};
-		sbr.setOnSeekBarChangeListener(sclis);
+		thresholdBar.setOnSeekBarChangeListener(thresholdListener);
 
 		imageView = (ZoomableImageView) findViewById(R.id.zoomableImageView);
 
@@ -168,8 +168,7 @@ public class OCRActivity extends BaseActivity {
 								.trim();
 						if (!shareBody.equals("")) {
 							copyToClipboard(shareBody);
-							// A duration of 1 is Toast.LENGTH_LONG.
-							Toast.makeText(getApplicationContext(), "copied recognized text in clipboard", 1).show();
+							Toast.makeText(getApplicationContext(), "copied recognized text in clipboard", Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -194,10 +193,10 @@ public class OCRActivity extends BaseActivity {
 					}
 				});
 
-		swich = (ImageView) findViewById(R.id.switchimg);
+		switchImage = (ImageView) findViewById(R.id.switchimg);
 		imagepart = (LinearLayout) findViewById(R.id.image_part);
-		swich.setTag("txt");
-		swich.setOnClickListener(new View.OnClickListener() {
+		switchImage.setTag("txt");
+		switchImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -224,7 +223,7 @@ public class OCRActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				if (isChecked == true) {
 					bw.setChecked(false);
-					sbr.setVisibility(View.INVISIBLE);
+					thresholdBar.setVisibility(View.INVISIBLE);
 					updateImageViewforNONE();
 				}
 			}
@@ -236,7 +235,7 @@ public class OCRActivity extends BaseActivity {
 				if (isChecked == true) {
 					none.setChecked(false);
 
-					sbr.setVisibility(View.VISIBLE);
+					thresholdBar.setVisibility(View.VISIBLE);
 					updateImageViewforBW();
 				}
 			}
@@ -364,17 +363,17 @@ public class OCRActivity extends BaseActivity {
 				R.layout.custom_action_bar_ocr, null);
 		actionBar.setCustomView(cView);
 
-		// codes and langs are parallel arrays: hm1 maps a code to its display name and hm2 maps it
-		// back, so both arrays must have the same length and order.
+		// codes and langs are parallel arrays: codeToName maps a code to its display name and
+		// nameToCode maps it back, so both arrays must have the same length and order.
 		codes = getResources().getStringArray(R.array.iso6393);
 		langs = getResources().getStringArray(R.array.languagenames);
 
-		hm1 = new HashMap<String, String>();
-		hm2 = new HashMap<String, String>();
+		codeToName = new HashMap<String, String>();
+		nameToCode = new HashMap<String, String>();
 		int i = 0;
 		for (i = 0; i < codes.length; i++) {
-			hm1.put(codes[i], langs[i]);
-			hm2.put(langs[i], codes[i]);
+			codeToName.put(codes[i], langs[i]);
+			nameToCode.put(langs[i], codes[i]);
 		}
 
 		langlist = new ArrayList<String>();
@@ -387,8 +386,8 @@ public class OCRActivity extends BaseActivity {
 			try {
 				if (fs[i].getName().contains(".traineddata")) {
 					String code = fs[i].getName().replace(".traineddata", "");
-					if (hm1.containsKey(code))
-						langlist.add(hm1.get(code));
+					if (codeToName.containsKey(code))
+						langlist.add(codeToName.get(code));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -397,7 +396,7 @@ public class OCRActivity extends BaseActivity {
 
 		langlist.add("其它");
 
-		langspi = (Spinner) cView.findViewById(R.id.lang_sp);
+		langSpinner = (Spinner) cView.findViewById(R.id.lang_sp);
 
 		SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
 		// The saved language replaces the default here, so lang may differ from the one
@@ -408,10 +407,10 @@ public class OCRActivity extends BaseActivity {
 		langAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		langspi.setAdapter(langAdapter);
-		langspi.setSelection(langlist.indexOf(hm1.get(lang)));
+		langSpinner.setAdapter(langAdapter);
+		langSpinner.setSelection(langlist.indexOf(codeToName.get(lang)));
 
-		sois = new AdapterView.OnItemSelectedListener() {
+		langListener = new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -420,14 +419,14 @@ public class OCRActivity extends BaseActivity {
 				// Choosing the trailing entry puts the spinner back on the current language and
 				// opens ManageLanguages, leaving lang and the preference unchanged.
 				if (!(locallang.equals("其它"))) {
-					lang = hm2.get(locallang);
+					lang = nameToCode.get(locallang);
 					SharedPreferences sharedpreferences = getSharedPreferences(
 							"settings", MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedpreferences.edit();
 					editor.putString("lang", lang);
 					editor.commit();
 				} else {
-					langspi.setSelection(langlist.indexOf(hm1.get(lang)));
+					langSpinner.setSelection(langlist.indexOf(codeToName.get(lang)));
 					Intent langintent = new Intent(OCRActivity.this,
 							ManageLanguages.class);
 					startActivity(langintent);
@@ -443,18 +442,18 @@ public class OCRActivity extends BaseActivity {
 
 			}
 		};
-		langspi.setOnItemSelectedListener(sois);
+		langSpinner.setOnItemSelectedListener(langListener);
 	}
 
 	public void updateImageViewforNONE() {
-		imageView.setImageBitmap(sizeredbitmap);
+		imageView.setImageBitmap(previewBitmap);
 	}
 
 	public void updateImageViewforBW() {
-		updateImageVBWThread(sbr.getProgress());
+		updateImageVBWThread(thresholdBar.getProgress());
 	}
 
-	public void updateImageVBWThread(final int localsetv) {
+	public void updateImageVBWThread(final int progress) {
 		Handler h = new Handler();
 		h.postDelayed(new Runnable() {
 
@@ -463,7 +462,7 @@ public class OCRActivity extends BaseActivity {
 				// Runs only if the slider has not moved in the 100 ms since this change was
 				// posted. A drag therefore starts one filter pass after the thumb settles, not one
 				// pass per step.
-				if (localsetv == sbr.getProgress()) {
+				if (progress == thresholdBar.getProgress()) {
 					new AsyncTask<Void, Bitmap, Bitmap>() {
 
 						@Override
@@ -480,7 +479,7 @@ public class OCRActivity extends BaseActivity {
 							try {
 								// Filters the 640-wide preview copy, not the file, so the preview
 								// costs less than a scan.
-								FastBitmap fb = new FastBitmap(sizeredbitmap);
+								FastBitmap fb = new FastBitmap(previewBitmap);
 								Grayscale g = new Grayscale();
 								g.applyInPlace(fb);
 								BradleyLocalThreshold bradley = new BradleyLocalThreshold();
@@ -488,7 +487,7 @@ public class OCRActivity extends BaseActivity {
 								// Progress 0..36 maps to a limit of 0.00..0.36, and the default
 								// progress of 9 gives 0.09. Rounding to two places removes the
 								// float error from multiplying by 0.01f.
-								float setv = (sbr.getProgress()) * (0.01f);
+								float setv = (thresholdBar.getProgress()) * (0.01f);
 								Log.e("", "on drag setv before" + setv);
 								setv = (float) round(setv, 2);
 								Log.e("", "on drag setv after" + setv);
@@ -553,7 +552,7 @@ public class OCRActivity extends BaseActivity {
 				// Crops whatever image is already in _path.
 				runCropImage();
 
-			} else if (requestCode == GALLARY_PICK) {
+			} else if (requestCode == GALLERY_PICK) {
 
 				Bitmap bm = null;
 				if (data != null) {
@@ -648,7 +647,7 @@ public class OCRActivity extends BaseActivity {
 								g.applyInPlace(fb);
 								BradleyLocalThreshold bradley = new BradleyLocalThreshold();
 
-								float setv = (sbr.getProgress()) * (0.01f);
+								float setv = (thresholdBar.getProgress()) * (0.01f);
 								Log.e("", "last set value before" + setv);
 								setv = (float) round(setv, 2);
 								Log.e("", "on drag setv after" + setv);
@@ -673,22 +672,21 @@ public class OCRActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 
-					String[] codeas=getResources().getStringArray(R.array.latinlangcode);
-					ArrayList<String> latinlangcodes=new ArrayList<String>(Arrays.asList(codeas));
+					ArrayList<String> latinlangcodes=new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.latinlangcode)));
 					// The Vision recognizer is used only for codes listed in latinlangcode and on
 					// API 16 or higher. Otherwise, or when Vision is not operational, Tesseract
 					// reads lang.traineddata from DATA_PATH/tessdata.
 					if(latinlangcodes.contains(lang)&&Build.VERSION.SDK_INT>=16){
-					TextRecognizer treg = new TextRecognizer.Builder(
+					TextRecognizer textRecognizer = new TextRecognizer.Builder(
 							OCRActivity.this).build();
-					if (treg.isOperational()) {
+					if (textRecognizer.isOperational()) {
 
-						Frame fr = new Frame.Builder().setBitmap(bitmap)
+						Frame frame = new Frame.Builder().setBitmap(bitmap)
 								.build();
 						SparseArray<TextBlock> textBlocks =
 
-						treg.detect(fr);
-						ArrayList<TextBlock> textbloackarr = new ArrayList<TextBlock>();
+						textRecognizer.detect(frame);
+						ArrayList<TextBlock> sortedBlocks = new ArrayList<TextBlock>();
 
 						// order the blocks from top to bottom
 						while (textBlocks.size() > 0) {
@@ -696,22 +694,21 @@ public class OCRActivity extends BaseActivity {
 							// sort on the top edge: n blocks take n passes, and left position
 							// plays no part in the order.
 							TextBlock tb = getTopOne(textBlocks);
-							textbloackarr.add(tb);
-							textBlocks.remove(removedkey);
+							sortedBlocks.add(tb);
+							textBlocks.remove(topBlockKey);
 						}
 						StringBuilder sb = new StringBuilder();
-						for (int i = 0; i < textbloackarr.size(); i++) {
-							String ssss = textbloackarr.get(i).getValue();
-							sb.append(ssss);
+						for (int i = 0; i < sortedBlocks.size(); i++) {
+							sb.append(sortedBlocks.get(i).getValue());
 							sb.append("\n");
 
 						}
 
-						treg.release();
+						textRecognizer.release();
 						recognizedText = sb.toString();
 						Log.e("", "API USED:GOOGLEVISIONAPI");
 					} else {
-						treg.release();
+						textRecognizer.release();
 						TessBaseAPI baseApi = new TessBaseAPI();
 						// Tesseract takes the folder that contains tessdata, not tessdata itself.
 						// Engine mode 3 is the default engine, and page segmentation 3 is fully
@@ -747,28 +744,28 @@ public class OCRActivity extends BaseActivity {
 					.setPositiveButton("确定", null).create().show();
 	}
 
-	int removedkey = -1;
+	int topBlockKey = -1;
 
 	@SuppressLint("NewApi")
-	private TextBlock getTopOne(SparseArray<TextBlock> sparearry) {
+	private TextBlock getTopOne(SparseArray<TextBlock> blocks) {
 		// Returns the block with the smallest bounding-box top; on equal tops the earlier key wins
-		// because the test is strict. It records that block's key in removedkey, so the caller
+		// because the test is strict. It records that block's key in topBlockKey, so the caller
 		// must remove that key before the next call or the same block comes back again. The array
 		// must not be empty.
-		TextBlock topone = sparearry.get(sparearry.keyAt(0));
-		int top = sparearry.get(sparearry.keyAt(0)).getBoundingBox().top;
-		int left = sparearry.get(sparearry.keyAt(0)).getBoundingBox().left;
-		removedkey = sparearry.keyAt(0);
-		for (int i = 1; i < sparearry.size(); i++) {
-			Rect rc = sparearry.get(sparearry.keyAt(i)).getBoundingBox();
+		TextBlock topBlock = blocks.get(blocks.keyAt(0));
+		int top = blocks.get(blocks.keyAt(0)).getBoundingBox().top;
+		int left = blocks.get(blocks.keyAt(0)).getBoundingBox().left;
+		topBlockKey = blocks.keyAt(0);
+		for (int i = 1; i < blocks.size(); i++) {
+			Rect rc = blocks.get(blocks.keyAt(i)).getBoundingBox();
 			if (rc.top < top) {
-				topone = sparearry.get(sparearry.keyAt(i));
-				removedkey = sparearry.keyAt(i);
+				topBlock = blocks.get(blocks.keyAt(i));
+				topBlockKey = blocks.keyAt(i);
 				top = rc.top;
 				left = rc.left;
 			}
 		}
-		return topone;
+		return topBlock;
 	}
 
 	private void runCropImage() {
@@ -782,18 +779,18 @@ public class OCRActivity extends BaseActivity {
 
 		// The listener is detached while progress is reset to 9, so the reset does not post a B/W
 		// pass. It is attached again afterwards.
-		sbr.setOnSeekBarChangeListener(null);
-		sbr.setProgress(9);
-		sbr.setOnSeekBarChangeListener(sclis);
+		thresholdBar.setOnSeekBarChangeListener(null);
+		thresholdBar.setProgress(9);
+		thresholdBar.setOnSeekBarChangeListener(thresholdListener);
 
 		int width = 640;
 		// Keeps the aspect ratio at a fixed 640-pixel width, e.g. 2000x3000 becomes 640x960. The
 		// double cast stops width / getWidth() from dividing as integers to 0.
 		int height = (int) ((double) width / bitmap.getWidth() * bitmap
 				.getHeight());
-		sizeredbitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+		previewBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
-		imageView.setImageBitmap(sizeredbitmap);
+		imageView.setImageBitmap(previewBitmap);
 		resultedit.setVisibility(View.GONE);
 		imagepart.setVisibility(View.VISIBLE);
 		findViewById(R.id.clipboard).setVisibility(View.GONE);
@@ -809,8 +806,8 @@ public class OCRActivity extends BaseActivity {
 	}
 
 	private void updateImageView() {
-		swich.setTag("img");
-		swich.setImageResource(R.drawable.ic_swift);
+		switchImage.setTag("img");
+		switchImage.setImageResource(R.drawable.ic_swift);
 		resultedit.setVisibility(View.GONE);
 		imagepart.setVisibility(View.VISIBLE);
 		findViewById(R.id.clipboard).setVisibility(View.GONE);
@@ -821,8 +818,8 @@ public class OCRActivity extends BaseActivity {
 	}
 
 	private void updateForText() {
-		swich.setTag("txt");
-		swich.setImageResource(R.drawable.ic_action_image_view);
+		switchImage.setTag("txt");
+		switchImage.setImageResource(R.drawable.ic_action_image_view);
 		resultedit.setVisibility(View.VISIBLE);
 		imagepart.setVisibility(View.GONE);
 		findViewById(R.id.clipboard).setVisibility(View.VISIBLE);
@@ -869,8 +866,8 @@ public class OCRActivity extends BaseActivity {
 					if (fs[i].getName().contains(".traineddata")) {
 						String code = fs[i].getName().replace(
 								".traineddata", "");
-						if (hm1.containsKey(code))
-							langlist.add(hm1.get(code));
+						if (codeToName.containsKey(code))
+							langlist.add(codeToName.get(code));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -878,7 +875,7 @@ public class OCRActivity extends BaseActivity {
 			}
 
 			langlist.add("其它");
-			((ArrayAdapter) langspi.getAdapter()).notifyDataSetChanged();
+			((ArrayAdapter) langSpinner.getAdapter()).notifyDataSetChanged();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -895,8 +892,8 @@ public class OCRActivity extends BaseActivity {
 	public void onBackPressed() {
 		// While the image pane is open from the switch, Back returns to the text pane instead of
 		// leaving.
-		if (swich.getTag().toString().equals("img"))
-			swich.performClick();
+		if (switchImage.getTag().toString().equals("img"))
+			switchImage.performClick();
 		else
 			super.onBackPressed();
 	}
