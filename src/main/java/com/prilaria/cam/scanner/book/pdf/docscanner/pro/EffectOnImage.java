@@ -374,7 +374,7 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.OnMe
 			{
 				Mat mat = new Mat();
 				Utils.bitmapToMat(b, mat);
-				Imgproc.cvtColor(mat, mat, 6);
+				Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
 				bitmap = Bitmap.createBitmap((int)mat.size().width, (int)mat.size().height, Bitmap.Config.ARGB_8888);
 				Utils.matToBitmap(mat, bitmap);
 			}

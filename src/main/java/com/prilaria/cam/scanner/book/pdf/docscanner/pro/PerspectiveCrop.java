@@ -99,7 +99,7 @@ public class PerspectiveCrop extends BaseActivity
         org.opencv.core.Size sz = imgToProcess.size();
         int ch = imgToProcess.type();
         Mat img0 = new Mat(sz, ch);
-        Imgproc.cvtColor(img0, img0, 7);
+        Imgproc.cvtColor(img0, img0, Imgproc.COLOR_RGB2GRAY);
         org.opencv.core.Size center1 = new org.opencv.core.Size(rgbMat.cols() / 2., rgbMat.rows() / 2);
         Imgproc.pyrDown(img0, img0, center1);
         Imgproc.pyrUp(img0, img0, rgbMat.size());
@@ -149,9 +149,9 @@ public class PerspectiveCrop extends BaseActivity
                 // l is never negative, so only the Canny branch runs
                 if (l >= 0) {
                     Imgproc.Canny(img0, gray, 20, 50);
-                    Imgproc.dilate(gray, gray, Mat.ones(new org.opencv.core.Size(3, 3), 0));
+                    Imgproc.dilate(gray, gray, Mat.ones(new org.opencv.core.Size(3, 3), org.opencv.core.CvType.CV_8U));
                 } else {
-                    Imgproc.threshold(img0, gray, (l + 1) * 255 / 2, 255, 3);
+                    Imgproc.threshold(img0, gray, (l + 1) * 255 / 2, 255, Imgproc.THRESH_TOZERO);
                 }
                 Log.v(logTag, "Canny (or Thresholding) Done!");
                 Log.v(logTag, "Gray Matrix (after)! : " + gray.total());
@@ -173,7 +173,7 @@ public class PerspectiveCrop extends BaseActivity
                     // Tolerance is 2% of the perimeter, e.g. 8 px for a 400 px outline, so
                     // slightly wavy page edges still collapse to 4 vertices.
                     Imgproc.approxPolyDP(contour2f, approx, peri * 0.02, true);
-                    approx.convertTo(approxf1, 4);
+                    approx.convertTo(approxf1, org.opencv.core.CvType.CV_32S);
 
                     // square contours should have 4 vertices after approximation
                     // relatively large area (to filter out noisy contours)
@@ -202,7 +202,7 @@ public class PerspectiveCrop extends BaseActivity
                         // corners are from right angles
                         if (maxCosine < 1.1) {
                             org.opencv.core.MatOfPoint polygont = new org.opencv.core.MatOfPoint();
-                            approx.convertTo(polygont, 4);
+                            approx.convertTo(polygont, org.opencv.core.CvType.CV_32S);
                             // Cosine limits map to corner angles: 0.3 ≈ 72.5°–107.5°, 0.5 =
                             // 60°–120°, 0.7 ≈ 45.6°–134.4°, 0.9 ≈ 25.8°–154.2°. The magnitude
                             // never exceeds 1, so the 1.1 test passes for every quad, and anything
@@ -239,7 +239,7 @@ public class PerspectiveCrop extends BaseActivity
                             }
                             if (maxCosine < 1.1) {
                                 org.opencv.core.MatOfPoint polygont = new org.opencv.core.MatOfPoint();
-                                approx.convertTo(polygont, 4);
+                                approx.convertTo(polygont, org.opencv.core.CvType.CV_32S);
                                 if (maxCosine < 0.3)
                                     sq0_3Poly.add(polygont);
                                 else if (maxCosine < 0.5) sq3_5Poly.add(polygont);
