@@ -274,7 +274,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
         }
     }
 
-    public void createStorageFolders() {
+    public void savePage() {
         DocumentStore.instance.saveToFolder("Original");
         DocumentStore.instance.saveToFolder("Edited");
     }
@@ -581,7 +581,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
 
         @Override
         protected Void doInBackground(Void... params) {
-            return runCacheTask(params);
+            return saveInBackground(params);
         }
 
         @Override
@@ -589,8 +589,8 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
             finishTask(result);
         }
 
-        protected Void runCacheTask(Void... params) {
-            createStorageFolders();
+        protected Void saveInBackground(Void... params) {
+            savePage();
             return null;
         }
 
