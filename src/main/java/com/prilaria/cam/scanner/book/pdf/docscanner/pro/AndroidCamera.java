@@ -120,22 +120,22 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().size() > 0) {
                 String option = getSharedPreferences("Settings", 0).getString("flash", "off");
-                String fmode = null;
+                String flashMode = null;
                 ImageView toggle = (ImageView) findViewById(R.id.flash_option);
                 if (option.equals("auto")) {
-                    fmode = Camera.Parameters.FLASH_MODE_AUTO;
+                    flashMode = Camera.Parameters.FLASH_MODE_AUTO;
                     toggle.setImageResource(R.drawable.flash_auto);
                 } else if (option.equals("on")) {
-                    fmode = Camera.Parameters.FLASH_MODE_TORCH;
+                    flashMode = Camera.Parameters.FLASH_MODE_TORCH;
                     toggle.setImageResource(R.drawable.flash_on);
                 } else if (option.equals("off")) {
-                    fmode = Camera.Parameters.FLASH_MODE_OFF;
+                    flashMode = Camera.Parameters.FLASH_MODE_OFF;
                     toggle.setImageResource(R.drawable.flash_off);
                 }
-                // fmode stays null for an unknown setting. contains(null) is then false, so no
+                // flashMode stays null for an unknown setting. contains(null) is then false, so no
                 // flash mode is applied.
-                if (parameters.getSupportedFlashModes().contains(fmode)) {
-                    parameters.setFlashMode(fmode);
+                if (parameters.getSupportedFlashModes().contains(flashMode)) {
+                    parameters.setFlashMode(flashMode);
                     applyParameters(parameters);
                 }
             } else {
@@ -286,12 +286,12 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                 if (data == null) {
                     return;
                 }
-                InputStream istatmp = null;
+                InputStream inputStream = null;
                 Bitmap bitmap = null;
                 try {
-                    istatmp = getContentResolver().openInputStream(data.getData());
-                    bitmap = BitmapFactory.decodeStream(istatmp);
-                    istatmp.close();
+                    inputStream = getContentResolver().openInputStream(data.getData());
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -301,11 +301,11 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
                     // The picked image is written to temp.png and decoded again from that file
                     // before scaling. Decode errors here are only logged.
                     String imagepath = DocumentStore.getInstance(getApplicationContext()).saveBitmap(bitmap, "temp.png").getAbsolutePath();
-                    Bitmap bmptemp = null;
+                    Bitmap decodedBitmap = null;
                     Bitmap scaledPreviewBitmap = null;
                     try {
-                        bmptemp = BitmapFactory.decodeFile(imagepath);
-                        scaledPreviewBitmap = scaleBitmap(bmptemp);
+                        decodedBitmap = BitmapFactory.decodeFile(imagepath);
+                        scaledPreviewBitmap = scaleBitmap(decodedBitmap);
                         DocumentStore.getInstance(getApplicationContext()).setCurrentBitmap(scaledPreviewBitmap);
                         imageAdded = true;
                         ImageView preview = (ImageView) findViewById(R.id.img_sh);
@@ -321,8 +321,8 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
             } else if (requestCode == 8) {
                 if (resultCode == Activity.RESULT_OK) {
                     imageCount--;
-                    ImageView pre = (ImageView) findViewById(R.id.img_sh);
-                    pre.setImageBitmap(null);
+                    ImageView preview = (ImageView) findViewById(R.id.img_sh);
+                    preview.setImageBitmap(null);
                     ((TextView) findViewById(R.id.count_of_images)).setText("" + imageCount);
                     imageAdded = false;
                 }
@@ -395,11 +395,11 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
             @Override
             public void onClick(View v) {
                 if (imageAdded && !processing) {
-                    Intent show_review = new Intent(AndroidCamera.this, ImagePreview.class);
+                    Intent reviewIntent = new Intent(AndroidCamera.this, ImagePreview.class);
                     // Clearing sizesConfigured makes the next surface change choose and apply
                     // sizes again. Until then, startPreview does not start the preview.
                     sizesConfigured = false;
-                    startActivityForResult(show_review, 8);
+                    startActivityForResult(reviewIntent, 8);
                 }
             }
         });
