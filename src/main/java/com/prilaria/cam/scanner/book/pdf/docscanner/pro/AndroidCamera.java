@@ -73,7 +73,7 @@ public class AndroidCamera extends BaseActivity implements SurfaceHolder.Callbac
         public void onAutoFocus(boolean success, Camera cam) {
             // The flag is cleared after takePicture so that a later tap on the preview does not
             // take another picture.
-            if (captureRequested && (camera != null) && (camera != null)) {
+            if (captureRequested && (camera != null)) {
                 camera.takePicture(shutterCallback, rawCallback, jpegCallback);
                 captureRequested = false;
             }
