@@ -97,11 +97,11 @@ public class PerspectiveCrop extends BaseActivity
         Log.v(logTag, "Median Blur Done!");
 
         org.opencv.core.Size sz = imgToProcess.size();
-        int ch = imgToProcess.type();
-        Mat img0 = new Mat(sz, ch);
+        int type = imgToProcess.type();
+        Mat img0 = new Mat(sz, type);
         Imgproc.cvtColor(img0, img0, Imgproc.COLOR_RGB2GRAY);
-        org.opencv.core.Size center1 = new org.opencv.core.Size(rgbMat.cols() / 2., rgbMat.rows() / 2);
-        Imgproc.pyrDown(img0, img0, center1);
+        org.opencv.core.Size halfSize = new org.opencv.core.Size(rgbMat.cols() / 2., rgbMat.rows() / 2);
+        Imgproc.pyrDown(img0, img0, halfSize);
         Imgproc.pyrUp(img0, img0, rgbMat.size());
 
 
@@ -130,8 +130,8 @@ public class PerspectiveCrop extends BaseActivity
 
             Log.v(logTag, "Mix Channels Started! : " + img0.total());
 
-            int ch1[] = {c, 0};
-            org.opencv.core.MatOfInt feed = new org.opencv.core.MatOfInt(ch1);
+            int channelPair[] = {c, 0};
+            org.opencv.core.MatOfInt fromTo = new org.opencv.core.MatOfInt(channelPair);
             List<Mat> src = new ArrayList<Mat>();
             List<Mat> dst = new ArrayList<Mat>();
             src.add(0, imgToProcess);
@@ -139,7 +139,7 @@ public class PerspectiveCrop extends BaseActivity
             // The pair {c, 0} copies channel c of the blurred image into channel 0 of img0. Each
             // colour plane is searched separately, so an outline that contrasts in only one
             // channel is still found.
-            Core.mixChannels(src, dst, feed);
+            Core.mixChannels(src, dst, fromTo);
 
             img0 = dst.get(0);
             Log.v(logTag, "Mix Channels Done! : " + img0.total());
@@ -415,11 +415,11 @@ public class PerspectiveCrop extends BaseActivity
                 Log.e("", "imgToProcess.width()" + imgToProcess.width() + "imgToProcess.height()" + imgToProcess.height());
 
 
-                int positive = tmpList.size();
+                int boxCount = tmpList.size();
                 boolean first = true;
 
                 int count = 0;
-                List<ScoredContour> lastSaves = new ArrayList<ScoredContour>();
+                List<ScoredContour> mergedContours = new ArrayList<ScoredContour>();
                 for (int i = 0; i < tmpList.size(); i++) {
                     double percent = tmpList.get(i).bounds.area() * 100 / totalRectArea;
                     // Boxes covering 95% or more of the image are neither merged nor counted.
@@ -429,15 +429,15 @@ public class PerspectiveCrop extends BaseActivity
                         int tmpP2 = tmp.bounds.y;
                         int tmpP3 = tmp.bounds.x + tmp.bounds.width;
                         int tmpP4 = tmp.bounds.y + tmp.bounds.height;
-                        boolean letit = false;
+                        boolean enclosed = false;
                         if (rectangles.size() > 0) {
                             // The merged box is tested only after something has been merged. A box
                             // already inside it adds nothing and does not count toward the limit
                             // of ten.
-                            letit = new RectContour(new org.opencv.core.Rect(p1, p2, (p3 - p1), (p4 - p2))).encloses(tmp);
+                            enclosed = new RectContour(new org.opencv.core.Rect(p1, p2, (p3 - p1), (p4 - p2))).encloses(tmp);
                         }
-                        Log.e("", "letit vlaue" + letit);
-                        if (!letit) {
+                        Log.e("", "letit vlaue" + enclosed);
+                        if (!enclosed) {
                             // a tiny box, or a small one once the merged area is already large, ends the search
                             if (percent <= 0.5)
                                 break;
@@ -455,10 +455,10 @@ public class PerspectiveCrop extends BaseActivity
                             }
                         }
                         Log.e("", "letit vlaue" + percent);
-                        Log.e("", "letit vlaue" + letit);
+                        Log.e("", "letit vlaue" + enclosed);
 
-                        if (!letit) {
-                            lastSaves.add(new ScoredContour(tmp.contour, (int) percent));
+                        if (!enclosed) {
+                            mergedContours.add(new ScoredContour(tmp.contour, (int) percent));
                             count += 1;
                             if (first) {
                                 first = false;
@@ -484,22 +484,22 @@ public class PerspectiveCrop extends BaseActivity
                             break;
                     }
                 }
-                Log.e("", "last positive shaps size" + lastSaves.size());
+                Log.e("", "last positive shaps size" + mergedContours.size());
 
                 // Every vertex of every merged contour becomes a candidate for snapping the box
                 // corners.
-                List<org.opencv.core.Point> posititonVALUES = new ArrayList<org.opencv.core.Point>();
+                List<org.opencv.core.Point> vertices = new ArrayList<org.opencv.core.Point>();
                 List<org.opencv.core.MatOfPoint> l = new ArrayList<org.opencv.core.MatOfPoint>();
 
-                if (lastSaves.size() > 0) {
-                    for (int m = 0; m < lastSaves.size(); m++) {
-                        org.opencv.core.Point atVALUE[] = lastSaves.get(m).contour.toArray();
+                if (mergedContours.size() > 0) {
+                    for (int m = 0; m < mergedContours.size(); m++) {
+                        org.opencv.core.Point contourVertices[] = mergedContours.get(m).contour.toArray();
 
-                        for (int i = 0; i < atVALUE.length; i++)
-                            posititonVALUES.add(atVALUE[i]);
+                        for (int i = 0; i < contourVertices.length; i++)
+                            vertices.add(contourVertices[i]);
                     }
                 }
-                Log.e("", "position values:p1:0p2:" + positive);
+                Log.e("", "position values:p1:0p2:" + boxCount);
                 org.opencv.core.Rect r1 = new org.opencv.core.Rect(p1, p2, (p3 - p1), (p4 - p2));
                 RectContour filteredRect = new RectContour(r1);
 
@@ -508,10 +508,10 @@ public class PerspectiveCrop extends BaseActivity
                 double area = new org.opencv.core.Rect(p1, p2, (p3 - p1), (p4 - p2)).area();
                 // Truncated integer percentage like the bucket checks. Only a merged box above 20%
                 // moves the corners; otherwise the whole image is used.
-                double presentage = ((p3 - p1) * (p4 - p2)) * 100 / (imgToProcess.width() * imgToProcess.height());
+                double percentage = ((p3 - p1) * (p4 - p2)) * 100 / (imgToProcess.width() * imgToProcess.height());
                 RectF rect = new RectF(p1, p2, p3, p4);
 
-                if (presentage > 20) {
+                if (percentage > 20) {
 
                     touchImage.topLeftPoint.x = toViewX(p1, tempBitmap);
                     touchImage.topLeftPoint.y = toViewY(p2, tempBitmap);
@@ -527,39 +527,39 @@ public class PerspectiveCrop extends BaseActivity
 
                     List<CornerDistance> allDistances1 = new ArrayList<CornerDistance>();
                     List<CornerDistance> allDistances2 = new ArrayList<CornerDistance>();
-                    List<CornerDistance> allDistancesA = new ArrayList<CornerDistance>();
+                    List<CornerDistance> allDistances3 = new ArrayList<CornerDistance>();
                     List<CornerDistance> allDistances4 = new ArrayList<CornerDistance>();
 
                     // assign every contour vertex to the nearest corner of the merged box
-                    for (int i = 0; i < posititonVALUES.size(); i++) {
-                        org.opencv.core.Point tmpValues = posititonVALUES.get(i);
+                    for (int i = 0; i < vertices.size(); i++) {
+                        org.opencv.core.Point vertex = vertices.get(i);
                         List<CornerDistance> tmp = new ArrayList<CornerDistance>();
 
-                        Double dist1 = Math.sqrt(((tmpValues.x - p1) * (tmpValues.x - p1)) + (tmpValues.y - p2) * (tmpValues.y - p2));
-                        tmp.add(new CornerDistance(dist1, 1, tmpValues));
+                        Double dist1 = Math.sqrt(((vertex.x - p1) * (vertex.x - p1)) + (vertex.y - p2) * (vertex.y - p2));
+                        tmp.add(new CornerDistance(dist1, 1, vertex));
 
-                        Double dist2 = Math.sqrt(((tmpValues.x - p1) * (tmpValues.x - p1)) + ((tmpValues.y - p4) * (tmpValues.y - p4)));
-                        tmp.add(new CornerDistance(dist2, 2, tmpValues));
+                        Double dist2 = Math.sqrt(((vertex.x - p1) * (vertex.x - p1)) + ((vertex.y - p4) * (vertex.y - p4)));
+                        tmp.add(new CornerDistance(dist2, 2, vertex));
 
-                        Double distA = Math.sqrt(((tmpValues.x - p3) * (tmpValues.x - p3)) + ((tmpValues.y - p4) * (tmpValues.y - p4)));
-                        tmp.add(new CornerDistance(distA, 3, tmpValues));
+                        Double dist3 = Math.sqrt(((vertex.x - p3) * (vertex.x - p3)) + ((vertex.y - p4) * (vertex.y - p4)));
+                        tmp.add(new CornerDistance(dist3, 3, vertex));
 
-                        Double dist4 = Math.sqrt(((tmpValues.x - p3) * (tmpValues.x - p3)) + (tmpValues.y - p2) * (tmpValues.y - p2));
-                        tmp.add(new CornerDistance(dist4, 4, tmpValues));
+                        Double dist4 = Math.sqrt(((vertex.x - p3) * (vertex.x - p3)) + (vertex.y - p2) * (vertex.y - p2));
+                        tmp.add(new CornerDistance(dist4, 4, vertex));
                         Collections.sort(tmp);
                         if (tmp.get(0).corner == 1)
                             allDistances1.add(tmp.get(0));
                         else if (tmp.get(0).corner == 2)
                             allDistances2.add(tmp.get(0));
                         else if (tmp.get(0).corner == 3)
-                            allDistancesA.add(tmp.get(0));
+                            allDistances3.add(tmp.get(0));
                         else if (tmp.get(0).corner == 4)
                             allDistances4.add(tmp.get(0));
 
                     }
                     int totalWidth = (p3 - p1);
-                    int totalHieght = (p4 - p2);
-                    double totalDistance = Math.sqrt((totalWidth * totalWidth) + (totalHieght * totalHieght));
+                    int totalHeight = (p4 - p2);
+                    double totalDistance = Math.sqrt((totalWidth * totalWidth) + (totalHeight * totalHeight));
 
                     // snap a corner to the nearest vertex when it lies within 10% of the diagonal
                     if (allDistances1.size() > 0) {
@@ -581,12 +581,12 @@ public class PerspectiveCrop extends BaseActivity
                             touchImage.bottomLeftPoint.y = toViewY(allDistances2.get(0).point.y, tempBitmap);
                         }
                     }
-                    if (allDistancesA.size() > 0) {
-                        Collections.sort(allDistancesA);
-                        int per = (int) ((allDistancesA.get(0).distance / totalDistance) * 100);
+                    if (allDistances3.size() > 0) {
+                        Collections.sort(allDistances3);
+                        int per = (int) ((allDistances3.get(0).distance / totalDistance) * 100);
                         if (per < 10) {
-                            touchImage.bottomRightPoint.x = toViewX(allDistancesA.get(0).point.x, tempBitmap);
-                            touchImage.bottomRightPoint.y = toViewY(allDistancesA.get(0).point.y, tempBitmap);
+                            touchImage.bottomRightPoint.x = toViewX(allDistances3.get(0).point.x, tempBitmap);
+                            touchImage.bottomRightPoint.y = toViewY(allDistances3.get(0).point.y, tempBitmap);
                         }
                     }
                     if (allDistances4.size() > 0) {
