@@ -833,19 +833,19 @@ public class PerspectiveCrop extends BaseActivity
                 // For a 3000x2000 bitmap in a 1080x1500 view this is 1440. Since 3000 > 1440, the
                 // displayed height is 720 and offsetY = (1500 - 720) / 2 = 390. A measured height
                 // of 0 throws ArithmeticException.
-                float bitmapWebp = (sourceBitmap.getHeight() * imageView.getMeasuredWidth()) / imageView.getMeasuredHeight();
-                float originalWebp = sourceBitmap.getWidth();
-                float webpAspectRatio = 0;
-                if (originalWebp > bitmapWebp) {
+                float viewAspectWidth = (sourceBitmap.getHeight() * imageView.getMeasuredWidth()) / imageView.getMeasuredHeight();
+                float bitmapWidth = sourceBitmap.getWidth();
+                float fittedSize = 0;
+                if (bitmapWidth > viewAspectWidth) {
                     // image fills the width; centre it vertically
-                    webpAspectRatio = (sourceBitmap.getHeight() * imageView.getMeasuredWidth()) / sourceBitmap.getWidth();
+                    fittedSize = (sourceBitmap.getHeight() * imageView.getMeasuredWidth()) / sourceBitmap.getWidth();
 
-                    offsetY = Math.round((imageView.getMeasuredHeight() - webpAspectRatio) / 2);
+                    offsetY = Math.round((imageView.getMeasuredHeight() - fittedSize) / 2);
                     offsetY = Math.abs(offsetY);
                 } else {
                     // image fills the height; centre it horizontally
-                    webpAspectRatio = (sourceBitmap.getWidth() * imageView.getMeasuredHeight()) / sourceBitmap.getHeight();
-                    offsetX = Math.round((imageView.getMeasuredWidth() - webpAspectRatio) / 2);
+                    fittedSize = (sourceBitmap.getWidth() * imageView.getMeasuredHeight()) / sourceBitmap.getHeight();
+                    offsetX = Math.round((imageView.getMeasuredWidth() - fittedSize) / 2);
                     offsetX = Math.abs(offsetX);
                 }
                 Log.e("", "margin" + offsetX + ":" + offsetY);
