@@ -716,43 +716,43 @@ public class PerspectiveCrop extends BaseActivity
         Arrays.sort(yarray);
         int width = xarray[3] - xarray[0];
         int height = yarray[3] - yarray[0];
-        Mat inps = new Mat(bmp.getHeight(), bmp.getHeight(), org.opencv.core.CvType.CV_8UC4);
-        Utils.bitmapToMat(bmp, inps);
-        Mat final1 = new Mat(width, height, org.opencv.core.CvType.CV_8UC4);
-        Bitmap res = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        org.opencv.core.Point a = new org.opencv.core.Point(p1.x, p1.y);
-        org.opencv.core.Point d = new org.opencv.core.Point(p2.x, p2.y);
-        org.opencv.core.Point c = new org.opencv.core.Point(p3.x, p3.y);
-        org.opencv.core.Point b = new org.opencv.core.Point(p4.x, p4.y);
+        Mat input = new Mat(bmp.getHeight(), bmp.getHeight(), org.opencv.core.CvType.CV_8UC4);
+        Utils.bitmapToMat(bmp, input);
+        Mat warped = new Mat(width, height, org.opencv.core.CvType.CV_8UC4);
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        org.opencv.core.Point topLeft = new org.opencv.core.Point(p1.x, p1.y);
+        org.opencv.core.Point bottomLeft = new org.opencv.core.Point(p2.x, p2.y);
+        org.opencv.core.Point bottomRight = new org.opencv.core.Point(p3.x, p3.y);
+        org.opencv.core.Point topRight = new org.opencv.core.Point(p4.x, p4.y);
         // Source corners go in the order top-left, bottom-left, bottom-right, top-right (as
         // CropTask passes them). They must pair one-to-one with the destination list below: (0,0),
         // (0,h), (w,h), (w,0).
-        List<org.opencv.core.Point> endMat = new ArrayList<org.opencv.core.Point>();
-        endMat.add(a);
-        endMat.add(d);
-        endMat.add(c);
-        endMat.add(b);
-        Mat matS = org.opencv.utils.Converters.vector_Point2f_to_Mat(endMat);
+        List<org.opencv.core.Point> srcCorners = new ArrayList<org.opencv.core.Point>();
+        srcCorners.add(topLeft);
+        srcCorners.add(bottomLeft);
+        srcCorners.add(bottomRight);
+        srcCorners.add(topRight);
+        Mat srcMat = org.opencv.utils.Converters.vector_Point2f_to_Mat(srcCorners);
 
-        org.opencv.core.Point a_new = new org.opencv.core.Point(0, 0);
-        org.opencv.core.Point d_new = new org.opencv.core.Point(0, height);
-        org.opencv.core.Point c_new = new org.opencv.core.Point(width, height);
-        org.opencv.core.Point b_new = new org.opencv.core.Point(width, 0);
-        List<org.opencv.core.Point> newList = new ArrayList<org.opencv.core.Point>();
-        newList.add(a_new);
-        newList.add(d_new);
-        newList.add(c_new);
-        newList.add(b_new);
-        Mat newMat = org.opencv.utils.Converters.vector_Point2f_to_Mat(newList);
+        org.opencv.core.Point outTopLeft = new org.opencv.core.Point(0, 0);
+        org.opencv.core.Point outBottomLeft = new org.opencv.core.Point(0, height);
+        org.opencv.core.Point outBottomRight = new org.opencv.core.Point(width, height);
+        org.opencv.core.Point outTopRight = new org.opencv.core.Point(width, 0);
+        List<org.opencv.core.Point> dstCorners = new ArrayList<org.opencv.core.Point>();
+        dstCorners.add(outTopLeft);
+        dstCorners.add(outBottomLeft);
+        dstCorners.add(outBottomRight);
+        dstCorners.add(outTopRight);
+        Mat dstMat = org.opencv.utils.Converters.vector_Point2f_to_Mat(dstCorners);
 
 
-        Mat perspectiveTran = Imgproc.getPerspectiveTransform(matS, newMat);
+        Mat transform = Imgproc.getPerspectiveTransform(srcMat, dstMat);
 
-        Imgproc.warpPerspective(inps, final1, perspectiveTran, new org.opencv.core.Size(width, height), Imgproc.INTER_CUBIC);
+        Imgproc.warpPerspective(input, warped, transform, new org.opencv.core.Size(width, height), Imgproc.INTER_CUBIC);
 
-        Utils.matToBitmap(final1, res);
+        Utils.matToBitmap(warped, result);
 
-        return res;
+        return result;
 
 
     }
