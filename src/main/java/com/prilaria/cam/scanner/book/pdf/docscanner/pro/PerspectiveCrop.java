@@ -960,11 +960,11 @@ public class PerspectiveCrop extends BaseActivity
         protected Void doInBackground(Void... k) {
             // Corners are taken in the order warpCrop expects: top-left, bottom-left,
             // bottom-right, top-right.
-            Point a = toImagePoint(touchImage.topLeftPoint.x, touchImage.topLeftPoint.y);
-            Point b = toImagePoint(touchImage.bottomLeftPoint.x, touchImage.bottomLeftPoint.y);
-            Point c = toImagePoint(touchImage.bottomRightPoint.x, touchImage.bottomRightPoint.y);
-            Point d = toImagePoint(touchImage.topRightPoint.x, touchImage.topRightPoint.y);
-            croppedBitmap = warpCrop(sourceBitmap, a, b, c, d);
+            Point topLeft = toImagePoint(touchImage.topLeftPoint.x, touchImage.topLeftPoint.y);
+            Point bottomLeft = toImagePoint(touchImage.bottomLeftPoint.x, touchImage.bottomLeftPoint.y);
+            Point bottomRight = toImagePoint(touchImage.bottomRightPoint.x, touchImage.bottomRightPoint.y);
+            Point topRight = toImagePoint(touchImage.topRightPoint.x, touchImage.topRightPoint.y);
+            croppedBitmap = warpCrop(sourceBitmap, topLeft, bottomLeft, bottomRight, topRight);
             return null;
         }
 
@@ -1104,15 +1104,15 @@ public class PerspectiveCrop extends BaseActivity
             return (int) b.area() - (int) this.area();
         }
 
-        public boolean encloses(RectContour a) {
+        public boolean encloses(RectContour other) {
             // android.graphics.Rect takes left, top, right, bottom, so the far edges are passed as
             // coordinates, not sizes. contains() accepts shared edges and returns false if either
             // rectangle is empty.
-            Rect b = new Rect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
-            Rect a_new = new Rect(a.bounds.x, a.bounds.y, a.bounds.x + a.bounds.width, a.bounds.y + a.bounds.height);
+            Rect outer = new Rect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
+            Rect inner = new Rect(other.bounds.x, other.bounds.y, other.bounds.x + other.bounds.width, other.bounds.y + other.bounds.height);
 
 
-            return b.contains(a_new);
+            return outer.contains(inner);
         }
 
         @Override
