@@ -192,10 +192,10 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.OnMe
 		setContentView(R.layout.effects);
 		this.bottomNavigation = (BottomNavigation) findViewById(R.id.BottomNavigation);
 		this.bottomNavigation.setOnMenuItemClickListener(this);
-		android.support.v7.app.ActionBar aBar = getSupportActionBar();
-		aBar.setDisplayHomeAsUpEnabled(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		Drawable drawable = new IconDrawable(this, MaterialIcons.md_arrow_back).colorRes(R.color.white).actionBarSize();
-		aBar.setHomeAsUpIndicator(drawable);
+		actionBar.setHomeAsUpIndicator(drawable);
 		setTitle("");
 		
 		// Intensity slider, 0 to 36
