@@ -219,13 +219,13 @@ public class PerspectiveCrop extends BaseActivity
                         // polygons with more corners are judged by their bounding box
                         if (approx.rows() > 4 && Math.abs(Imgproc.contourArea(approx)) > 1000) {
                             double maxCosine = 0;
-                            org.opencv.core.Rect bdr = Imgproc.boundingRect(approxf1);
+                            org.opencv.core.Rect box = Imgproc.boundingRect(approxf1);
 
-                            org.opencv.core.Point[] vtx1 = new org.opencv.core.Point[4];
-                            vtx1[0] = new org.opencv.core.Point((double) bdr.x, (double) bdr.y);
-                            vtx1[1] = new org.opencv.core.Point((double) (bdr.x + bdr.width), (double) bdr.y);
-                            vtx1[2] = new org.opencv.core.Point((double) bdr.x, (double) (bdr.y + bdr.height));
-                            vtx1[3] = new org.opencv.core.Point((double) (bdr.x + bdr.width), (double) (bdr.y + bdr.height));
+                            org.opencv.core.Point[] boxCorners = new org.opencv.core.Point[4];
+                            boxCorners[0] = new org.opencv.core.Point((double) box.x, (double) box.y);
+                            boxCorners[1] = new org.opencv.core.Point((double) (box.x + box.width), (double) box.y);
+                            boxCorners[2] = new org.opencv.core.Point((double) box.x, (double) (box.y + box.height));
+                            boxCorners[3] = new org.opencv.core.Point((double) (box.x + box.width), (double) (box.y + box.height));
 
                             // The box corners are stored as top-left, top-right, bottom-left,
                             // bottom-right, so each measured angle lies between a side and a
@@ -234,7 +234,7 @@ public class PerspectiveCrop extends BaseActivity
                             // gives about 0.995 (sq9_11Poly). A box more than about 3.2 times
                             // taller than wide falls below 0.3 (sq0_3Poly).
                             for (int j = 2; j < 5; j++) {
-                                double cosine = Math.abs(cosineAngle(vtx1[j % 4], vtx1[j - 2], vtx1[j - 1]));
+                                double cosine = Math.abs(cosineAngle(boxCorners[j % 4], boxCorners[j - 2], boxCorners[j - 1]));
                                 maxCosine = Math.max(maxCosine, cosine);
                             }
                             if (maxCosine < 1.1) {
