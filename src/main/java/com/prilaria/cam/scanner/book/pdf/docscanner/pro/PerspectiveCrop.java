@@ -222,10 +222,10 @@ public class PerspectiveCrop extends BaseActivity
                             org.opencv.core.Rect box = Imgproc.boundingRect(approxf1);
 
                             org.opencv.core.Point[] boxCorners = new org.opencv.core.Point[4];
-                            boxCorners[0] = new org.opencv.core.Point((double) box.x, (double) box.y);
-                            boxCorners[1] = new org.opencv.core.Point((double) (box.x + box.width), (double) box.y);
-                            boxCorners[2] = new org.opencv.core.Point((double) box.x, (double) (box.y + box.height));
-                            boxCorners[3] = new org.opencv.core.Point((double) (box.x + box.width), (double) (box.y + box.height));
+                            boxCorners[0] = new org.opencv.core.Point(box.x, box.y);
+                            boxCorners[1] = new org.opencv.core.Point((box.x + box.width), box.y);
+                            boxCorners[2] = new org.opencv.core.Point(box.x, (box.y + box.height));
+                            boxCorners[3] = new org.opencv.core.Point((box.x + box.width), (box.y + box.height));
 
                             // The box corners are stored as top-left, top-right, bottom-left,
                             // bottom-right, so each measured angle lies between a side and a
