@@ -176,11 +176,11 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
 
         if (resultCode == RESULT_OK) {
 
-            Uri musicUri = intent.getData();
+            Uri imageUri = intent.getData();
             String realPath = null;
-            String uriPath = musicUri.getPath();
+            String uriPath = imageUri.getPath();
 
-            String realPathFromUri = getRealPathFromUri(musicUri);
+            String realPathFromUri = getRealPathFromUri(imageUri);
             if (realPathFromUri != null) {
                 realPath = realPathFromUri;
                 Log.d("FingerPaint", realPath);
