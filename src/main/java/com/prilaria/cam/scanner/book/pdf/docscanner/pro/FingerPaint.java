@@ -365,8 +365,6 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 // The first MOVE after DOWN draws nothing; it only records lastX and lastY.
                 if (lastX != 0) {
-                    final float drawX1 = lastX;
-                    final float drawY1 = lastY;
                     // onTouch runs on the UI thread, so runOnUiThread runs the draw at once,
                     // before the alpha is restored to 255 below. That restore also replaces any
                     // alpha the saved color had.
@@ -376,7 +374,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
                     final float[] coord = eventToImageCoords(drawView, motionEvent);
                     // The previous point is in raw view coordinates, truncated to int, and goes
                     // through the same mapping as the current one.
-                    final float[] pCoord = toImageCoords(drawView, (int) drawX1, (int) drawY1);
+                    final float[] pCoord = toImageCoords(drawView, (int) lastX, (int) lastY);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
