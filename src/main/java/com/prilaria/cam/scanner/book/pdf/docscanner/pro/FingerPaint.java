@@ -137,7 +137,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
 
         Matrix imageViewMatrix = new Matrix();
         v.getImageMatrix().invert(imageViewMatrix);
-        imageViewMatrix.postTranslate((float) v.getScrollX(), (float) v.getScrollY()
+        imageViewMatrix.postTranslate(v.getScrollX(), v.getScrollY()
         );
         imageViewMatrix.mapPoints(points);
 
@@ -156,7 +156,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
 
         Matrix imageViewMatrix = new Matrix();
         v.getImageMatrix().invert(imageViewMatrix);
-        imageViewMatrix.postTranslate((float) v.getScrollX(), (float) v.getScrollY()
+        imageViewMatrix.postTranslate(v.getScrollX(), v.getScrollY()
         );
         imageViewMatrix.mapPoints(points);
 
