@@ -106,7 +106,7 @@ public class AddCaption extends BaseActivity{
 	float computeStrokeWidth() {
 		// Scales a 4 px stroke linearly with screen width, e.g. a 1080 px wide screen gives 4 *
 		// 1080 / 480 = 9.0.
-		return (float) 4 * (float) (getResources().getDisplayMetrics().widthPixels) / 480.0f;
+		return 4 * getResources().getDisplayMetrics().widthPixels / 480.0f;
 	}
 
 	@Override

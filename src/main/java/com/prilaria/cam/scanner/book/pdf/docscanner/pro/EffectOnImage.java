@@ -137,7 +137,7 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.OnMe
 							Grayscale filter = new Grayscale();
 							filter.applyInPlace(bitmapHolder);
 							BradleyLocalThreshold effect = new BradleyLocalThreshold();
-							float value = (float)seekBar.getProgress();
+							float value = seekBar.getProgress();
 							// Progress runs 0..36, giving 0.00..0.36. Rounding strips float noise
 							// such as 0.089999996 for progress 9.
 							value *= .01f;  // from 10^-2
