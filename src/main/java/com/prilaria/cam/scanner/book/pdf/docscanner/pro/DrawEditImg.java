@@ -100,8 +100,8 @@ public class DrawEditImg extends BaseActivity implements afzkl.development.color
 			{
 				// Ten sizes, so the picked index i is 0 to 9 and maps to fsizes[i].
 				final String fsizes[] = {"12","14","16","18","20","22","24","26","28","30"};
-				AlertDialog.Builder ab = new AlertDialog.Builder(DrawEditImg.this);
-				ab.setAdapter(new ArrayAdapter<String>(DrawEditImg.this,android.R.layout.simple_list_item_1,fsizes), new DialogInterface.OnClickListener() 
+				AlertDialog.Builder builder = new AlertDialog.Builder(DrawEditImg.this);
+				builder.setAdapter(new ArrayAdapter<String>(DrawEditImg.this,android.R.layout.simple_list_item_1,fsizes), new DialogInterface.OnClickListener() 
 				{
 					
 					@Override
@@ -111,8 +111,8 @@ public class DrawEditImg extends BaseActivity implements afzkl.development.color
 						float dpi = getResources().getDisplayMetrics().density;
 					}
 				});
-				AlertDialog b = ab.create();
-				b.show();
+				AlertDialog sizeDialog = builder.create();
+				sizeDialog.show();
 			}
 		});
 		
