@@ -161,7 +161,7 @@ public class PerspectiveCrop extends BaseActivity
                 Log.v(logTag, "Contours Found!");
                 org.opencv.core.MatOfPoint2f approx = new org.opencv.core.MatOfPoint2f();
                 org.opencv.core.MatOfPoint2f contour2f = new org.opencv.core.MatOfPoint2f();
-                org.opencv.core.MatOfPoint approxf1 = new org.opencv.core.MatOfPoint();
+                org.opencv.core.MatOfPoint approxInt = new org.opencv.core.MatOfPoint();
                 for (int i = 0; i < contours.size() && !cancelled; i++) {
 
 
@@ -173,7 +173,7 @@ public class PerspectiveCrop extends BaseActivity
                     // Tolerance is 2% of the perimeter, e.g. 8 px for a 400 px outline, so
                     // slightly wavy page edges still collapse to 4 vertices.
                     Imgproc.approxPolyDP(contour2f, approx, peri * 0.02, true);
-                    approx.convertTo(approxf1, org.opencv.core.CvType.CV_32S);
+                    approx.convertTo(approxInt, org.opencv.core.CvType.CV_32S);
 
                     // square contours should have 4 vertices after approximation
                     // relatively large area (to filter out noisy contours)
@@ -183,7 +183,7 @@ public class PerspectiveCrop extends BaseActivity
                     // contour orientation
                     if (approx.rows() == 4 &&
                             Math.abs(Imgproc.contourArea(approx)) > 1000 &&
-                            Imgproc.isContourConvex(approxf1)) {
+                            Imgproc.isContourConvex(approxInt)) {
                         Log.v(logTag, "Passes Conditions! " + approx.size().toString());
                         double maxCosine = 0;
                         org.opencv.core.Point[] vtx = approx.toArray();
@@ -219,7 +219,7 @@ public class PerspectiveCrop extends BaseActivity
                         // polygons with more corners are judged by their bounding box
                         if (approx.rows() > 4 && Math.abs(Imgproc.contourArea(approx)) > 1000) {
                             double maxCosine = 0;
-                            org.opencv.core.Rect box = Imgproc.boundingRect(approxf1);
+                            org.opencv.core.Rect box = Imgproc.boundingRect(approxInt);
 
                             org.opencv.core.Point[] boxCorners = new org.opencv.core.Point[4];
                             boxCorners[0] = new org.opencv.core.Point(box.x, box.y);
