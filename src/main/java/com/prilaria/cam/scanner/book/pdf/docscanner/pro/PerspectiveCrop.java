@@ -201,18 +201,18 @@ public class PerspectiveCrop extends BaseActivity
                         // sort the quadrangle into a bucket by how far its
                         // corners are from right angles
                         if (maxCosine < 1.1) {
-                            org.opencv.core.MatOfPoint polygont = new org.opencv.core.MatOfPoint();
-                            approx.convertTo(polygont, org.opencv.core.CvType.CV_32S);
+                            org.opencv.core.MatOfPoint polygon = new org.opencv.core.MatOfPoint();
+                            approx.convertTo(polygon, org.opencv.core.CvType.CV_32S);
                             // Cosine limits map to corner angles: 0.3 ≈ 72.5°–107.5°, 0.5 =
                             // 60°–120°, 0.7 ≈ 45.6°–134.4°, 0.9 ≈ 25.8°–154.2°. The magnitude
                             // never exceeds 1, so the 1.1 test passes for every quad, and anything
                             // at 0.9 or more goes to the last bucket.
                             if (maxCosine < 0.3)
-                                sq0_3.add(polygont);
-                            else if (maxCosine < 0.5) sq3_5.add(polygont);
-                            else if (maxCosine < 0.7) sq5_7.add(polygont);
-                            else if (maxCosine < 0.9) sq7_9.add(polygont);
-                            else if (maxCosine < 1.1) sq9_11.add(polygont);
+                                sq0_3.add(polygon);
+                            else if (maxCosine < 0.5) sq3_5.add(polygon);
+                            else if (maxCosine < 0.7) sq5_7.add(polygon);
+                            else if (maxCosine < 0.9) sq7_9.add(polygon);
+                            else if (maxCosine < 1.1) sq9_11.add(polygon);
 
                         }
                     } else {
@@ -238,14 +238,14 @@ public class PerspectiveCrop extends BaseActivity
                                 maxCosine = Math.max(maxCosine, cosine);
                             }
                             if (maxCosine < 1.1) {
-                                org.opencv.core.MatOfPoint polygont = new org.opencv.core.MatOfPoint();
-                                approx.convertTo(polygont, org.opencv.core.CvType.CV_32S);
+                                org.opencv.core.MatOfPoint polygon = new org.opencv.core.MatOfPoint();
+                                approx.convertTo(polygon, org.opencv.core.CvType.CV_32S);
                                 if (maxCosine < 0.3)
-                                    sq0_3Poly.add(polygont);
-                                else if (maxCosine < 0.5) sq3_5Poly.add(polygont);
-                                else if (maxCosine < 0.7) sq5_7Poly.add(polygont);
-                                else if (maxCosine < 0.9) sq7_9Poly.add(polygont);
-                                else if (maxCosine < 1.1) sq9_11Poly.add(polygont);
+                                    sq0_3Poly.add(polygon);
+                                else if (maxCosine < 0.5) sq3_5Poly.add(polygon);
+                                else if (maxCosine < 0.7) sq5_7Poly.add(polygon);
+                                else if (maxCosine < 0.9) sq7_9Poly.add(polygon);
+                                else if (maxCosine < 1.1) sq9_11Poly.add(polygon);
 
                             }
 
