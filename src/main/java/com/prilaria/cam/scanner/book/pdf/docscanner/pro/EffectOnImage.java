@@ -137,7 +137,7 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.OnMe
 							Grayscale filter = new Grayscale();
 							filter.applyInPlace(bitmapHolder);
 							BradleyLocalThreshold effect = new BradleyLocalThreshold();
-							float value = (float)seekBar.getProgress();
+							float value = seekBar.getProgress();
 							// Progress runs 0..36, giving 0.00..0.36. Rounding strips float noise
 							// such as 0.089999996 for progress 9.
 							value *= .01f;  // from 10^-2
@@ -192,10 +192,10 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.OnMe
 		setContentView(R.layout.effects);
 		this.bottomNavigation = (BottomNavigation) findViewById(R.id.BottomNavigation);
 		this.bottomNavigation.setOnMenuItemClickListener(this);
-		android.support.v7.app.ActionBar aBar = getSupportActionBar();
-		aBar.setDisplayHomeAsUpEnabled(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		Drawable drawable = new IconDrawable(this, MaterialIcons.md_arrow_back).colorRes(R.color.white).actionBarSize();
-		aBar.setHomeAsUpIndicator(drawable);
+		actionBar.setHomeAsUpIndicator(drawable);
 		setTitle("");
 		
 		// Intensity slider, 0 to 36
@@ -374,7 +374,7 @@ public class EffectOnImage extends BaseActivity implements BottomNavigation.OnMe
 			{
 				Mat mat = new Mat();
 				Utils.bitmapToMat(b, mat);
-				Imgproc.cvtColor(mat, mat, 6);
+				Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
 				bitmap = Bitmap.createBitmap((int)mat.size().width, (int)mat.size().height, Bitmap.Config.ARGB_8888);
 				Utils.matToBitmap(mat, bitmap);
 			}

@@ -97,11 +97,11 @@ public class PerspectiveCrop extends BaseActivity
         Log.v(logTag, "Median Blur Done!");
 
         org.opencv.core.Size sz = imgToProcess.size();
-        int ch = imgToProcess.type();
-        Mat img0 = new Mat(sz, ch);
-        Imgproc.cvtColor(img0, img0, 7);
-        org.opencv.core.Size center1 = new org.opencv.core.Size(rgbMat.cols() / 2., rgbMat.rows() / 2);
-        Imgproc.pyrDown(img0, img0, center1);
+        int type = imgToProcess.type();
+        Mat img0 = new Mat(sz, type);
+        Imgproc.cvtColor(img0, img0, Imgproc.COLOR_RGB2GRAY);
+        org.opencv.core.Size halfSize = new org.opencv.core.Size(rgbMat.cols() / 2., rgbMat.rows() / 2);
+        Imgproc.pyrDown(img0, img0, halfSize);
         Imgproc.pyrUp(img0, img0, rgbMat.size());
 
 
@@ -130,8 +130,8 @@ public class PerspectiveCrop extends BaseActivity
 
             Log.v(logTag, "Mix Channels Started! : " + img0.total());
 
-            int ch1[] = {c, 0};
-            org.opencv.core.MatOfInt feed = new org.opencv.core.MatOfInt(ch1);
+            int channelPair[] = {c, 0};
+            org.opencv.core.MatOfInt fromTo = new org.opencv.core.MatOfInt(channelPair);
             List<Mat> src = new ArrayList<Mat>();
             List<Mat> dst = new ArrayList<Mat>();
             src.add(0, imgToProcess);
@@ -139,7 +139,7 @@ public class PerspectiveCrop extends BaseActivity
             // The pair {c, 0} copies channel c of the blurred image into channel 0 of img0. Each
             // colour plane is searched separately, so an outline that contrasts in only one
             // channel is still found.
-            Core.mixChannels(src, dst, feed);
+            Core.mixChannels(src, dst, fromTo);
 
             img0 = dst.get(0);
             Log.v(logTag, "Mix Channels Done! : " + img0.total());
@@ -149,9 +149,9 @@ public class PerspectiveCrop extends BaseActivity
                 // l is never negative, so only the Canny branch runs
                 if (l >= 0) {
                     Imgproc.Canny(img0, gray, 20, 50);
-                    Imgproc.dilate(gray, gray, Mat.ones(new org.opencv.core.Size(3, 3), 0));
+                    Imgproc.dilate(gray, gray, Mat.ones(new org.opencv.core.Size(3, 3), org.opencv.core.CvType.CV_8U));
                 } else {
-                    Imgproc.threshold(img0, gray, (l + 1) * 255 / 2, 255, 3);
+                    Imgproc.threshold(img0, gray, (l + 1) * 255 / 2, 255, Imgproc.THRESH_TOZERO);
                 }
                 Log.v(logTag, "Canny (or Thresholding) Done!");
                 Log.v(logTag, "Gray Matrix (after)! : " + gray.total());
@@ -161,7 +161,7 @@ public class PerspectiveCrop extends BaseActivity
                 Log.v(logTag, "Contours Found!");
                 org.opencv.core.MatOfPoint2f approx = new org.opencv.core.MatOfPoint2f();
                 org.opencv.core.MatOfPoint2f contour2f = new org.opencv.core.MatOfPoint2f();
-                org.opencv.core.MatOfPoint approxf1 = new org.opencv.core.MatOfPoint();
+                org.opencv.core.MatOfPoint approxInt = new org.opencv.core.MatOfPoint();
                 for (int i = 0; i < contours.size() && !cancelled; i++) {
 
 
@@ -173,7 +173,7 @@ public class PerspectiveCrop extends BaseActivity
                     // Tolerance is 2% of the perimeter, e.g. 8 px for a 400 px outline, so
                     // slightly wavy page edges still collapse to 4 vertices.
                     Imgproc.approxPolyDP(contour2f, approx, peri * 0.02, true);
-                    approx.convertTo(approxf1, 4);
+                    approx.convertTo(approxInt, org.opencv.core.CvType.CV_32S);
 
                     // square contours should have 4 vertices after approximation
                     // relatively large area (to filter out noisy contours)
@@ -183,7 +183,7 @@ public class PerspectiveCrop extends BaseActivity
                     // contour orientation
                     if (approx.rows() == 4 &&
                             Math.abs(Imgproc.contourArea(approx)) > 1000 &&
-                            Imgproc.isContourConvex(approxf1)) {
+                            Imgproc.isContourConvex(approxInt)) {
                         Log.v(logTag, "Passes Conditions! " + approx.size().toString());
                         double maxCosine = 0;
                         org.opencv.core.Point[] vtx = approx.toArray();
@@ -201,31 +201,31 @@ public class PerspectiveCrop extends BaseActivity
                         // sort the quadrangle into a bucket by how far its
                         // corners are from right angles
                         if (maxCosine < 1.1) {
-                            org.opencv.core.MatOfPoint polygont = new org.opencv.core.MatOfPoint();
-                            approx.convertTo(polygont, 4);
+                            org.opencv.core.MatOfPoint polygon = new org.opencv.core.MatOfPoint();
+                            approx.convertTo(polygon, org.opencv.core.CvType.CV_32S);
                             // Cosine limits map to corner angles: 0.3 ≈ 72.5°–107.5°, 0.5 =
                             // 60°–120°, 0.7 ≈ 45.6°–134.4°, 0.9 ≈ 25.8°–154.2°. The magnitude
                             // never exceeds 1, so the 1.1 test passes for every quad, and anything
                             // at 0.9 or more goes to the last bucket.
                             if (maxCosine < 0.3)
-                                sq0_3.add(polygont);
-                            else if (maxCosine < 0.5) sq3_5.add(polygont);
-                            else if (maxCosine < 0.7) sq5_7.add(polygont);
-                            else if (maxCosine < 0.9) sq7_9.add(polygont);
-                            else if (maxCosine < 1.1) sq9_11.add(polygont);
+                                sq0_3.add(polygon);
+                            else if (maxCosine < 0.5) sq3_5.add(polygon);
+                            else if (maxCosine < 0.7) sq5_7.add(polygon);
+                            else if (maxCosine < 0.9) sq7_9.add(polygon);
+                            else if (maxCosine < 1.1) sq9_11.add(polygon);
 
                         }
                     } else {
                         // polygons with more corners are judged by their bounding box
                         if (approx.rows() > 4 && Math.abs(Imgproc.contourArea(approx)) > 1000) {
                             double maxCosine = 0;
-                            org.opencv.core.Rect bdr = Imgproc.boundingRect(approxf1);
+                            org.opencv.core.Rect box = Imgproc.boundingRect(approxInt);
 
-                            org.opencv.core.Point[] vtx1 = new org.opencv.core.Point[4];
-                            vtx1[0] = new org.opencv.core.Point((double) bdr.x, (double) bdr.y);
-                            vtx1[1] = new org.opencv.core.Point((double) (bdr.x + bdr.width), (double) bdr.y);
-                            vtx1[2] = new org.opencv.core.Point((double) bdr.x, (double) (bdr.y + bdr.height));
-                            vtx1[3] = new org.opencv.core.Point((double) (bdr.x + bdr.width), (double) (bdr.y + bdr.height));
+                            org.opencv.core.Point[] boxCorners = new org.opencv.core.Point[4];
+                            boxCorners[0] = new org.opencv.core.Point(box.x, box.y);
+                            boxCorners[1] = new org.opencv.core.Point((box.x + box.width), box.y);
+                            boxCorners[2] = new org.opencv.core.Point(box.x, (box.y + box.height));
+                            boxCorners[3] = new org.opencv.core.Point((box.x + box.width), (box.y + box.height));
 
                             // The box corners are stored as top-left, top-right, bottom-left,
                             // bottom-right, so each measured angle lies between a side and a
@@ -234,18 +234,18 @@ public class PerspectiveCrop extends BaseActivity
                             // gives about 0.995 (sq9_11Poly). A box more than about 3.2 times
                             // taller than wide falls below 0.3 (sq0_3Poly).
                             for (int j = 2; j < 5; j++) {
-                                double cosine = Math.abs(cosineAngle(vtx1[j % 4], vtx1[j - 2], vtx1[j - 1]));
+                                double cosine = Math.abs(cosineAngle(boxCorners[j % 4], boxCorners[j - 2], boxCorners[j - 1]));
                                 maxCosine = Math.max(maxCosine, cosine);
                             }
                             if (maxCosine < 1.1) {
-                                org.opencv.core.MatOfPoint polygont = new org.opencv.core.MatOfPoint();
-                                approx.convertTo(polygont, 4);
+                                org.opencv.core.MatOfPoint polygon = new org.opencv.core.MatOfPoint();
+                                approx.convertTo(polygon, org.opencv.core.CvType.CV_32S);
                                 if (maxCosine < 0.3)
-                                    sq0_3Poly.add(polygont);
-                                else if (maxCosine < 0.5) sq3_5Poly.add(polygont);
-                                else if (maxCosine < 0.7) sq5_7Poly.add(polygont);
-                                else if (maxCosine < 0.9) sq7_9Poly.add(polygont);
-                                else if (maxCosine < 1.1) sq9_11Poly.add(polygont);
+                                    sq0_3Poly.add(polygon);
+                                else if (maxCosine < 0.5) sq3_5Poly.add(polygon);
+                                else if (maxCosine < 0.7) sq5_7Poly.add(polygon);
+                                else if (maxCosine < 0.9) sq7_9Poly.add(polygon);
+                                else if (maxCosine < 1.1) sq9_11Poly.add(polygon);
 
                             }
 
@@ -415,11 +415,11 @@ public class PerspectiveCrop extends BaseActivity
                 Log.e("", "imgToProcess.width()" + imgToProcess.width() + "imgToProcess.height()" + imgToProcess.height());
 
 
-                int positive = tmpList.size();
+                int boxCount = tmpList.size();
                 boolean first = true;
 
                 int count = 0;
-                List<ScoredContour> lastSaves = new ArrayList<ScoredContour>();
+                List<ScoredContour> mergedContours = new ArrayList<ScoredContour>();
                 for (int i = 0; i < tmpList.size(); i++) {
                     double percent = tmpList.get(i).bounds.area() * 100 / totalRectArea;
                     // Boxes covering 95% or more of the image are neither merged nor counted.
@@ -429,15 +429,15 @@ public class PerspectiveCrop extends BaseActivity
                         int tmpP2 = tmp.bounds.y;
                         int tmpP3 = tmp.bounds.x + tmp.bounds.width;
                         int tmpP4 = tmp.bounds.y + tmp.bounds.height;
-                        boolean letit = false;
+                        boolean enclosed = false;
                         if (rectangles.size() > 0) {
                             // The merged box is tested only after something has been merged. A box
                             // already inside it adds nothing and does not count toward the limit
                             // of ten.
-                            letit = new RectContour(new org.opencv.core.Rect(p1, p2, (p3 - p1), (p4 - p2))).encloses(tmp);
+                            enclosed = new RectContour(new org.opencv.core.Rect(p1, p2, (p3 - p1), (p4 - p2))).encloses(tmp);
                         }
-                        Log.e("", "letit vlaue" + letit);
-                        if (!letit) {
+                        Log.e("", "letit vlaue" + enclosed);
+                        if (!enclosed) {
                             // a tiny box, or a small one once the merged area is already large, ends the search
                             if (percent <= 0.5)
                                 break;
@@ -455,10 +455,10 @@ public class PerspectiveCrop extends BaseActivity
                             }
                         }
                         Log.e("", "letit vlaue" + percent);
-                        Log.e("", "letit vlaue" + letit);
+                        Log.e("", "letit vlaue" + enclosed);
 
-                        if (!letit) {
-                            lastSaves.add(new ScoredContour(tmp.contour, (int) percent));
+                        if (!enclosed) {
+                            mergedContours.add(new ScoredContour(tmp.contour, (int) percent));
                             count += 1;
                             if (first) {
                                 first = false;
@@ -484,22 +484,22 @@ public class PerspectiveCrop extends BaseActivity
                             break;
                     }
                 }
-                Log.e("", "last positive shaps size" + lastSaves.size());
+                Log.e("", "last positive shaps size" + mergedContours.size());
 
                 // Every vertex of every merged contour becomes a candidate for snapping the box
                 // corners.
-                List<org.opencv.core.Point> posititonVALUES = new ArrayList<org.opencv.core.Point>();
+                List<org.opencv.core.Point> vertices = new ArrayList<org.opencv.core.Point>();
                 List<org.opencv.core.MatOfPoint> l = new ArrayList<org.opencv.core.MatOfPoint>();
 
-                if (lastSaves.size() > 0) {
-                    for (int m = 0; m < lastSaves.size(); m++) {
-                        org.opencv.core.Point atVALUE[] = lastSaves.get(m).contour.toArray();
+                if (mergedContours.size() > 0) {
+                    for (int m = 0; m < mergedContours.size(); m++) {
+                        org.opencv.core.Point contourVertices[] = mergedContours.get(m).contour.toArray();
 
-                        for (int i = 0; i < atVALUE.length; i++)
-                            posititonVALUES.add(atVALUE[i]);
+                        for (int i = 0; i < contourVertices.length; i++)
+                            vertices.add(contourVertices[i]);
                     }
                 }
-                Log.e("", "position values:p1:0p2:" + positive);
+                Log.e("", "position values:p1:0p2:" + boxCount);
                 org.opencv.core.Rect r1 = new org.opencv.core.Rect(p1, p2, (p3 - p1), (p4 - p2));
                 RectContour filteredRect = new RectContour(r1);
 
@@ -508,10 +508,10 @@ public class PerspectiveCrop extends BaseActivity
                 double area = new org.opencv.core.Rect(p1, p2, (p3 - p1), (p4 - p2)).area();
                 // Truncated integer percentage like the bucket checks. Only a merged box above 20%
                 // moves the corners; otherwise the whole image is used.
-                double presentage = ((p3 - p1) * (p4 - p2)) * 100 / (imgToProcess.width() * imgToProcess.height());
+                double percentage = ((p3 - p1) * (p4 - p2)) * 100 / (imgToProcess.width() * imgToProcess.height());
                 RectF rect = new RectF(p1, p2, p3, p4);
 
-                if (presentage > 20) {
+                if (percentage > 20) {
 
                     touchImage.topLeftPoint.x = toViewX(p1, tempBitmap);
                     touchImage.topLeftPoint.y = toViewY(p2, tempBitmap);
@@ -527,39 +527,39 @@ public class PerspectiveCrop extends BaseActivity
 
                     List<CornerDistance> allDistances1 = new ArrayList<CornerDistance>();
                     List<CornerDistance> allDistances2 = new ArrayList<CornerDistance>();
-                    List<CornerDistance> allDistancesA = new ArrayList<CornerDistance>();
+                    List<CornerDistance> allDistances3 = new ArrayList<CornerDistance>();
                     List<CornerDistance> allDistances4 = new ArrayList<CornerDistance>();
 
                     // assign every contour vertex to the nearest corner of the merged box
-                    for (int i = 0; i < posititonVALUES.size(); i++) {
-                        org.opencv.core.Point tmpValues = posititonVALUES.get(i);
+                    for (int i = 0; i < vertices.size(); i++) {
+                        org.opencv.core.Point vertex = vertices.get(i);
                         List<CornerDistance> tmp = new ArrayList<CornerDistance>();
 
-                        Double dist1 = Math.sqrt(((tmpValues.x - p1) * (tmpValues.x - p1)) + (tmpValues.y - p2) * (tmpValues.y - p2));
-                        tmp.add(new CornerDistance(dist1, 1, tmpValues));
+                        Double dist1 = Math.sqrt(((vertex.x - p1) * (vertex.x - p1)) + (vertex.y - p2) * (vertex.y - p2));
+                        tmp.add(new CornerDistance(dist1, 1, vertex));
 
-                        Double dist2 = Math.sqrt(((tmpValues.x - p1) * (tmpValues.x - p1)) + ((tmpValues.y - p4) * (tmpValues.y - p4)));
-                        tmp.add(new CornerDistance(dist2, 2, tmpValues));
+                        Double dist2 = Math.sqrt(((vertex.x - p1) * (vertex.x - p1)) + ((vertex.y - p4) * (vertex.y - p4)));
+                        tmp.add(new CornerDistance(dist2, 2, vertex));
 
-                        Double distA = Math.sqrt(((tmpValues.x - p3) * (tmpValues.x - p3)) + ((tmpValues.y - p4) * (tmpValues.y - p4)));
-                        tmp.add(new CornerDistance(distA, 3, tmpValues));
+                        Double dist3 = Math.sqrt(((vertex.x - p3) * (vertex.x - p3)) + ((vertex.y - p4) * (vertex.y - p4)));
+                        tmp.add(new CornerDistance(dist3, 3, vertex));
 
-                        Double dist4 = Math.sqrt(((tmpValues.x - p3) * (tmpValues.x - p3)) + (tmpValues.y - p2) * (tmpValues.y - p2));
-                        tmp.add(new CornerDistance(dist4, 4, tmpValues));
+                        Double dist4 = Math.sqrt(((vertex.x - p3) * (vertex.x - p3)) + (vertex.y - p2) * (vertex.y - p2));
+                        tmp.add(new CornerDistance(dist4, 4, vertex));
                         Collections.sort(tmp);
                         if (tmp.get(0).corner == 1)
                             allDistances1.add(tmp.get(0));
                         else if (tmp.get(0).corner == 2)
                             allDistances2.add(tmp.get(0));
                         else if (tmp.get(0).corner == 3)
-                            allDistancesA.add(tmp.get(0));
+                            allDistances3.add(tmp.get(0));
                         else if (tmp.get(0).corner == 4)
                             allDistances4.add(tmp.get(0));
 
                     }
                     int totalWidth = (p3 - p1);
-                    int totalHieght = (p4 - p2);
-                    double totalDistance = Math.sqrt((totalWidth * totalWidth) + (totalHieght * totalHieght));
+                    int totalHeight = (p4 - p2);
+                    double totalDistance = Math.sqrt((totalWidth * totalWidth) + (totalHeight * totalHeight));
 
                     // snap a corner to the nearest vertex when it lies within 10% of the diagonal
                     if (allDistances1.size() > 0) {
@@ -581,12 +581,12 @@ public class PerspectiveCrop extends BaseActivity
                             touchImage.bottomLeftPoint.y = toViewY(allDistances2.get(0).point.y, tempBitmap);
                         }
                     }
-                    if (allDistancesA.size() > 0) {
-                        Collections.sort(allDistancesA);
-                        int per = (int) ((allDistancesA.get(0).distance / totalDistance) * 100);
+                    if (allDistances3.size() > 0) {
+                        Collections.sort(allDistances3);
+                        int per = (int) ((allDistances3.get(0).distance / totalDistance) * 100);
                         if (per < 10) {
-                            touchImage.bottomRightPoint.x = toViewX(allDistancesA.get(0).point.x, tempBitmap);
-                            touchImage.bottomRightPoint.y = toViewY(allDistancesA.get(0).point.y, tempBitmap);
+                            touchImage.bottomRightPoint.x = toViewX(allDistances3.get(0).point.x, tempBitmap);
+                            touchImage.bottomRightPoint.y = toViewY(allDistances3.get(0).point.y, tempBitmap);
                         }
                     }
                     if (allDistances4.size() > 0) {
@@ -716,43 +716,43 @@ public class PerspectiveCrop extends BaseActivity
         Arrays.sort(yarray);
         int width = xarray[3] - xarray[0];
         int height = yarray[3] - yarray[0];
-        Mat inps = new Mat(bmp.getHeight(), bmp.getHeight(), org.opencv.core.CvType.CV_8UC4);
-        Utils.bitmapToMat(bmp, inps);
-        Mat final1 = new Mat(width, height, org.opencv.core.CvType.CV_8UC4);
-        Bitmap res = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        org.opencv.core.Point a = new org.opencv.core.Point(p1.x, p1.y);
-        org.opencv.core.Point d = new org.opencv.core.Point(p2.x, p2.y);
-        org.opencv.core.Point c = new org.opencv.core.Point(p3.x, p3.y);
-        org.opencv.core.Point b = new org.opencv.core.Point(p4.x, p4.y);
+        Mat input = new Mat(bmp.getHeight(), bmp.getHeight(), org.opencv.core.CvType.CV_8UC4);
+        Utils.bitmapToMat(bmp, input);
+        Mat warped = new Mat(width, height, org.opencv.core.CvType.CV_8UC4);
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        org.opencv.core.Point topLeft = new org.opencv.core.Point(p1.x, p1.y);
+        org.opencv.core.Point bottomLeft = new org.opencv.core.Point(p2.x, p2.y);
+        org.opencv.core.Point bottomRight = new org.opencv.core.Point(p3.x, p3.y);
+        org.opencv.core.Point topRight = new org.opencv.core.Point(p4.x, p4.y);
         // Source corners go in the order top-left, bottom-left, bottom-right, top-right (as
         // CropTask passes them). They must pair one-to-one with the destination list below: (0,0),
         // (0,h), (w,h), (w,0).
-        List<org.opencv.core.Point> endMat = new ArrayList<org.opencv.core.Point>();
-        endMat.add(a);
-        endMat.add(d);
-        endMat.add(c);
-        endMat.add(b);
-        Mat matS = org.opencv.utils.Converters.vector_Point2f_to_Mat(endMat);
+        List<org.opencv.core.Point> srcCorners = new ArrayList<org.opencv.core.Point>();
+        srcCorners.add(topLeft);
+        srcCorners.add(bottomLeft);
+        srcCorners.add(bottomRight);
+        srcCorners.add(topRight);
+        Mat srcMat = org.opencv.utils.Converters.vector_Point2f_to_Mat(srcCorners);
 
-        org.opencv.core.Point a_new = new org.opencv.core.Point(0, 0);
-        org.opencv.core.Point d_new = new org.opencv.core.Point(0, height);
-        org.opencv.core.Point c_new = new org.opencv.core.Point(width, height);
-        org.opencv.core.Point b_new = new org.opencv.core.Point(width, 0);
-        List<org.opencv.core.Point> newList = new ArrayList<org.opencv.core.Point>();
-        newList.add(a_new);
-        newList.add(d_new);
-        newList.add(c_new);
-        newList.add(b_new);
-        Mat newMat = org.opencv.utils.Converters.vector_Point2f_to_Mat(newList);
+        org.opencv.core.Point outTopLeft = new org.opencv.core.Point(0, 0);
+        org.opencv.core.Point outBottomLeft = new org.opencv.core.Point(0, height);
+        org.opencv.core.Point outBottomRight = new org.opencv.core.Point(width, height);
+        org.opencv.core.Point outTopRight = new org.opencv.core.Point(width, 0);
+        List<org.opencv.core.Point> dstCorners = new ArrayList<org.opencv.core.Point>();
+        dstCorners.add(outTopLeft);
+        dstCorners.add(outBottomLeft);
+        dstCorners.add(outBottomRight);
+        dstCorners.add(outTopRight);
+        Mat dstMat = org.opencv.utils.Converters.vector_Point2f_to_Mat(dstCorners);
 
 
-        Mat perspectiveTran = Imgproc.getPerspectiveTransform(matS, newMat);
+        Mat transform = Imgproc.getPerspectiveTransform(srcMat, dstMat);
 
-        Imgproc.warpPerspective(inps, final1, perspectiveTran, new org.opencv.core.Size(width, height), Imgproc.INTER_CUBIC);
+        Imgproc.warpPerspective(input, warped, transform, new org.opencv.core.Size(width, height), Imgproc.INTER_CUBIC);
 
-        Utils.matToBitmap(final1, res);
+        Utils.matToBitmap(warped, result);
 
-        return res;
+        return result;
 
 
     }
@@ -833,19 +833,19 @@ public class PerspectiveCrop extends BaseActivity
                 // For a 3000x2000 bitmap in a 1080x1500 view this is 1440. Since 3000 > 1440, the
                 // displayed height is 720 and offsetY = (1500 - 720) / 2 = 390. A measured height
                 // of 0 throws ArithmeticException.
-                float bitmapWebp = (sourceBitmap.getHeight() * imageView.getMeasuredWidth()) / imageView.getMeasuredHeight();
-                float originalWebp = sourceBitmap.getWidth();
-                float webpAspectRatio = 0;
-                if (originalWebp > bitmapWebp) {
+                float viewAspectWidth = (sourceBitmap.getHeight() * imageView.getMeasuredWidth()) / imageView.getMeasuredHeight();
+                float bitmapWidth = sourceBitmap.getWidth();
+                float fittedSize = 0;
+                if (bitmapWidth > viewAspectWidth) {
                     // image fills the width; centre it vertically
-                    webpAspectRatio = (sourceBitmap.getHeight() * imageView.getMeasuredWidth()) / sourceBitmap.getWidth();
+                    fittedSize = (sourceBitmap.getHeight() * imageView.getMeasuredWidth()) / sourceBitmap.getWidth();
 
-                    offsetY = Math.round((imageView.getMeasuredHeight() - webpAspectRatio) / 2);
+                    offsetY = Math.round((imageView.getMeasuredHeight() - fittedSize) / 2);
                     offsetY = Math.abs(offsetY);
                 } else {
                     // image fills the height; centre it horizontally
-                    webpAspectRatio = (sourceBitmap.getWidth() * imageView.getMeasuredHeight()) / sourceBitmap.getHeight();
-                    offsetX = Math.round((imageView.getMeasuredWidth() - webpAspectRatio) / 2);
+                    fittedSize = (sourceBitmap.getWidth() * imageView.getMeasuredHeight()) / sourceBitmap.getHeight();
+                    offsetX = Math.round((imageView.getMeasuredWidth() - fittedSize) / 2);
                     offsetX = Math.abs(offsetX);
                 }
                 Log.e("", "margin" + offsetX + ":" + offsetY);
@@ -960,11 +960,11 @@ public class PerspectiveCrop extends BaseActivity
         protected Void doInBackground(Void... k) {
             // Corners are taken in the order warpCrop expects: top-left, bottom-left,
             // bottom-right, top-right.
-            Point a = toImagePoint(touchImage.topLeftPoint.x, touchImage.topLeftPoint.y);
-            Point b = toImagePoint(touchImage.bottomLeftPoint.x, touchImage.bottomLeftPoint.y);
-            Point c = toImagePoint(touchImage.bottomRightPoint.x, touchImage.bottomRightPoint.y);
-            Point d = toImagePoint(touchImage.topRightPoint.x, touchImage.topRightPoint.y);
-            croppedBitmap = warpCrop(sourceBitmap, a, b, c, d);
+            Point topLeft = toImagePoint(touchImage.topLeftPoint.x, touchImage.topLeftPoint.y);
+            Point bottomLeft = toImagePoint(touchImage.bottomLeftPoint.x, touchImage.bottomLeftPoint.y);
+            Point bottomRight = toImagePoint(touchImage.bottomRightPoint.x, touchImage.bottomRightPoint.y);
+            Point topRight = toImagePoint(touchImage.topRightPoint.x, touchImage.topRightPoint.y);
+            croppedBitmap = warpCrop(sourceBitmap, topLeft, bottomLeft, bottomRight, topRight);
             return null;
         }
 
@@ -1104,15 +1104,15 @@ public class PerspectiveCrop extends BaseActivity
             return (int) b.area() - (int) this.area();
         }
 
-        public boolean encloses(RectContour a) {
+        public boolean encloses(RectContour other) {
             // android.graphics.Rect takes left, top, right, bottom, so the far edges are passed as
             // coordinates, not sizes. contains() accepts shared edges and returns false if either
             // rectangle is empty.
-            Rect b = new Rect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
-            Rect a_new = new Rect(a.bounds.x, a.bounds.y, a.bounds.x + a.bounds.width, a.bounds.y + a.bounds.height);
+            Rect outer = new Rect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
+            Rect inner = new Rect(other.bounds.x, other.bounds.y, other.bounds.x + other.bounds.width, other.bounds.y + other.bounds.height);
 
 
-            return b.contains(a_new);
+            return outer.contains(inner);
         }
 
         @Override
