@@ -332,13 +332,13 @@ public class Preview extends Fragment {
 		if(item.getTitle().toString().equals("ReEdit"))
 		{
 			//			we need to reedit it
-			String filename = filelist_edit.get(selectpos).f.getName();
+			String filename = filelist_edit.get(selectpos).file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
+			String filenamee = filelist_edit.get(selectpos).file.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Original"));
 			DocumentStore globalins = DocumentStore.getInstance(mContext);
 			globalins.setCurrentBitmap(b);
@@ -352,13 +352,13 @@ public class Preview extends Fragment {
 		if(item.getTitle().toString().equals("删除页面"))
 		{
 
-			String filename = filelist_edit.get(selectpos).f.getName();
+			String filename = filelist_edit.get(selectpos).file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
+			String filenamee = filelist_edit.get(selectpos).file.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
 			DocumentStore globalins = DocumentStore.getInstance(mContext);
 			globalins.setCurrentBitmap(b);
@@ -402,13 +402,13 @@ public class Preview extends Fragment {
 		}
 		if(item.getTitle().toString().equals("OCR"))
 		{
-			String filename = filelist_edit.get(selectpos).f.getName();
+			String filename = filelist_edit.get(selectpos).file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
+			String filenamee = filelist_edit.get(selectpos).file.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
 			DocumentStore globalins = DocumentStore.getInstance(mContext);
 			globalins.setCurrentBitmap(b);
@@ -422,13 +422,13 @@ public class Preview extends Fragment {
 		// any editor below is started.
 		if(itemtitle.equals("替换") || itemtitle.equals("裁剪") || itemtitle.equals("旋转") || itemtitle.equals("增强") || itemtitle.equals("绘制") || itemtitle.equals("文本高亮") || itemtitle.equals("添加标题") || itemtitle.equals("SharePage"))
 		{
-			String filename = filelist_edit.get(selectpos).f.getName();
+			String filename = filelist_edit.get(selectpos).file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
+			String filenamee = filelist_edit.get(selectpos).file.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
 			DocumentStore globalins = DocumentStore.getInstance(mContext);
 			globalins.setCurrentBitmap(b);
@@ -577,7 +577,7 @@ public class Preview extends Fragment {
 							{
 								int tempfrom = from;
 								while(tempfrom+1 <= to ){
-									DocumentStore.instance.swapPageNames(filelist_edit.get(tempfrom).f.getName(),filelist_edit.get(tempfrom+1).f.getName());
+									DocumentStore.instance.swapPageNames(filelist_edit.get(tempfrom).file.getName(),filelist_edit.get(tempfrom+1).file.getName());
 									tempfrom++;
 								}
 							}
@@ -585,7 +585,7 @@ public class Preview extends Fragment {
 							{
 								int tempfrom = from;
 								while(tempfrom-1 >= to ){
-									DocumentStore.instance.swapPageNames(filelist_edit.get(tempfrom).f.getName(),filelist_edit.get(tempfrom-1).f.getName());
+									DocumentStore.instance.swapPageNames(filelist_edit.get(tempfrom).file.getName(),filelist_edit.get(tempfrom-1).file.getName());
 									tempfrom--;
 								}
 							}
@@ -771,7 +771,7 @@ public class Preview extends Fragment {
 		for(int i=0; i< filelist_preview.size(); i++){
 			// Spaces become %20 because src is unquoted and a space would end it. Rows are
 			// numbered with two digits ("01", "12"), and images are the display width minus 4 px.
-			html = html+"<tr><th bgcolor=lightgray>"+String.format("%02d", (i+1))+"</th></tr><tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://"+filelist_preview.get(i).f.getPath().replaceAll(" ","%20")+query+" alt=\"File not available\" width=\""+(displayWidth-4)+"px\" ></td></tr>";
+			html = html+"<tr><th bgcolor=lightgray>"+String.format("%02d", (i+1))+"</th></tr><tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://"+filelist_preview.get(i).file.getPath().replaceAll(" ","%20")+query+" alt=\"File not available\" width=\""+(displayWidth-4)+"px\" ></td></tr>";
 		}
 		html = html+"</table></body></html>";
 		mWebView.loadDataWithBaseURL("", html, "text/html", "utf-8", "");
@@ -854,13 +854,13 @@ public class Preview extends Fragment {
 			{
 				// The page number is recomputed because the crop screen is restarted from scratch
 				// with the Original image.
-				String filename = filelist_edit.get(selectpos).f.getName();
+				String filename = filelist_edit.get(selectpos).file.getName();
 				int lastdot = filename.lastIndexOf('.');
 				int lastus = filename.lastIndexOf('_');	
 				DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 				DocumentStore.instance.keepTimestamp = true;
-				Bitmap b = BitmapFactory.decodeFile(filelist_edit.get(selectpos).f.getAbsolutePath().replace("Thumbnail", "Original"));
+				Bitmap b = BitmapFactory.decodeFile(filelist_edit.get(selectpos).file.getAbsolutePath().replace("Thumbnail", "Original"));
 				DocumentStore globalins = DocumentStore.getInstance(mContext);
 				globalins.setCurrentBitmap(b);
 				Intent perspective = new Intent(mContext,PerspectiveCrop.class);
@@ -968,7 +968,7 @@ public class Preview extends Fragment {
 
 
 			// The thumbnail is decoded on every getView; thumbnails keep this per-row cost small.
-			Bitmap value_bm_new = BitmapFactory.decodeFile(filelist_edit.get(position).f.getPath());
+			Bitmap value_bm_new = BitmapFactory.decodeFile(filelist_edit.get(position).file.getPath());
 			holder.pageimg.setImageBitmap(value_bm_new);
 			return convertView;
 		}
@@ -1027,7 +1027,7 @@ public class Preview extends Fragment {
 			final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.spin);
 
 			// position indexes filelist_preview, while getCount counts filelist_edit.
-			ImageLoader.getInstance().displayImage(Uri.fromFile(filelist_preview.get(position).f).toString(), imageView, options, new SimpleImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(Uri.fromFile(filelist_preview.get(position).file).toString(), imageView, options, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 					spinner.setVisibility(View.VISIBLE);
@@ -1036,7 +1036,7 @@ public class Preview extends Fragment {
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					// fall back to decoding the file directly
-					Bitmap bm = BitmapFactory.decodeFile(filelist_preview.get(position).f.getAbsolutePath());
+					Bitmap bm = BitmapFactory.decodeFile(filelist_preview.get(position).file.getAbsolutePath());
 					imageView.setImageBitmap(bm);
 
 					spinner.setVisibility(View.GONE);
@@ -1078,24 +1078,24 @@ public class Preview extends Fragment {
 	 */
 	class SortedPage implements Comparable{
 		public boolean isExpanded = false;
-		public File f;
-		public long t;
+		public File file;
+		public long timestamp;
 
 		public SortedPage(File file)
 		{
-			f = file;
-			String filename = f.getName();
+			this.file = file;
+			String filename = this.file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
-			t = Long.parseLong(filename.substring(lastus+1, lastdot));
+			timestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 		}
 
 		@Override
 		public int compareTo(Object another) {
-			long u = ((SortedPage)another).t;
+			long otherTimestamp = ((SortedPage)another).timestamp;
 			// A three-way compare avoids the overflow that subtracting two longs into an int could
 			// give.
-			return t<u ? -1 : t==u ? 0 : 1;
+			return timestamp<otherTimestamp ? -1 : timestamp==otherTimestamp ? 0 : 1;
 		}
 	}
 
@@ -1141,7 +1141,7 @@ public class Preview extends Fragment {
 				document.open();
 				for(int i = 0; i< filelist_preview.size(); i++)
 				{
-					Image image = Image.getInstance(filelist_preview.get(i).f.getAbsolutePath());
+					Image image = Image.getInstance(filelist_preview.get(i).file.getAbsolutePath());
 					// The image is fitted to the page width of 595 pt. If the resulting height
 					// exceeds 842 pt, the height is fitted instead and the width scaled to match.
 					// For example, a 1000×2000 image would be 1190 pt high, so it becomes 421×842.
