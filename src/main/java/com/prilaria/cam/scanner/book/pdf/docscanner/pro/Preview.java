@@ -113,7 +113,7 @@ public class Preview extends Fragment {
 	final int 
 	CAMERA_REQUEST = 1,
 	PERSPECTIVE_REQUEST = 3,
-	RORATE_REQUEST = 4, 
+	ROTATE_REQUEST = 4, 
 	EFFECT_REQUEST = 5,
 	EDIT_REQUEST = 6, 
 	GO_BACK = 9;
@@ -847,9 +847,9 @@ public class Preview extends Fragment {
 				return;
 			else{
 				ror = new Intent(mContext,Rotate.class);
-				startActivityForResult(ror, RORATE_REQUEST);
+				startActivityForResult(ror, ROTATE_REQUEST);
 			}
-		}else if(requestCode == RORATE_REQUEST){
+		}else if(requestCode == ROTATE_REQUEST){
 			if(resultCode == GO_BACK || resultCode == getActivity().RESULT_CANCELED)
 			{
 				// The page number is recomputed because the crop screen is restarted from scratch
@@ -876,7 +876,7 @@ public class Preview extends Fragment {
 			if(resultCode == GO_BACK || resultCode == getActivity().RESULT_CANCELED)
 			{
 				ror = new Intent(mContext,Rotate.class);
-				startActivityForResult(ror, RORATE_REQUEST);
+				startActivityForResult(ror, ROTATE_REQUEST);
 			}
 			else{
 				notifyChange();

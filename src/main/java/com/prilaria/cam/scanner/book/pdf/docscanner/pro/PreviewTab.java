@@ -105,7 +105,7 @@ public class PreviewTab extends Fragment {
 
 	final int CAMERA_REQUEST = 1;
 	final int PERSPECTIVE_REQUEST = 3;
-	final int RORATE_REQUEST = 4;
+	final int ROTATE_REQUEST = 4;
 	final int EFFECT_REQUEST = 5;
 	final int EDIT_REQUEST = 6;
 	final int GO_BACK = 9;
@@ -1129,9 +1129,9 @@ public class PreviewTab extends Fragment {
 				return;
 			}
 			Intent ror = new Intent(mContext, Rotate.class);
-			startActivityForResult(ror, RORATE_REQUEST);
+			startActivityForResult(ror, ROTATE_REQUEST);
 		}
-		else if (requestCode == RORATE_REQUEST) {
+		else if (requestCode == ROTATE_REQUEST) {
 			// Going back from rotate reloads the Original image for the selected page and reopens
 			// the crop screen.
 			if (resultCode == GO_BACK || resultCode == 0) {
@@ -1167,7 +1167,7 @@ public class PreviewTab extends Fragment {
 			// Going back from effect reopens rotate. Only a completed effect reloads the pages.
 			if (resultCode == GO_BACK || resultCode == 0) {
 				Intent ror = new Intent(mContext, Rotate.class);
-				startActivityForResult(ror, RORATE_REQUEST);
+				startActivityForResult(ror, ROTATE_REQUEST);
 
 			} else {
 
