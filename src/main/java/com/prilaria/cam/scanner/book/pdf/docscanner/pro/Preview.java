@@ -295,7 +295,7 @@ public class Preview extends Fragment {
 			MODE= READMODE;
 			getActivity().invalidateOptionsMenu();
 		}else if(itemtitle.equals("editmode")){
-			showPgestoEdit();
+			showPagesToEdit();
 			MODE =EDITMODE;
 			getActivity().invalidateOptionsMenu();
 		}
@@ -531,12 +531,12 @@ public class Preview extends Fragment {
 	}
 
 	/**
-	 * showPgestoEdit runs here because it creates pageada, which notifyChange uses.
+	 * showPagesToEdit runs here because it creates pageada, which notifyChange uses.
 	 */
 	public void createView(){
 		mWebView = (MyWebView) container.findViewById(R.id.WebView);
 		pagelist = (DragSortListView)container.findViewById(R.id.page_list_edit);
-		showPgestoEdit();		
+		showPagesToEdit();		
 
 		pager = (ViewPager)container.findViewById(R.id.pager);
 		initImageLoader(getActivity());
@@ -670,7 +670,7 @@ public class Preview extends Fragment {
 	 * Like notifyChange, but also creates the list adapter and click listener; used on first view
 	 * and when leaving read mode.
 	 */
-	public void showPgestoEdit(){
+	public void showPagesToEdit(){
 
 		fetchPageToEdit();
 

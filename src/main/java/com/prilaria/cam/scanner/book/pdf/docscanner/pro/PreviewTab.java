@@ -613,7 +613,7 @@ public class PreviewTab extends Fragment {
 		mWebView = (MyWebView) container.findViewById(R.id.WebView);
 
 		pagelist = (DragSortListView) container.findViewById(R.id.page_list_edit);
-		showPgestoEdit();
+		showPagesToEdit();
 
 		pager = (ViewPager) container.findViewById(R.id.pager);
 		initImageLoader(getActivity());
@@ -777,7 +777,7 @@ public class PreviewTab extends Fragment {
 	 * Builds the sorted lists and attaches the edit list and its click handler. A tap opens the
 	 * detail view for that page.
 	 */
-	public void showPgestoEdit() {
+	public void showPagesToEdit() {
 
 		fetchPageToEdit();
 		File[] files = new File(DocumentStore.baseDir + "/"
@@ -1302,7 +1302,7 @@ public class PreviewTab extends Fragment {
 										.getDrawable(R.drawable.ic_action_edit));
 							} else {
 								view.setTag("read");
-								showPgestoEdit();
+								showPagesToEdit();
 								((ImageView) view).setImageDrawable(getResources()
 										.getDrawable(R.drawable.ic_action_view));
 							}
