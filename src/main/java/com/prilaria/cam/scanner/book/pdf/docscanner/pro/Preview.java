@@ -1221,7 +1221,7 @@ public class Preview extends Fragment {
 							{
 								// An address that fails validation closes the dialog with nothing
 								// sent and no message.
-								if(ValidateEmail(value))
+								if(isValidEmail(value))
 								{
 									SharedPreferences mSettings = mContext.getSharedPreferences("设置", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = mSettings.edit();
@@ -1237,7 +1237,7 @@ public class Preview extends Fragment {
 											e.printStackTrace();
 										}
 									} 
-									Emailtomyself(value);
+									emailPdf(value);
 								}
 							}
 							else{
@@ -1247,14 +1247,14 @@ public class Preview extends Fragment {
 					})
 					.setNegativeButton("取消", null).show();
 				}else{
-					Emailtomyself(mailid);
+					emailPdf(mailid);
 				}
 			}
 
 			super.onPostExecute(result);
 		}
 
-		public boolean ValidateEmail(String email)
+		public boolean isValidEmail(String email)
 		{
 			String EMAIL_PATTERN = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@"
 					+ "[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,})$";
@@ -1264,7 +1264,7 @@ public class Preview extends Fragment {
 
 		}
 
-		public void Emailtomyself(String email){
+		public void emailPdf(String email){
 			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");  
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });

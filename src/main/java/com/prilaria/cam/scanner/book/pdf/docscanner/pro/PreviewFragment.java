@@ -497,7 +497,7 @@ public class PreviewFragment extends Fragment {
 																				  			}		
 																				  		}
 																	  				  	
-																		  				  	emailPdf(enteredString);
+																		  				  	sendEmail(enteredString);
 																				}
 																			}else{
 																				Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
@@ -506,7 +506,7 @@ public class PreviewFragment extends Fragment {
 												                }).setNegativeButton("Cancel", null);
 																	alertDialog.show();											
 										}else{
-											emailPdf(mailid);
+											sendEmail(mailid);
 										}
 									}
 								}
@@ -1539,7 +1539,7 @@ public class PreviewFragment extends Fragment {
 		 * Nothing is started when the PDF is missing or unreadable. Among matching mail apps, the
 		 * last one listed wins.
 		 */
-		public void sendEmail(String recipient) {
+		public void emailPdf(String recipient) {
 
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
@@ -1667,7 +1667,7 @@ public class PreviewFragment extends Fragment {
 		  					  			}		
 		  					  		}
 		  				   		
-		  					  				  	sendEmail(enteredString);
+		  					  				  	emailPdf(enteredString);
 													}
 												}else{
 													Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
@@ -1677,7 +1677,7 @@ public class PreviewFragment extends Fragment {
   									alertDialog.show();			
   		
 					}else{
-					sendEmail(mailid);
+					emailPdf(mailid);
 					}
 			}
 
@@ -1724,7 +1724,7 @@ public class PreviewFragment extends Fragment {
 	 * Attaches each edited page image as a separate stream in one ACTION_SEND_MULTIPLE, in
 	 * pageFiles order.
 	 */
-	public void emailPdf(String emailid) {
+	public void sendEmail(String emailid) {
 
 		Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		i.setType("text/plain");

@@ -1600,7 +1600,7 @@ public class PreviewTab extends Fragment {
 
 												// An address that fails the pattern is neither
 												// stored nor used, and the dialog simply closes.
-												if (ValidateEmail(value)) {
+												if (isValidEmail(value)) {
 													SharedPreferences mSettings = mContext
 															.getSharedPreferences(
 																	"设置",
@@ -1633,7 +1633,7 @@ public class PreviewTab extends Fragment {
 														}
 
 													}
-													Emailtomyself(value);
+													emailPdf(value);
 
 												}
 											} else {
@@ -1646,7 +1646,7 @@ public class PreviewTab extends Fragment {
 									}).setNegativeButton("取消", null).show();
 
 				} else {
-					Emailtomyself(mailid);
+					emailPdf(mailid);
 
 				}
 
@@ -1654,7 +1654,7 @@ public class PreviewTab extends Fragment {
 			super.onPostExecute(result);
 		}
 
-		public boolean ValidateEmail(String email) {
+		public boolean isValidEmail(String email) {
 			String EMAIL_PATTERN = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,})$";
 
 			Pattern pattern = Pattern.compile(EMAIL_PATTERN);
@@ -1662,7 +1662,7 @@ public class PreviewTab extends Fragment {
 			return matcher.matches();
 		}
 
-		public void Emailtomyself(String emailid) {
+		public void emailPdf(String emailid) {
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
