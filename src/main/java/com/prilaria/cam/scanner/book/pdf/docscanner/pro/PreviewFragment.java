@@ -1388,7 +1388,7 @@ public class PreviewFragment extends Fragment {
 	}
 
 	/**
-	 * recipientOrTarget decides what onPostExecute does with the file: "Share PDF", "Open PDF",
+	 * exportAction decides what onPostExecute does with the file: "Share PDF", "Open PDF",
 	 * "Save as PDF" or "Email to Myself". Any other value only writes the file.
 	 */
 	public class PdfExportTask extends AsyncTask<Void, Void, Void> {
@@ -1399,10 +1399,10 @@ public class PreviewFragment extends Fragment {
 		boolean failed = false;
 		FileOutputStream pdfOut = null;
 
-		String recipientOrTarget = null;
+		String exportAction = null;
 
-		PdfExportTask(String recipient) {
-			this.recipientOrTarget = recipient;
+		PdfExportTask(String title) {
+			this.exportAction = title;
 		}
 
 		@Override
@@ -1586,7 +1586,7 @@ public class PreviewFragment extends Fragment {
 				return;
 			}
 
-			if (recipientOrTarget.equals("Share PDF")) {
+			if (exportAction.equals("Share PDF")) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("application/pdf");
 				share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -1595,7 +1595,7 @@ public class PreviewFragment extends Fragment {
 				android.net.Uri u = FileProvider.getUriForFile(getActivity(), "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", fileIn);
 				share.putExtra(Intent.EXTRA_STREAM, u);
 				startActivity(Intent.createChooser(share, "Share via"));
-			} else if (recipientOrTarget.equals("Open PDF")) {
+			} else if (exportAction.equals("Open PDF")) {
 				// From N on, the file is passed as a content URI with a read grant; before N, as a
 				// file URI.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
@@ -1617,11 +1617,11 @@ public class PreviewFragment extends Fragment {
 				target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				startActivity(target);
-			}}else if(recipientOrTarget.equals("Save as PDF")){
+			}}else if(exportAction.equals("Save as PDF")){
 				 Toast.makeText(context,
 					"saved as "+ pdfPath,
 							Toast.LENGTH_LONG).show();
-			 }else if(recipientOrTarget.equals("Email to Myself")){
+			 }else if(exportAction.equals("Email to Myself")){
 				 	
 				 	String mailid=context.getSharedPreferences(
 			  				  "Settings", Context.MODE_PRIVATE).getString("shareemail",
