@@ -338,8 +338,8 @@ public class Preview extends Fragment {
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).file.getAbsolutePath();
-			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Original"));
+			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
+			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Original"));
 			DocumentStore globalins = DocumentStore.getInstance(mContext);
 			globalins.setCurrentBitmap(b);
 			Intent perspective = new Intent(mContext,PerspectiveCrop.class);
@@ -358,8 +358,8 @@ public class Preview extends Fragment {
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).file.getAbsolutePath();
-			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
+			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
+			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Edited"));
 			DocumentStore globalins = DocumentStore.getInstance(mContext);
 			globalins.setCurrentBitmap(b);
 
@@ -408,14 +408,14 @@ public class Preview extends Fragment {
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).file.getAbsolutePath();
-			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
+			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
+			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Edited"));
 			DocumentStore globalins = DocumentStore.getInstance(mContext);
 			globalins.setCurrentBitmap(b);
 			
 			// OCR is given the Original image path, not the edited one.
 			Intent in =new Intent(getActivity(),OCRActivity.class);
-			in.putExtra("Path",filenamee.replace("Thumbnail", "Original"));
+			in.putExtra("Path",thumbnailPath.replace("Thumbnail", "Original"));
 			startActivity(in);
 		}
 		// Shared preamble: records the page number and loads the Edited image into DocumentStore before
@@ -428,8 +428,8 @@ public class Preview extends Fragment {
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).file.getAbsolutePath();
-			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
+			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
+			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Edited"));
 			DocumentStore globalins = DocumentStore.getInstance(mContext);
 			globalins.setCurrentBitmap(b);
 

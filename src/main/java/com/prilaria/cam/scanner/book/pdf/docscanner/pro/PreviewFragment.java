@@ -636,12 +636,12 @@ public class PreviewFragment extends Fragment {
 						.parseLong(filename.substring(start + 1, end));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String originalFileabsolutePath = thumbnailFiles
+				String editedFilePath = thumbnailFiles
 						.get(currentIndex).file.getAbsolutePath().replace(
 								"Thumbnail", "Edited");
 
 				Bitmap bmp = BitmapFactory
-						.decodeFile(originalFileabsolutePath);
+						.decodeFile(editedFilePath);
 
 				DocumentStore.getInstance(this.context).setCurrentBitmap(bmp);
 
@@ -658,12 +658,12 @@ public class PreviewFragment extends Fragment {
 						.parseLong(filename.substring(start + 1, end));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String originalFileabsolutePath = thumbnailFiles
+				String editedFilePath = thumbnailFiles
 						.get(currentIndex).file.getAbsolutePath().replace(
 								"Thumbnail", "Edited");
 
 				Bitmap bmp = BitmapFactory
-						.decodeFile(originalFileabsolutePath);
+						.decodeFile(editedFilePath);
 
 				DocumentStore.getInstance(this.context).setCurrentBitmap(bmp);
 

@@ -371,12 +371,12 @@ public class PreviewTab extends Fragment {
 						lastus + 1, lastdot));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String filenamee = filelist_edit.get(selectpos).file
+				String thumbnailPath = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
 
 				// The Original folder holds a file with the same name as the thumbnail. Re-editing
 				// starts from the unprocessed image.
-				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
+				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Original"));
 
 				DocumentStore globalins = DocumentStore.getInstance(mContext);
@@ -396,10 +396,10 @@ public class PreviewTab extends Fragment {
 						lastus + 1, lastdot));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String filenamee = filelist_edit.get(selectpos).file
+				String thumbnailPath = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
 
-				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
+				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Edited"));
 
 				DocumentStore globalins = DocumentStore.getInstance(mContext);
@@ -465,10 +465,10 @@ public class PreviewTab extends Fragment {
 						lastus + 1, lastdot));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String filenamee = filelist_edit.get(selectpos).file
+				String thumbnailPath = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
 
-				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
+				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Edited"));
 
 				DocumentStore globalins = DocumentStore.getInstance(mContext);
@@ -477,7 +477,7 @@ public class PreviewTab extends Fragment {
 				// OCR reads the Original image for the page; the Edited image only goes into
 				// DocumentStore.
 				in.putExtra("Path",
-						filenamee.replace("Thumbnail", "Original"));
+						thumbnailPath.replace("Thumbnail", "Original"));
 				startActivity(in);
 
 			}
@@ -493,12 +493,12 @@ public class PreviewTab extends Fragment {
 						lastus + 1, lastdot));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String filenamee = filelist_edit.get(selectpos).file
+				String thumbnailPath = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
 
 				// Every page action below starts from the Edited image, placed in DocumentStore for the
 				// next screen.
-				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
+				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Edited"));
 
 				DocumentStore globalins = DocumentStore.getInstance(mContext);
