@@ -580,7 +580,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
                                         }
                                         if (position == 0) {
-                                            final SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+                                            final SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                                             // Until a real address is saved, the preference holds
                                             // placeholder text. Its "Enter or change" prefix is
                                             // how an unset address is detected.
@@ -608,7 +608,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                                                                             // message.
                                                                             if (isValidEmail(newValue) == true) {
 
-                                                                                SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+                                                                                SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                                                                                 SharedPreferences.Editor e = settings.edit();
                                                                                 e.putString("shareemail", newValue);
                                                                                 e.commit();
@@ -1447,7 +1447,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                     png.scaleAbsoluteWidth(imageWidth);
                     png.scaleAbsoluteHeight(imageHeight);
 
-                    png.setAlignment(1);
+                    png.setAlignment(Image.ALIGN_CENTER);
 
                     png.setBorderWidth(8.0f);
                     document.add((com.itextpdf.text.Element) png);
@@ -1580,7 +1580,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             }
             else if(exportAction.equals("Email to Myself")){
 
-                final SharedPreferences settings = context.getSharedPreferences("Settings",0);
+                final SharedPreferences settings = context.getSharedPreferences("Settings",Context.MODE_PRIVATE);
                 String defaultMail=settings.getString("shareemail","Enter or change your default delivery mailid here");
 
                 // Same placeholder check as the image share. A valid new address is saved and then
@@ -1606,7 +1606,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                                     if(!newValue.equals("")) {
                                         if(isValidEmail(newValue)==true) {
 
-                                            SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+                                            SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor e = settings.edit();
                                             e.putString("shareemail", newValue);
                                             e.commit();

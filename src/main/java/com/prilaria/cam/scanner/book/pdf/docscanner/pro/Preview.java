@@ -1,5 +1,6 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -751,7 +752,7 @@ public class Preview extends Fragment {
 		}
 		Collections.sort(filelist_preview);	
 
-		Display display = ((WindowManager) getActivity().getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int displayWidth = display.getWidth();
 
 		String html= "<html><head><style type='text/css'><style>table,th,td{border:"+dpToPx(1)+"px"+" solid black;"+"border-collapse:collapse;}"+
@@ -843,14 +844,14 @@ public class Preview extends Fragment {
 			{
 				return;
 			}
-			else if(resultCode == getActivity().RESULT_CANCELED)
+			else if(resultCode == Activity.RESULT_CANCELED)
 				return;
 			else{
 				ror = new Intent(mContext,Rotate.class);
 				startActivityForResult(ror, ROTATE_REQUEST);
 			}
 		}else if(requestCode == ROTATE_REQUEST){
-			if(resultCode == GO_BACK || resultCode == getActivity().RESULT_CANCELED)
+			if(resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED)
 			{
 				// The page number is recomputed because the crop screen is restarted from scratch
 				// with the Original image.
@@ -873,7 +874,7 @@ public class Preview extends Fragment {
 				return;
 			}
 		}else if(requestCode == EFFECT_REQUEST){
-			if(resultCode == GO_BACK || resultCode == getActivity().RESULT_CANCELED)
+			if(resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED)
 			{
 				ror = new Intent(mContext,Rotate.class);
 				startActivityForResult(ror, ROTATE_REQUEST);
@@ -1153,7 +1154,7 @@ public class Preview extends Fragment {
 					}
 					image.scaleAbsoluteWidth(widthreq);
 					image.scaleAbsoluteHeight(heightreq);
-					image.setAlignment(image.ALIGN_CENTER);
+					image.setAlignment(Image.ALIGN_CENTER);
 					image.setBorderWidth(8);
 					document.add(image);
 				}                  

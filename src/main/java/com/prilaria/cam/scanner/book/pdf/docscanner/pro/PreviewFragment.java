@@ -28,6 +28,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -1495,7 +1496,7 @@ public class PreviewFragment extends Fragment {
 					
 					currentImage.scaleAbsoluteWidth(currentWidth);
 					currentImage.scaleAbsoluteHeight(currentHeight);
-					currentImage.setAlignment(1);
+					currentImage.setAlignment(Image.ALIGN_CENTER);
 					currentImage.setBorderWidth(8);		
 
 					document.add(currentImage);
@@ -1989,7 +1990,7 @@ public class PreviewFragment extends Fragment {
 	public int dpToPx(int i) {
 
 		float densityX = getResources().getDisplayMetrics().xdpi;
-		return Math.round(densityX / 160.0F * i);
+		return Math.round(densityX / DisplayMetrics.DENSITY_DEFAULT * i);
 	}
 
 	public void scrollToLastPage() {

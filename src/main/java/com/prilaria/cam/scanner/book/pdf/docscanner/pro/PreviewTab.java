@@ -1,5 +1,6 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -1124,7 +1125,7 @@ public class PreviewTab extends Fragment {
 		if(requestCode==PERSPECTIVE_REQUEST){
 			if(resultCode==GO_BACK)
 				return;
-			if(resultCode==0)
+			if(resultCode==Activity.RESULT_CANCELED)
 			{
 				return;
 			}
@@ -1134,7 +1135,7 @@ public class PreviewTab extends Fragment {
 		else if (requestCode == ROTATE_REQUEST) {
 			// Going back from rotate reloads the Original image for the selected page and reopens
 			// the crop screen.
-			if (resultCode == GO_BACK || resultCode == 0) {
+			if (resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED) {
 				{
 					String filename = filelist_edit.get(selectpos).file
 							.getName();
@@ -1165,7 +1166,7 @@ public class PreviewTab extends Fragment {
 
 		} else if (requestCode == EFFECT_REQUEST) {
 			// Going back from effect reopens rotate. Only a completed effect reloads the pages.
-			if (resultCode == GO_BACK || resultCode == 0) {
+			if (resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED) {
 				Intent ror = new Intent(mContext, Rotate.class);
 				startActivityForResult(ror, ROTATE_REQUEST);
 
@@ -1516,8 +1517,7 @@ public class PreviewTab extends Fragment {
 
 					image.scaleAbsoluteWidth(widthreq);
 					image.scaleAbsoluteHeight(heightreq);
-					// 1 is iText's centre alignment.
-					image.setAlignment(1);
+					image.setAlignment(Image.ALIGN_CENTER);
 
 					image.setBorderWidth(8);
 					document.add(image);
