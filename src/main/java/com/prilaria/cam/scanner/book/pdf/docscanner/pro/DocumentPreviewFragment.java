@@ -752,7 +752,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                     }
 
 
-                    DocumentStore.instance.setCurrentBitmap((Bitmap) null);
+                    DocumentStore.instance.setCurrentBitmap(null);
                     File dir1 = new File(DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/Edited/");
 
                     File[] files = dir1.listFiles();
@@ -1074,7 +1074,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
         actionBar.setDisplayUseLogoEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setCustomView((View)null);
+        actionBar.setCustomView(null);
         if(detailsLayout.getVisibility()==View.INVISIBLE)
             actionBar.setTitle(DocumentStore.instance.docName);
         else {
@@ -1450,7 +1450,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                     png.setAlignment(Image.ALIGN_CENTER);
 
                     png.setBorderWidth(8.0f);
-                    document.add((com.itextpdf.text.Element) png);
+                    document.add(png);
                 }
 
                 document.close();

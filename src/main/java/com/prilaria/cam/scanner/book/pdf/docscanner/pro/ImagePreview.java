@@ -1,6 +1,5 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -71,7 +70,7 @@ public class ImagePreview extends BaseActivity {
                 Log.e("", "DSC:Thumbnailfiledelete" + imageFile.delete());
             }
             // Clears the current bitmap so the deleted page is no longer held.
-            DocumentStore.instance.setCurrentBitmap((Bitmap) null);
+            DocumentStore.instance.setCurrentBitmap(null);
 
             setResult(RESULT_OK);
             finish();

@@ -694,7 +694,7 @@ public class PreviewFragment extends Fragment {
 					boolean deleted = flT.delete();
 					Log.e("", "DSC:Thumbnailfiledelete" + deleted);
 				}
-				DocumentStore.instance.setCurrentBitmap((Bitmap) null);
+				DocumentStore.instance.setCurrentBitmap(null);
 				File saveDirectory = new File(DocumentStore.baseDir + "/"
 						+ DocumentStore.instance.docName + "/Edited/");
 				boolean delete=false;
@@ -1329,7 +1329,7 @@ public class PreviewFragment extends Fragment {
 			actionBar.setDisplayUseLogoEnabled(false);
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			actionBar.setCustomView((View) null);			
+			actionBar.setCustomView(null);			
 
 			actionBar.setTitle((pager.getCurrentItem() + 1) + "/"	+ pageFiles.size());
 		}
