@@ -196,8 +196,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     DocumentStore.instance.keepTimestamp = false;
-                    ArrayList<com.darsh.multipleimageselect.c.b_2> images = data.getParcelableArrayListExtra("images");
-                    final ArrayList<com.darsh.multipleimageselect.c.b_2> images1= images;
+                    final ArrayList<com.darsh.multipleimageselect.c.b_2> images = data.getParcelableArrayListExtra("images");
                     new AsyncTask<Void,Void,Void>(){
 
                         ProgressDialog progressDialog=null;
@@ -205,12 +204,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            for(int i=0;i<images1.size();i++){
+                            for(int i=0;i<images.size();i++){
                                 // The counter is set before publishProgress so the dialog shows
                                 // "(1/5)" while the first of five images is being saved.
                                 processed=i+1;
                                 publishProgress();
-                                com.darsh.multipleimageselect.c.b_2 image=images1.get(i);
+                                com.darsh.multipleimageselect.c.b_2 image=images.get(i);
                                 Bitmap bitmap = BitmapFactory.decodeFile(image.c);
                                 if (bitmap == null) {
                                     continue; // not a readable image: the others are still imported
@@ -246,7 +245,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
                         @Override
                         protected void onProgressUpdate(Void... values) {
-                            progressDialog.setMessage("Please Wait....("+ (processed)+"/"+images1.size()+")");
+                            progressDialog.setMessage("Please Wait....("+ (processed)+"/"+images.size()+")");
                             super.onProgressUpdate(values);
                         }
 
@@ -565,7 +564,6 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                                         // document with a 1-based index, for example "Doc_1.png"
                                         // and "Doc_2.png", and registers it with the media store.
                                         if (position == 1) {
-                                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                             int index = 0;
                                             for (PageFile page : editedPages) {
                                                 index++;

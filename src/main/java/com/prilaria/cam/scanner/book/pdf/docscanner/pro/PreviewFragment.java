@@ -211,7 +211,6 @@ public class PreviewFragment extends Fragment {
 				return;
 
 			// crop done, now go to rotate
-			getActivity();
 			if (resultCode == Activity.RESULT_CANCELED) {
 				return;
 			}
@@ -220,7 +219,6 @@ public class PreviewFragment extends Fragment {
 		} else if (requestCode == rotateRequestCode) {
 
 			if (resultCode != skipResultCode) {
-				getActivity();
 				if (resultCode != Activity.RESULT_CANCELED) {
 					Intent intent = new Intent(context, EffectOnImage.class);
 					startActivityForResult(intent, effectRequestCode);
@@ -260,7 +258,6 @@ public class PreviewFragment extends Fragment {
 		} else if (requestCode == effectRequestCode) {
 
 			if (resultCode != skipResultCode) {
-				getActivity();
 				if (resultCode != Activity.RESULT_CANCELED) {
 					reloadEditedPages();
 					super.onActivityResult(requestCode, resultCode, data);
@@ -430,7 +427,6 @@ public class PreviewFragment extends Fragment {
 										share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 										startActivity(Intent.createChooser(share, "Share via"));
 									}else if(position==1){
-										Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 										Bitmap thBitmap;
 										int pages=0;
 										for(DocumentPage ipage : pageFiles){
@@ -570,7 +566,6 @@ public class PreviewFragment extends Fragment {
   								if(!enteredString.equals("")){
   									File docfile = new File(DocumentStore.baseDir + "/"
   				  							+ DocumentStore.instance.docName + "/");
-  									String docName=DocumentStore.instance.docName;
   									File base=new File(DocumentStore.baseDir + "/" + enteredString + "/");
   								    boolean isSuccess=docfile.renameTo(base);
   									  Log.e("", "rename"+ isSuccess);
@@ -1263,7 +1258,6 @@ public class PreviewFragment extends Fragment {
 											if(!enteredString.equals("")){
 												File docfile = new File(DocumentStore.baseDir + "/"
 							  							+ DocumentStore.instance.docName + "/");
-												String docName=DocumentStore.instance.docName;
 												File base=new File(DocumentStore.baseDir + "/" + enteredString + "/");
 											    boolean isSuccess=docfile.renameTo(base);
 												  Log.e("", "rename"+ isSuccess);

@@ -281,7 +281,6 @@ public class PreviewTab extends Fragment {
 										// document folder is renamed, and only on success is
 										// docName switched to the new name.
 										if (!value.equals("")) {
-											String s = DocumentStore.instance.docName;
 											File appDirectory = new File(
 													DocumentStore.baseDir + "/"
 															+ DocumentStore.instance.docName
@@ -1241,7 +1240,6 @@ public class PreviewTab extends Fragment {
 													// web view is then rebuilt from the folder under the
 													// new docName.
 													if (!value.equals("")) {
-														String s = DocumentStore.instance.docName;
 														File appDirectory = new File(
 																DocumentStore.baseDir
 																		+ "/"
@@ -1478,8 +1476,7 @@ public class PreviewTab extends Fragment {
 			try {
 				// Re-reads the Edited folder so the PDF follows the current page order on disk.
 				setfilelistpreview();
-				String filename = "";
-				filename = DocumentStore.instance.docName;
+				String filename = DocumentStore.instance.docName;
 
 				File file = new File("/mnt/sdcard/SmartScan");
 				file.mkdir();
