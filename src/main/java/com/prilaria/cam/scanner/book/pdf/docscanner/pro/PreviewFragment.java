@@ -1473,9 +1473,9 @@ public class PreviewFragment extends Fragment {
 
 					// fit the image to the page width, or to the page height if it is too tall
 					float currentWidth, currentHeight;
-					// With pageWidth 600 and pageHeight 800, an image with ab() 1000 and ae() 2000
+					// With pageWidth 600 and pageHeight 800, an image 1000 wide and 2000 high
 					// first gets height 1200. That is over 800, so the height becomes 800 and the
-					// width 400, keeping the ratio of ab() to ae().
+					// width 400, keeping the ratio of width to height.
 					currentWidth = pageWidth;
 					currentHeight = (pageWidth / currentImage.getWidth())
 							* currentImage.getHeight();
