@@ -78,7 +78,7 @@ import java.util.regex.Pattern;
  */
 public class Preview extends Fragment {
 
-	ViewGroup container = null;
+	ViewGroup rootView = null;
 	Context mContext = null;
 	/**
 	 * filelist_edit is built from Thumbnail and filelist_preview from Edited. Both adapters count
@@ -138,9 +138,9 @@ public class Preview extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup cont,Bundle savedInstanceState) {
-		container = (ViewGroup)inflater.inflate(R.layout.preview, null);
-		mContext = container.getContext();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		rootView = (ViewGroup)inflater.inflate(R.layout.preview, null);
+		mContext = rootView.getContext();
 		createView();
 		// Static so it can be reached without a reference to this fragment; each onCreateView
 		// replaces it with a callback bound to the current activity.
@@ -155,7 +155,7 @@ public class Preview extends Fragment {
 					actionbar.show();
 			}
 		};
-		return container;
+		return rootView;
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class Preview extends Fragment {
 			if(mDetailsLayout.getVisibility() == View.VISIBLE)
 			{
 				mDetailsLayout.setVisibility(View.INVISIBLE);
-				container.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
 				getActivity().invalidateOptionsMenu();
 				setActionBar();
 			}
@@ -535,11 +535,11 @@ public class Preview extends Fragment {
 	 * showPagesToEdit runs here because it creates pageada, which notifyChange uses.
 	 */
 	public void createView(){
-		mWebView = (MyWebView) container.findViewById(R.id.WebView);
-		pagelist = (DragSortListView)container.findViewById(R.id.page_list_edit);
+		mWebView = (MyWebView) rootView.findViewById(R.id.WebView);
+		pagelist = (DragSortListView)rootView.findViewById(R.id.page_list_edit);
 		showPagesToEdit();		
 
-		pager = (ViewPager)container.findViewById(R.id.pager);
+		pager = (ViewPager)rootView.findViewById(R.id.pager);
 		initImageLoader(getActivity());
 		pageradaptor = new ImageAdapter(getActivity());
 		pager.setAdapter(pageradaptor);
@@ -610,7 +610,7 @@ public class Preview extends Fragment {
 			}
 		});
 
-		container.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// keepTimestamp=false makes the camera append a new page instead of overwriting one.
@@ -620,7 +620,7 @@ public class Preview extends Fragment {
 			}
 		});
 
-		mDetailsLayout =container.findViewById(R.id.details_layout);
+		mDetailsLayout =rootView.findViewById(R.id.details_layout);
 	}
 
 	public void moveToBottom(){
@@ -692,7 +692,7 @@ public class Preview extends Fragment {
 						int arg2, long arg3) {
 					selectpos = arg2;
 					pager.setCurrentItem(selectpos, false);
-					container.findViewById(R.id.fabBtn).setVisibility(View.INVISIBLE);
+					rootView.findViewById(R.id.fabBtn).setVisibility(View.INVISIBLE);
 					mDetailsLayout.setVisibility(View.VISIBLE);
 					getActivity().invalidateOptionsMenu();
 					setActionBar();
@@ -818,7 +818,7 @@ public class Preview extends Fragment {
 						if(mDetailsLayout.getVisibility() == View.VISIBLE)
 						{
 							mDetailsLayout.setVisibility(View.INVISIBLE);
-							container.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
+							rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
 							getActivity().invalidateOptionsMenu();
 							setActionBar();
 							show = true;

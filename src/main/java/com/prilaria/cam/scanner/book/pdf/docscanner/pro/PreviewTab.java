@@ -74,7 +74,7 @@ import java.util.regex.Pattern;
 
 public class PreviewTab extends Fragment {
 
-	ViewGroup container = null;
+	ViewGroup rootView = null;
 	Context mContext = null;
 
 	/**
@@ -124,10 +124,10 @@ public class PreviewTab extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		this.container = (ViewGroup) inflater.inflate(
+		this.rootView = (ViewGroup) inflater.inflate(
 				R.layout.preview, null);
 
-		mContext = this.container.getContext();
+		mContext = this.rootView.getContext();
 
 		createView();
 
@@ -145,7 +145,7 @@ public class PreviewTab extends Fragment {
 				}
 			}
 		};
-		return this.container;
+		return this.rootView;
 	}
 
 	boolean showoptionsmenu = true;
@@ -223,7 +223,7 @@ public class PreviewTab extends Fragment {
 			// bar. Only when no detail view is open does it act as back.
 			if (mDetailsLayout.getVisibility() == View.VISIBLE) {
 				mDetailsLayout.setVisibility(View.INVISIBLE);
-				container.findViewById(R.id.fabBtn).setVisibility(
+				rootView.findViewById(R.id.fabBtn).setVisibility(
 						View.VISIBLE);
 				getActivity().invalidateOptionsMenu();
 				((DocumentInboxTab) getActivity()
@@ -610,12 +610,12 @@ public class PreviewTab extends Fragment {
 
 	public void createView() {
 
-		mWebView = (MyWebView) container.findViewById(R.id.WebView);
+		mWebView = (MyWebView) rootView.findViewById(R.id.WebView);
 
-		pagelist = (DragSortListView) container.findViewById(R.id.page_list_edit);
+		pagelist = (DragSortListView) rootView.findViewById(R.id.page_list_edit);
 		showPagesToEdit();
 
-		pager = (ViewPager) container.findViewById(R.id.pager);
+		pager = (ViewPager) rootView.findViewById(R.id.pager);
 		initImageLoader(getActivity());
 		pageradaptor = new ImageAdapter(getActivity());
 		pager.setAdapter(pageradaptor);
@@ -704,7 +704,7 @@ public class PreviewTab extends Fragment {
 			}
 		});
 
-		container.findViewById(R.id.fabBtn).setOnClickListener(
+		rootView.findViewById(R.id.fabBtn).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -716,7 +716,7 @@ public class PreviewTab extends Fragment {
 					}
 				});
 
-		mDetailsLayout = container.findViewById(R.id.details_layout);
+		mDetailsLayout = rootView.findViewById(R.id.details_layout);
 
 	}
 
@@ -800,7 +800,7 @@ public class PreviewTab extends Fragment {
 						int pos, long id) {
 					selectpos = pos;
 					pager.setCurrentItem(selectpos, false);
-					container.findViewById(R.id.fabBtn).setVisibility(
+					rootView.findViewById(R.id.fabBtn).setVisibility(
 							View.INVISIBLE);
 					mDetailsLayout.setVisibility(View.VISIBLE);
 					getActivity().invalidateOptionsMenu();
@@ -1093,7 +1093,7 @@ public class PreviewTab extends Fragment {
 
 					if (mDetailsLayout.getVisibility() == View.VISIBLE) {
 						mDetailsLayout.setVisibility(View.INVISIBLE);
-						container.findViewById(R.id.fabBtn)
+						rootView.findViewById(R.id.fabBtn)
 								.setVisibility(View.VISIBLE);
 						getActivity().invalidateOptionsMenu();
 						((DocumentInboxTab) getActivity()
