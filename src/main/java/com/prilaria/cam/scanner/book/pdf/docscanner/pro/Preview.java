@@ -252,9 +252,9 @@ public class Preview extends Fragment {
 
 			LinearLayout ll = new LinearLayout(mContext);
 			ll.addView(input);
-			android.widget.LinearLayout.LayoutParams Layou = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
-			Layou.setMargins(20, 0, 20, 0);
-			input.setLayoutParams(Layou);
+			android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
+			params.setMargins(20, 0, 20, 0);
+			input.setLayoutParams(params);
 
 			AlertDialog alertDialog = new AlertDialog.Builder(mContext)
 			.setTitle("重命名")
@@ -1208,9 +1208,9 @@ public class Preview extends Fragment {
 
 					LinearLayout ll = new LinearLayout(mContext);
 					ll.addView(input);
-					android.widget.LinearLayout.LayoutParams Layou = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
-					Layou.setMargins(20, 0, 20, 0);
-					input.setLayoutParams(Layou);
+					android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
+					params.setMargins(20, 0, 20, 0);
+					input.setLayoutParams(params);
 
 					AlertDialog alertDialog = new AlertDialog.Builder(mContext)
 					.setTitle("输入默认的电子邮件地址")

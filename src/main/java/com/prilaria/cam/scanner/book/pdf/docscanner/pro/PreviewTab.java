@@ -262,12 +262,12 @@ public class PreviewTab extends Fragment {
 				input.setLines(1);
 				LinearLayout ll = new LinearLayout(mContext);
 				ll.addView(input);
-				LayoutParams Layou = new LayoutParams(
+				LayoutParams params = new LayoutParams(
 						LayoutParams.MATCH_PARENT,
 						LayoutParams.MATCH_PARENT);
-				Layou.setMargins(20, 0, 20, 0);
+				params.setMargins(20, 0, 20, 0);
 
-				input.setLayoutParams(Layou);
+				input.setLayoutParams(params);
 				new AlertDialog.Builder(mContext)
 						.setTitle("重命名")
 						.setView(ll)
@@ -1218,11 +1218,11 @@ public class PreviewTab extends Fragment {
 							input.setLines(1);
 							LinearLayout ll = new LinearLayout(mContext);
 							ll.addView(input);
-							LayoutParams Layou = new LayoutParams(
+							LayoutParams params = new LayoutParams(
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.MATCH_PARENT);
-							Layou.setMargins(20, 0, 20, 0);
-							input.setLayoutParams(Layou);
+							params.setMargins(20, 0, 20, 0);
+							input.setLayoutParams(params);
 
 							new AlertDialog.Builder(mContext)
 									.setTitle("重命名")
@@ -1577,11 +1577,11 @@ public class PreviewTab extends Fragment {
 					input.setLines(1);
 					LinearLayout ll = new LinearLayout(mContext);
 					ll.addView(input);
-					LayoutParams Layou = new LayoutParams(
+					LayoutParams params = new LayoutParams(
 							LayoutParams.MATCH_PARENT,
 							LayoutParams.MATCH_PARENT);
-					Layou.setMargins(20, 0, 20, 0);
-					input.setLayoutParams(Layou);
+					params.setMargins(20, 0, 20, 0);
+					input.setLayoutParams(params);
 
 					new AlertDialog.Builder(mContext)
 							.setTitle("输入默认的电子邮件地址")
