@@ -730,16 +730,16 @@ public class Preview extends Fragment {
 	}
 
 	public void loadWebView(){
-		WebSettings wegsettings = mWebView.getSettings();
-		wegsettings.setAllowFileAccess(true);
-		wegsettings.setJavaScriptEnabled(true);
-		wegsettings.setLoadWithOverviewMode(true);
-		wegsettings.setBuiltInZoomControls(true);
-		wegsettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		wegsettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		wegsettings.setUseWideViewPort(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setAllowFileAccess(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		webSettings.setUseWideViewPort(true);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		wegsettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
 		DocumentStore globalins = DocumentStore.getInstance(mContext);
 		// There is no null check here, so the Edited folder must exist when read mode is opened.

@@ -949,13 +949,13 @@ public class PreviewTab extends Fragment {
 	 */
 	public void loadWebView() {
 
-		WebSettings wegsettings = mWebView.getSettings();
-		wegsettings.setAllowFileAccess(true);
-		wegsettings.setJavaScriptEnabled(true);
-		wegsettings.setLoadWithOverviewMode(true);
-		wegsettings.setBuiltInZoomControls(true);
-		wegsettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		wegsettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setAllowFileAccess(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
