@@ -451,13 +451,13 @@ public class Preview extends Fragment {
 			if(itemtitle.equals("旋转"))
 			{
 				DocumentStore.instance.singleEdit = true;
-				Intent ror = new Intent(getActivity(),Rotate.class);
-				startActivityForResult(ror, EDIT_REQUEST);
+				Intent intent = new Intent(getActivity(),Rotate.class);
+				startActivityForResult(intent, EDIT_REQUEST);
 			}
 			if(itemtitle.equals("增强"))
 			{
-				Intent ror = new Intent(getActivity(),EffectOnImage.class);
-				startActivityForResult(ror, EDIT_REQUEST);
+				Intent intent = new Intent(getActivity(),EffectOnImage.class);
+				startActivityForResult(intent, EDIT_REQUEST);
 			}
 			// Draw and highlight open the same screen on the Edited file and differ only in the
 			// option extra.
@@ -838,7 +838,7 @@ public class Preview extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e("","on activity result of fragment preview called");
-		Intent ror;
+		Intent intent;
 		if(requestCode == PERSPECTIVE_REQUEST ){
 			if(resultCode == GO_BACK)
 			{
@@ -847,8 +847,8 @@ public class Preview extends Fragment {
 			else if(resultCode == Activity.RESULT_CANCELED)
 				return;
 			else{
-				ror = new Intent(mContext,Rotate.class);
-				startActivityForResult(ror, ROTATE_REQUEST);
+				intent = new Intent(mContext,Rotate.class);
+				startActivityForResult(intent, ROTATE_REQUEST);
 			}
 		}else if(requestCode == ROTATE_REQUEST){
 			if(resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED)
@@ -868,16 +868,16 @@ public class Preview extends Fragment {
 				startActivityForResult(perspective, PERSPECTIVE_REQUEST);
 			}
 			else{
-				ror = new Intent(mContext,EffectOnImage.class);
-				startActivityForResult(ror, EFFECT_REQUEST);
+				intent = new Intent(mContext,EffectOnImage.class);
+				startActivityForResult(intent, EFFECT_REQUEST);
 				super.onActivityResult(requestCode, resultCode, data);
 				return;
 			}
 		}else if(requestCode == EFFECT_REQUEST){
 			if(resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED)
 			{
-				ror = new Intent(mContext,Rotate.class);
-				startActivityForResult(ror, ROTATE_REQUEST);
+				intent = new Intent(mContext,Rotate.class);
+				startActivityForResult(intent, ROTATE_REQUEST);
 			}
 			else{
 				notifyChange();

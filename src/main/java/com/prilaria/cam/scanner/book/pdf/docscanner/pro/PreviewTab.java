@@ -520,13 +520,13 @@ public class PreviewTab extends Fragment {
 				}
 				if (item.getTitle().toString().equals("旋转")) {
 					DocumentStore.instance.singleEdit = true;
-					Intent ror = new Intent(getActivity(), Rotate.class);
-					startActivityForResult(ror, EDIT_REQUEST);
+					Intent intent = new Intent(getActivity(), Rotate.class);
+					startActivityForResult(intent, EDIT_REQUEST);
 				}
 				if (item.getTitle().toString().equals("增强")) {
-					Intent ror = new Intent(getActivity(),
+					Intent intent = new Intent(getActivity(),
 							EffectOnImage.class);
-					startActivityForResult(ror, EDIT_REQUEST);
+					startActivityForResult(intent, EDIT_REQUEST);
 				}
 				if (item.getTitle().toString().equals("绘制")) {
 					Intent in = new Intent(getActivity(), FingerPaint.class);
@@ -1128,8 +1128,8 @@ public class PreviewTab extends Fragment {
 			{
 				return;
 			}
-			Intent ror = new Intent(mContext, Rotate.class);
-			startActivityForResult(ror, ROTATE_REQUEST);
+			Intent intent = new Intent(mContext, Rotate.class);
+			startActivityForResult(intent, ROTATE_REQUEST);
 		}
 		else if (requestCode == ROTATE_REQUEST) {
 			// Going back from rotate reloads the Original image for the selected page and reopens
@@ -1158,16 +1158,16 @@ public class PreviewTab extends Fragment {
 				}
 			} else {
 
-				Intent ror = new Intent(mContext, EffectOnImage.class);
-				startActivityForResult(ror, EFFECT_REQUEST);
+				Intent intent = new Intent(mContext, EffectOnImage.class);
+				startActivityForResult(intent, EFFECT_REQUEST);
 
 			}
 
 		} else if (requestCode == EFFECT_REQUEST) {
 			// Going back from effect reopens rotate. Only a completed effect reloads the pages.
 			if (resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED) {
-				Intent ror = new Intent(mContext, Rotate.class);
-				startActivityForResult(ror, ROTATE_REQUEST);
+				Intent intent = new Intent(mContext, Rotate.class);
+				startActivityForResult(intent, ROTATE_REQUEST);
 
 			} else {
 
