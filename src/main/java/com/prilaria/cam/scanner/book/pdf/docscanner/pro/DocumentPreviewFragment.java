@@ -1040,7 +1040,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
         Collections.sort(editedPages);
 
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-        int widthdp = wm.getDefaultDisplay().getWidth();
+        int displayWidth = wm.getDefaultDisplay().getWidth();
 
         String style = "<html><head><style type='text/css'><style>table,th,td{border:" + dpToPx(1) + "px solid black;border-collapse:collapse;}th,td{hspace=\"2\"}th{text-align:left;padding-top:" + dpToPx(10) + "px;padding-right:" + dpToPx(10) + "px;padding-left:" + dpToPx(10) + "px;padding-bottom:" + dpToPx(9) + "px;Margin-left:" + dpToPx(2) + "px;Margin-right:" + dpToPx(2) + "px;Margin-top:" + dpToPx(2) + "px;font-family:verdana;color:black;font-size:" + dpToPx(20) + "px;}thh{text-align:left;font-family:verdana;color:black;font-size:" + dpToPx(8) + "px;margin:\"" + dpToPx(10) + "px\";}p{background-color:gray;}p.padding{padding-top:" + dpToPx(10) + "px;padding-right:" + dpToPx(4) + "px;padding-left:" + dpToPx(4) + "px;padding-bottom:" + dpToPx(10) + "px;color:black;font-size:" + dpToPx(16) + "px;font-style:italic;Margin-left:" + dpToPx(2) + "px;Margin-right:" + dpToPx(2) + "px;Margin-top:" + dpToPx(2) + "px;}</style></head><body style=\"margin: 0; padding: 0  width:100%; height: 100%; \">";
 
@@ -1052,7 +1052,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
             // Spaces in the path are encoded as %20 so the unquoted src attribute stays one token.
             // Each image is 4 px narrower than the screen width.
-            html += "<tr><th bgcolor=lightgray>" + String.format("%02d", i + 1) + "</th></tr>" + "<tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://" + editedPages.get(i).file.getPath().replaceAll(" ", "%20") + cacheKey + " alt=\"File not available\" width=\"" + (widthdp - 4) + "px\" ></td></tr>";
+            html += "<tr><th bgcolor=lightgray>" + String.format("%02d", i + 1) + "</th></tr>" + "<tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://" + editedPages.get(i).file.getPath().replaceAll(" ", "%20") + cacheKey + " alt=\"File not available\" width=\"" + (displayWidth - 4) + "px\" ></td></tr>";
 
         }
         html += "</table></body></html>";
@@ -1687,8 +1687,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
      * gives 20 px.
      */
     public int dpToPx(int dp) {
-        float displayMetrics = getResources().getDisplayMetrics().xdpi;
-        int px = Math.round(dp * (displayMetrics / DisplayMetrics.DENSITY_DEFAULT));
+        float xdpi = getResources().getDisplayMetrics().xdpi;
+        int px = Math.round(dp * (xdpi / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
     public void scrollToBottom() {

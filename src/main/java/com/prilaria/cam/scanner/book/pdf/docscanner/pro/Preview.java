@@ -945,7 +945,7 @@ public class Preview extends Fragment {
 			TextView pageno;
 			LinearLayout savingUI;
 			LinearLayout editcontent;
-			ImageView do_it, delete_it, pageimg;
+			ImageView dragHandle, delete_it, pageimg;
 		}
 
 		@Override
@@ -958,7 +958,7 @@ public class Preview extends Fragment {
 				holder = new ViewHolder();
 				holder.pageno = (TextView)convertView.findViewById(R.id.pageno);
 				holder.pageimg = (ImageView)convertView.findViewById(R.id.docimg);
-				holder.do_it = (ImageView)convertView.findViewById(R.id.drag_handle);
+				holder.dragHandle = (ImageView)convertView.findViewById(R.id.drag_handle);
 				convertView.setTag(holder);
 			}
 			else
@@ -969,8 +969,8 @@ public class Preview extends Fragment {
 
 
 			// The thumbnail is decoded on every getView; thumbnails keep this per-row cost small.
-			Bitmap value_bm_new = BitmapFactory.decodeFile(filelist_edit.get(position).file.getPath());
-			holder.pageimg.setImageBitmap(value_bm_new);
+			Bitmap thumbnail = BitmapFactory.decodeFile(filelist_edit.get(position).file.getPath());
+			holder.pageimg.setImageBitmap(thumbnail);
 			return convertView;
 		}
 	}

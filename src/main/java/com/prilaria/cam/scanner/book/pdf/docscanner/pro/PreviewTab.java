@@ -873,13 +873,13 @@ public class PreviewTab extends Fragment {
 		}
 
 		@Override
-		public int compareTo(Object Secondorders) {
-			long secondordervalue = ((SortedPage) Secondorders).timestamp;
+		public int compareTo(Object another) {
+			long otherTimestamp = ((SortedPage) another).timestamp;
 
 			// Compares explicitly rather than subtracting, so the result cannot overflow for large
 			// long values.
-			return (timestamp < secondordervalue ? -1
-					: (timestamp == secondordervalue ? 0 : 1));
+			return (timestamp < otherTimestamp ? -1
+					: (timestamp == otherTimestamp ? 0 : 1));
 		}
 	}
 
@@ -887,7 +887,7 @@ public class PreviewTab extends Fragment {
 		TextView pageno;
 		LinearLayout editcontent;
 		ImageView pageimg;
-		ImageView do_it;
+		ImageView dragHandle;
 		LinearLayout savingUI;
 		ImageView delete_it;
 	}
@@ -927,7 +927,7 @@ public class PreviewTab extends Fragment {
 				holder = new ViewHolder();
 				holder.pageno = (TextView) view.findViewById(R.id.pageno);
 				holder.pageimg = (ImageView) view.findViewById(R.id.docimg);
-				holder.do_it = (ImageView) view.findViewById(R.id.drag_handle);
+				holder.dragHandle = (ImageView) view.findViewById(R.id.drag_handle);
 				view.setTag(holder);
 			} else
 				holder = (ViewHolder) view.getTag();
