@@ -311,7 +311,7 @@ public class PreviewFragment extends Fragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu m1, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		// detailsLayout invisible means the page list is showing, with whole-document actions;
 		// visible means one page is open, with page actions. The item handler dispatches on these
@@ -320,57 +320,57 @@ public class PreviewFragment extends Fragment {
 			if (detailsLayout.getVisibility() == View.INVISIBLE) {
 				// The title is the upper-cased document name. Tapping it opens the rename dialog
 				// in the item handler.
-				MenuItem docName = m1.add(DocumentStore.instance.docName.toUpperCase());
+				MenuItem docName = menu.add(DocumentStore.instance.docName.toUpperCase());
 				docName.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				MenuItem m2 = m1.add("Share");
+				MenuItem shareItem = menu.add("Share");
 
-				m2.setIcon(R.drawable.ic_action_share);
-				m2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_action_share);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				MenuItem del = m1.add("Delete");
+				MenuItem del = menu.add("Delete");
 				del.setIcon(R.drawable.ic_action_deleten);
 				del.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				SubMenu m = m1.addSubMenu("more");
-				m.add("OCR (All Pages)");		
-				m.add("Rename");
-				m.add("Rate us");				
-				m.add("Settings");
+				SubMenu subMenu = menu.addSubMenu("more");
+				subMenu.add("OCR (All Pages)");		
+				subMenu.add("Rename");
+				subMenu.add("Rate us");				
+				subMenu.add("Settings");
 
-				MenuItem e = m.getItem();
-				e.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
-				e.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItem subMenuItem = subMenu.getItem();
+				subMenuItem.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
+				subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 													
 				View v = getActivity().findViewById(R.id.content_frame1);
 				v.setVisibility(View.VISIBLE);
 			} else {
-				MenuItem m2 = m1.add("ReEdit");
-				m2.setIcon(R.drawable.ic_action_edit);
-				m2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItem reEditItem = menu.add("ReEdit");
+				reEditItem.setIcon(R.drawable.ic_action_edit);
+				reEditItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				MenuItem m3 = m1.add("OCR");
-				m3.setIcon(R.drawable.ic_action_ocr_icon);
-				m3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItem ocrItem = menu.add("OCR");
+				ocrItem.setIcon(R.drawable.ic_action_ocr_icon);
+				ocrItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				MenuItem share = m1.add("SharePage");
+				MenuItem share = menu.add("SharePage");
 				share.setIcon(R.drawable.ic_action_share);
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				SubMenu m = m1.addSubMenu("more");
-				m.add("Replace");				
-				m.add("Revert");
-				m.add("DeletePage");
-				MenuItem e = m.getItem();
-				e.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
-				e.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				SubMenu subMenu = menu.addSubMenu("more");
+				subMenu.add("Replace");				
+				subMenu.add("Revert");
+				subMenu.add("DeletePage");
+				MenuItem subMenuItem = subMenu.getItem();
+				subMenuItem.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
+				subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				View v = getActivity().findViewById(R.id.content_frame1);
 				v.setVisibility(View.GONE);
 
 			}
 		}		
 
-		super.onCreateOptionsMenu(m1, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
