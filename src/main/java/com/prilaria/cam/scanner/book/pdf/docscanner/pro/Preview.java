@@ -547,11 +547,11 @@ public class Preview extends Fragment {
 
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Keeps selectpos in step with the pager so page actions target the visible page.
-				selectpos = arg0;
+				selectpos = position;
 				ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-				actionBar.setTitle((arg0+1)+"/"+filelist_preview.size());
+				actionBar.setTitle((position+1)+"/"+filelist_preview.size());
 			}
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {Log.e("","onscrolled"+arg0);}
@@ -688,9 +688,9 @@ public class Preview extends Fragment {
 			pagelist.setAdapter(pageada);
 			pagelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					selectpos = arg2;
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					selectpos = position;
 					pager.setCurrentItem(selectpos, false);
 					rootView.findViewById(R.id.fabBtn).setVisibility(View.INVISIBLE);
 					mDetailsLayout.setVisibility(View.VISIBLE);

@@ -625,12 +625,12 @@ public class PreviewTab extends Fragment {
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Keeps the detail-menu target in step with swipes.
-				selectpos = arg0;
+				selectpos = position;
 				ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity())
 						.getSupportActionBar();
-				actionBar.setTitle(arg0 + 1 + "/" + filelist_preview.size());
+				actionBar.setTitle(position + 1 + "/" + filelist_preview.size());
 
 			}
 
