@@ -341,8 +341,8 @@ public class Preview extends Fragment {
 			DocumentStore.instance.keepTimestamp = true;
 			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Original"));
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
-			globalins.setCurrentBitmap(b);
+			DocumentStore store = DocumentStore.getInstance(mContext);
+			store.setCurrentBitmap(b);
 			Intent perspective = new Intent(mContext,PerspectiveCrop.class);
 			startActivityForResult(perspective, PERSPECTIVE_REQUEST);
 		}
@@ -361,8 +361,8 @@ public class Preview extends Fragment {
 			DocumentStore.instance.keepTimestamp = true;
 			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Edited"));
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
-			globalins.setCurrentBitmap(b);
+			DocumentStore store = DocumentStore.getInstance(mContext);
+			store.setCurrentBitmap(b);
 
 			File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
 			String pagename = "Edited" +"/"+"Page_"+DocumentStore.instance.pageTimestamp+".jpg";
@@ -411,8 +411,8 @@ public class Preview extends Fragment {
 			DocumentStore.instance.keepTimestamp = true;
 			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Edited"));
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
-			globalins.setCurrentBitmap(b);
+			DocumentStore store = DocumentStore.getInstance(mContext);
+			store.setCurrentBitmap(b);
 			
 			// OCR is given the Original image path, not the edited one.
 			Intent in =new Intent(getActivity(),OCRActivity.class);
@@ -431,8 +431,8 @@ public class Preview extends Fragment {
 			DocumentStore.instance.keepTimestamp = true;
 			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
 			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Edited"));
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
-			globalins.setCurrentBitmap(b);
+			DocumentStore store = DocumentStore.getInstance(mContext);
+			store.setCurrentBitmap(b);
 
 			if(itemtitle.equals("替换"))
 			{	
@@ -709,8 +709,8 @@ public class Preview extends Fragment {
 	 */
 	public void fetchPageToEdit(){
 
-		DocumentStore globalins = DocumentStore.getInstance(mContext);
-		File docfile = new File(DocumentStore.baseDir+"/"+globalins.docName+"/Thumbnail/");
+		DocumentStore store = DocumentStore.getInstance(mContext);
+		File docfile = new File(DocumentStore.baseDir+"/"+store.docName+"/Thumbnail/");
 		Log.e("","docfile docfile.getAbsolutePath()"+docfile.getAbsolutePath());
 		File[] files = docfile.listFiles();
 		filelist_edit = new ArrayList<SortedPage>();
@@ -741,9 +741,9 @@ public class Preview extends Fragment {
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-		DocumentStore globalins = DocumentStore.getInstance(mContext);
+		DocumentStore store = DocumentStore.getInstance(mContext);
 		// There is no null check here, so the Edited folder must exist when read mode is opened.
-		File[] files = new File(DocumentStore.baseDir+"/"+globalins.docName+"/Edited/").listFiles();
+		File[] files = new File(DocumentStore.baseDir+"/"+store.docName+"/Edited/").listFiles();
 		filelist_preview = new ArrayList<SortedPage>();
 		for(int i=0;i<files.length;i++)
 		{
@@ -862,8 +862,8 @@ public class Preview extends Fragment {
 
 				DocumentStore.instance.keepTimestamp = true;
 				Bitmap b = BitmapFactory.decodeFile(filelist_edit.get(selectpos).file.getAbsolutePath().replace("Thumbnail", "Original"));
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				globalins.setCurrentBitmap(b);
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				store.setCurrentBitmap(b);
 				Intent perspective = new Intent(mContext,PerspectiveCrop.class);
 				startActivityForResult(perspective, PERSPECTIVE_REQUEST);
 			}
@@ -1299,8 +1299,8 @@ public class Preview extends Fragment {
 		 * since listFiles is not checked for null.
 		 */
 		public void setfilelistpreview(){
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
-			File[] files = new File(DocumentStore.baseDir+"/"+globalins.docName+"/Edited/").listFiles();
+			DocumentStore store = DocumentStore.getInstance(mContext);
+			File[] files = new File(DocumentStore.baseDir+"/"+store.docName+"/Edited/").listFiles();
 			filelist_preview = new ArrayList<SortedPage>();
 			for(int i=0;i<files.length;i++)
 			{

@@ -379,8 +379,8 @@ public class PreviewTab extends Fragment {
 				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Original"));
 
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				globalins.setCurrentBitmap(bitmap);
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				store.setCurrentBitmap(bitmap);
 
 				Intent perspective = new Intent(mContext,
 						PerspectiveCrop.class);
@@ -402,8 +402,8 @@ public class PreviewTab extends Fragment {
 				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Edited"));
 
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				globalins.setCurrentBitmap(bitmap);
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				store.setCurrentBitmap(bitmap);
 
 				File appDirectory = new File(DocumentStore.baseDir + "/"
 						+ DocumentStore.instance.docName + "/");
@@ -471,8 +471,8 @@ public class PreviewTab extends Fragment {
 				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Edited"));
 
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				globalins.setCurrentBitmap(bitmap);
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				store.setCurrentBitmap(bitmap);
 				Intent in = new Intent(getActivity(), OCRActivity.class);
 				// OCR reads the Original image for the page; the Edited image only goes into
 				// DocumentStore.
@@ -501,8 +501,8 @@ public class PreviewTab extends Fragment {
 				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Edited"));
 
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				globalins.setCurrentBitmap(bitmap);
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				store.setCurrentBitmap(bitmap);
 
 				if (item.getTitle().toString().equals("替换")) {
 					DocumentStore.instance.keepTimestamp = true;
@@ -822,10 +822,10 @@ public class PreviewTab extends Fragment {
 	 * document folder is removed and this fragment is popped off the back stack.
 	 */
 	public void fetchPageToEdit() {
-		DocumentStore globalins = DocumentStore.getInstance(mContext);
+		DocumentStore store = DocumentStore.getInstance(mContext);
 
 		File docfile = new File(DocumentStore.baseDir + "/"
-				+ globalins.docName + "/Thumbnail/");
+				+ store.docName + "/Thumbnail/");
 
 		Log.e("", "docfile docfile.getAbsolutePath()"
 				+ docfile.getAbsolutePath());
@@ -959,10 +959,10 @@ public class PreviewTab extends Fragment {
 
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-		DocumentStore globalins = DocumentStore.getInstance(mContext);
+		DocumentStore store = DocumentStore.getInstance(mContext);
 
 		File[] files = new File(DocumentStore.baseDir + "/"
-				+ globalins.docName + "/Edited/").listFiles();
+				+ store.docName + "/Edited/").listFiles();
 		filelist_preview = new ArrayList<SortedPage>();
 
 		for (int i = 0; i < files.length; i++) {
@@ -1148,8 +1148,8 @@ public class PreviewTab extends Fragment {
 							.get(selectpos).file.getAbsolutePath().replace(
 									"Thumbnail", "Original"));
 
-					DocumentStore globalins = DocumentStore.getInstance(mContext);
-					globalins.setCurrentBitmap(bitmap);
+					DocumentStore store = DocumentStore.getInstance(mContext);
+					store.setCurrentBitmap(bitmap);
 
 					Intent perspective = new Intent(mContext,
 							PerspectiveCrop.class);
@@ -1694,10 +1694,10 @@ public class PreviewTab extends Fragment {
 		}
 
 		public void setfilelistpreview() {
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
+			DocumentStore store = DocumentStore.getInstance(mContext);
 
 			File[] files = new File(DocumentStore.baseDir + "/"
-					+ globalins.docName + "/Edited/").listFiles();
+					+ store.docName + "/Edited/").listFiles();
 			filelist_preview = new ArrayList<SortedPage>();
 
 			for (int i = 0; i < files.length; i++) {
