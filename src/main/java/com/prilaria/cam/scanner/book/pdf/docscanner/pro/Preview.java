@@ -94,10 +94,10 @@ public class Preview extends Fragment {
 	/** wvcb is the usercallback for webview when it is clicked*/
 	public static webviewcallback wvcb = null;
 
-	/** pageada over here is an instance of the PageAdaptor
+	/** pageAdapter over here is an instance of the PageAdaptor
 	 *  which is used as an adaptor for pagelist*/
-	PageAdaptor pageada = null;
-	ImageAdapter pageradaptor = null;
+	PageAdaptor pageAdapter = null;
+	ImageAdapter pagerAdapter = null;
 	
 	/** mWebView is an instance of the MyWebView which is shown
 	 *  when user selects the read mode*/
@@ -276,7 +276,7 @@ public class Preview extends Fragment {
 
 						DocumentStore.instance.docName = value;
 						notifyChange();
-						pageada.notifyDataSetChanged();
+						pageAdapter.notifyDataSetChanged();
 						ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 						actionBar.setTitle(newFileName.toUpperCase());
 					}
@@ -532,7 +532,7 @@ public class Preview extends Fragment {
 	}
 
 	/**
-	 * showPagesToEdit runs here because it creates pageada, which notifyChange uses.
+	 * showPagesToEdit runs here because it creates pageAdapter, which notifyChange uses.
 	 */
 	public void createView(){
 		mWebView = (MyWebView) rootView.findViewById(R.id.WebView);
@@ -541,8 +541,8 @@ public class Preview extends Fragment {
 
 		pager = (ViewPager)rootView.findViewById(R.id.pager);
 		initImageLoader(getActivity());
-		pageradaptor = new ImageAdapter(getActivity());
-		pager.setAdapter(pageradaptor);
+		pagerAdapter = new ImageAdapter(getActivity());
+		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(0);
 
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -602,7 +602,7 @@ public class Preview extends Fragment {
 						@Override
 						protected void onPostExecute(Void result) {
 							notifyChange();
-							pageada.notifyDataSetChanged();
+							pageAdapter.notifyDataSetChanged();
 							super.onPostExecute(result);
 						}
 
@@ -630,7 +630,7 @@ public class Preview extends Fragment {
 			@Override
 			public void run() {
 				// Select the last row so it will scroll into view...
-				pagelist.setSelection(pageada.getCount() -1 );
+				pagelist.setSelection(pageAdapter.getCount() -1 );
 			}
 		});
 	}
@@ -654,9 +654,9 @@ public class Preview extends Fragment {
 				filelist_preview.add(sf);
 			}
 			Collections.sort(filelist_preview);	
-			pageada.notifyDataSetChanged();
-			pageradaptor = new ImageAdapter(getActivity());
-			pager.setAdapter(pageradaptor);
+			pageAdapter.notifyDataSetChanged();
+			pagerAdapter = new ImageAdapter(getActivity());
+			pager.setAdapter(pagerAdapter);
 			pager.setCurrentItem(selectpos);
 
 			mWebView.setVisibility(View.INVISIBLE);
@@ -684,8 +684,8 @@ public class Preview extends Fragment {
 				filelist_preview.add(sf);
 			}
 			Collections.sort(filelist_preview);	
-			pageada = new PageAdaptor(mContext);
-			pagelist.setAdapter(pageada);
+			pageAdapter = new PageAdaptor(mContext);
+			pagelist.setAdapter(pageAdapter);
 			pagelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,

@@ -89,8 +89,8 @@ public class PreviewTab extends Fragment {
 	ArrayList<SortedPage> filelist_preview = null;
 
 	DragSortListView pagelist = null;
-	PageAdaptor pageada = null;
-	ImageAdapter pageradaptor = null;
+	PageAdaptor pageAdapter = null;
+	ImageAdapter pagerAdapter = null;
 
 	MyWebView mWebView = null;
 
@@ -617,8 +617,8 @@ public class PreviewTab extends Fragment {
 
 		pager = (ViewPager) rootView.findViewById(R.id.pager);
 		initImageLoader(getActivity());
-		pageradaptor = new ImageAdapter(getActivity());
-		pager.setAdapter(pageradaptor);
+		pagerAdapter = new ImageAdapter(getActivity());
+		pager.setAdapter(pagerAdapter);
 
 		pager.setCurrentItem(0);
 
@@ -695,7 +695,7 @@ public class PreviewTab extends Fragment {
 						protected void onPostExecute(Void result) {
 
 							notifyChange();
-							pageada.notifyDataSetChanged();
+							pageAdapter.notifyDataSetChanged();
 							super.onPostExecute(result);
 						}
 
@@ -728,7 +728,7 @@ public class PreviewTab extends Fragment {
 		pagelist.post(new Runnable() {
 			@Override
 			public void run() {
-				pagelist.setSelection(pageada.getCount() - 1);
+				pagelist.setSelection(pageAdapter.getCount() - 1);
 			}
 		});
 	}
@@ -750,12 +750,12 @@ public class PreviewTab extends Fragment {
 			}
 			Collections.sort(filelist_preview);
 
-			pageada.notifyDataSetChanged();
+			pageAdapter.notifyDataSetChanged();
 
 			// A fresh PagerAdapter forces every page view to be recreated. Notifying the existing
 			// adapter would keep the already-instantiated views.
-			pageradaptor = new ImageAdapter(getActivity());
-			pager.setAdapter(pageradaptor);
+			pagerAdapter = new ImageAdapter(getActivity());
+			pager.setAdapter(pagerAdapter);
 			// Keeps the pager on the page that was selected before the reload.
 			pager.setCurrentItem(selectpos);
 
@@ -791,8 +791,8 @@ public class PreviewTab extends Fragment {
 
 			Collections.sort(filelist_preview);
 
-			pageada = new PageAdaptor(mContext);
-			pagelist.setAdapter(pageada);
+			pageAdapter = new PageAdaptor(mContext);
+			pagelist.setAdapter(pageAdapter);
 
 			pagelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
