@@ -1388,15 +1388,15 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                /* get document name and create pdf in the app folder*/
                 DocumentStore store=DocumentStore.instance;
 
-                File SDCardDir = new File(Environment.getExternalStorageDirectory(), "SmartScan");
-                SDCardDir.mkdir();
-                pdfFile =new File(SDCardDir, store.docName + ".pdf");
+                File appDir = new File(Environment.getExternalStorageDirectory(), "SmartScan");
+                appDir.mkdir();
+                pdfFile =new File(appDir, store.docName + ".pdf");
 
                 pdfPath=pdfFile.getAbsolutePath();
-                SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The page size comes from the "pdfpagesize" preference and defaults to "A4". Any
                 // value that matches none of the checks below keeps the first size.
-                String pdfPageSize=SP.getString("pdfpagesize","A4");
+                String pdfPageSize=prefs.getString("pdfpagesize","A4");
 
                 com.itextpdf.text.Document document=new com.itextpdf.text.Document(PageSize.A4,0f,0f,0f,0f);
                 float width=PageSize.A4.getWidth();

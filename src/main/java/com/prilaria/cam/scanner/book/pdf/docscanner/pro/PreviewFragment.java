@@ -489,8 +489,8 @@ public class PreviewFragment extends Fragment {
 																				  				imm.hideSoftInputFromWindow(
 																				  						getActivity().getCurrentFocus().getWindowToken(),
 																				  				  		   InputMethodManager.HIDE_NOT_ALWAYS);
-																				  			}catch(Exception su){
-																				  				su.printStackTrace();
+																				  			}catch(Exception e1){
+																				  				e1.printStackTrace();
 																				  			}		
 																				  		}
 																	  				  	
@@ -1125,9 +1125,9 @@ public class PreviewFragment extends Fragment {
 				+ "<table>";
 		// The range is 1000000 to 7999999, always seven digits. Each call picks a new value, so
 		// each rebuild requests the images under new URLs.
-		int new_rangenum = 1000000 + new Random().nextInt(7000000);
+		int randomKey = 1000000 + new Random().nextInt(7000000);
 		// random query parameter keeps the webview from showing cached images
-		String queryparam = "?cachekey=" + new_rangenum;
+		String queryparam = "?cachekey=" + randomKey;
 
 		for (int i = 0; i < pageFiles.size(); ++i) {
 			// Page numbers use two digits: 1 shows "01", 12 shows "12". Spaces become %20 so the
@@ -1226,9 +1226,9 @@ public class PreviewFragment extends Fragment {
 			actionBar.setDisplayUseLogoEnabled(false);
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(false);
-			View li = getActivity().getLayoutInflater().inflate(
+			View customView = getActivity().getLayoutInflater().inflate(
 					R.layout.custom_action_bar, null);
-			li.findViewById(R.id.title_str).setOnClickListener(
+			customView.findViewById(R.id.title_str).setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(final View v) {
@@ -1287,11 +1287,11 @@ public class PreviewFragment extends Fragment {
 
 					});
 
-			ImageView img = ((ImageView) li.findViewById(R.id.show_option));
+			ImageView img = ((ImageView) customView.findViewById(R.id.show_option));
 			img.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_action_view));
 
-			View v = li.findViewById(R.id.show_option);
+			View v = customView.findViewById(R.id.show_option);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1311,9 +1311,9 @@ public class PreviewFragment extends Fragment {
 					}
 				}
 			});
-			((TextView) li.findViewById(R.id.title_str))
+			((TextView) customView.findViewById(R.id.title_str))
 					.setText(" " + DocumentStore.instance.docName.toUpperCase() + " ");
-			actionBar.setCustomView(li);
+			actionBar.setCustomView(customView);
 
 			actionBar.setTitle("Documents");
 			
@@ -1657,8 +1657,8 @@ public class PreviewFragment extends Fragment {
 		  					  				imm.hideSoftInputFromWindow(
 		  					  						getActivity().getCurrentFocus().getWindowToken(),
 		  					  				  		   InputMethodManager.HIDE_NOT_ALWAYS);
-		  					  			}catch(Exception su){
-		  					  				su.printStackTrace();
+		  					  			}catch(Exception e1){
+		  					  				e1.printStackTrace();
 		  					  			}		
 		  					  		}
 		  				   		
