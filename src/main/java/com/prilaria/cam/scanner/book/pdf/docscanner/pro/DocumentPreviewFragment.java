@@ -196,8 +196,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     DocumentStore.instance.keepTimestamp = false;
-                    ArrayList<com.darsh.multipleimageselect.c.b_2> images = data.getParcelableArrayListExtra("images");
-                    final ArrayList<com.darsh.multipleimageselect.c.b_2> images1= images;
+                    final ArrayList<com.darsh.multipleimageselect.c.b_2> images = data.getParcelableArrayListExtra("images");
                     new AsyncTask<Void,Void,Void>(){
 
                         ProgressDialog progressDialog=null;
@@ -205,12 +204,12 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            for(int i=0;i<images1.size();i++){
+                            for(int i=0;i<images.size();i++){
                                 // The counter is set before publishProgress so the dialog shows
                                 // "(1/5)" while the first of five images is being saved.
                                 processed=i+1;
                                 publishProgress();
-                                com.darsh.multipleimageselect.c.b_2 image=images1.get(i);
+                                com.darsh.multipleimageselect.c.b_2 image=images.get(i);
                                 Bitmap bitmap = BitmapFactory.decodeFile(image.c);
                                 if (bitmap == null) {
                                     continue; // not a readable image: the others are still imported
@@ -246,7 +245,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
                         @Override
                         protected void onProgressUpdate(Void... values) {
-                            progressDialog.setMessage("Please Wait....("+ (processed)+"/"+images1.size()+")");
+                            progressDialog.setMessage("Please Wait....("+ (processed)+"/"+images.size()+")");
                             super.onProgressUpdate(values);
                         }
 
@@ -565,7 +564,6 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                                         // document with a 1-based index, for example "Doc_1.png"
                                         // and "Doc_2.png", and registers it with the media store.
                                         if (position == 1) {
-                                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                             int index = 0;
                                             for (PageFile page : editedPages) {
                                                 index++;
@@ -580,7 +578,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
                                         }
                                         if (position == 0) {
-                                            final SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+                                            final SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                                             // Until a real address is saved, the preference holds
                                             // placeholder text. Its "Enter or change" prefix is
                                             // how an unset address is detected.
@@ -608,7 +606,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                                                                             // message.
                                                                             if (isValidEmail(newValue) == true) {
 
-                                                                                SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+                                                                                SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                                                                                 SharedPreferences.Editor e = settings.edit();
                                                                                 e.putString("shareemail", newValue);
                                                                                 e.commit();
@@ -752,7 +750,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                     }
 
 
-                    DocumentStore.instance.setCurrentBitmap((Bitmap) null);
+                    DocumentStore.instance.setCurrentBitmap(null);
                     File dir1 = new File(DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/Edited/");
 
                     File[] files = dir1.listFiles();
@@ -1042,7 +1040,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
         Collections.sort(editedPages);
 
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-        int widthdp = wm.getDefaultDisplay().getWidth();
+        int displayWidth = wm.getDefaultDisplay().getWidth();
 
         String style = "<html><head><style type='text/css'><style>table,th,td{border:" + dpToPx(1) + "px solid black;border-collapse:collapse;}th,td{hspace=\"2\"}th{text-align:left;padding-top:" + dpToPx(10) + "px;padding-right:" + dpToPx(10) + "px;padding-left:" + dpToPx(10) + "px;padding-bottom:" + dpToPx(9) + "px;Margin-left:" + dpToPx(2) + "px;Margin-right:" + dpToPx(2) + "px;Margin-top:" + dpToPx(2) + "px;font-family:verdana;color:black;font-size:" + dpToPx(20) + "px;}thh{text-align:left;font-family:verdana;color:black;font-size:" + dpToPx(8) + "px;margin:\"" + dpToPx(10) + "px\";}p{background-color:gray;}p.padding{padding-top:" + dpToPx(10) + "px;padding-right:" + dpToPx(4) + "px;padding-left:" + dpToPx(4) + "px;padding-bottom:" + dpToPx(10) + "px;color:black;font-size:" + dpToPx(16) + "px;font-style:italic;Margin-left:" + dpToPx(2) + "px;Margin-right:" + dpToPx(2) + "px;Margin-top:" + dpToPx(2) + "px;}</style></head><body style=\"margin: 0; padding: 0  width:100%; height: 100%; \">";
 
@@ -1054,7 +1052,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
 
             // Spaces in the path are encoded as %20 so the unquoted src attribute stays one token.
             // Each image is 4 px narrower than the screen width.
-            html += "<tr><th bgcolor=lightgray>" + String.format("%02d", i + 1) + "</th></tr>" + "<tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://" + editedPages.get(i).file.getPath().replaceAll(" ", "%20") + cacheKey + " alt=\"File not available\" width=\"" + (widthdp - 4) + "px\" ></td></tr>";
+            html += "<tr><th bgcolor=lightgray>" + String.format("%02d", i + 1) + "</th></tr>" + "<tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://" + editedPages.get(i).file.getPath().replaceAll(" ", "%20") + cacheKey + " alt=\"File not available\" width=\"" + (displayWidth - 4) + "px\" ></td></tr>";
 
         }
         html += "</table></body></html>";
@@ -1074,7 +1072,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
         actionBar.setDisplayUseLogoEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setCustomView((View)null);
+        actionBar.setCustomView(null);
         if(detailsLayout.getVisibility()==View.INVISIBLE)
             actionBar.setTitle(DocumentStore.instance.docName);
         else {
@@ -1390,15 +1388,15 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                /* get document name and create pdf in the app folder*/
                 DocumentStore store=DocumentStore.instance;
 
-                File SDCardDir = new File(Environment.getExternalStorageDirectory(), "SmartScan");
-                SDCardDir.mkdir();
-                pdfFile =new File(SDCardDir, store.docName + ".pdf");
+                File appDir = new File(Environment.getExternalStorageDirectory(), "SmartScan");
+                appDir.mkdir();
+                pdfFile =new File(appDir, store.docName + ".pdf");
 
                 pdfPath=pdfFile.getAbsolutePath();
-                SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The page size comes from the "pdfpagesize" preference and defaults to "A4". Any
                 // value that matches none of the checks below keeps the first size.
-                String pdfPageSize=SP.getString("pdfpagesize","A4");
+                String pdfPageSize=prefs.getString("pdfpagesize","A4");
 
                 com.itextpdf.text.Document document=new com.itextpdf.text.Document(PageSize.A4,0f,0f,0f,0f);
                 float width=PageSize.A4.getWidth();
@@ -1447,10 +1445,10 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                     png.scaleAbsoluteWidth(imageWidth);
                     png.scaleAbsoluteHeight(imageHeight);
 
-                    png.setAlignment(1);
+                    png.setAlignment(Image.ALIGN_CENTER);
 
                     png.setBorderWidth(8.0f);
-                    document.add((com.itextpdf.text.Element) png);
+                    document.add(png);
                 }
 
                 document.close();
@@ -1580,7 +1578,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
             }
             else if(exportAction.equals("Email to Myself")){
 
-                final SharedPreferences settings = context.getSharedPreferences("Settings",0);
+                final SharedPreferences settings = context.getSharedPreferences("Settings",Context.MODE_PRIVATE);
                 String defaultMail=settings.getString("shareemail","Enter or change your default delivery mailid here");
 
                 // Same placeholder check as the image share. A valid new address is saved and then
@@ -1606,7 +1604,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
                                     if(!newValue.equals("")) {
                                         if(isValidEmail(newValue)==true) {
 
-                                            SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+                                            SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor e = settings.edit();
                                             e.putString("shareemail", newValue);
                                             e.commit();
@@ -1689,8 +1687,8 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
      * gives 20 px.
      */
     public int dpToPx(int dp) {
-        float displayMetrics = getResources().getDisplayMetrics().xdpi;
-        int px = Math.round(dp * (displayMetrics / DisplayMetrics.DENSITY_DEFAULT));
+        float xdpi = getResources().getDisplayMetrics().xdpi;
+        int px = Math.round(dp * (xdpi / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
     public void scrollToBottom() {

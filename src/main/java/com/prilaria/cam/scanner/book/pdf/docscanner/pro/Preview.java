@@ -1,5 +1,6 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -77,7 +78,7 @@ import java.util.regex.Pattern;
  */
 public class Preview extends Fragment {
 
-	ViewGroup container = null;
+	ViewGroup rootView = null;
 	Context mContext = null;
 	/**
 	 * filelist_edit is built from Thumbnail and filelist_preview from Edited. Both adapters count
@@ -93,10 +94,10 @@ public class Preview extends Fragment {
 	/** wvcb is the usercallback for webview when it is clicked*/
 	public static webviewcallback wvcb = null;
 
-	/** pageada over here is an instance of the PageAdaptor
+	/** pageAdapter over here is an instance of the PageAdaptor
 	 *  which is used as an adaptor for pagelist*/
-	PageAdaptor pageada = null;
-	ImageAdapter pageradaptor = null;
+	PageAdaptor pageAdapter = null;
+	ImageAdapter pagerAdapter = null;
 	
 	/** mWebView is an instance of the MyWebView which is shown
 	 *  when user selects the read mode*/
@@ -113,7 +114,7 @@ public class Preview extends Fragment {
 	final int 
 	CAMERA_REQUEST = 1,
 	PERSPECTIVE_REQUEST = 3,
-	RORATE_REQUEST = 4, 
+	ROTATE_REQUEST = 4, 
 	EFFECT_REQUEST = 5,
 	EDIT_REQUEST = 6, 
 	GO_BACK = 9;
@@ -137,9 +138,9 @@ public class Preview extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup cont,Bundle savedInstanceState) {
-		container = (ViewGroup)inflater.inflate(R.layout.preview, null);
-		mContext = container.getContext();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		rootView = (ViewGroup)inflater.inflate(R.layout.preview, null);
+		mContext = rootView.getContext();
 		createView();
 		// Static so it can be reached without a reference to this fragment; each onCreateView
 		// replaces it with a callback bound to the current activity.
@@ -154,7 +155,7 @@ public class Preview extends Fragment {
 					actionbar.show();
 			}
 		};
-		return container;
+		return rootView;
 	}
 
 	/**
@@ -221,7 +222,7 @@ public class Preview extends Fragment {
 			if(mDetailsLayout.getVisibility() == View.VISIBLE)
 			{
 				mDetailsLayout.setVisibility(View.INVISIBLE);
-				container.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
 				getActivity().invalidateOptionsMenu();
 				setActionBar();
 			}
@@ -251,9 +252,9 @@ public class Preview extends Fragment {
 
 			LinearLayout ll = new LinearLayout(mContext);
 			ll.addView(input);
-			android.widget.LinearLayout.LayoutParams Layou = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
-			Layou.setMargins(20, 0, 20, 0);
-			input.setLayoutParams(Layou);
+			android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
+			params.setMargins(20, 0, 20, 0);
+			input.setLayoutParams(params);
 
 			AlertDialog alertDialog = new AlertDialog.Builder(mContext)
 			.setTitle("重命名")
@@ -275,7 +276,7 @@ public class Preview extends Fragment {
 
 						DocumentStore.instance.docName = value;
 						notifyChange();
-						pageada.notifyDataSetChanged();
+						pageAdapter.notifyDataSetChanged();
 						ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 						actionBar.setTitle(newFileName.toUpperCase());
 					}
@@ -295,7 +296,7 @@ public class Preview extends Fragment {
 			MODE= READMODE;
 			getActivity().invalidateOptionsMenu();
 		}else if(itemtitle.equals("editmode")){
-			showPgestoEdit();
+			showPagesToEdit();
 			MODE =EDITMODE;
 			getActivity().invalidateOptionsMenu();
 		}
@@ -332,16 +333,16 @@ public class Preview extends Fragment {
 		if(item.getTitle().toString().equals("ReEdit"))
 		{
 			//			we need to reedit it
-			String filename = filelist_edit.get(selectpos).f.getName();
+			String filename = filelist_edit.get(selectpos).file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
-			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Original"));
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
-			globalins.setCurrentBitmap(b);
+			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
+			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Original"));
+			DocumentStore store = DocumentStore.getInstance(mContext);
+			store.setCurrentBitmap(b);
 			Intent perspective = new Intent(mContext,PerspectiveCrop.class);
 			startActivityForResult(perspective, PERSPECTIVE_REQUEST);
 		}
@@ -352,16 +353,16 @@ public class Preview extends Fragment {
 		if(item.getTitle().toString().equals("删除页面"))
 		{
 
-			String filename = filelist_edit.get(selectpos).f.getName();
+			String filename = filelist_edit.get(selectpos).file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
-			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
-			globalins.setCurrentBitmap(b);
+			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
+			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Edited"));
+			DocumentStore store = DocumentStore.getInstance(mContext);
+			store.setCurrentBitmap(b);
 
 			File appDirectory = new File( DocumentStore.baseDir + "/" + DocumentStore.instance.docName + "/" );
 			String pagename = "Edited" +"/"+"Page_"+DocumentStore.instance.pageTimestamp+".jpg";
@@ -402,36 +403,36 @@ public class Preview extends Fragment {
 		}
 		if(item.getTitle().toString().equals("OCR"))
 		{
-			String filename = filelist_edit.get(selectpos).f.getName();
+			String filename = filelist_edit.get(selectpos).file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
-			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
-			globalins.setCurrentBitmap(b);
+			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
+			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Edited"));
+			DocumentStore store = DocumentStore.getInstance(mContext);
+			store.setCurrentBitmap(b);
 			
 			// OCR is given the Original image path, not the edited one.
 			Intent in =new Intent(getActivity(),OCRActivity.class);
-			in.putExtra("Path",filenamee.replace("Thumbnail", "Original"));
+			in.putExtra("Path",thumbnailPath.replace("Thumbnail", "Original"));
 			startActivity(in);
 		}
 		// Shared preamble: records the page number and loads the Edited image into DocumentStore before
 		// any editor below is started.
 		if(itemtitle.equals("替换") || itemtitle.equals("裁剪") || itemtitle.equals("旋转") || itemtitle.equals("增强") || itemtitle.equals("绘制") || itemtitle.equals("文本高亮") || itemtitle.equals("添加标题") || itemtitle.equals("SharePage"))
 		{
-			String filename = filelist_edit.get(selectpos).f.getName();
+			String filename = filelist_edit.get(selectpos).file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
 			DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 			DocumentStore.instance.keepTimestamp = true;
-			String filenamee = filelist_edit.get(selectpos).f.getAbsolutePath();
-			Bitmap b = BitmapFactory.decodeFile(filenamee.replace("Thumbnail", "Edited"));
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
-			globalins.setCurrentBitmap(b);
+			String thumbnailPath = filelist_edit.get(selectpos).file.getAbsolutePath();
+			Bitmap b = BitmapFactory.decodeFile(thumbnailPath.replace("Thumbnail", "Edited"));
+			DocumentStore store = DocumentStore.getInstance(mContext);
+			store.setCurrentBitmap(b);
 
 			if(itemtitle.equals("替换"))
 			{	
@@ -450,13 +451,13 @@ public class Preview extends Fragment {
 			if(itemtitle.equals("旋转"))
 			{
 				DocumentStore.instance.singleEdit = true;
-				Intent ror = new Intent(getActivity(),Rotate.class);
-				startActivityForResult(ror, EDIT_REQUEST);
+				Intent intent = new Intent(getActivity(),Rotate.class);
+				startActivityForResult(intent, EDIT_REQUEST);
 			}
 			if(itemtitle.equals("增强"))
 			{
-				Intent ror = new Intent(getActivity(),EffectOnImage.class);
-				startActivityForResult(ror, EDIT_REQUEST);
+				Intent intent = new Intent(getActivity(),EffectOnImage.class);
+				startActivityForResult(intent, EDIT_REQUEST);
 			}
 			// Draw and highlight open the same screen on the Edited file and differ only in the
 			// option extra.
@@ -531,26 +532,26 @@ public class Preview extends Fragment {
 	}
 
 	/**
-	 * showPgestoEdit runs here because it creates pageada, which notifyChange uses.
+	 * showPagesToEdit runs here because it creates pageAdapter, which notifyChange uses.
 	 */
 	public void createView(){
-		mWebView = (MyWebView) container.findViewById(R.id.WebView);
-		pagelist = (DragSortListView)container.findViewById(R.id.page_list_edit);
-		showPgestoEdit();		
+		mWebView = (MyWebView) rootView.findViewById(R.id.WebView);
+		pagelist = (DragSortListView)rootView.findViewById(R.id.page_list_edit);
+		showPagesToEdit();		
 
-		pager = (ViewPager)container.findViewById(R.id.pager);
+		pager = (ViewPager)rootView.findViewById(R.id.pager);
 		initImageLoader(getActivity());
-		pageradaptor = new ImageAdapter(getActivity());
-		pager.setAdapter(pageradaptor);
+		pagerAdapter = new ImageAdapter(getActivity());
+		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(0);
 
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Keeps selectpos in step with the pager so page actions target the visible page.
-				selectpos = arg0;
+				selectpos = position;
 				ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-				actionBar.setTitle((arg0+1)+"/"+filelist_preview.size());
+				actionBar.setTitle((position+1)+"/"+filelist_preview.size());
 			}
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {Log.e("","onscrolled"+arg0);}
@@ -577,7 +578,7 @@ public class Preview extends Fragment {
 							{
 								int tempfrom = from;
 								while(tempfrom+1 <= to ){
-									DocumentStore.instance.swapPageNames(filelist_edit.get(tempfrom).f.getName(),filelist_edit.get(tempfrom+1).f.getName());
+									DocumentStore.instance.swapPageNames(filelist_edit.get(tempfrom).file.getName(),filelist_edit.get(tempfrom+1).file.getName());
 									tempfrom++;
 								}
 							}
@@ -585,7 +586,7 @@ public class Preview extends Fragment {
 							{
 								int tempfrom = from;
 								while(tempfrom-1 >= to ){
-									DocumentStore.instance.swapPageNames(filelist_edit.get(tempfrom).f.getName(),filelist_edit.get(tempfrom-1).f.getName());
+									DocumentStore.instance.swapPageNames(filelist_edit.get(tempfrom).file.getName(),filelist_edit.get(tempfrom-1).file.getName());
 									tempfrom--;
 								}
 							}
@@ -601,7 +602,7 @@ public class Preview extends Fragment {
 						@Override
 						protected void onPostExecute(Void result) {
 							notifyChange();
-							pageada.notifyDataSetChanged();
+							pageAdapter.notifyDataSetChanged();
 							super.onPostExecute(result);
 						}
 
@@ -609,7 +610,7 @@ public class Preview extends Fragment {
 			}
 		});
 
-		container.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// keepTimestamp=false makes the camera append a new page instead of overwriting one.
@@ -619,7 +620,7 @@ public class Preview extends Fragment {
 			}
 		});
 
-		mDetailsLayout =container.findViewById(R.id.details_layout);
+		mDetailsLayout =rootView.findViewById(R.id.details_layout);
 	}
 
 	public void moveToBottom(){
@@ -629,7 +630,7 @@ public class Preview extends Fragment {
 			@Override
 			public void run() {
 				// Select the last row so it will scroll into view...
-				pagelist.setSelection(pageada.getCount() -1 );
+				pagelist.setSelection(pageAdapter.getCount() -1 );
 			}
 		});
 	}
@@ -653,9 +654,9 @@ public class Preview extends Fragment {
 				filelist_preview.add(sf);
 			}
 			Collections.sort(filelist_preview);	
-			pageada.notifyDataSetChanged();
-			pageradaptor = new ImageAdapter(getActivity());
-			pager.setAdapter(pageradaptor);
+			pageAdapter.notifyDataSetChanged();
+			pagerAdapter = new ImageAdapter(getActivity());
+			pager.setAdapter(pagerAdapter);
 			pager.setCurrentItem(selectpos);
 
 			mWebView.setVisibility(View.INVISIBLE);
@@ -670,7 +671,7 @@ public class Preview extends Fragment {
 	 * Like notifyChange, but also creates the list adapter and click listener; used on first view
 	 * and when leaving read mode.
 	 */
-	public void showPgestoEdit(){
+	public void showPagesToEdit(){
 
 		fetchPageToEdit();
 
@@ -683,15 +684,15 @@ public class Preview extends Fragment {
 				filelist_preview.add(sf);
 			}
 			Collections.sort(filelist_preview);	
-			pageada = new PageAdaptor(mContext);
-			pagelist.setAdapter(pageada);
+			pageAdapter = new PageAdaptor(mContext);
+			pagelist.setAdapter(pageAdapter);
 			pagelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					selectpos = arg2;
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					selectpos = position;
 					pager.setCurrentItem(selectpos, false);
-					container.findViewById(R.id.fabBtn).setVisibility(View.INVISIBLE);
+					rootView.findViewById(R.id.fabBtn).setVisibility(View.INVISIBLE);
 					mDetailsLayout.setVisibility(View.VISIBLE);
 					getActivity().invalidateOptionsMenu();
 					setActionBar();
@@ -708,8 +709,8 @@ public class Preview extends Fragment {
 	 */
 	public void fetchPageToEdit(){
 
-		DocumentStore globalins = DocumentStore.getInstance(mContext);
-		File docfile = new File(DocumentStore.baseDir+"/"+globalins.docName+"/Thumbnail/");
+		DocumentStore store = DocumentStore.getInstance(mContext);
+		File docfile = new File(DocumentStore.baseDir+"/"+store.docName+"/Thumbnail/");
 		Log.e("","docfile docfile.getAbsolutePath()"+docfile.getAbsolutePath());
 		File[] files = docfile.listFiles();
 		filelist_edit = new ArrayList<SortedPage>();
@@ -729,20 +730,20 @@ public class Preview extends Fragment {
 	}
 
 	public void loadWebView(){
-		WebSettings wegsettings = mWebView.getSettings();
-		wegsettings.setAllowFileAccess(true);
-		wegsettings.setJavaScriptEnabled(true);
-		wegsettings.setLoadWithOverviewMode(true);
-		wegsettings.setBuiltInZoomControls(true);
-		wegsettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		wegsettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		wegsettings.setUseWideViewPort(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setAllowFileAccess(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		webSettings.setUseWideViewPort(true);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		wegsettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-		DocumentStore globalins = DocumentStore.getInstance(mContext);
+		DocumentStore store = DocumentStore.getInstance(mContext);
 		// There is no null check here, so the Edited folder must exist when read mode is opened.
-		File[] files = new File(DocumentStore.baseDir+"/"+globalins.docName+"/Edited/").listFiles();
+		File[] files = new File(DocumentStore.baseDir+"/"+store.docName+"/Edited/").listFiles();
 		filelist_preview = new ArrayList<SortedPage>();
 		for(int i=0;i<files.length;i++)
 		{
@@ -751,7 +752,7 @@ public class Preview extends Fragment {
 		}
 		Collections.sort(filelist_preview);	
 
-		Display display = ((WindowManager) getActivity().getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int displayWidth = display.getWidth();
 
 		String html= "<html><head><style type='text/css'><style>table,th,td{border:"+dpToPx(1)+"px"+" solid black;"+"border-collapse:collapse;}"+
@@ -771,7 +772,7 @@ public class Preview extends Fragment {
 		for(int i=0; i< filelist_preview.size(); i++){
 			// Spaces become %20 because src is unquoted and a space would end it. Rows are
 			// numbered with two digits ("01", "12"), and images are the display width minus 4 px.
-			html = html+"<tr><th bgcolor=lightgray>"+String.format("%02d", (i+1))+"</th></tr><tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://"+filelist_preview.get(i).f.getPath().replaceAll(" ","%20")+query+" alt=\"File not available\" width=\""+(displayWidth-4)+"px\" ></td></tr>";
+			html = html+"<tr><th bgcolor=lightgray>"+String.format("%02d", (i+1))+"</th></tr><tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://"+filelist_preview.get(i).file.getPath().replaceAll(" ","%20")+query+" alt=\"File not available\" width=\""+(displayWidth-4)+"px\" ></td></tr>";
 		}
 		html = html+"</table></body></html>";
 		mWebView.loadDataWithBaseURL("", html, "text/html", "utf-8", "");
@@ -817,7 +818,7 @@ public class Preview extends Fragment {
 						if(mDetailsLayout.getVisibility() == View.VISIBLE)
 						{
 							mDetailsLayout.setVisibility(View.INVISIBLE);
-							container.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
+							rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
 							getActivity().invalidateOptionsMenu();
 							setActionBar();
 							show = true;
@@ -837,46 +838,46 @@ public class Preview extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e("","on activity result of fragment preview called");
-		Intent ror;
+		Intent intent;
 		if(requestCode == PERSPECTIVE_REQUEST ){
 			if(resultCode == GO_BACK)
 			{
 				return;
 			}
-			else if(resultCode == getActivity().RESULT_CANCELED)
+			else if(resultCode == Activity.RESULT_CANCELED)
 				return;
 			else{
-				ror = new Intent(mContext,Rotate.class);
-				startActivityForResult(ror, RORATE_REQUEST);
+				intent = new Intent(mContext,Rotate.class);
+				startActivityForResult(intent, ROTATE_REQUEST);
 			}
-		}else if(requestCode == RORATE_REQUEST){
-			if(resultCode == GO_BACK || resultCode == getActivity().RESULT_CANCELED)
+		}else if(requestCode == ROTATE_REQUEST){
+			if(resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED)
 			{
 				// The page number is recomputed because the crop screen is restarted from scratch
 				// with the Original image.
-				String filename = filelist_edit.get(selectpos).f.getName();
+				String filename = filelist_edit.get(selectpos).file.getName();
 				int lastdot = filename.lastIndexOf('.');
 				int lastus = filename.lastIndexOf('_');	
 				DocumentStore.instance.pageTimestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 
 				DocumentStore.instance.keepTimestamp = true;
-				Bitmap b = BitmapFactory.decodeFile(filelist_edit.get(selectpos).f.getAbsolutePath().replace("Thumbnail", "Original"));
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				globalins.setCurrentBitmap(b);
+				Bitmap b = BitmapFactory.decodeFile(filelist_edit.get(selectpos).file.getAbsolutePath().replace("Thumbnail", "Original"));
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				store.setCurrentBitmap(b);
 				Intent perspective = new Intent(mContext,PerspectiveCrop.class);
 				startActivityForResult(perspective, PERSPECTIVE_REQUEST);
 			}
 			else{
-				ror = new Intent(mContext,EffectOnImage.class);
-				startActivityForResult(ror, EFFECT_REQUEST);
+				intent = new Intent(mContext,EffectOnImage.class);
+				startActivityForResult(intent, EFFECT_REQUEST);
 				super.onActivityResult(requestCode, resultCode, data);
 				return;
 			}
 		}else if(requestCode == EFFECT_REQUEST){
-			if(resultCode == GO_BACK || resultCode == getActivity().RESULT_CANCELED)
+			if(resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED)
 			{
-				ror = new Intent(mContext,Rotate.class);
-				startActivityForResult(ror, RORATE_REQUEST);
+				intent = new Intent(mContext,Rotate.class);
+				startActivityForResult(intent, ROTATE_REQUEST);
 			}
 			else{
 				notifyChange();
@@ -944,7 +945,7 @@ public class Preview extends Fragment {
 			TextView pageno;
 			LinearLayout savingUI;
 			LinearLayout editcontent;
-			ImageView do_it, delete_it, pageimg;
+			ImageView dragHandle, delete_it, pageimg;
 		}
 
 		@Override
@@ -957,7 +958,7 @@ public class Preview extends Fragment {
 				holder = new ViewHolder();
 				holder.pageno = (TextView)convertView.findViewById(R.id.pageno);
 				holder.pageimg = (ImageView)convertView.findViewById(R.id.docimg);
-				holder.do_it = (ImageView)convertView.findViewById(R.id.drag_handle);
+				holder.dragHandle = (ImageView)convertView.findViewById(R.id.drag_handle);
 				convertView.setTag(holder);
 			}
 			else
@@ -968,8 +969,8 @@ public class Preview extends Fragment {
 
 
 			// The thumbnail is decoded on every getView; thumbnails keep this per-row cost small.
-			Bitmap value_bm_new = BitmapFactory.decodeFile(filelist_edit.get(position).f.getPath());
-			holder.pageimg.setImageBitmap(value_bm_new);
+			Bitmap thumbnail = BitmapFactory.decodeFile(filelist_edit.get(position).file.getPath());
+			holder.pageimg.setImageBitmap(thumbnail);
 			return convertView;
 		}
 	}
@@ -1027,7 +1028,7 @@ public class Preview extends Fragment {
 			final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.spin);
 
 			// position indexes filelist_preview, while getCount counts filelist_edit.
-			ImageLoader.getInstance().displayImage(Uri.fromFile(filelist_preview.get(position).f).toString(), imageView, options, new SimpleImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(Uri.fromFile(filelist_preview.get(position).file).toString(), imageView, options, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 					spinner.setVisibility(View.VISIBLE);
@@ -1036,7 +1037,7 @@ public class Preview extends Fragment {
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					// fall back to decoding the file directly
-					Bitmap bm = BitmapFactory.decodeFile(filelist_preview.get(position).f.getAbsolutePath());
+					Bitmap bm = BitmapFactory.decodeFile(filelist_preview.get(position).file.getAbsolutePath());
 					imageView.setImageBitmap(bm);
 
 					spinner.setVisibility(View.GONE);
@@ -1078,24 +1079,24 @@ public class Preview extends Fragment {
 	 */
 	class SortedPage implements Comparable{
 		public boolean isExpanded = false;
-		public File f;
-		public long t;
+		public File file;
+		public long timestamp;
 
 		public SortedPage(File file)
 		{
-			f = file;
-			String filename = f.getName();
+			this.file = file;
+			String filename = this.file.getName();
 			int lastdot = filename.lastIndexOf('.');
 			int lastus = filename.lastIndexOf('_');	
-			t = Long.parseLong(filename.substring(lastus+1, lastdot));
+			timestamp = Long.parseLong(filename.substring(lastus+1, lastdot));
 		}
 
 		@Override
 		public int compareTo(Object another) {
-			long u = ((SortedPage)another).t;
+			long otherTimestamp = ((SortedPage)another).timestamp;
 			// A three-way compare avoids the overflow that subtracting two longs into an int could
 			// give.
-			return t<u ? -1 : t==u ? 0 : 1;
+			return timestamp<otherTimestamp ? -1 : timestamp==otherTimestamp ? 0 : 1;
 		}
 	}
 
@@ -1141,7 +1142,7 @@ public class Preview extends Fragment {
 				document.open();
 				for(int i = 0; i< filelist_preview.size(); i++)
 				{
-					Image image = Image.getInstance(filelist_preview.get(i).f.getAbsolutePath());
+					Image image = Image.getInstance(filelist_preview.get(i).file.getAbsolutePath());
 					// The image is fitted to the page width of 595 pt. If the resulting height
 					// exceeds 842 pt, the height is fitted instead and the width scaled to match.
 					// For example, a 1000×2000 image would be 1190 pt high, so it becomes 421×842.
@@ -1153,7 +1154,7 @@ public class Preview extends Fragment {
 					}
 					image.scaleAbsoluteWidth(widthreq);
 					image.scaleAbsoluteHeight(heightreq);
-					image.setAlignment(image.ALIGN_CENTER);
+					image.setAlignment(Image.ALIGN_CENTER);
 					image.setBorderWidth(8);
 					document.add(image);
 				}                  
@@ -1207,9 +1208,9 @@ public class Preview extends Fragment {
 
 					LinearLayout ll = new LinearLayout(mContext);
 					ll.addView(input);
-					android.widget.LinearLayout.LayoutParams Layou = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
-					Layou.setMargins(20, 0, 20, 0);
-					input.setLayoutParams(Layou);
+					android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
+					params.setMargins(20, 0, 20, 0);
+					input.setLayoutParams(params);
 
 					AlertDialog alertDialog = new AlertDialog.Builder(mContext)
 					.setTitle("输入默认的电子邮件地址")
@@ -1221,7 +1222,7 @@ public class Preview extends Fragment {
 							{
 								// An address that fails validation closes the dialog with nothing
 								// sent and no message.
-								if(ValidateEmail(value))
+								if(isValidEmail(value))
 								{
 									SharedPreferences mSettings = mContext.getSharedPreferences("设置", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = mSettings.edit();
@@ -1237,7 +1238,7 @@ public class Preview extends Fragment {
 											e.printStackTrace();
 										}
 									} 
-									Emailtomyself(value);
+									emailPdf(value);
 								}
 							}
 							else{
@@ -1247,14 +1248,14 @@ public class Preview extends Fragment {
 					})
 					.setNegativeButton("取消", null).show();
 				}else{
-					Emailtomyself(mailid);
+					emailPdf(mailid);
 				}
 			}
 
 			super.onPostExecute(result);
 		}
 
-		public boolean ValidateEmail(String email)
+		public boolean isValidEmail(String email)
 		{
 			String EMAIL_PATTERN = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@"
 					+ "[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,})$";
@@ -1264,7 +1265,7 @@ public class Preview extends Fragment {
 
 		}
 
-		public void Emailtomyself(String email){
+		public void emailPdf(String email){
 			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");  
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
@@ -1298,8 +1299,8 @@ public class Preview extends Fragment {
 		 * since listFiles is not checked for null.
 		 */
 		public void setfilelistpreview(){
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
-			File[] files = new File(DocumentStore.baseDir+"/"+globalins.docName+"/Edited/").listFiles();
+			DocumentStore store = DocumentStore.getInstance(mContext);
+			File[] files = new File(DocumentStore.baseDir+"/"+store.docName+"/Edited/").listFiles();
 			filelist_preview = new ArrayList<SortedPage>();
 			for(int i=0;i<files.length;i++)
 			{

@@ -28,6 +28,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -210,7 +211,6 @@ public class PreviewFragment extends Fragment {
 				return;
 
 			// crop done, now go to rotate
-			getActivity();
 			if (resultCode == Activity.RESULT_CANCELED) {
 				return;
 			}
@@ -219,7 +219,6 @@ public class PreviewFragment extends Fragment {
 		} else if (requestCode == rotateRequestCode) {
 
 			if (resultCode != skipResultCode) {
-				getActivity();
 				if (resultCode != Activity.RESULT_CANCELED) {
 					Intent intent = new Intent(context, EffectOnImage.class);
 					startActivityForResult(intent, effectRequestCode);
@@ -259,7 +258,6 @@ public class PreviewFragment extends Fragment {
 		} else if (requestCode == effectRequestCode) {
 
 			if (resultCode != skipResultCode) {
-				getActivity();
 				if (resultCode != Activity.RESULT_CANCELED) {
 					reloadEditedPages();
 					super.onActivityResult(requestCode, resultCode, data);
@@ -313,7 +311,7 @@ public class PreviewFragment extends Fragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu m1, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		// detailsLayout invisible means the page list is showing, with whole-document actions;
 		// visible means one page is open, with page actions. The item handler dispatches on these
@@ -322,57 +320,57 @@ public class PreviewFragment extends Fragment {
 			if (detailsLayout.getVisibility() == View.INVISIBLE) {
 				// The title is the upper-cased document name. Tapping it opens the rename dialog
 				// in the item handler.
-				MenuItem docName = m1.add(DocumentStore.instance.docName.toUpperCase());
+				MenuItem docName = menu.add(DocumentStore.instance.docName.toUpperCase());
 				docName.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				MenuItem m2 = m1.add("Share");
+				MenuItem shareItem = menu.add("Share");
 
-				m2.setIcon(R.drawable.ic_action_share);
-				m2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_action_share);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				MenuItem del = m1.add("Delete");
+				MenuItem del = menu.add("Delete");
 				del.setIcon(R.drawable.ic_action_deleten);
 				del.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				SubMenu m = m1.addSubMenu("more");
-				m.add("OCR (All Pages)");		
-				m.add("Rename");
-				m.add("Rate us");				
-				m.add("Settings");
+				SubMenu subMenu = menu.addSubMenu("more");
+				subMenu.add("OCR (All Pages)");		
+				subMenu.add("Rename");
+				subMenu.add("Rate us");				
+				subMenu.add("Settings");
 
-				MenuItem e = m.getItem();
-				e.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
-				e.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItem subMenuItem = subMenu.getItem();
+				subMenuItem.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
+				subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 													
 				View v = getActivity().findViewById(R.id.content_frame1);
 				v.setVisibility(View.VISIBLE);
 			} else {
-				MenuItem m2 = m1.add("ReEdit");
-				m2.setIcon(R.drawable.ic_action_edit);
-				m2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItem reEditItem = menu.add("ReEdit");
+				reEditItem.setIcon(R.drawable.ic_action_edit);
+				reEditItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				MenuItem m3 = m1.add("OCR");
-				m3.setIcon(R.drawable.ic_action_ocr_icon);
-				m3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				MenuItem ocrItem = menu.add("OCR");
+				ocrItem.setIcon(R.drawable.ic_action_ocr_icon);
+				ocrItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				MenuItem share = m1.add("SharePage");
+				MenuItem share = menu.add("SharePage");
 				share.setIcon(R.drawable.ic_action_share);
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				SubMenu m = m1.addSubMenu("more");
-				m.add("Replace");				
-				m.add("Revert");
-				m.add("DeletePage");
-				MenuItem e = m.getItem();
-				e.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
-				e.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				SubMenu subMenu = menu.addSubMenu("more");
+				subMenu.add("Replace");				
+				subMenu.add("Revert");
+				subMenu.add("DeletePage");
+				MenuItem subMenuItem = subMenu.getItem();
+				subMenuItem.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
+				subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				View v = getActivity().findViewById(R.id.content_frame1);
 				v.setVisibility(View.GONE);
 
 			}
 		}		
 
-		super.onCreateOptionsMenu(m1, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
@@ -429,7 +427,6 @@ public class PreviewFragment extends Fragment {
 										share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 										startActivity(Intent.createChooser(share, "Share via"));
 									}else if(position==1){
-										Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 										Bitmap thBitmap;
 										int pages=0;
 										for(DocumentPage ipage : pageFiles){
@@ -492,12 +489,12 @@ public class PreviewFragment extends Fragment {
 																				  				imm.hideSoftInputFromWindow(
 																				  						getActivity().getCurrentFocus().getWindowToken(),
 																				  				  		   InputMethodManager.HIDE_NOT_ALWAYS);
-																				  			}catch(Exception su){
-																				  				su.printStackTrace();
+																				  			}catch(Exception e1){
+																				  				e1.printStackTrace();
 																				  			}		
 																				  		}
 																	  				  	
-																		  				  	emailPdf(enteredString);
+																		  				  	sendEmail(enteredString);
 																				}
 																			}else{
 																				Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
@@ -506,7 +503,7 @@ public class PreviewFragment extends Fragment {
 												                }).setNegativeButton("Cancel", null);
 																	alertDialog.show();											
 										}else{
-											emailPdf(mailid);
+											sendEmail(mailid);
 										}
 									}
 								}
@@ -569,7 +566,6 @@ public class PreviewFragment extends Fragment {
   								if(!enteredString.equals("")){
   									File docfile = new File(DocumentStore.baseDir + "/"
   				  							+ DocumentStore.instance.docName + "/");
-  									String docName=DocumentStore.instance.docName;
   									File base=new File(DocumentStore.baseDir + "/" + enteredString + "/");
   								    boolean isSuccess=docfile.renameTo(base);
   									  Log.e("", "rename"+ isSuccess);
@@ -636,12 +632,12 @@ public class PreviewFragment extends Fragment {
 						.parseLong(filename.substring(start + 1, end));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String originalFileabsolutePath = thumbnailFiles
+				String editedFilePath = thumbnailFiles
 						.get(currentIndex).file.getAbsolutePath().replace(
 								"Thumbnail", "Edited");
 
 				Bitmap bmp = BitmapFactory
-						.decodeFile(originalFileabsolutePath);
+						.decodeFile(editedFilePath);
 
 				DocumentStore.getInstance(this.context).setCurrentBitmap(bmp);
 
@@ -658,12 +654,12 @@ public class PreviewFragment extends Fragment {
 						.parseLong(filename.substring(start + 1, end));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String originalFileabsolutePath = thumbnailFiles
+				String editedFilePath = thumbnailFiles
 						.get(currentIndex).file.getAbsolutePath().replace(
 								"Thumbnail", "Edited");
 
 				Bitmap bmp = BitmapFactory
-						.decodeFile(originalFileabsolutePath);
+						.decodeFile(editedFilePath);
 
 				DocumentStore.getInstance(this.context).setCurrentBitmap(bmp);
 
@@ -693,7 +689,7 @@ public class PreviewFragment extends Fragment {
 					boolean deleted = flT.delete();
 					Log.e("", "DSC:Thumbnailfiledelete" + deleted);
 				}
-				DocumentStore.instance.setCurrentBitmap((Bitmap) null);
+				DocumentStore.instance.setCurrentBitmap(null);
 				File saveDirectory = new File(DocumentStore.baseDir + "/"
 						+ DocumentStore.instance.docName + "/Edited/");
 				boolean delete=false;
@@ -1129,9 +1125,9 @@ public class PreviewFragment extends Fragment {
 				+ "<table>";
 		// The range is 1000000 to 7999999, always seven digits. Each call picks a new value, so
 		// each rebuild requests the images under new URLs.
-		int new_rangenum = 1000000 + new Random().nextInt(7000000);
+		int randomKey = 1000000 + new Random().nextInt(7000000);
 		// random query parameter keeps the webview from showing cached images
-		String queryparam = "?cachekey=" + new_rangenum;
+		String queryparam = "?cachekey=" + randomKey;
 
 		for (int i = 0; i < pageFiles.size(); ++i) {
 			// Page numbers use two digits: 1 shows "01", 12 shows "12". Spaces become %20 so the
@@ -1230,9 +1226,9 @@ public class PreviewFragment extends Fragment {
 			actionBar.setDisplayUseLogoEnabled(false);
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(false);
-			View li = getActivity().getLayoutInflater().inflate(
+			View customView = getActivity().getLayoutInflater().inflate(
 					R.layout.custom_action_bar, null);
-			li.findViewById(R.id.title_str).setOnClickListener(
+			customView.findViewById(R.id.title_str).setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(final View v) {
@@ -1262,7 +1258,6 @@ public class PreviewFragment extends Fragment {
 											if(!enteredString.equals("")){
 												File docfile = new File(DocumentStore.baseDir + "/"
 							  							+ DocumentStore.instance.docName + "/");
-												String docName=DocumentStore.instance.docName;
 												File base=new File(DocumentStore.baseDir + "/" + enteredString + "/");
 											    boolean isSuccess=docfile.renameTo(base);
 												  Log.e("", "rename"+ isSuccess);
@@ -1292,11 +1287,11 @@ public class PreviewFragment extends Fragment {
 
 					});
 
-			ImageView img = ((ImageView) li.findViewById(R.id.show_option));
+			ImageView img = ((ImageView) customView.findViewById(R.id.show_option));
 			img.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_action_view));
 
-			View v = li.findViewById(R.id.show_option);
+			View v = customView.findViewById(R.id.show_option);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1316,9 +1311,9 @@ public class PreviewFragment extends Fragment {
 					}
 				}
 			});
-			((TextView) li.findViewById(R.id.title_str))
+			((TextView) customView.findViewById(R.id.title_str))
 					.setText(" " + DocumentStore.instance.docName.toUpperCase() + " ");
-			actionBar.setCustomView(li);
+			actionBar.setCustomView(customView);
 
 			actionBar.setTitle("Documents");
 			
@@ -1328,7 +1323,7 @@ public class PreviewFragment extends Fragment {
 			actionBar.setDisplayUseLogoEnabled(false);
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			actionBar.setCustomView((View) null);			
+			actionBar.setCustomView(null);			
 
 			actionBar.setTitle((pager.getCurrentItem() + 1) + "/"	+ pageFiles.size());
 		}
@@ -1388,7 +1383,7 @@ public class PreviewFragment extends Fragment {
 	}
 
 	/**
-	 * recipientOrTarget decides what onPostExecute does with the file: "Share PDF", "Open PDF",
+	 * exportAction decides what onPostExecute does with the file: "Share PDF", "Open PDF",
 	 * "Save as PDF" or "Email to Myself". Any other value only writes the file.
 	 */
 	public class PdfExportTask extends AsyncTask<Void, Void, Void> {
@@ -1399,10 +1394,10 @@ public class PreviewFragment extends Fragment {
 		boolean failed = false;
 		FileOutputStream pdfOut = null;
 
-		String recipientOrTarget = null;
+		String exportAction = null;
 
-		PdfExportTask(String recipient) {
-			this.recipientOrTarget = recipient;
+		PdfExportTask(String title) {
+			this.exportAction = title;
 		}
 
 		@Override
@@ -1478,9 +1473,9 @@ public class PreviewFragment extends Fragment {
 
 					// fit the image to the page width, or to the page height if it is too tall
 					float currentWidth, currentHeight;
-					// With pageWidth 600 and pageHeight 800, an image with ab() 1000 and ae() 2000
+					// With pageWidth 600 and pageHeight 800, an image 1000 wide and 2000 high
 					// first gets height 1200. That is over 800, so the height becomes 800 and the
-					// width 400, keeping the ratio of ab() to ae().
+					// width 400, keeping the ratio of width to height.
 					currentWidth = pageWidth;
 					currentHeight = (pageWidth / currentImage.getWidth())
 							* currentImage.getHeight();
@@ -1495,7 +1490,7 @@ public class PreviewFragment extends Fragment {
 					
 					currentImage.scaleAbsoluteWidth(currentWidth);
 					currentImage.scaleAbsoluteHeight(currentHeight);
-					currentImage.setAlignment(1);
+					currentImage.setAlignment(Image.ALIGN_CENTER);
 					currentImage.setBorderWidth(8);		
 
 					document.add(currentImage);
@@ -1539,7 +1534,7 @@ public class PreviewFragment extends Fragment {
 		 * Nothing is started when the PDF is missing or unreadable. Among matching mail apps, the
 		 * last one listed wins.
 		 */
-		public void sendEmail(String recipient) {
+		public void emailPdf(String recipient) {
 
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
@@ -1586,7 +1581,7 @@ public class PreviewFragment extends Fragment {
 				return;
 			}
 
-			if (recipientOrTarget.equals("Share PDF")) {
+			if (exportAction.equals("Share PDF")) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("application/pdf");
 				share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -1595,7 +1590,7 @@ public class PreviewFragment extends Fragment {
 				android.net.Uri u = FileProvider.getUriForFile(getActivity(), "com.prilaria.cam.scanner.book.pdf.docscanner.pro.fileprovider", fileIn);
 				share.putExtra(Intent.EXTRA_STREAM, u);
 				startActivity(Intent.createChooser(share, "Share via"));
-			} else if (recipientOrTarget.equals("Open PDF")) {
+			} else if (exportAction.equals("Open PDF")) {
 				// From N on, the file is passed as a content URI with a read grant; before N, as a
 				// file URI.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
@@ -1617,11 +1612,11 @@ public class PreviewFragment extends Fragment {
 				target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				startActivity(target);
-			}}else if(recipientOrTarget.equals("Save as PDF")){
+			}}else if(exportAction.equals("Save as PDF")){
 				 Toast.makeText(context,
 					"saved as "+ pdfPath,
 							Toast.LENGTH_LONG).show();
-			 }else if(recipientOrTarget.equals("Email to Myself")){
+			 }else if(exportAction.equals("Email to Myself")){
 				 	
 				 	String mailid=context.getSharedPreferences(
 			  				  "Settings", Context.MODE_PRIVATE).getString("shareemail",
@@ -1662,12 +1657,12 @@ public class PreviewFragment extends Fragment {
 		  					  				imm.hideSoftInputFromWindow(
 		  					  						getActivity().getCurrentFocus().getWindowToken(),
 		  					  				  		   InputMethodManager.HIDE_NOT_ALWAYS);
-		  					  			}catch(Exception su){
-		  					  				su.printStackTrace();
+		  					  			}catch(Exception e1){
+		  					  				e1.printStackTrace();
 		  					  			}		
 		  					  		}
 		  				   		
-		  					  				  	sendEmail(enteredString);
+		  					  				  	emailPdf(enteredString);
 													}
 												}else{
 													Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
@@ -1677,7 +1672,7 @@ public class PreviewFragment extends Fragment {
   									alertDialog.show();			
   		
 					}else{
-					sendEmail(mailid);
+					emailPdf(mailid);
 					}
 			}
 
@@ -1724,7 +1719,7 @@ public class PreviewFragment extends Fragment {
 	 * Attaches each edited page image as a separate stream in one ACTION_SEND_MULTIPLE, in
 	 * pageFiles order.
 	 */
-	public void emailPdf(String emailid) {
+	public void sendEmail(String emailid) {
 
 		Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		i.setType("text/plain");
@@ -1989,7 +1984,7 @@ public class PreviewFragment extends Fragment {
 	public int dpToPx(int i) {
 
 		float densityX = getResources().getDisplayMetrics().xdpi;
-		return Math.round(densityX / 160.0F * i);
+		return Math.round(densityX / DisplayMetrics.DENSITY_DEFAULT * i);
 	}
 
 	public void scrollToLastPage() {

@@ -1,5 +1,6 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -73,7 +74,7 @@ import java.util.regex.Pattern;
 
 public class PreviewTab extends Fragment {
 
-	ViewGroup container = null;
+	ViewGroup rootView = null;
 	Context mContext = null;
 
 	/**
@@ -88,8 +89,8 @@ public class PreviewTab extends Fragment {
 	ArrayList<SortedPage> filelist_preview = null;
 
 	DragSortListView pagelist = null;
-	PageAdaptor pageada = null;
-	ImageAdapter pageradaptor = null;
+	PageAdaptor pageAdapter = null;
+	ImageAdapter pagerAdapter = null;
 
 	MyWebView mWebView = null;
 
@@ -105,7 +106,7 @@ public class PreviewTab extends Fragment {
 
 	final int CAMERA_REQUEST = 1;
 	final int PERSPECTIVE_REQUEST = 3;
-	final int RORATE_REQUEST = 4;
+	final int ROTATE_REQUEST = 4;
 	final int EFFECT_REQUEST = 5;
 	final int EDIT_REQUEST = 6;
 	final int GO_BACK = 9;
@@ -123,10 +124,10 @@ public class PreviewTab extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		this.container = (ViewGroup) inflater.inflate(
+		this.rootView = (ViewGroup) inflater.inflate(
 				R.layout.preview, null);
 
-		mContext = this.container.getContext();
+		mContext = this.rootView.getContext();
 
 		createView();
 
@@ -144,7 +145,7 @@ public class PreviewTab extends Fragment {
 				}
 			}
 		};
-		return this.container;
+		return this.rootView;
 	}
 
 	boolean showoptionsmenu = true;
@@ -222,7 +223,7 @@ public class PreviewTab extends Fragment {
 			// bar. Only when no detail view is open does it act as back.
 			if (mDetailsLayout.getVisibility() == View.VISIBLE) {
 				mDetailsLayout.setVisibility(View.INVISIBLE);
-				container.findViewById(R.id.fabBtn).setVisibility(
+				rootView.findViewById(R.id.fabBtn).setVisibility(
 						View.VISIBLE);
 				getActivity().invalidateOptionsMenu();
 				((DocumentInboxTab) getActivity()
@@ -261,12 +262,12 @@ public class PreviewTab extends Fragment {
 				input.setLines(1);
 				LinearLayout ll = new LinearLayout(mContext);
 				ll.addView(input);
-				LayoutParams Layou = new LayoutParams(
+				LayoutParams params = new LayoutParams(
 						LayoutParams.MATCH_PARENT,
 						LayoutParams.MATCH_PARENT);
-				Layou.setMargins(20, 0, 20, 0);
+				params.setMargins(20, 0, 20, 0);
 
-				input.setLayoutParams(Layou);
+				input.setLayoutParams(params);
 				new AlertDialog.Builder(mContext)
 						.setTitle("重命名")
 						.setView(ll)
@@ -280,7 +281,6 @@ public class PreviewTab extends Fragment {
 										// document folder is renamed, and only on success is
 										// docName switched to the new name.
 										if (!value.equals("")) {
-											String s = DocumentStore.instance.docName;
 											File appDirectory = new File(
 													DocumentStore.baseDir + "/"
 															+ DocumentStore.instance.docName
@@ -371,16 +371,16 @@ public class PreviewTab extends Fragment {
 						lastus + 1, lastdot));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String filenamee = filelist_edit.get(selectpos).file
+				String thumbnailPath = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
 
 				// The Original folder holds a file with the same name as the thumbnail. Re-editing
 				// starts from the unprocessed image.
-				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
+				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Original"));
 
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				globalins.setCurrentBitmap(bitmap);
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				store.setCurrentBitmap(bitmap);
 
 				Intent perspective = new Intent(mContext,
 						PerspectiveCrop.class);
@@ -396,14 +396,14 @@ public class PreviewTab extends Fragment {
 						lastus + 1, lastdot));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String filenamee = filelist_edit.get(selectpos).file
+				String thumbnailPath = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
 
-				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
+				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Edited"));
 
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				globalins.setCurrentBitmap(bitmap);
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				store.setCurrentBitmap(bitmap);
 
 				File appDirectory = new File(DocumentStore.baseDir + "/"
 						+ DocumentStore.instance.docName + "/");
@@ -465,19 +465,19 @@ public class PreviewTab extends Fragment {
 						lastus + 1, lastdot));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String filenamee = filelist_edit.get(selectpos).file
+				String thumbnailPath = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
 
-				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
+				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Edited"));
 
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				globalins.setCurrentBitmap(bitmap);
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				store.setCurrentBitmap(bitmap);
 				Intent in = new Intent(getActivity(), OCRActivity.class);
 				// OCR reads the Original image for the page; the Edited image only goes into
 				// DocumentStore.
 				in.putExtra("Path",
-						filenamee.replace("Thumbnail", "Original"));
+						thumbnailPath.replace("Thumbnail", "Original"));
 				startActivity(in);
 
 			}
@@ -493,16 +493,16 @@ public class PreviewTab extends Fragment {
 						lastus + 1, lastdot));
 				DocumentStore.instance.keepTimestamp = true;
 
-				String filenamee = filelist_edit.get(selectpos).file
+				String thumbnailPath = filelist_edit.get(selectpos).file
 						.getAbsolutePath();
 
 				// Every page action below starts from the Edited image, placed in DocumentStore for the
 				// next screen.
-				Bitmap bitmap = BitmapFactory.decodeFile(filenamee.replace(
+				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailPath.replace(
 						"Thumbnail", "Edited"));
 
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				globalins.setCurrentBitmap(bitmap);
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				store.setCurrentBitmap(bitmap);
 
 				if (item.getTitle().toString().equals("替换")) {
 					DocumentStore.instance.keepTimestamp = true;
@@ -520,13 +520,13 @@ public class PreviewTab extends Fragment {
 				}
 				if (item.getTitle().toString().equals("旋转")) {
 					DocumentStore.instance.singleEdit = true;
-					Intent ror = new Intent(getActivity(), Rotate.class);
-					startActivityForResult(ror, EDIT_REQUEST);
+					Intent intent = new Intent(getActivity(), Rotate.class);
+					startActivityForResult(intent, EDIT_REQUEST);
 				}
 				if (item.getTitle().toString().equals("增强")) {
-					Intent ror = new Intent(getActivity(),
+					Intent intent = new Intent(getActivity(),
 							EffectOnImage.class);
-					startActivityForResult(ror, EDIT_REQUEST);
+					startActivityForResult(intent, EDIT_REQUEST);
 				}
 				if (item.getTitle().toString().equals("绘制")) {
 					Intent in = new Intent(getActivity(), FingerPaint.class);
@@ -610,27 +610,27 @@ public class PreviewTab extends Fragment {
 
 	public void createView() {
 
-		mWebView = (MyWebView) container.findViewById(R.id.WebView);
+		mWebView = (MyWebView) rootView.findViewById(R.id.WebView);
 
-		pagelist = (DragSortListView) container.findViewById(R.id.page_list_edit);
-		showPgestoEdit();
+		pagelist = (DragSortListView) rootView.findViewById(R.id.page_list_edit);
+		showPagesToEdit();
 
-		pager = (ViewPager) container.findViewById(R.id.pager);
+		pager = (ViewPager) rootView.findViewById(R.id.pager);
 		initImageLoader(getActivity());
-		pageradaptor = new ImageAdapter(getActivity());
-		pager.setAdapter(pageradaptor);
+		pagerAdapter = new ImageAdapter(getActivity());
+		pager.setAdapter(pagerAdapter);
 
 		pager.setCurrentItem(0);
 
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Keeps the detail-menu target in step with swipes.
-				selectpos = arg0;
+				selectpos = position;
 				ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity())
 						.getSupportActionBar();
-				actionBar.setTitle(arg0 + 1 + "/" + filelist_preview.size());
+				actionBar.setTitle(position + 1 + "/" + filelist_preview.size());
 
 			}
 
@@ -695,7 +695,7 @@ public class PreviewTab extends Fragment {
 						protected void onPostExecute(Void result) {
 
 							notifyChange();
-							pageada.notifyDataSetChanged();
+							pageAdapter.notifyDataSetChanged();
 							super.onPostExecute(result);
 						}
 
@@ -704,7 +704,7 @@ public class PreviewTab extends Fragment {
 			}
 		});
 
-		container.findViewById(R.id.fabBtn).setOnClickListener(
+		rootView.findViewById(R.id.fabBtn).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -716,7 +716,7 @@ public class PreviewTab extends Fragment {
 					}
 				});
 
-		mDetailsLayout = container.findViewById(R.id.details_layout);
+		mDetailsLayout = rootView.findViewById(R.id.details_layout);
 
 	}
 
@@ -728,7 +728,7 @@ public class PreviewTab extends Fragment {
 		pagelist.post(new Runnable() {
 			@Override
 			public void run() {
-				pagelist.setSelection(pageada.getCount() - 1);
+				pagelist.setSelection(pageAdapter.getCount() - 1);
 			}
 		});
 	}
@@ -750,12 +750,12 @@ public class PreviewTab extends Fragment {
 			}
 			Collections.sort(filelist_preview);
 
-			pageada.notifyDataSetChanged();
+			pageAdapter.notifyDataSetChanged();
 
 			// A fresh PagerAdapter forces every page view to be recreated. Notifying the existing
 			// adapter would keep the already-instantiated views.
-			pageradaptor = new ImageAdapter(getActivity());
-			pager.setAdapter(pageradaptor);
+			pagerAdapter = new ImageAdapter(getActivity());
+			pager.setAdapter(pagerAdapter);
 			// Keeps the pager on the page that was selected before the reload.
 			pager.setCurrentItem(selectpos);
 
@@ -777,7 +777,7 @@ public class PreviewTab extends Fragment {
 	 * Builds the sorted lists and attaches the edit list and its click handler. A tap opens the
 	 * detail view for that page.
 	 */
-	public void showPgestoEdit() {
+	public void showPagesToEdit() {
 
 		fetchPageToEdit();
 		File[] files = new File(DocumentStore.baseDir + "/"
@@ -791,8 +791,8 @@ public class PreviewTab extends Fragment {
 
 			Collections.sort(filelist_preview);
 
-			pageada = new PageAdaptor(mContext);
-			pagelist.setAdapter(pageada);
+			pageAdapter = new PageAdaptor(mContext);
+			pagelist.setAdapter(pageAdapter);
 
 			pagelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -800,7 +800,7 @@ public class PreviewTab extends Fragment {
 						int pos, long id) {
 					selectpos = pos;
 					pager.setCurrentItem(selectpos, false);
-					container.findViewById(R.id.fabBtn).setVisibility(
+					rootView.findViewById(R.id.fabBtn).setVisibility(
 							View.INVISIBLE);
 					mDetailsLayout.setVisibility(View.VISIBLE);
 					getActivity().invalidateOptionsMenu();
@@ -822,10 +822,10 @@ public class PreviewTab extends Fragment {
 	 * document folder is removed and this fragment is popped off the back stack.
 	 */
 	public void fetchPageToEdit() {
-		DocumentStore globalins = DocumentStore.getInstance(mContext);
+		DocumentStore store = DocumentStore.getInstance(mContext);
 
 		File docfile = new File(DocumentStore.baseDir + "/"
-				+ globalins.docName + "/Thumbnail/");
+				+ store.docName + "/Thumbnail/");
 
 		Log.e("", "docfile docfile.getAbsolutePath()"
 				+ docfile.getAbsolutePath());
@@ -873,13 +873,13 @@ public class PreviewTab extends Fragment {
 		}
 
 		@Override
-		public int compareTo(Object Secondorders) {
-			long secondordervalue = ((SortedPage) Secondorders).timestamp;
+		public int compareTo(Object another) {
+			long otherTimestamp = ((SortedPage) another).timestamp;
 
 			// Compares explicitly rather than subtracting, so the result cannot overflow for large
 			// long values.
-			return (timestamp < secondordervalue ? -1
-					: (timestamp == secondordervalue ? 0 : 1));
+			return (timestamp < otherTimestamp ? -1
+					: (timestamp == otherTimestamp ? 0 : 1));
 		}
 	}
 
@@ -887,7 +887,7 @@ public class PreviewTab extends Fragment {
 		TextView pageno;
 		LinearLayout editcontent;
 		ImageView pageimg;
-		ImageView do_it;
+		ImageView dragHandle;
 		LinearLayout savingUI;
 		ImageView delete_it;
 	}
@@ -927,7 +927,7 @@ public class PreviewTab extends Fragment {
 				holder = new ViewHolder();
 				holder.pageno = (TextView) view.findViewById(R.id.pageno);
 				holder.pageimg = (ImageView) view.findViewById(R.id.docimg);
-				holder.do_it = (ImageView) view.findViewById(R.id.drag_handle);
+				holder.dragHandle = (ImageView) view.findViewById(R.id.drag_handle);
 				view.setTag(holder);
 			} else
 				holder = (ViewHolder) view.getTag();
@@ -949,20 +949,20 @@ public class PreviewTab extends Fragment {
 	 */
 	public void loadWebView() {
 
-		WebSettings wegsettings = mWebView.getSettings();
-		wegsettings.setAllowFileAccess(true);
-		wegsettings.setJavaScriptEnabled(true);
-		wegsettings.setLoadWithOverviewMode(true);
-		wegsettings.setBuiltInZoomControls(true);
-		wegsettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		wegsettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setAllowFileAccess(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-		DocumentStore globalins = DocumentStore.getInstance(mContext);
+		DocumentStore store = DocumentStore.getInstance(mContext);
 
 		File[] files = new File(DocumentStore.baseDir + "/"
-				+ globalins.docName + "/Edited/").listFiles();
+				+ store.docName + "/Edited/").listFiles();
 		filelist_preview = new ArrayList<SortedPage>();
 
 		for (int i = 0; i < files.length; i++) {
@@ -1093,7 +1093,7 @@ public class PreviewTab extends Fragment {
 
 					if (mDetailsLayout.getVisibility() == View.VISIBLE) {
 						mDetailsLayout.setVisibility(View.INVISIBLE);
-						container.findViewById(R.id.fabBtn)
+						rootView.findViewById(R.id.fabBtn)
 								.setVisibility(View.VISIBLE);
 						getActivity().invalidateOptionsMenu();
 						((DocumentInboxTab) getActivity()
@@ -1124,17 +1124,17 @@ public class PreviewTab extends Fragment {
 		if(requestCode==PERSPECTIVE_REQUEST){
 			if(resultCode==GO_BACK)
 				return;
-			if(resultCode==0)
+			if(resultCode==Activity.RESULT_CANCELED)
 			{
 				return;
 			}
-			Intent ror = new Intent(mContext, Rotate.class);
-			startActivityForResult(ror, RORATE_REQUEST);
+			Intent intent = new Intent(mContext, Rotate.class);
+			startActivityForResult(intent, ROTATE_REQUEST);
 		}
-		else if (requestCode == RORATE_REQUEST) {
+		else if (requestCode == ROTATE_REQUEST) {
 			// Going back from rotate reloads the Original image for the selected page and reopens
 			// the crop screen.
-			if (resultCode == GO_BACK || resultCode == 0) {
+			if (resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED) {
 				{
 					String filename = filelist_edit.get(selectpos).file
 							.getName();
@@ -1148,8 +1148,8 @@ public class PreviewTab extends Fragment {
 							.get(selectpos).file.getAbsolutePath().replace(
 									"Thumbnail", "Original"));
 
-					DocumentStore globalins = DocumentStore.getInstance(mContext);
-					globalins.setCurrentBitmap(bitmap);
+					DocumentStore store = DocumentStore.getInstance(mContext);
+					store.setCurrentBitmap(bitmap);
 
 					Intent perspective = new Intent(mContext,
 							PerspectiveCrop.class);
@@ -1158,16 +1158,16 @@ public class PreviewTab extends Fragment {
 				}
 			} else {
 
-				Intent ror = new Intent(mContext, EffectOnImage.class);
-				startActivityForResult(ror, EFFECT_REQUEST);
+				Intent intent = new Intent(mContext, EffectOnImage.class);
+				startActivityForResult(intent, EFFECT_REQUEST);
 
 			}
 
 		} else if (requestCode == EFFECT_REQUEST) {
 			// Going back from effect reopens rotate. Only a completed effect reloads the pages.
-			if (resultCode == GO_BACK || resultCode == 0) {
-				Intent ror = new Intent(mContext, Rotate.class);
-				startActivityForResult(ror, RORATE_REQUEST);
+			if (resultCode == GO_BACK || resultCode == Activity.RESULT_CANCELED) {
+				Intent intent = new Intent(mContext, Rotate.class);
+				startActivityForResult(intent, ROTATE_REQUEST);
 
 			} else {
 
@@ -1218,11 +1218,11 @@ public class PreviewTab extends Fragment {
 							input.setLines(1);
 							LinearLayout ll = new LinearLayout(mContext);
 							ll.addView(input);
-							LayoutParams Layou = new LayoutParams(
+							LayoutParams params = new LayoutParams(
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.MATCH_PARENT);
-							Layou.setMargins(20, 0, 20, 0);
-							input.setLayoutParams(Layou);
+							params.setMargins(20, 0, 20, 0);
+							input.setLayoutParams(params);
 
 							new AlertDialog.Builder(mContext)
 									.setTitle("重命名")
@@ -1240,7 +1240,6 @@ public class PreviewTab extends Fragment {
 													// web view is then rebuilt from the folder under the
 													// new docName.
 													if (!value.equals("")) {
-														String s = DocumentStore.instance.docName;
 														File appDirectory = new File(
 																DocumentStore.baseDir
 																		+ "/"
@@ -1302,7 +1301,7 @@ public class PreviewTab extends Fragment {
 										.getDrawable(R.drawable.ic_action_edit));
 							} else {
 								view.setTag("read");
-								showPgestoEdit();
+								showPagesToEdit();
 								((ImageView) view).setImageDrawable(getResources()
 										.getDrawable(R.drawable.ic_action_view));
 							}
@@ -1477,8 +1476,7 @@ public class PreviewTab extends Fragment {
 			try {
 				// Re-reads the Edited folder so the PDF follows the current page order on disk.
 				setfilelistpreview();
-				String filename = "";
-				filename = DocumentStore.instance.docName;
+				String filename = DocumentStore.instance.docName;
 
 				File file = new File("/mnt/sdcard/SmartScan");
 				file.mkdir();
@@ -1516,8 +1514,7 @@ public class PreviewTab extends Fragment {
 
 					image.scaleAbsoluteWidth(widthreq);
 					image.scaleAbsoluteHeight(heightreq);
-					// 1 is iText's centre alignment.
-					image.setAlignment(1);
+					image.setAlignment(Image.ALIGN_CENTER);
 
 					image.setBorderWidth(8);
 					document.add(image);
@@ -1580,11 +1577,11 @@ public class PreviewTab extends Fragment {
 					input.setLines(1);
 					LinearLayout ll = new LinearLayout(mContext);
 					ll.addView(input);
-					LayoutParams Layou = new LayoutParams(
+					LayoutParams params = new LayoutParams(
 							LayoutParams.MATCH_PARENT,
 							LayoutParams.MATCH_PARENT);
-					Layou.setMargins(20, 0, 20, 0);
-					input.setLayoutParams(Layou);
+					params.setMargins(20, 0, 20, 0);
+					input.setLayoutParams(params);
 
 					new AlertDialog.Builder(mContext)
 							.setTitle("输入默认的电子邮件地址")
@@ -1600,7 +1597,7 @@ public class PreviewTab extends Fragment {
 
 												// An address that fails the pattern is neither
 												// stored nor used, and the dialog simply closes.
-												if (ValidateEmail(value)) {
+												if (isValidEmail(value)) {
 													SharedPreferences mSettings = mContext
 															.getSharedPreferences(
 																	"设置",
@@ -1633,7 +1630,7 @@ public class PreviewTab extends Fragment {
 														}
 
 													}
-													Emailtomyself(value);
+													emailPdf(value);
 
 												}
 											} else {
@@ -1646,7 +1643,7 @@ public class PreviewTab extends Fragment {
 									}).setNegativeButton("取消", null).show();
 
 				} else {
-					Emailtomyself(mailid);
+					emailPdf(mailid);
 
 				}
 
@@ -1654,7 +1651,7 @@ public class PreviewTab extends Fragment {
 			super.onPostExecute(result);
 		}
 
-		public boolean ValidateEmail(String email) {
+		public boolean isValidEmail(String email) {
 			String EMAIL_PATTERN = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,})$";
 
 			Pattern pattern = Pattern.compile(EMAIL_PATTERN);
@@ -1662,7 +1659,7 @@ public class PreviewTab extends Fragment {
 			return matcher.matches();
 		}
 
-		public void Emailtomyself(String emailid) {
+		public void emailPdf(String emailid) {
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
@@ -1697,10 +1694,10 @@ public class PreviewTab extends Fragment {
 		}
 
 		public void setfilelistpreview() {
-			DocumentStore globalins = DocumentStore.getInstance(mContext);
+			DocumentStore store = DocumentStore.getInstance(mContext);
 
 			File[] files = new File(DocumentStore.baseDir + "/"
-					+ globalins.docName + "/Edited/").listFiles();
+					+ store.docName + "/Edited/").listFiles();
 			filelist_preview = new ArrayList<SortedPage>();
 
 			for (int i = 0; i < files.length; i++) {
