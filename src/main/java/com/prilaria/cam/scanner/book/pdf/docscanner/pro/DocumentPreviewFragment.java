@@ -295,7 +295,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        ((MainActivity)getActivity()).l();
+        ((MainActivity)getActivity()).showHomeAsUp();
         android.support.v7.app.ActionBar actionBar = ((MainActivity)getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
@@ -1709,7 +1709,7 @@ public class DocumentPreviewFragment extends android.support.v4.app.Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        ((MainActivity)getActivity()).m();
+        ((MainActivity)getActivity()).hideHomeAsUp();
     }
 
     @Override

@@ -60,12 +60,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /** Shows the action bar's home-as-up button (DocumentPreviewFragment, when it attaches). */
-    public void l() {
+    public void showHomeAsUp() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /** Hides it again (DocumentPreviewFragment, when it detaches). */
-    public void m() {
+    public void hideHomeAsUp() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 }
