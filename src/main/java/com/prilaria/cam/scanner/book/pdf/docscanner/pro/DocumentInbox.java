@@ -273,10 +273,10 @@ public class DocumentInbox extends Fragment {
 			holder.docname.setText(doclist.get(arg0).docname);
 			// The millisecond value from lastModified is shown through java.sql.Date, which
 			// extends java.util.Date.
-			holder.modifieddate.setText(dfDate.format(new Date(doclist.get(arg0).t)));
+			holder.modifieddate.setText(dfDate.format(new Date(doclist.get(arg0).lastModified)));
 			// listFiles yields null when Thumbnail is absent. The length call then throws and is
 			// caught, and the row shows no count.
-			File[] page_imgs = new File(doclist.get(arg0).f.getAbsolutePath() + "/Thumbnail/").listFiles();
+			File[] page_imgs = new File(doclist.get(arg0).dir.getAbsolutePath() + "/Thumbnail/").listFiles();
 			// A recycled row must not keep the previous document's count and thumbnail.
 			holder.noofPages.setText("");
 			holder.docimg.setImageBitmap(null);
@@ -316,21 +316,21 @@ public class DocumentInbox extends Fragment {
 	}
 
 	class DocumentBox implements Comparable {
-		public long t;
-		public File f;
+		public long lastModified;
+		public File dir;
 		String docname;
 		Bitmap docimg;
 
 		public DocumentBox(File file) {
-			f = file;
-			t = file.lastModified();
+			dir = file;
+			lastModified = file.lastModified();
 		}
 
 		public int compareTo(Object o) {
-			long u = ((DocumentBox) o).t;
+			long other = ((DocumentBox) o).lastModified;
 			// Compares the longs directly rather than subtracting and casting to int, which could
 			// overflow.
-			return t < u ? -1 : t == u ? 0 : 1;
+			return lastModified < other ? -1 : lastModified == other ? 0 : 1;
 		}
 	}
 

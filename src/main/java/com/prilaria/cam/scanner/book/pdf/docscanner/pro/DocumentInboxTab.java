@@ -543,13 +543,13 @@ public class DocumentInboxTab extends Fragment {
             }
             holder.docname.setText(doclist.get(position).docname);
 
-            // t is epoch milliseconds from File.lastModified, which is 0 for a folder that no
+            // Epoch milliseconds from File.lastModified, which is 0 for a folder that no
             // longer exists.
-            holder.modifieddate.setText(dfDate.format(new Date(doclist.get(position).t)));
+            holder.modifieddate.setText(dfDate.format(new Date(doclist.get(position).lastModified)));
 
             // listFiles returns null when the Thumbnail folder is missing. The resulting exception
             // is caught and the page count stays empty.
-            File[] page_imgs = new File(doclist.get(position).f.getAbsolutePath() + "/Thumbnail/").listFiles();
+            File[] page_imgs = new File(doclist.get(position).dir.getAbsolutePath() + "/Thumbnail/").listFiles();
             // A recycled row must not keep the previous document's count and thumbnail.
             holder.noofPages.setText("");
             holder.docimg.setImageBitmap(null);
@@ -602,21 +602,21 @@ public class DocumentInboxTab extends Fragment {
     }
 
     class DocumentBox implements Comparable {
-        public File f;
-        public long t;
+        public File dir;
+        public long lastModified;
         String docname;
 
         public DocumentBox(File file) {
-            f = file;
-            t = file.lastModified();
+            dir = file;
+            lastModified = file.lastModified();
         }
         /**
          * Orders by modification time only, oldest first. Two folders with equal times compare as
          * 0.
          */
         public int compareTo(Object o) {
-            long u = ((DocumentBox) o).t;
-            return t < u ? -1 : t == u ? 0 : 1;
+            long other = ((DocumentBox) o).lastModified;
+            return lastModified < other ? -1 : lastModified == other ? 0 : 1;
         }
     }
 }
