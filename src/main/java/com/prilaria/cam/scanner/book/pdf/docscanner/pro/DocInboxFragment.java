@@ -45,7 +45,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
     ArrayList<DocItem> documents = null;
     DocListAdapter adapter = null;
     ListView listView = null;
-    final int requestCode = 1;
+    final int CAMERA_REQUEST = 1;
     ArrayList<DocItem> cachedDocs = null;
     ArrayList<DocItem> pendingDocs = null;
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm a");
@@ -178,7 +178,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
         Log.e("", "on activity result of fragment docinbox called");
         // Request 1 comes from the camera started by the fab; 2000 from the gallery picker in the
         // menu.
-        if (req == requestCode) {
+        if (req == CAMERA_REQUEST) {
             loadDocuments();
             adapter.notifyDataSetChanged();
         }
@@ -376,7 +376,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
                 DocumentStore.instance.keepTimestamp = false;
                 Intent intent = new Intent(getActivity(), AndroidCamera.class);
                 // Request 1 makes the result handler reload the list on return.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, CAMERA_REQUEST);
             }
 
         });

@@ -38,7 +38,7 @@ import java.util.Collections;
  * by a search query. It also imports images shared to the app as a new document.
  */
 public class DocInboxFragment2 extends android.support.v4.app.Fragment{
-	final int requestCode = 1;
+	final int CAMERA_REQUEST = 1;
 	
 	ViewGroup rootView = null;
 	Context context = null;
@@ -94,7 +94,7 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 		Log.e("", "on activity result of fragment docinbox called");
 		// Matches the code used when the add button starts the camera screen, so returning from it
 		// reloads the list and selects the first document.
-		if(requestCode == this.requestCode){
+		if(requestCode == CAMERA_REQUEST){
 			selectFirstDocument();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -408,7 +408,7 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 				DocumentStore.instance.docName = docName;
 				DocumentStore.instance.keepTimestamp = false;
 				Intent i = new Intent(getActivity(), AndroidCamera.class);
-				startActivityForResult(i, requestCode);
+				startActivityForResult(i, CAMERA_REQUEST);
 			}
 		});
 	}
