@@ -184,7 +184,6 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
         }
 
         if (req == 2000) {
-            getActivity();
             if (res == Activity.RESULT_OK && data != null) {
                 // "images" is the extra key the picker's result is read from.
                 ArrayList<com.darsh.multipleimageselect.c.b_2> images = data.getParcelableArrayListExtra("images");
