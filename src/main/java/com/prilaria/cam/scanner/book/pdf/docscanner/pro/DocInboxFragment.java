@@ -215,7 +215,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
                 images = new ArrayList<Uri>();
                 // Without EXTRA_STREAM this adds null; opening it fails inside ImportTask's catch,
                 // so that entry adds no page.
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 images.add(imageUri);
             }
 

@@ -1,5 +1,7 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 
 /**
@@ -8,9 +10,9 @@ import java.util.ArrayList;
 class ImportRunnable implements Runnable {
 
     final DocInboxFragment fragment;
-    final ArrayList images;
+    final ArrayList<Uri> images;
 
-    ImportRunnable(DocInboxFragment fragment, ArrayList images) {
+    ImportRunnable(DocInboxFragment fragment, ArrayList<Uri> images) {
         this.fragment = fragment;
         this.images = images;
     }

@@ -3,7 +3,6 @@ package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.InputStream;
@@ -45,14 +44,14 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
             publishProgress(new Void[0]);
             Bitmap bitmap = null;
             try {
-                InputStream inputStream = runnable.fragment.getActivity().getContentResolver().openInputStream((Uri) runnable.images.get(i));
+                InputStream inputStream = runnable.fragment.getActivity().getContentResolver().openInputStream(runnable.images.get(i));
                 try {
                     bitmap = BitmapFactory.decodeStream(inputStream);
                 } catch (OutOfMemoryError e) {
                     try {
                         // The first decode has consumed part of the stream, so the retry reads it anew.
                         inputStream.close();
-                        inputStream = runnable.fragment.getActivity().getContentResolver().openInputStream((Uri) runnable.images.get(i));
+                        inputStream = runnable.fragment.getActivity().getContentResolver().openInputStream(runnable.images.get(i));
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The retry decodes at half width and half height, one quarter of the
                         // pixels.
