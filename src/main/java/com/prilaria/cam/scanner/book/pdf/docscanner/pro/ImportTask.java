@@ -17,14 +17,14 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
     ProgressDialog progressDialog;
     int progress;
 
-    ImportTask(ImportRunnable ar) {
+    ImportTask(ImportRunnable runnable) {
         super();
         progressDialog = null;
         progress = 0;
-        runnable = ar;
+        this.runnable = runnable;
     }
 
-    protected Void importInBackground(Void avoid[]) {
+    protected Void importInBackground(Void params[]) {
         String docNamePref = "New Document ";
         int count = 0;
         String name = (new StringBuilder(docNamePref)).append("").append(String.format("%02d", new Object[]{
@@ -67,9 +67,9 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
                 exception1.printStackTrace();
             }
             if (bitmap != null) {
-                Bitmap bitmap1 = runnable.fragment.resizeBitmap(bitmap);
+                Bitmap resizedBitmap = runnable.fragment.resizeBitmap(bitmap);
                 // The bitmap must be set before the two saves, which write the current bitmap.
-                DocumentStore.getInstance(runnable.fragment.getActivity()).setCurrentBitmap(bitmap1);
+                DocumentStore.getInstance(runnable.fragment.getActivity()).setCurrentBitmap(resizedBitmap);
                 DocumentStore.instance.saveToFolder("Original");
                 DocumentStore.instance.saveToFolder("Edited");
             }
@@ -78,7 +78,7 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    protected void onImportDone(Void void1) {
+    protected void onImportDone(Void result) {
         runnable.fragment.loadDocuments();
         runnable.fragment.adapter.notifyDataSetChanged();
         try {
@@ -88,20 +88,20 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        super.onPostExecute(void1);
+        super.onPostExecute(result);
     }
 
-    protected void onImportProgress(Void avoid[]) {
+    protected void onImportProgress(Void values[]) {
         progressDialog.setMessage((new StringBuilder("Please Wait....(")).append(progress).append("/").append(runnable.images.size()).append(")").toString());
-        super.onProgressUpdate(avoid);
+        super.onProgressUpdate(values);
     }
 
-    protected Void doInBackground(Void as[]) {
-        return importInBackground(as);
+    protected Void doInBackground(Void params[]) {
+        return importInBackground(params);
     }
 
-    protected void onPostExecute(Void void1) {
-        onImportDone(void1);
+    protected void onPostExecute(Void result) {
+        onImportDone(result);
     }
 
     protected void onPreExecute() {
@@ -117,7 +117,7 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
         super.onPreExecute();
     }
 
-    protected void onProgressUpdate(Void avoid[]) {
-        onImportProgress(avoid);
+    protected void onProgressUpdate(Void values[]) {
+        onImportProgress(values);
     }
 }
