@@ -18,7 +18,7 @@ public class PinViewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
