@@ -441,13 +441,13 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 		File documentsDir = new File(DocumentStore.baseDir + "/");
 		File[] doclist = documentsDir.listFiles();
 		DocumentStore.getInstance(context);
-		String query = null;
+		String name = null;
 		if(doclist != null)
 			for(int i=0; i<doclist.length; ++i){
 				if(doclist[i].isDirectory()){
 					DocumentItem item = new DocumentItem(doclist[i]);
-					query = doclist[i].getName();
-					item.name = query;
+					name = doclist[i].getName();
+					item.name = name;
 					
 					DocumentStore.instance.pagePaths.add(item.name);
 					if(searchQuery == null){
@@ -457,7 +457,7 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 					else{
 						// Case-insensitive substring match on the trimmed query. A blank query
 						// matches every folder.
-						if(query.toLowerCase().contains(searchQuery.trim().toLowerCase())){
+						if(name.toLowerCase().contains(searchQuery.trim().toLowerCase())){
 							documents.add(item);
 							
 						}
