@@ -43,7 +43,7 @@ import java.util.Collections;
 
 public class DocumentInbox extends Fragment {
 
-	ViewGroup container = null;
+	ViewGroup rootView = null;
 	Context mContext = null;
 	ArrayList<DocumentBox> doclist = null;
 	DocumentAdaptor docAdaptor = null;
@@ -63,10 +63,10 @@ public class DocumentInbox extends Fragment {
 
 		// Inflated with no parent, so the root's layout params from doc_box are not applied until
 		// the fragment attaches it.
-		this.container = (ViewGroup) inflater.inflate(R.layout.doc_box, null);
-		mContext = this.container.getContext();
+		rootView = (ViewGroup) inflater.inflate(R.layout.doc_box, null);
+		mContext = rootView.getContext();
 		createView();
-		return this.container;
+		return rootView;
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class DocumentInbox extends Fragment {
 				// enough to redraw.
 				docAdaptor.notifyDataSetChanged();
 				// Hidden while a search result is shown and restored in onClose.
-				container.findViewById(R.id.fabBtn).setVisibility(View.GONE);
+				rootView.findViewById(R.id.fabBtn).setVisibility(View.GONE);
 				return true;
 			}
 		};
@@ -109,7 +109,7 @@ public class DocumentInbox extends Fragment {
 				searchstr = null;
 				loadDocList();
 				docAdaptor.notifyDataSetChanged();
-				container.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
 				return false;
 			}
 		};
@@ -139,7 +139,7 @@ public class DocumentInbox extends Fragment {
 
 	public void createView() {
 		searchstr = null;
-		doclistview = (ListView) container.findViewById(R.id.listView1);
+		doclistview = (ListView) rootView.findViewById(R.id.listView1);
 		docAdaptor = new DocumentAdaptor(mContext);
 		doclist = new ArrayList<DocumentBox>();
 		docAdaptor.setDocList(doclist);
@@ -160,7 +160,7 @@ public class DocumentInbox extends Fragment {
 
 			}
 		});
-		container.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
 				// Take a picture and pass results along to onActivityResult
@@ -220,10 +220,10 @@ public class DocumentInbox extends Fragment {
 		if (searchstr == null) {
 			if (doclist.size() == 0) {
 				doclistview.setVisibility(View.GONE);
-				container.findViewById(R.id.no_items).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.no_items).setVisibility(View.VISIBLE);
 			} else {
 				doclistview.setVisibility(View.VISIBLE);
-				container.findViewById(R.id.no_items).setVisibility(View.GONE);
+				rootView.findViewById(R.id.no_items).setVisibility(View.GONE);
 			}
 		}
 	}

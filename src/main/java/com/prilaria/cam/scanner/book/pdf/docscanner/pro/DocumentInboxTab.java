@@ -44,7 +44,7 @@ import java.util.Collections;
 
 public class DocumentInboxTab extends Fragment {
 
-    ViewGroup container = null;
+    ViewGroup rootView = null;
     Context mContext = null;
 
     ArrayList<DocumentBox> doclist = null;
@@ -64,10 +64,10 @@ public class DocumentInboxTab extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null root, the layout params of the layout's root element are ignored.
-        this.container = (ViewGroup) inflater.inflate(R.layout.doc_box_tab, null);
-        mContext = this.container.getContext();
+        rootView = (ViewGroup) inflater.inflate(R.layout.doc_box_tab, null);
+        mContext = rootView.getContext();
         createView();
-        return this.container;
+        return rootView;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class DocumentInboxTab extends Fragment {
                     docAdaptor.notifyDataSetChanged();
 
                     // this is the floating action button
-                    container.findViewById(R.id.fabBtn).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.fabBtn).setVisibility(View.GONE);
 
                     // Returning true marks the query as handled, so SearchView does not run its
                     // default search action.
@@ -118,7 +118,7 @@ public class DocumentInboxTab extends Fragment {
                 public boolean onClose() {
                     searchstr = null;
                     loadDocList();
-                    container.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
                     // Returning false keeps SearchView's default behaviour of clearing the text
                     // and collapsing.
                     return false;
@@ -197,7 +197,7 @@ public class DocumentInboxTab extends Fragment {
 
     public void createView() {
         searchstr = null;
-        doclistview = (ListView) container.findViewById(R.id.listView1);
+        doclistview = (ListView) rootView.findViewById(R.id.listView1);
         docAdaptor = new DocumentAdaptor(mContext);
         doclist = new ArrayList<DocumentBox>();
         // The adapter shares this same list object. loadDocListActual clears and refills it in
@@ -223,7 +223,7 @@ public class DocumentInboxTab extends Fragment {
 
         loadDocList();
 
-        container.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int i = 0;
@@ -295,13 +295,13 @@ public class DocumentInboxTab extends Fragment {
         if (searchstr == null) {
             if (doclist.size() == 0) {
                 doclistview.setVisibility(View.GONE);
-                container.findViewById(R.id.no_items).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.no_items).setVisibility(View.VISIBLE);
                 // With no documents, the preview pane is hidden along with the list.
                 getActivity().findViewById(R.id.content_frame2).setVisibility(View.GONE);
                 getActivity().invalidateOptionsMenu();
             } else {
                 doclistview.setVisibility(View.VISIBLE);
-                container.findViewById(R.id.no_items).setVisibility(View.GONE);
+                rootView.findViewById(R.id.no_items).setVisibility(View.GONE);
                 getActivity().findViewById(R.id.content_frame2).setVisibility(View.VISIBLE);
                 toreturn = true;
                 getActivity().invalidateOptionsMenu();
