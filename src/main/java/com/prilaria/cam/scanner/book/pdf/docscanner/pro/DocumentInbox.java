@@ -148,12 +148,12 @@ public class DocumentInbox extends Fragment {
 		docAdaptor.notifyDataSetChanged();
 		doclistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				// The adapter's list is the same object as doclist, so position arg2 indexes the
+				// The adapter's list is the same object as doclist, so position indexes the
 				// filtered, newest-first list.
-				globalins.docName = docAdaptor.doclist.get(arg2).docname;
+				globalins.docName = docAdaptor.doclist.get(position).docname;
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				fragmentManager.beginTransaction().replace(R.id.content_frame, new Preview()).addToBackStack("pr")
 						.commitAllowingStateLoss();
@@ -249,34 +249,34 @@ public class DocumentInbox extends Fragment {
 		/**
 		 * getItem returns null and every id is 0, so callers must use the position.
 		 */
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if (arg1 == null) {
-				arg1 = minflater.inflate(R.layout.inboxrow, null);
+			if (convertView == null) {
+				convertView = minflater.inflate(R.layout.inboxrow, null);
 				holder = new ViewHolder();
-				holder.docname = (TextView) arg1.findViewById(R.id.docname);
-				holder.modifieddate = (TextView) arg1.findViewById(R.id.date);
-				holder.noofPages = (TextView) arg1.findViewById(R.id.no_of_pages);
-				holder.docimg = (ImageView) arg1.findViewById(R.id.docimg);
-				arg1.setTag(holder);
+				holder.docname = (TextView) convertView.findViewById(R.id.docname);
+				holder.modifieddate = (TextView) convertView.findViewById(R.id.date);
+				holder.noofPages = (TextView) convertView.findViewById(R.id.no_of_pages);
+				holder.docimg = (ImageView) convertView.findViewById(R.id.docimg);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.docname.setText(doclist.get(arg0).docname);
+			holder.docname.setText(doclist.get(position).docname);
 			// The millisecond value from lastModified is shown through java.sql.Date, which
 			// extends java.util.Date.
-			holder.modifieddate.setText(dfDate.format(new Date(doclist.get(arg0).lastModified)));
+			holder.modifieddate.setText(dfDate.format(new Date(doclist.get(position).lastModified)));
 			// listFiles yields null when Thumbnail is absent. The length call then throws and is
 			// caught, and the row shows no count.
-			File[] page_imgs = new File(doclist.get(arg0).dir.getAbsolutePath() + "/Thumbnail/").listFiles();
+			File[] page_imgs = new File(doclist.get(position).dir.getAbsolutePath() + "/Thumbnail/").listFiles();
 			// A recycled row must not keep the previous document's count and thumbnail.
 			holder.noofPages.setText("");
 			holder.docimg.setImageBitmap(null);
@@ -304,7 +304,7 @@ public class DocumentInbox extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 
