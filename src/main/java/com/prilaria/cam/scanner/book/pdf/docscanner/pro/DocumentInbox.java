@@ -150,10 +150,10 @@ public class DocumentInbox extends Fragment {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
+				DocumentStore store = DocumentStore.getInstance(mContext);
 				// The adapter's list is the same object as doclist, so position indexes the
 				// filtered, newest-first list.
-				globalins.docName = docAdaptor.doclist.get(position).docname;
+				store.docName = docAdaptor.doclist.get(position).docname;
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				fragmentManager.beginTransaction().replace(R.id.content_frame, new Preview()).addToBackStack("pr")
 						.commitAllowingStateLoss();

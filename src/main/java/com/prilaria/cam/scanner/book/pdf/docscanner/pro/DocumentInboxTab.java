@@ -208,10 +208,10 @@ public class DocumentInboxTab extends Fragment {
         doclistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
-                DocumentStore globalins = DocumentStore.getInstance(mContext);
+                DocumentStore store = DocumentStore.getInstance(mContext);
                 // docName must be set before PreviewTab is created, because the preview works
                 // on that folder.
-                globalins.docName = docAdaptor.doclist.get(position).docname;
+                store.docName = docAdaptor.doclist.get(position).docname;
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentManager.beginTransaction()
