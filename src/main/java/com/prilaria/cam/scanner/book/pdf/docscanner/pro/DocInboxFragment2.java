@@ -591,18 +591,18 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 			// The page count is the number of files in the document's Thumbnail folder. listFiles
 			// gives null if that folder is missing, and the catch below absorbs the resulting
 			// exception.
-			File temp=new File(items.get(position).file.getAbsolutePath()+"/Thumbnail/");
-			File[] f=temp.listFiles();	
+			File thumbnailDir=new File(items.get(position).file.getAbsolutePath()+"/Thumbnail/");
+			File[] thumbnails=thumbnailDir.listFiles();	
 			// A recycled row must not keep the previous document's count and thumbnail.
 			holder.pageCount.setText("");
 			holder.thumbnail.setImageBitmap(null);
 			try{
-				if(f.length == 1){
-					holder.pageCount.setText(String.format("%d Page", f.length));
+				if(thumbnails.length == 1){
+					holder.pageCount.setText(String.format("%d Page", thumbnails.length));
 				}
 				else{
 					
-					holder.pageCount.setText(String.format("%d Pages", f.length));
+					holder.pageCount.setText(String.format("%d Pages", thumbnails.length));
 				}
 			}
 			catch(Exception e){
@@ -626,7 +626,7 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 				// number is 42. Only the first and last listFiles entries are compared, and on a
 				// tie the last one is shown. A parse failure or an empty folder is caught and
 				// leaves no thumbnail.
-				im1=f[0];
+				im1=thumbnails[0];
 				path1=im1.getName();
 				end1=path1.lastIndexOf('.');
 				 start1=path1.lastIndexOf('_');
@@ -634,20 +634,20 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 				l1=Long.parseLong(imagename1);
 				
 				
-				im2=f[f.length-1];
+				im2=thumbnails[thumbnails.length-1];
 				path2=im2.getName();
 				end2=path2.lastIndexOf('.');
 				start2=path2.lastIndexOf('_');
 				imagename2=path2.substring(start2+1,end2);
 				l2=Long.parseLong(imagename2);
 				if(l1>=l2){
-					Bitmap testremoved=BitmapFactory.decodeFile(im2.getAbsolutePath());	
-					holder.thumbnail.setImageBitmap(testremoved);
+					Bitmap thumbnail=BitmapFactory.decodeFile(im2.getAbsolutePath());	
+					holder.thumbnail.setImageBitmap(thumbnail);
 					
 				}
 				else{	
-					Bitmap testremoved=BitmapFactory.decodeFile(im1.getAbsolutePath());	
-					holder.thumbnail.setImageBitmap(testremoved);
+					Bitmap thumbnail=BitmapFactory.decodeFile(im1.getAbsolutePath());	
+					holder.thumbnail.setImageBitmap(thumbnail);
 					
 				}
 
