@@ -612,14 +612,14 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 			// Show the thumbnail whose name carries the smaller number
 			try{
 				File im1;
-				String path1;
-				String imagename1;
+				String name1;
+				String stamp1;
 				int start1;
 				int end1;
 				Long l1, l2;
 				File im2;
-				String path2;
-				String imagename2;
+				String name2;
+				String stamp2;
 				int start2;
 				int end2;
 				// Thumbnail names are expected to end in "_<number>.<ext>"; for "p_42.jpg" the
@@ -627,19 +627,19 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 				// tie the last one is shown. A parse failure or an empty folder is caught and
 				// leaves no thumbnail.
 				im1=thumbnails[0];
-				path1=im1.getName();
-				end1=path1.lastIndexOf('.');
-				 start1=path1.lastIndexOf('_');
-				imagename1=path1.substring(start1+1,end1);
-				l1=Long.parseLong(imagename1);
+				name1=im1.getName();
+				end1=name1.lastIndexOf('.');
+				 start1=name1.lastIndexOf('_');
+				stamp1=name1.substring(start1+1,end1);
+				l1=Long.parseLong(stamp1);
 				
 				
 				im2=thumbnails[thumbnails.length-1];
-				path2=im2.getName();
-				end2=path2.lastIndexOf('.');
-				start2=path2.lastIndexOf('_');
-				imagename2=path2.substring(start2+1,end2);
-				l2=Long.parseLong(imagename2);
+				name2=im2.getName();
+				end2=name2.lastIndexOf('.');
+				start2=name2.lastIndexOf('_');
+				stamp2=name2.substring(start2+1,end2);
+				l2=Long.parseLong(stamp2);
 				if(l1>=l2){
 					Bitmap thumbnail=BitmapFactory.decodeFile(im2.getAbsolutePath());	
 					holder.thumbnail.setImageBitmap(thumbnail);
