@@ -275,7 +275,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
 
         };
 
-        SearchView.OnCloseListener closeListerner = new SearchView.OnCloseListener() {
+        SearchView.OnCloseListener closeListener = new SearchView.OnCloseListener() {
 
             @Override
             public boolean onClose() {
@@ -290,7 +290,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
         };
 
         searchView.setOnQueryTextListener(textChangeListener);
-        searchView.setOnCloseListener(closeListerner);
+        searchView.setOnCloseListener(closeListener);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
