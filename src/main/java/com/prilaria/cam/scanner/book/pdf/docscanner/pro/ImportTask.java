@@ -27,14 +27,10 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
     protected Void importInBackground(Void params[]) {
         String docNamePref = "New Document ";
         int count = 0;
-        String name = (new StringBuilder(docNamePref)).append("").append(String.format("%02d", new Object[]{
-                Integer.valueOf(count)
-        })).toString();
+        String name = docNamePref + String.format("%02d", count);
         // count is incremented before each rebuild, so the first retry after "New Document 00" is
         // "New Document 01".
-        for (; DocumentStore.instance.pagePaths.contains(name); name = (new StringBuilder(docNamePref)).append("").append(String.format("%02d", new Object[]{
-                Integer.valueOf(count)
-        })).toString()) { ++count; }
+        for (; DocumentStore.instance.pagePaths.contains(name); name = docNamePref + String.format("%02d", count)) { ++count; }
 
         DocumentStore.instance.docName = name;
         DocumentStore.instance.keepTimestamp = false;
@@ -92,7 +88,7 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected void onImportProgress(Void values[]) {
-        progressDialog.setMessage((new StringBuilder("Please Wait....(")).append(progress).append("/").append(runnable.images.size()).append(")").toString());
+        progressDialog.setMessage("Please Wait....(" + progress + "/" + runnable.images.size() + ")");
         super.onProgressUpdate(values);
     }
 
