@@ -31,7 +31,7 @@ public class SettingsActivity extends BaseActivity {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final String[] sizes = getResources().getStringArray(R.array.start_pdf_page_sizes);
-        Spinner sizeSpinner = (Spinner) findViewById(R.id.pdfpagesize);
+        Spinner sizeSpinner = findViewById(R.id.pdfpagesize);
         sizeSpinner.setSelection(Math.max(0, Arrays.asList(sizes).indexOf(prefs.getString("pdfpagesize", "A4"))));
         sizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         final SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
-        final EditText emailText = (EditText) findViewById(R.id.shareemail);
+        final EditText emailText = findViewById(R.id.shareemail);
         String mail = settings.getString("shareemail", "Enter or change your default delivery mailid here");
         if (!mail.startsWith("Enter or change")) {
             emailText.setText(mail);
@@ -63,7 +63,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        pinButton = (Button) findViewById(R.id.pin_button);
+        pinButton = findViewById(R.id.pin_button);
         pinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
