@@ -45,7 +45,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
     ArrayList<DocItem> documents = null;
     DocListAdapter adapter = null;
     ListView listView = null;
-    final int requestCode = 1;
+    final int CAMERA_REQUEST = 1;
     ArrayList<DocItem> cachedDocs = null;
     ArrayList<DocItem> pendingDocs = null;
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm a");
@@ -178,13 +178,12 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
         Log.e("", "on activity result of fragment docinbox called");
         // Request 1 comes from the camera started by the fab; 2000 from the gallery picker in the
         // menu.
-        if (req == requestCode) {
+        if (req == CAMERA_REQUEST) {
             loadDocuments();
             adapter.notifyDataSetChanged();
         }
 
         if (req == 2000) {
-            getActivity();
             if (res == Activity.RESULT_OK && data != null) {
                 // "images" is the extra key the picker's result is read from.
                 ArrayList<com.darsh.multipleimageselect.c.b_2> images = data.getParcelableArrayListExtra("images");
@@ -216,7 +215,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
                 images = new ArrayList<Uri>();
                 // Without EXTRA_STREAM this adds null; opening it fails inside ImportTask's catch,
                 // so that entry adds no page.
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 images.add(imageUri);
             }
 
@@ -276,7 +275,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
 
         };
 
-        SearchView.OnCloseListener closeListerner = new SearchView.OnCloseListener() {
+        SearchView.OnCloseListener closeListener = new SearchView.OnCloseListener() {
 
             @Override
             public boolean onClose() {
@@ -291,7 +290,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
         };
 
         searchView.setOnQueryTextListener(textChangeListener);
-        searchView.setOnCloseListener(closeListerner);
+        searchView.setOnCloseListener(closeListener);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -376,7 +375,7 @@ public class DocInboxFragment extends android.support.v4.app.Fragment {
                 DocumentStore.instance.keepTimestamp = false;
                 Intent intent = new Intent(getActivity(), AndroidCamera.class);
                 // Request 1 makes the result handler reload the list on return.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, CAMERA_REQUEST);
             }
 
         });

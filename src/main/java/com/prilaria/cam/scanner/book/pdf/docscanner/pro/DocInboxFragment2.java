@@ -38,7 +38,7 @@ import java.util.Collections;
  * by a search query. It also imports images shared to the app as a new document.
  */
 public class DocInboxFragment2 extends android.support.v4.app.Fragment{
-	final int requestCode = 1;
+	final int CAMERA_REQUEST = 1;
 	
 	ViewGroup rootView = null;
 	Context context = null;
@@ -94,7 +94,7 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 		Log.e("", "on activity result of fragment docinbox called");
 		// Matches the code used when the add button starts the camera screen, so returning from it
 		// reloads the list and selects the first document.
-		if(requestCode == this.requestCode){
+		if(requestCode == CAMERA_REQUEST){
 			selectFirstDocument();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -408,7 +408,7 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 				DocumentStore.instance.docName = docName;
 				DocumentStore.instance.keepTimestamp = false;
 				Intent i = new Intent(getActivity(), AndroidCamera.class);
-				startActivityForResult(i, requestCode);
+				startActivityForResult(i, CAMERA_REQUEST);
 			}
 		});
 	}
@@ -441,13 +441,13 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 		File documentsDir = new File(DocumentStore.baseDir + "/");
 		File[] doclist = documentsDir.listFiles();
 		DocumentStore.getInstance(context);
-		String query = null;
+		String name = null;
 		if(doclist != null)
 			for(int i=0; i<doclist.length; ++i){
 				if(doclist[i].isDirectory()){
 					DocumentItem item = new DocumentItem(doclist[i]);
-					query = doclist[i].getName();
-					item.name = query;
+					name = doclist[i].getName();
+					item.name = name;
 					
 					DocumentStore.instance.pagePaths.add(item.name);
 					if(searchQuery == null){
@@ -457,7 +457,7 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 					else{
 						// Case-insensitive substring match on the trimmed query. A blank query
 						// matches every folder.
-						if(query.toLowerCase().contains(searchQuery.trim().toLowerCase())){
+						if(name.toLowerCase().contains(searchQuery.trim().toLowerCase())){
 							documents.add(item);
 							
 						}
@@ -591,18 +591,18 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 			// The page count is the number of files in the document's Thumbnail folder. listFiles
 			// gives null if that folder is missing, and the catch below absorbs the resulting
 			// exception.
-			File temp=new File(items.get(position).file.getAbsolutePath()+"/Thumbnail/");
-			File[] f=temp.listFiles();	
+			File thumbnailDir=new File(items.get(position).file.getAbsolutePath()+"/Thumbnail/");
+			File[] thumbnails=thumbnailDir.listFiles();	
 			// A recycled row must not keep the previous document's count and thumbnail.
 			holder.pageCount.setText("");
 			holder.thumbnail.setImageBitmap(null);
 			try{
-				if(f.length == 1){
-					holder.pageCount.setText(String.format("%d Page", f.length));
+				if(thumbnails.length == 1){
+					holder.pageCount.setText(String.format("%d Page", thumbnails.length));
 				}
 				else{
 					
-					holder.pageCount.setText(String.format("%d Pages", f.length));
+					holder.pageCount.setText(String.format("%d Pages", thumbnails.length));
 				}
 			}
 			catch(Exception e){
@@ -612,42 +612,42 @@ public class DocInboxFragment2 extends android.support.v4.app.Fragment{
 			// Show the thumbnail whose name carries the smaller number
 			try{
 				File im1;
-				String path1;
-				String imagename1;
+				String name1;
+				String stamp1;
 				int start1;
 				int end1;
 				Long l1, l2;
 				File im2;
-				String path2;
-				String imagename2;
+				String name2;
+				String stamp2;
 				int start2;
 				int end2;
 				// Thumbnail names are expected to end in "_<number>.<ext>"; for "p_42.jpg" the
 				// number is 42. Only the first and last listFiles entries are compared, and on a
 				// tie the last one is shown. A parse failure or an empty folder is caught and
 				// leaves no thumbnail.
-				im1=f[0];
-				path1=im1.getName();
-				end1=path1.lastIndexOf('.');
-				 start1=path1.lastIndexOf('_');
-				imagename1=path1.substring(start1+1,end1);
-				l1=Long.parseLong(imagename1);
+				im1=thumbnails[0];
+				name1=im1.getName();
+				end1=name1.lastIndexOf('.');
+				 start1=name1.lastIndexOf('_');
+				stamp1=name1.substring(start1+1,end1);
+				l1=Long.parseLong(stamp1);
 				
 				
-				im2=f[f.length-1];
-				path2=im2.getName();
-				end2=path2.lastIndexOf('.');
-				start2=path2.lastIndexOf('_');
-				imagename2=path2.substring(start2+1,end2);
-				l2=Long.parseLong(imagename2);
+				im2=thumbnails[thumbnails.length-1];
+				name2=im2.getName();
+				end2=name2.lastIndexOf('.');
+				start2=name2.lastIndexOf('_');
+				stamp2=name2.substring(start2+1,end2);
+				l2=Long.parseLong(stamp2);
 				if(l1>=l2){
-					Bitmap testremoved=BitmapFactory.decodeFile(im2.getAbsolutePath());	
-					holder.thumbnail.setImageBitmap(testremoved);
+					Bitmap thumbnail=BitmapFactory.decodeFile(im2.getAbsolutePath());	
+					holder.thumbnail.setImageBitmap(thumbnail);
 					
 				}
 				else{	
-					Bitmap testremoved=BitmapFactory.decodeFile(im1.getAbsolutePath());	
-					holder.thumbnail.setImageBitmap(testremoved);
+					Bitmap thumbnail=BitmapFactory.decodeFile(im1.getAbsolutePath());	
+					holder.thumbnail.setImageBitmap(thumbnail);
 					
 				}
 

@@ -43,7 +43,7 @@ import java.util.Collections;
 
 public class DocumentInbox extends Fragment {
 
-	ViewGroup container = null;
+	ViewGroup rootView = null;
 	Context mContext = null;
 	ArrayList<DocumentBox> doclist = null;
 	DocumentAdaptor docAdaptor = null;
@@ -63,10 +63,10 @@ public class DocumentInbox extends Fragment {
 
 		// Inflated with no parent, so the root's layout params from doc_box are not applied until
 		// the fragment attaches it.
-		this.container = (ViewGroup) inflater.inflate(R.layout.doc_box, null);
-		mContext = this.container.getContext();
+		rootView = (ViewGroup) inflater.inflate(R.layout.doc_box, null);
+		mContext = rootView.getContext();
 		createView();
-		return this.container;
+		return rootView;
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class DocumentInbox extends Fragment {
 				// enough to redraw.
 				docAdaptor.notifyDataSetChanged();
 				// Hidden while a search result is shown and restored in onClose.
-				container.findViewById(R.id.fabBtn).setVisibility(View.GONE);
+				rootView.findViewById(R.id.fabBtn).setVisibility(View.GONE);
 				return true;
 			}
 		};
@@ -109,7 +109,7 @@ public class DocumentInbox extends Fragment {
 				searchstr = null;
 				loadDocList();
 				docAdaptor.notifyDataSetChanged();
-				container.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
 				return false;
 			}
 		};
@@ -139,7 +139,7 @@ public class DocumentInbox extends Fragment {
 
 	public void createView() {
 		searchstr = null;
-		doclistview = (ListView) container.findViewById(R.id.listView1);
+		doclistview = (ListView) rootView.findViewById(R.id.listView1);
 		docAdaptor = new DocumentAdaptor(mContext);
 		doclist = new ArrayList<DocumentBox>();
 		docAdaptor.setDocList(doclist);
@@ -148,19 +148,19 @@ public class DocumentInbox extends Fragment {
 		docAdaptor.notifyDataSetChanged();
 		doclistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				DocumentStore globalins = DocumentStore.getInstance(mContext);
-				// The adapter's list is the same object as doclist, so position arg2 indexes the
+				DocumentStore store = DocumentStore.getInstance(mContext);
+				// The adapter's list is the same object as doclist, so position indexes the
 				// filtered, newest-first list.
-				globalins.docName = docAdaptor.doclist.get(arg2).docname;
+				store.docName = docAdaptor.doclist.get(position).docname;
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				fragmentManager.beginTransaction().replace(R.id.content_frame, new Preview()).addToBackStack("pr")
 						.commitAllowingStateLoss();
 
 			}
 		});
-		container.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.fabBtn).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
 				// Take a picture and pass results along to onActivityResult
@@ -220,10 +220,10 @@ public class DocumentInbox extends Fragment {
 		if (searchstr == null) {
 			if (doclist.size() == 0) {
 				doclistview.setVisibility(View.GONE);
-				container.findViewById(R.id.no_items).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.no_items).setVisibility(View.VISIBLE);
 			} else {
 				doclistview.setVisibility(View.VISIBLE);
-				container.findViewById(R.id.no_items).setVisibility(View.GONE);
+				rootView.findViewById(R.id.no_items).setVisibility(View.GONE);
 			}
 		}
 	}
@@ -249,34 +249,34 @@ public class DocumentInbox extends Fragment {
 		/**
 		 * getItem returns null and every id is 0, so callers must use the position.
 		 */
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if (arg1 == null) {
-				arg1 = minflater.inflate(R.layout.inboxrow, null);
+			if (convertView == null) {
+				convertView = minflater.inflate(R.layout.inboxrow, null);
 				holder = new ViewHolder();
-				holder.docname = (TextView) arg1.findViewById(R.id.docname);
-				holder.modifieddate = (TextView) arg1.findViewById(R.id.date);
-				holder.noofPages = (TextView) arg1.findViewById(R.id.no_of_pages);
-				holder.docimg = (ImageView) arg1.findViewById(R.id.docimg);
-				arg1.setTag(holder);
+				holder.docname = (TextView) convertView.findViewById(R.id.docname);
+				holder.modifieddate = (TextView) convertView.findViewById(R.id.date);
+				holder.noofPages = (TextView) convertView.findViewById(R.id.no_of_pages);
+				holder.docimg = (ImageView) convertView.findViewById(R.id.docimg);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.docname.setText(doclist.get(arg0).docname);
+			holder.docname.setText(doclist.get(position).docname);
 			// The millisecond value from lastModified is shown through java.sql.Date, which
 			// extends java.util.Date.
-			holder.modifieddate.setText(dfDate.format(new Date(doclist.get(arg0).t)));
+			holder.modifieddate.setText(dfDate.format(new Date(doclist.get(position).lastModified)));
 			// listFiles yields null when Thumbnail is absent. The length call then throws and is
 			// caught, and the row shows no count.
-			File[] page_imgs = new File(doclist.get(arg0).f.getAbsolutePath() + "/Thumbnail/").listFiles();
+			File[] page_imgs = new File(doclist.get(position).dir.getAbsolutePath() + "/Thumbnail/").listFiles();
 			// A recycled row must not keep the previous document's count and thumbnail.
 			holder.noofPages.setText("");
 			holder.docimg.setImageBitmap(null);
@@ -304,7 +304,7 @@ public class DocumentInbox extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 
@@ -316,21 +316,21 @@ public class DocumentInbox extends Fragment {
 	}
 
 	class DocumentBox implements Comparable {
-		public long t;
-		public File f;
+		public long lastModified;
+		public File dir;
 		String docname;
 		Bitmap docimg;
 
 		public DocumentBox(File file) {
-			f = file;
-			t = file.lastModified();
+			dir = file;
+			lastModified = file.lastModified();
 		}
 
 		public int compareTo(Object o) {
-			long u = ((DocumentBox) o).t;
+			long other = ((DocumentBox) o).lastModified;
 			// Compares the longs directly rather than subtracting and casting to int, which could
 			// overflow.
-			return t < u ? -1 : t == u ? 0 : 1;
+			return lastModified < other ? -1 : lastModified == other ? 0 : 1;
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.prilaria.cam.scanner.book.pdf.docscanner.pro;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.InputStream;
@@ -18,24 +17,20 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
     ProgressDialog progressDialog;
     int progress;
 
-    ImportTask(ImportRunnable ar) {
+    ImportTask(ImportRunnable runnable) {
         super();
         progressDialog = null;
         progress = 0;
-        runnable = ar;
+        this.runnable = runnable;
     }
 
-    protected Void importInBackground(Void avoid[]) {
+    protected Void importInBackground(Void params[]) {
         String docNamePref = "New Document ";
         int count = 0;
-        String name = (new StringBuilder(docNamePref)).append("").append(String.format("%02d", new Object[]{
-                Integer.valueOf(count)
-        })).toString();
+        String name = docNamePref + String.format("%02d", count);
         // count is incremented before each rebuild, so the first retry after "New Document 00" is
         // "New Document 01".
-        for (; DocumentStore.instance.pagePaths.contains(name); name = (new StringBuilder(docNamePref)).append("").append(String.format("%02d", new Object[]{
-                Integer.valueOf(count)
-        })).toString()) { ++count; }
+        for (; DocumentStore.instance.pagePaths.contains(name); name = docNamePref + String.format("%02d", count)) { ++count; }
 
         DocumentStore.instance.docName = name;
         DocumentStore.instance.keepTimestamp = false;
@@ -45,14 +40,14 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
             publishProgress(new Void[0]);
             Bitmap bitmap = null;
             try {
-                InputStream inputStream = runnable.fragment.getActivity().getContentResolver().openInputStream((Uri) runnable.images.get(i));
+                InputStream inputStream = runnable.fragment.getActivity().getContentResolver().openInputStream(runnable.images.get(i));
                 try {
                     bitmap = BitmapFactory.decodeStream(inputStream);
                 } catch (OutOfMemoryError e) {
                     try {
                         // The first decode has consumed part of the stream, so the retry reads it anew.
                         inputStream.close();
-                        inputStream = runnable.fragment.getActivity().getContentResolver().openInputStream((Uri) runnable.images.get(i));
+                        inputStream = runnable.fragment.getActivity().getContentResolver().openInputStream(runnable.images.get(i));
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The retry decodes at half width and half height, one quarter of the
                         // pixels.
@@ -68,9 +63,9 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
                 exception1.printStackTrace();
             }
             if (bitmap != null) {
-                Bitmap bitmap1 = runnable.fragment.resizeBitmap(bitmap);
+                Bitmap resizedBitmap = runnable.fragment.resizeBitmap(bitmap);
                 // The bitmap must be set before the two saves, which write the current bitmap.
-                DocumentStore.getInstance(runnable.fragment.getActivity()).setCurrentBitmap(bitmap1);
+                DocumentStore.getInstance(runnable.fragment.getActivity()).setCurrentBitmap(resizedBitmap);
                 DocumentStore.instance.saveToFolder("Original");
                 DocumentStore.instance.saveToFolder("Edited");
             }
@@ -79,7 +74,7 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    protected void onImportDone(Void void1) {
+    protected void onImportDone(Void result) {
         runnable.fragment.loadDocuments();
         runnable.fragment.adapter.notifyDataSetChanged();
         try {
@@ -89,20 +84,20 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        super.onPostExecute(void1);
+        super.onPostExecute(result);
     }
 
-    protected void onImportProgress(Void avoid[]) {
-        progressDialog.setMessage((new StringBuilder("Please Wait....(")).append(progress).append("/").append(runnable.images.size()).append(")").toString());
-        super.onProgressUpdate(avoid);
+    protected void onImportProgress(Void values[]) {
+        progressDialog.setMessage("Please Wait....(" + progress + "/" + runnable.images.size() + ")");
+        super.onProgressUpdate(values);
     }
 
-    protected Void doInBackground(Void as[]) {
-        return importInBackground(as);
+    protected Void doInBackground(Void params[]) {
+        return importInBackground(params);
     }
 
-    protected void onPostExecute(Void void1) {
-        onImportDone(void1);
+    protected void onPostExecute(Void result) {
+        onImportDone(result);
     }
 
     protected void onPreExecute() {
@@ -118,7 +113,7 @@ class ImportTask extends AsyncTask<Void, Void, Void> {
         super.onPreExecute();
     }
 
-    protected void onProgressUpdate(Void avoid[]) {
-        onImportProgress(avoid);
+    protected void onProgressUpdate(Void values[]) {
+        onImportProgress(values);
     }
 }
