@@ -45,7 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 4: the camera, started from the list's add button or a page's "Replace", and its page review. */
+/** The camera, started from the list's add button or a page's "Replace", and its page review. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidCameraTest.DeviceCamera.class, AndroidCameraTest.DeviceSurface.class})
 public class AndroidCameraTest {

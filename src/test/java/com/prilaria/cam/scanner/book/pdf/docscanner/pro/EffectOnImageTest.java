@@ -52,7 +52,6 @@ public class EffectOnImageTest extends EditorTestBase {
         return bitmap.getPixel((int) (fx * bitmap.getWidth()), (int) (fy * bitmap.getHeight()));
     }
 
-    // job 1
     @Test
     public void eachFilterThenDoneSavesTheFilteredPage() throws Exception {
         EffectOnImage activity = reEdit(page());
@@ -111,7 +110,6 @@ public class EffectOnImageTest extends EditorTestBase {
         assertTrue(Color.red(at(backToDocument(activity), 0.5f, 0.05f)) > 200);
     }
 
-    // job 2
     @Test
     public void rotateRightTurnsThePage() throws Exception {
         Bitmap page = page();

@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: OCR of a page (with its crop step) and of all pages, from the document screen's menu, on pages drawn with printed words. */
+/** OCR of a page (with its crop step) and of all pages, from the document screen's menu, on pages drawn with printed words. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrTest {
 

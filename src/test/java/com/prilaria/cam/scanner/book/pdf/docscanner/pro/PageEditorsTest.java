@@ -90,7 +90,6 @@ public class PageEditorsTest extends EditorTestBase {
         return top < 0 ? 0 : bottom - top + 1;
     }
 
-    // job 4
     @Test
     public void addCaptionStampsTheTextWhereTouchedInChosenSizeAndColourAndApplySavesIt() throws Exception {
         openPage(page());
@@ -151,7 +150,6 @@ public class PageEditorsTest extends EditorTestBase {
         assertEquals(0, inkRows(backToDocument(activity)));
     }
 
-    // job 5
     @Test
     public void rotateAsSingleEditTurnsThePageAndSavesIt() throws Exception {
         Rotate activity = AppDriver.launch(Rotate.class, fromHandler(page(), intent(Rotate.class), true)).get();
@@ -213,7 +211,6 @@ public class PageEditorsTest extends EditorTestBase {
         return activity;
     }
 
-    // job 6
     @Test
     public void fingerPaintDrawsStrokesAndApplySavesThem() throws Exception {
         FingerPaint activity = paint("draw");

@@ -87,7 +87,6 @@ public class PerspectiveCropTest extends EditorTestBase {
         }
     }
 
-    // job 3
     @Test
     public void cropFindsThePageAndStraightensIt() throws Exception {
         PerspectiveCrop crop = openCrop(photo());

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 8: the settings and the PIN lock, started from the list's "Settings". */
+/** The settings and the PIN lock, started from the list's "Settings". */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -79,7 +79,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job1_theChosenPdfPageSizeIsKeptAndTheNextPdfHasIt() throws Exception {
+    public void theChosenPdfPageSizeIsKeptAndTheNextPdfHasIt() throws Exception {
         AppDriver app = new AppDriver();
         writeDoc();
         Spinner sizes = openSettings(app).findViewById(R.id.pdfpagesize);
@@ -94,7 +94,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job2_theSavedAddressIsWhereEmailMyselfSendsWithoutAsking() throws Exception {
+    public void theSavedAddressIsWhereEmailMyselfSendsWithoutAsking() throws Exception {
         AppDriver app = new AppDriver();
         writeDoc();
         SettingsActivity settings = openSettings(app);
@@ -118,7 +118,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job3_pinIsSetAskedAtStartAndRemoved() {
+    public void pinIsSetAskedAtStartAndRemoved() {
         SettingsActivity settings = openSettings(new AppDriver());
         Button pinButton = settings.findViewById(R.id.pin_button);
         assertEquals("Set PIN", pinButton.getText().toString());

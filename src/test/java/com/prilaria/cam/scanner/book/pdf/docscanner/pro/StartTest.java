@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Issue 3: the start and the document list, each job from MainActivity. */
+/** The start and the document list, each case started from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -163,7 +163,7 @@ public class StartTest {
     }
 
     @Test
-    public void job1_startsOnTheEmptyDocumentList() {
+    public void startsOnTheEmptyDocumentList() {
         MainActivity activity = start();
         assertTrue(list(activity) instanceof DocInboxFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_items).getVisibility());
@@ -173,7 +173,7 @@ public class StartTest {
     }
 
     @Test
-    public void job2_listsDocumentsNewestFirstWithDatePagesAndThumbnail() {
+    public void listsDocumentsNewestFirstWithDatePagesAndThumbnail() {
         makeDocument("Older", 1_000_000_000_000L, Color.RED);
         makeDocument("Newer", 1_600_000_000_000L, Color.BLUE, Color.YELLOW);
         MainActivity activity = start();
@@ -192,7 +192,7 @@ public class StartTest {
     }
 
     @Test
-    public void job3_searchFiltersNamesIgnoringCaseAndClosingRestores() {
+    public void searchFiltersNamesIgnoringCaseAndClosingRestores() {
         makeDocument("Invoice March", 1_000_000_000_000L, Color.RED);
         makeDocument("Receipt", 1_100_000_000_000L, Color.RED);
         makeDocument("old INVOICE", 1_200_000_000_000L, Color.RED);
@@ -215,7 +215,7 @@ public class StartTest {
     }
 
     @Test
-    public void job4_sharedImagesBecomeOneNewDocument() throws Exception {
+    public void sharedImagesBecomeOneNewDocument() throws Exception {
         ArrayList<Uri> images = new ArrayList<Uri>();
         images.add(Uri.fromFile(imageFile("a.jpg", 100, 60)));
         images.add(Uri.fromFile(imageFile("b.jpg", 60, 90)));
@@ -233,7 +233,7 @@ public class StartTest {
     }
 
     @Test
-    public void job4_oneSharedImageTakesTheFirstFreeName() throws Exception {
+    public void oneSharedImageTakesTheFirstFreeName() throws Exception {
         makeDocument("New Document 00", 1_000_000_000_000L, Color.RED);
         Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile("c.jpg", 50, 50)));
@@ -245,7 +245,7 @@ public class StartTest {
     }
 
     @Test
-    public void job4_recreatingTheScreenImportsTheSharedImageOnce() throws Exception {
+    public void recreatingTheScreenImportsTheSharedImageOnce() throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile("g.jpg", 50, 50)));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -260,7 +260,7 @@ public class StartTest {
     }
 
     @Test
-    public void job5_importFromGalleryMakesANewDocument() throws Exception {
+    public void importFromGalleryMakesANewDocument() throws Exception {
         MainActivity activity = start();
         select(activity, "Import from Gallery");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -278,7 +278,7 @@ public class StartTest {
     }
 
     @Test
-    public void job6_rateUsOpensTheMarketPage() {
+    public void rateUsOpensTheMarketPage() {
         MainActivity activity = start();
         select(activity, "Rate us");
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -287,7 +287,7 @@ public class StartTest {
     }
 
     @Test
-    public void job7_documentCameraAndSettingsAreReached() {
+    public void documentCameraAndSettingsAreReached() {
         makeDocument("New Document 00", 1_000_000_000_000L, Color.RED);
         makeDocument("Letters", 1_100_000_000_000L, Color.BLUE);
         MainActivity activity = start();
